@@ -1,0 +1,10 @@
+package com.draratia.android.rent.data;
+
+/**
+ * Subway station name with its coordinates.
+ */
+public class StationData {
+	public String stationName;
+	public double lat;
+	public double lon;
+}
