@@ -395,31 +395,8 @@ public class MainActivity extends AbsActivityGroup implements MainContext{
 	 */
 	public void switchActivity(Class<?> acitivity,int activityId) {
 			if (acitivity != null) {
-			    LocalActivityManager mlam = getLocalActivityManager();
-			    Intent intent = new Intent();
-			    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			    intent.setClass(this, acitivity);
-			    
-			    Window window = mlam.startActivity(PREX_ACTIVITY_ID + activityId, intent);
-			    View view = window.getDecorView();
-			    
-			    if(view != null){
-			    	boolean gondola = false;
-			    	for(int i=0; i<mContainer.getChildCount(); i++){
-		            	View gl = mContainer.getChildAt(i);
-		            	if(view == gl){
-		            		if(! gondola)
-		            			gondola = true;
-		            		gl.setVisibility(View.VISIBLE);
-		            	}
-		            	else{
-		            		gl.setVisibility(View.GONE);
-		            	}
-		            }
-			    	if (! gondola){
-		            	mContainer.addView(view, LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
-		            }
-			    } 
+			    GroupManagerActivity.showActivity(this, mContainer, PREX_ACTIVITY_ID + activityId,
+			            new Intent(this, acitivity));
 		}
 	}
 

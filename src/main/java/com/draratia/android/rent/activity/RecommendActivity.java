@@ -6,6 +6,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.draratia.android.common.app.LoadingActivity;
 import com.draratia.android.common.util.MobClickCombiner;
 import com.draratia.android.common.util.TaskInfo;
 import com.draratia.android.common.util.ToolUtils;

@@ -81,6 +81,7 @@ public class SearchActivity extends AbsActivity {
 	public static boolean locatedCityAvaliabel = false;
     public static boolean user_tip_map_showed = false;
     private boolean choiceCity = false;
+    private AlertDialog mLocateDialog;
     
 
 	
