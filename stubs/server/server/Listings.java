@@ -149,6 +149,10 @@ final class Listings {
                     && !(h.located() && h.lat >= latLo && h.lat <= latHi && h.lon >= lonLo && h.lon <= lonHi)) {
                 return false;
             }
+            // a commute reaches only a located house, even without a time limit: its row carries the route time
+            if (kmh > 0 && !h.located()) {
+                return false;
+            }
             double limit = radius;
             if (kmh > 0 && minutes > 0) {
                 limit = kmh * 1000 * minutes / 60.0;

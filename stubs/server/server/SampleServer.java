@@ -27,7 +27,8 @@
  * seconds), pic_type (1 = with pictures), sort (not used: nearest first where there is a centre,
  * else newest). Coordinates are integers of 1e-5 degree (degrees are accepted too). route_search
  * takes latitude, longitude, walk_time (minutes; 0 or the slider's 91..100 = any), speed (0..2 =
- * 3/5/7 km/h on foot), trans_type (1 on foot; 0 any and 2 subway = 25 km/h). Replies:
+ * 3/5/7 km/h on foot), trans_type (1 on foot; 0 any and 2 subway = 25 km/h); it lists only
+ * houses with a location, each with its route_time. Replies:
  * {"message":"success","total_number":n,"offset":next,"data":[...]}, or another message for a
  * request that cannot be answered (unknown city, bad value).
  * In push_dispatch_handler param objects rent_type follows the app's push encoding (1 = shared,

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.draratia.android.common.app.AbsActivityGroup;
 import com.draratia.android.rent.R;
 import com.draratia.android.rent.RentData;
+import com.draratia.android.rent.activity.routesearch.RouteSearchListActivity;
 import com.draratia.android.rent.activity.search.AllActivity;
 import com.draratia.android.rent.activity.search.AllMapActivity;
 import com.draratia.android.rent.view.PopupView;
@@ -20,8 +21,9 @@ import java.util.ArrayList;
 
 /**
  * Hosts the result list (AllActivity, id 11) and the result map (AllMapActivity, id 110) of one
- * search. The starter's extras "flag" (search type) and "flag_add" are handed on to each child,
- * which reads them from its own intent; AllMapActivity reads the type from AllActivity.search_type,
+ * search, or for flag 1 the commute results (RouteSearchListActivity). The starter's extras
+ * "flag" (search type) and "flag_add" are handed on to each child, which reads them from its own
+ * intent; AllMapActivity reads the type from AllActivity.search_type,
  * so it is set here before either child starts.
  */
 public class GroupManagerActivity extends AbsActivityGroup {
@@ -55,7 +57,10 @@ public class GroupManagerActivity extends AbsActivityGroup {
         if (flag == 0) {
             RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LOCATED);
         }
-        switchActivity(AllActivity.class, AllActivity.ALL_LISE_ACITIVTY);
+        // a commute entry of the search history (flag 1): the route results of the
+        // RouteSearchActivity.dataBean that SearchHistoryActivity has filled in
+        switchActivity(flag == 1 ? RouteSearchListActivity.class : AllActivity.class,
+                AllActivity.ALL_LISE_ACITIVTY);
     }
 
     /**

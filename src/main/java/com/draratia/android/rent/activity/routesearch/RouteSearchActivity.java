@@ -235,6 +235,8 @@ public class RouteSearchActivity extends AbsMapActivity implements MyLocationLis
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				hideInputView(mSearchField);
+				// the picked place becomes the work place, as a typed keyword does
+				dataBean.setWorkPlace(mAdapter.getItem(position));
 				searchByKeyword(mAdapter.getItem(position), false);
 			}
 

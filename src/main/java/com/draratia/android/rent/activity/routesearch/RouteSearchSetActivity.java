@@ -60,9 +60,6 @@ public class RouteSearchSetActivity extends AbsActivity implements View.OnClickL
         mBackBtn.setOnClickListener(this);
         mOKBtn.setOnClickListener(this);
         mNextBtn.setOnClickListener(this);
-        // Setting the progress here triggers onProgressChanged only once the listener exists.
-        // Until then mTime keeps its default of 50.
-        mTimeSeek.setProgress(RouteSearchActivity.dataBean.getTime());
         Display mDisplay = getWindowManager().getDefaultDisplay();
         int width = mDisplay.getWidth();
         // Side padding is a sixteenth of the screen width. A 480 px wide screen gives 30 px on
@@ -103,6 +100,8 @@ public class RouteSearchSetActivity extends AbsActivity implements View.OnClickL
                 mTimeView.setText(temps);
             }
         });
+        // Set after the listener, so the label and mTime follow the stored time.
+        mTimeSeek.setProgress(CommonTools.timeToSeekbarPross(RouteSearchActivity.dataBean.getTime()));
     }
 
     @Override
