@@ -414,7 +414,7 @@ public class FavouriteListAdapter extends IconAdapter<String, Long> {
         // Only the first result, the distance in metres, is used; 1500 m shows as "1.5km".
         float[] distances = new float[10];
         Location.distanceBetween(item.mLatitude, item.mLongitude,
-                RentData.getLocationLat(this.mContext), RentData.getLocationLon(this.mContext),
+                RentData.getMyLocationLat(), RentData.getMyLocationLon(),
                 distances);
         float dis = distances[0] / 1000;
         DecimalFormat df = new DecimalFormat("0.0");

@@ -95,6 +95,7 @@ public class MyHistoryActivity extends AbsActivity implements View.OnClickListen
 	 * would filter stale data.
 	 */
 	private void refresh() {
+		mFristEnterMyTab = true;	// so only the first resume, right after onCreate loaded the list, can skip
 		mFavouriteListAdapter.refreshListData();
         mFavouriteListAdapter.changeData(DATA_FLAG);
 	}
