@@ -235,13 +235,13 @@ public class CommunityDetailActivity extends AbsActivity implements CommunityDet
                 getString(R.string.community_detail_sourcecount_2), mSourceCount));
     }
 
-    /** The trend is the change in percent against the month before; 0 shows nothing. */
+    /** The trend is the change against the month before as a fraction (0.031: 3.1%); 0 shows nothing. */
     private String trendPhrase(double trend) {
         if (trend == 0) {
             return "";
         }
         return String.format(getString(R.string.rent_average_phrase), trend > 0 ? "↑" : "↓",
-                Math.abs(trend));
+                Math.abs(trend) * 100);
     }
 
     private void addInfoRow(LinearLayout info, int labelId, String value) {

@@ -627,6 +627,7 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
                 bundle.putInt("flag", MapNavigationActivity.FLAG_HOUSE);
                 bundle.putDouble("latitude", mLatitude);
                 bundle.putDouble("longitude", mLongtitude);
+                bundle.putString("city", mCity);
                 bundle.putString("name", detail.mTitle);
                 bundle.putLong("group_id", mOriginId);
                 bundle.putString("address", mCommunityAddress);

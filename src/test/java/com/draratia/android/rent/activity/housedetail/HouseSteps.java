@@ -1,0 +1,109 @@
+package com.draratia.android.rent.activity.housedetail;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.baidu.mapapi.MapView;
+import com.baidu.mapapi.MKRoute;
+import com.baidu.mapapi.Overlay;
+import com.baidu.mapapi.RouteOverlay;
+import com.draratia.android.rent.R;
+import com.draratia.android.rent.RentData;
+import com.draratia.android.rent.activity.GroupManagerActivity;
+import com.draratia.android.rent.activity.MainActivity;
+import com.draratia.android.rent.activity.SearchActivity;
+import com.draratia.android.rent.data.HouseSource;
+import com.draratia.android.rent.db.DetailDBManager;
+import com.draratia.android.rent.db.FollowEntryDBManager;
+import com.draratia.android.rent.db.ReadHouseDBManager;
+import com.draratia.android.rent.host.AppHost;
+import com.draratia.android.rent.view.PullToRefreshListView;
+
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+/** A user's steps to a house: from the start to a result list, and from a list row to its detail. */
+public final class HouseSteps {
+
+    /** The MainActivity of the last start. */
+    public static MainActivity main;
+
+    private HouseSteps() {
+    }
+
+    /**
+     * A new process for a new user: the database singletons and the first-favourite flag as a
+     * fresh start has them (the JVM outlives each test's app), then the host.
+     */
+    public static void fresh() throws Exception {
+        for (Class<?> c : new Class<?>[] {DetailDBManager.class, ReadHouseDBManager.class,
+                FollowEntryDBManager.class}) {
+            ReflectionHelpers.setStaticField(c, "mgr", null);
+        }
+        RentData.FIRST_ADD_FAVOR = true;
+        AppHost.prepare();
+    }
+
+    /** From the start, the Search tab's nearby row: the result list of GroupManagerActivity (flag 0). */
+    public static ListView nearbyList() throws Exception {
+        main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
+        SearchActivity search = (SearchActivity) main.getLocalActivityManager().getCurrentActivity();
+        ListView rows = (ListView) search.findViewById(R.id.search_house_list_view);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        GroupManagerActivity group = next(GroupManagerActivity.class);
+        Activity all = group.getLocalActivityManager().getCurrentActivity();
+        ListView list = ((PullToRefreshListView) all.findViewById(R.id.all_list_listsearch_list)).getAdapterView();
+        waitFor(() -> list.getCount() > 1);
+        return list;
+    }
+
+    /** Taps the house's row of a result list and opens the detail screen it asks for, loaded. */
+    public static ItemDetailActivity open(ListView list, long originId) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object row = list.getItemAtPosition(i);
+            if (row instanceof HouseSource && ((HouseSource) row).mOriginId == originId) {
+                int toasts = ShadowToast.shownToastCount();
+                list.performItemClick(list.getChildAt(i), i, i);
+                ItemDetailActivity detail = next(ItemDetailActivity.class);
+                waitFor(() -> detail.findViewById(R.id.content_scrollview).getVisibility() == View.VISIBLE
+                        || ShadowToast.shownToastCount() > toasts);
+                return detail;
+            }
+        }
+        throw new AssertionError("house " + originId + " is not listed");
+    }
+
+    /** Lets time pass until the condition holds (at most 10 s). */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            AppHost.idle(100);
+        }
+    }
+
+    /** The activity the app asked to start, which must be of the class given, built as the OS would. */
+    public static <T extends Activity> T next(Class<T> cls) {
+        Intent intent = AppHost.nextStarted();
+        assertEquals(cls.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return AppHost.launch(cls, intent);
+    }
+
+    /** Presses the map screen's route button; the route drawn, as {start lat, start lon, end lat, end lon} in 1e-6 degrees. */
+    public static int[] route(MapNavigationActivity map) {
+        map.findViewById(R.id.route_nav).performClick();
+        AppHost.idle(300);
+        for (Overlay o : ((MapView) map.findViewById(R.id.show_on_map)).getOverlays()) {
+            if (o instanceof RouteOverlay) {
+                MKRoute r = ReflectionHelpers.getField(o, "mRoute");
+                return new int[] {r.getStart().getLatitudeE6(), r.getStart().getLongitudeE6(),
+                        r.getEnd().getLatitudeE6(), r.getEnd().getLongitudeE6()};
+            }
+        }
+        return null;
+    }
+}
