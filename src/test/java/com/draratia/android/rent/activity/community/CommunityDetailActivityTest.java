@@ -33,8 +33,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /** 国贸家园's screen, reached from its house 200009 in the nearby list at 国贸. */
@@ -59,8 +62,8 @@ public class CommunityDetailActivityTest {
     }
 
     /** The photo category rows: their texts, each row view under its text. */
-    private static java.util.Map<String, View> photoRows(Activity c) {
-        java.util.Map<String, View> rows = new java.util.LinkedHashMap<String, View>();
+    private static Map<String, View> photoRows(Activity c) {
+        Map<String, View> rows = new LinkedHashMap<String, View>();
         LinearLayout pics = (LinearLayout) c.findViewById(R.id.pic_container);
         for (int i = 0; i < pics.getChildCount(); i++) {
             rows.put(((TextView) pics.getChildAt(i)).getText().toString(), pics.getChildAt(i));
@@ -159,7 +162,7 @@ public class CommunityDetailActivityTest {
                 ids.add(((HouseSource) list.getItemAtPosition(i)).mOriginId);
             }
         }
-        assertEquals(new HashSet<Long>(java.util.Arrays.asList(200006L, 200007L, 200008L, 200009L, 200010L, 200011L)), ids);
+        assertEquals(new HashSet<Long>(Arrays.asList(200006L, 200007L, 200008L, 200009L, 200010L, 200011L)), ids);
         assertEquals("合租 国贸家园 隔断间 20平米 有阳台",
                 text(HouseSteps.open(list, 200011), R.id.source_detail_article_title));
     }

@@ -93,7 +93,7 @@ public final class HouseSteps {
         return AppHost.launch(cls, intent);
     }
 
-    /** Presses the map screen's route button; the route drawn, as {start lat, start lon, end lat, end lon} in 1e-6 degrees. */
+    /** Presses the map's route button: the route drawn, {start lat, lon, end lat, lon} in 1e-6 degrees, or null. */
     public static int[] route(MapNavigationActivity map) {
         map.findViewById(R.id.route_nav).performClick();
         AppHost.idle(300);
