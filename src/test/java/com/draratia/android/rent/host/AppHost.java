@@ -3,6 +3,11 @@ package com.draratia.android.rent.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.Context;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,20 +24,36 @@ import android.view.View;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.draratia.android.common.ui.group.TabItemData;
 import com.draratia.android.common.ui.group.TabView;
 import com.draratia.android.rent.R;
+import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.activity.MainActivity;
 import com.draratia.android.rent.activity.SplashActivity;
+import com.draratia.android.rent.activity.focus.FocusTabActivity;
+import com.draratia.android.rent.db.FollowEntryDBManager;
+import com.draratia.android.rent.db.ReadHouseDBManager;
+import com.draratia.android.rent.db.SearchHistoryDBManager;
+import com.draratia.android.rent.service.NotifyService;
 import com.draratia.android.rent.service.Subscription;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.TimerTask;
 
 /**
  * Robolectric as the app's host: the part of the OS the app relies on, shared by the start and the
@@ -158,5 +179,119 @@ public final class AppHost {
             bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
+    }
+
+    // ------------------------------------------------------------- follows and notifications
+
+    /**
+     * A new process of the app: what it keeps in statics between its screens starts over (its
+     * databases are opened again, RentData loads and schedules again, no city is located yet, the
+     * focus tab has no hand-over). Robolectric keeps an app's statics from test to test.
+     */
+    public static void freshProcess() {
+        for (Class<?> db : new Class<?>[] {FollowEntryDBManager.class, ReadHouseDBManager.class,
+                SearchHistoryDBManager.class}) {
+            ReflectionHelpers.setStaticField(db, "mgr", null);
+        }
+        ReflectionHelpers.setStaticField(RentData.class, "mInited", false);
+        ReflectionHelpers.setStaticField(RentData.class, "mLocatedCity", null);
+        ReflectionHelpers.setStaticField(RentData.class, "mLastSubscriptionAccessTime", -1L);
+        ReflectionHelpers.setStaticField(NotifyService.class, "mAppName", null);
+        ReflectionHelpers.setStaticField(NotifyService.class, "mSchedule", null);
+        ReflectionHelpers.setStaticField(NotifyService.class, "mLastNotifyTime", 0L);
+        FocusTabActivity.NOTIFY_CONTENT = null;
+        FocusTabActivity.NOTIFY_NUMBER = -1;
+        ReflectionHelpers.setStaticField(FocusTabActivity.class, "mFristEnterApp", true);
+    }
+
+    /**
+     * The OS's steps when the activity shown over a finishes: a was covered (paused, stopped), gets
+     * the result of request if it or, in an ActivityGroup, its embedded child requester started it
+     * for one, and shows again (restart, start, resume). request may be null.
+     */
+    public static void backTo(Activity a, Activity requester, Intent request, int resultCode,
+            Intent data) {
+        Instrumentation in = ReflectionHelpers.getField(a, "mInstrumentation");
+        in.callActivityOnPause(a);
+        in.callActivityOnStop(a);
+        in.callActivityOnRestart(a);
+        in.callActivityOnStart(a);
+        if (request != null) {
+            // Robolectric keeps the request code but not the embedded child that asked.
+            Object asked = ReflectionHelpers.callInstanceMethod(Shadow.extract(in),
+                    "getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, request));
+            int requestCode = ReflectionHelpers.getField(asked, "requestCode");
+            String who = requester == a ? null : (String) ReflectionHelpers.getField(requester, "mEmbeddedID");
+            shadowOf(a).internalCallDispatchActivityResult(who, requestCode, resultCode, data);
+        }
+        in.callActivityOnResume(a);
+        idle(300);
+    }
+
+    /** The process as the OS lists it: in the foreground, or in the background (after Home). */
+    public static void setForeground(boolean foreground) {
+        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(
+                app().getPackageName(), android.os.Process.myPid(), new String[] {app().getPackageName()});
+        p.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(Collections.singletonList(p));
+    }
+
+    /**
+     * The next alarm set with AlarmManager goes off: the OS starts the service its PendingIntent
+     * names with the intent it holds (a fresh process builds it first). Returns that service.
+     */
+    public static Service fireAlarm() throws Exception {
+        AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        if (alarm == null || !shadowOf(alarm.operation).isServiceIntent()) {
+            throw new AssertionError("no alarm for a service is set");
+        }
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Service.class);
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+    }
+
+    /** A time zone in which it is now about noon. */
+    public static TimeZone noonZone() {
+        int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        return TimeZone.getTimeZone(java.time.ZoneOffset.ofHours((12 - utcHour + 36) % 24 - 12));
+    }
+
+    /**
+     * Time passes for java.util.Timer: every task of the process's timers falls due now (as when
+     * its period is over); then idle(millis) lets their work and answers arrive.
+     */
+    public static void passTimers(long millis) throws Exception {
+        Class<?> thread = Class.forName("java.util.TimerThread");
+        Field queue = thread.getDeclaredField("queue");
+        Field tasks = queue.getType().getDeclaredField("queue");
+        Field size = queue.getType().getDeclaredField("size");
+        Field next = TimerTask.class.getDeclaredField("nextExecutionTime");
+        for (AccessibleObject f : new AccessibleObject[] {queue, tasks, size, next}) {
+            f.setAccessible(true);
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (thread.isInstance(t)) {
+                Object q = queue.get(t);
+                synchronized (q) {
+                    Object[] heap = (Object[]) tasks.get(q);
+                    long now = System.currentTimeMillis();
+                    for (int i = 1; i <= size.getInt(q); i++) {
+                        next.setLong(heap[i], now);
+                    }
+                    q.notifyAll();
+                }
+            }
+        }
+        idle(millis);
+    }
+
+    /** The badge text drawn on tab i of MainActivity's tab bar ("" or null: none). */
+    public static String tabBadge(MainActivity main, int i) {
+        List<TabItemData> items = ReflectionHelpers.getField(main.findViewById(R.id.tab_host), "tabItems");
+        return items.get(i).getMessage();
     }
 }

@@ -205,6 +205,7 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
         mFooter.hide();
 
         mResultAdapter = new FocusListAdapter(this);
+        addLifeCycleMonitor(mResultAdapter);
         mResultAdapter.setDistanceVisible(false);
         mListView.setAdapter(mResultAdapter);
         // 标题栏显示的view
