@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.ComponentCaller;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Context;
@@ -222,7 +223,12 @@ public final class AppHost {
                     "getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, request));
             int requestCode = ReflectionHelpers.getField(asked, "requestCode");
             String who = requester == a ? null : (String) ReflectionHelpers.getField(requester, "mEmbeddedID");
-            shadowOf(a).internalCallDispatchActivityResult(who, requestCode, resultCode, data);
+            // Activity's own dispatch (the OS's path), which an ActivityGroup hands to that child
+            ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchActivityResult",
+                    ClassParameter.from(String.class, who), ClassParameter.from(int.class, requestCode),
+                    ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, data),
+                    ClassParameter.from(ComponentCaller.class, null),
+                    ClassParameter.from(String.class, "ACTIVITY_RESULT"));
         }
         in.callActivityOnResume(a);
         idle(300);
