@@ -17,6 +17,7 @@ import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.data.FollowEntry;
 import com.draratia.android.rent.data.HouseFilter;
 import com.draratia.android.rent.db.FollowEntryDBManager;
+import com.draratia.android.rent.tools.CommonTools;
 import com.draratia.android.rent.view.CustomDialog;
 
 import java.util.List;
@@ -171,14 +172,18 @@ public class FollowEntryAdapter extends BaseAdapter {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                // An empty name is refused, as in FollowEntry.showDialog.
+                                if (StringUtils.isEmpty(customBuilder.getAddress())) {
+                                    CommonTools.showToast(context, R.string.add_focus_null);
+                                    return;
+                                }
                                 // Removing and reinserting at the same index keeps list order
                                 // while updating the alias, in memory and then in the database.
                                 FollowEntry tmp= mEntries.remove(position);
                                 tmp.mAlias = customBuilder.getAddress();
                                 FollowEntryDBManager.getInstance().update(tmp);
-                                // No notifyDataSetChanged follows here, so the new alias appears
-                                // at the next redraw.
                                 mEntries.add(position, tmp);
+                                notifyDataSetChanged();
                                 dialog.dismiss();
                             }
                         });

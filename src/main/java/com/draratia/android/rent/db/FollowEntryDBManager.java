@@ -95,10 +95,8 @@ public class FollowEntryDBManager {
     }
 
     private ContentValues incorporateToContentValues(FollowEntry entry) {
-        // Mutates the caller's entry: mEntryName grows on each call, so reusing an entry for a
-        // second insert or update nests the suffix. A comma in the name, alias or filter text
-        // breaks the split when reading back.
-        entry.mEntryName = entry.mEntryName + "," + entry.mAlias + ","
+        // A comma in the name, alias or filter text breaks the split when reading back.
+        String entryName = entry.mEntryName + "," + entry.mAlias + ","
                 + HouseFilter.toDB(entry.mFilter);
         ContentValues contentValue = new ContentValues();
         contentValue.put(TYPE, entry.mType);
@@ -110,7 +108,7 @@ public class FollowEntryDBManager {
         contentValue.put(LATITUDE_CENTER, entry.mCenterLat);
         contentValue.put(LONGTITUDE_CENTER, entry.mCenterLon);
         contentValue.put(CITY, entry.mCity);
-        contentValue.put(ENTRY_NAME, entry.mEntryName);
+        contentValue.put(ENTRY_NAME, entryName);
         contentValue.put(COMMUNITIES, entry.mCommunities);
         contentValue.put(SPEED, entry.mSpeed);
         contentValue.put(PARENT, entry.mParent);
