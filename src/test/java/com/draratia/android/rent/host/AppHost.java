@@ -197,6 +197,7 @@ public final class AppHost {
         ReflectionHelpers.setStaticField(RentData.class, "mInited", false);
         ReflectionHelpers.setStaticField(RentData.class, "mLocatedCity", null);
         ReflectionHelpers.setStaticField(RentData.class, "mLastSubscriptionAccessTime", -1L);
+        RentData.mPushFrequency = 0;
         ReflectionHelpers.setStaticField(NotifyService.class, "mAppName", null);
         ReflectionHelpers.setStaticField(NotifyService.class, "mSchedule", null);
         ReflectionHelpers.setStaticField(NotifyService.class, "mLastNotifyTime", 0L);

@@ -32,24 +32,24 @@ import java.util.Set;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps the focus tests share: starting as a new user, following as the search screens do, reading the feed. */
-final class FocusSteps {
+public final class FocusSteps {
 
     /** Houses the follows of {@link #followThreeKinds} may give (sample data): near 国贸, 望京家园, 海淀 中关村. */
-    static final Set<String> FOLLOWED = new HashSet<String>(Arrays.asList("国贸家园", "国贸嘉园", "国贸花园",
+    public static final Set<String> FOLLOWED = new HashSet<String>(Arrays.asList("国贸家园", "国贸嘉园", "国贸花园",
             "望京家园", "中关村家园", "中关村嘉园"));
 
     private FocusSteps() {
     }
 
     /** A new user's first start: a fresh process, the launcher's start, the search tab shown. */
-    static MainActivity start() throws Exception {
+    public static MainActivity start() throws Exception {
         AppHost.prepare();
         AppHost.freshProcess();
         return AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
     }
 
     /** Follows a place nearby, a district and a community the way the search and detail screens do (their dialog, confirmed). */
-    static void followThreeKinds(MainActivity main) {
+    public static void followThreeKinds(MainActivity main) {
         AppHost.pressTab(main, 0);
         Activity search = main.getLocalActivityManager().getCurrentActivity();
         FollowEntry.addNearByFollow(search, "国贸", new MapPoint(AppHost.LAT, AppHost.LON));
@@ -61,7 +61,7 @@ final class FocusSteps {
     }
 
     /** The follow dialog (CustomDialog) on screen: its confirm button. */
-    static Dialog confirm() {
+    public static Dialog confirm() {
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.positiveButton).performClick();
         AppHost.idle(100);
@@ -69,7 +69,7 @@ final class FocusSteps {
     }
 
     /** A search the user ran, recorded as the result list records it. */
-    static void searched(Activity a, String address, int type) {
+    public static void searched(Activity a, String address, int type) {
         SearchHistoryData hd = new SearchHistoryData();
         hd.setCity(CommonTools.appendKeyWithFilter(a, RentData.getCurrentCity(a)));
         hd.setAddress(address);
@@ -80,25 +80,25 @@ final class FocusSteps {
     }
 
     /** Presses the Focus tab and lets its feed arrive. */
-    static FocusTabActivity focusTab(MainActivity main) {
+    public static FocusTabActivity focusTab(MainActivity main) {
         AppHost.pressTab(main, 1);
         AppHost.idle(2000);
         return (FocusTabActivity) main.getLocalActivityManager().getCurrentActivity();
     }
 
-    static ListView list(FocusTabActivity f) {
+    public static ListView list(FocusTabActivity f) {
         return ((PullToRefreshListView) f.findViewById(R.id.search_list_view)).getAdapterView();
     }
 
     /** The houses the feed lists, in order. */
-    static List<HouseSource> houses(FocusTabActivity f) {
+    public static List<HouseSource> houses(FocusTabActivity f) {
         FocusListAdapter a = (FocusListAdapter) ((android.widget.HeaderViewListAdapter) list(f).getAdapter())
                 .getWrappedAdapter();
         return new ArrayList<HouseSource>(a.getHouseList());
     }
 
     /** The section header shown above row position of the list ("" when none). */
-    static String header(FocusTabActivity f, int position) {
+    public static String header(FocusTabActivity f, int position) {
         ListView lv = list(f);
         lv.setSelection(position);
         AppHost.idle(100);
@@ -108,7 +108,7 @@ final class FocusSteps {
     }
 
     /** A finger pulls the feed down from its top and lets go. */
-    static void pull(FocusTabActivity f) {
+    public static void pull(FocusTabActivity f) {
         View pull = f.findViewById(R.id.search_list_view);
         long t = android.os.SystemClock.uptimeMillis();
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
@@ -120,7 +120,7 @@ final class FocusSteps {
     }
 
     /** Every house listed comes from a follow, and each of the given communities shows up. */
-    static void assertFromFollows(List<HouseSource> houses, String... expected) {
+    public static void assertFromFollows(List<HouseSource> houses, String... expected) {
         Set<String> seen = new HashSet<String>();
         for (HouseSource h : houses) {
             assertTrue(h.mCommunity + " is not followed", FOLLOWED.contains(h.mCommunity));

@@ -1,0 +1,36 @@
+package com.draratia.android.rent.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.draratia.android.rent.activity.MainActivity;
+import com.draratia.android.rent.activity.focus.FocusSteps;
+import com.draratia.android.rent.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** While the app runs, MainActivity's bound Subscription is asked every 15 minutes for new houses of the follows. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionTest {
+
+    @Test
+    public void timerShowsTheNewHousesOnTheFocusTab() throws Exception {
+        MainActivity main = FocusSteps.start();
+        AppHost.idle(3500);
+        FocusSteps.followThreeKinds(main);
+        assertTrue(main.mSubscription != null);
+
+        AppHost.passTimers(7000);
+        int found = main.mSubscription.hasNew();
+        assertTrue(found > 0);
+        assertEquals(null, AppHost.tabBadge(main, 1));
+        AppHost.passTimers(500);
+        assertEquals(String.valueOf(found), AppHost.tabBadge(main, 1));
+        AppHost.screenshot(main.getWindow().getDecorView(), "subscription-badge");
+
+        FocusSteps.focusTab(main);
+        assertEquals("", AppHost.tabBadge(main, 1));
+    }
+}
