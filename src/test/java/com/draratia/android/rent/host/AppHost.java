@@ -52,7 +52,9 @@ import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.TimerTask;
 
@@ -187,9 +189,18 @@ public final class AppHost {
     /**
      * A new process of the app: what it keeps in statics between its screens starts over (its
      * databases are opened again, RentData loads and schedules again, no city is located yet, the
-     * focus tab has no hand-over). Robolectric keeps an app's statics from test to test.
+     * focus tab has no hand-over) and its timers are gone. Robolectric keeps an app's statics and
+     * threads from test to test.
      */
-    public static void freshProcess() {
+    public static void freshProcess() throws Exception {
+        // The timers of the process that ended end with it (as Timer.cancel does).
+        for (Map.Entry<Thread, Object> t : timers().entrySet()) {
+            synchronized (t.getValue()) {
+                ReflectionHelpers.setField(t.getKey(), "newTasksMayBeScheduled", false);
+                ReflectionHelpers.callInstanceMethod(t.getValue(), "clear");
+                t.getValue().notifyAll();
+            }
+        }
         for (Class<?> db : new Class<?>[] {FollowEntryDBManager.class, ReadHouseDBManager.class,
                 SearchHistoryDBManager.class}) {
             ReflectionHelpers.setStaticField(db, "mgr", null);
@@ -268,32 +279,61 @@ public final class AppHost {
     }
 
     /**
-     * Time passes for java.util.Timer: every task of the process's timers falls due now (as when
-     * its period is over); then idle(millis) lets their work and answers arrive.
+     * Time passes for java.util.Timer: every task of the process's timers falls due now (as when its
+     * period is over) and runs; then idle(millis) lets what it handed to the main thread arrive.
      */
     public static void passTimers(long millis) throws Exception {
-        Class<?> thread = Class.forName("java.util.TimerThread");
-        Field queue = thread.getDeclaredField("queue");
-        Field tasks = queue.getType().getDeclaredField("queue");
-        Field size = queue.getType().getDeclaredField("size");
+        Field tasks = Class.forName("java.util.TaskQueue").getDeclaredField("queue");
+        Field size = Class.forName("java.util.TaskQueue").getDeclaredField("size");
         Field next = TimerTask.class.getDeclaredField("nextExecutionTime");
-        for (AccessibleObject f : new AccessibleObject[] {queue, tasks, size, next}) {
+        for (AccessibleObject f : new AccessibleObject[] {tasks, size, next}) {
             f.setAccessible(true);
         }
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (thread.isInstance(t)) {
-                Object q = queue.get(t);
-                synchronized (q) {
-                    Object[] heap = (Object[]) tasks.get(q);
-                    long now = System.currentTimeMillis();
-                    for (int i = 1; i <= size.getInt(q); i++) {
-                        next.setLong(heap[i], now);
+        Map<Thread, Object> timers = timers();
+        long due = 0;
+        for (int round = 0; round < 2; round++) {
+            // a timer is done when it waits for its queue again, its next run after the one due
+            long end = System.currentTimeMillis() + 30000;
+            for (boolean busy = true; busy && System.currentTimeMillis() < end; ) {
+                busy = false;
+                for (Map.Entry<Thread, Object> t : timers.entrySet()) {
+                    StackTraceElement[] at = t.getKey().getStackTrace();
+                    synchronized (t.getValue()) {
+                        Object[] heap = (Object[]) tasks.get(t.getValue());
+                        busy |= t.getKey().isAlive() && (at.length == 0 || !at[0].getMethodName().startsWith("wait")
+                                || size.getInt(t.getValue()) > 0 && next.getLong(heap[1]) <= due);
                     }
-                    q.notifyAll();
+                }
+                idle(50);
+            }
+            if (round == 0) {
+                due = System.currentTimeMillis();
+                for (Object q : timers.values()) {
+                    synchronized (q) {
+                        Object[] heap = (Object[]) tasks.get(q);
+                        for (int i = 1; i <= size.getInt(q); i++) {
+                            next.setLong(heap[i], due);
+                        }
+                        q.notifyAll();
+                    }
                 }
             }
         }
         idle(millis);
+    }
+
+    /** Each java.util.Timer thread of the process, with its task queue (the timer's lock). */
+    private static Map<Thread, Object> timers() throws Exception {
+        Class<?> thread = Class.forName("java.util.TimerThread");
+        Field queue = thread.getDeclaredField("queue");
+        queue.setAccessible(true);
+        Map<Thread, Object> timers = new HashMap<Thread, Object>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (thread.isInstance(t)) {
+                timers.put(t, queue.get(t));
+            }
+        }
+        return timers;
     }
 
     /** The badge text drawn on tab i of MainActivity's tab bar ("" or null: none). */

@@ -22,11 +22,11 @@ public class SubscriptionTest {
         FocusSteps.followThreeKinds(main);
         assertTrue(main.mSubscription != null);
 
-        AppHost.passTimers(7000);
+        AppHost.passTimers(300);
         int found = main.mSubscription.hasNew();
         assertTrue(found > 0);
         assertEquals(null, AppHost.tabBadge(main, 1));
-        AppHost.passTimers(500);
+        AppHost.passTimers(300);
         assertEquals(String.valueOf(found), AppHost.tabBadge(main, 1));
         AppHost.screenshot(main.getWindow().getDecorView(), "subscription-badge");
 
