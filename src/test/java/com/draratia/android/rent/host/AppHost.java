@@ -5,12 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.ComponentCaller;
 import android.app.Instrumentation;
 import android.app.Service;
-import android.content.Context;
-import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -234,7 +234,8 @@ public final class AppHost {
             Object asked = ReflectionHelpers.callInstanceMethod(Shadow.extract(in),
                     "getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, request));
             int requestCode = ReflectionHelpers.getField(asked, "requestCode");
-            String who = requester == a ? null : (String) ReflectionHelpers.getField(requester, "mEmbeddedID");
+            String who = requester == a ? null
+                    : (String) ReflectionHelpers.getField(requester, "mEmbeddedID");
             // Activity's own dispatch (the OS's path), which an ActivityGroup hands to that child
             ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchActivityResult",
                     ClassParameter.from(String.class, who), ClassParameter.from(int.class, requestCode),
@@ -298,9 +299,10 @@ public final class AppHost {
                 busy = false;
                 for (Map.Entry<Thread, Object> t : timers.entrySet()) {
                     StackTraceElement[] at = t.getKey().getStackTrace();
+                    boolean waiting = at.length > 0 && at[0].getMethodName().startsWith("wait");
                     synchronized (t.getValue()) {
                         Object[] heap = (Object[]) tasks.get(t.getValue());
-                        busy |= t.getKey().isAlive() && (at.length == 0 || !at[0].getMethodName().startsWith("wait")
+                        busy |= t.getKey().isAlive() && (!waiting
                                 || size.getInt(t.getValue()) > 0 && next.getLong(heap[1]) <= due);
                     }
                 }
@@ -338,7 +340,8 @@ public final class AppHost {
 
     /** The badge text drawn on tab i of MainActivity's tab bar ("" or null: none). */
     public static String tabBadge(MainActivity main, int i) {
-        List<TabItemData> items = ReflectionHelpers.getField(main.findViewById(R.id.tab_host), "tabItems");
+        TabView tabs = (TabView) main.findViewById(R.id.tab_host);
+        List<TabItemData> items = ReflectionHelpers.getField(tabs, "tabItems");
         return items.get(i).getMessage();
     }
 }

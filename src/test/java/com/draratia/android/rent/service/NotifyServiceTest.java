@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** New-house notifications: the alarm RentData.tryInit sets, the check it starts, the notification and its tap. */
+/** New-house notifications: the alarm RentData.tryInit sets, the check it starts, the notice and its tap. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyServiceTest {
 
@@ -64,7 +64,8 @@ public class NotifyServiceTest {
     }
 
     private static List<Notification> posted() {
-        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) AppHost.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications();
     }
 

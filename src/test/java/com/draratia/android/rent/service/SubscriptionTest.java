@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** While the app runs, MainActivity's bound Subscription is asked every 15 minutes for new houses of the follows. */
+/** While the app runs, MainActivity's bound Subscription is asked every 15 minutes for the follows' new houses. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

@@ -31,12 +31,15 @@ import java.util.Set;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** Steps the focus tests share: starting as a new user, following as the search screens do, reading the feed. */
+/**
+ * Steps the focus tests share: starting as a new user, following as the search screens do,
+ * reading the feed.
+ */
 public final class FocusSteps {
 
-    /** Houses the follows of {@link #followThreeKinds} may give (sample data): near 国贸, 望京家园, 海淀 中关村. */
-    public static final Set<String> FOLLOWED = new HashSet<String>(Arrays.asList("国贸家园", "国贸嘉园", "国贸花园",
-            "望京家园", "中关村家园", "中关村嘉园"));
+    /** Communities the follows of {@link #followThreeKinds} cover (sample data): near 国贸, 望京家园, 海淀 中关村. */
+    public static final Set<String> FOLLOWED = new HashSet<String>(Arrays.asList("国贸家园", "国贸嘉园",
+            "国贸花园", "望京家园", "中关村家园", "中关村嘉园"));
 
     private FocusSteps() {
     }
@@ -48,7 +51,7 @@ public final class FocusSteps {
         return AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
     }
 
-    /** Follows a place nearby, a district and a community the way the search and detail screens do (their dialog, confirmed). */
+    /** Follows a place nearby, a district and a community as the search and detail screens do (dialog confirmed). */
     public static void followThreeKinds(MainActivity main) {
         AppHost.pressTab(main, 0);
         Activity search = main.getLocalActivityManager().getCurrentActivity();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FocusTabTest {
 
-    /** New houses first, older ones from the next page on; a tap opens the detail, after which the house shows as read. */
+    /** New houses first, older ones from the next page on; a tap opens the detail, then the house shows as read. */
     @Test
     public void feedListsFollowedHousesPagesAndShowsReadOnes() throws Exception {
         MainActivity main = FocusSteps.start();
