@@ -3,8 +3,14 @@ package com.draratia.android.rent.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.ComponentCaller;
+import android.app.Instrumentation;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -19,20 +25,38 @@ import android.view.View;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.draratia.android.common.ui.group.TabItemData;
 import com.draratia.android.common.ui.group.TabView;
 import com.draratia.android.rent.R;
+import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.activity.MainActivity;
 import com.draratia.android.rent.activity.SplashActivity;
+import com.draratia.android.rent.activity.focus.FocusTabActivity;
+import com.draratia.android.rent.db.FollowEntryDBManager;
+import com.draratia.android.rent.db.ReadHouseDBManager;
+import com.draratia.android.rent.db.SearchHistoryDBManager;
+import com.draratia.android.rent.service.NotifyService;
 import com.draratia.android.rent.service.Subscription;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.TimerTask;
 
 /**
  * Robolectric as the app's host: the part of the OS the app relies on, shared by the start and the
@@ -158,5 +182,166 @@ public final class AppHost {
             bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
+    }
+
+    // ------------------------------------------------------------- follows and notifications
+
+    /**
+     * A new process of the app: what it keeps in statics between its screens starts over (its
+     * databases are opened again, RentData loads and schedules again, no city is located yet, the
+     * focus tab has no hand-over) and its timers are gone. Robolectric keeps an app's statics and
+     * threads from test to test.
+     */
+    public static void freshProcess() throws Exception {
+        // The timers of the process that ended end with it (as Timer.cancel does).
+        for (Map.Entry<Thread, Object> t : timers().entrySet()) {
+            synchronized (t.getValue()) {
+                ReflectionHelpers.setField(t.getKey(), "newTasksMayBeScheduled", false);
+                ReflectionHelpers.callInstanceMethod(t.getValue(), "clear");
+                t.getValue().notifyAll();
+            }
+        }
+        for (Class<?> db : new Class<?>[] {FollowEntryDBManager.class, ReadHouseDBManager.class,
+                SearchHistoryDBManager.class}) {
+            ReflectionHelpers.setStaticField(db, "mgr", null);
+        }
+        ReflectionHelpers.setStaticField(RentData.class, "mInited", false);
+        ReflectionHelpers.setStaticField(RentData.class, "mLocatedCity", null);
+        ReflectionHelpers.setStaticField(RentData.class, "mLastSubscriptionAccessTime", -1L);
+        RentData.mPushFrequency = 0;
+        ReflectionHelpers.setStaticField(NotifyService.class, "mAppName", null);
+        ReflectionHelpers.setStaticField(NotifyService.class, "mSchedule", null);
+        ReflectionHelpers.setStaticField(NotifyService.class, "mLastNotifyTime", 0L);
+        FocusTabActivity.NOTIFY_CONTENT = null;
+        FocusTabActivity.NOTIFY_NUMBER = -1;
+        ReflectionHelpers.setStaticField(FocusTabActivity.class, "mFristEnterApp", true);
+    }
+
+    /**
+     * The OS's steps when the activity shown over a finishes: a was covered (paused, stopped), gets
+     * the result of request if it or, in an ActivityGroup, its embedded child requester started it
+     * for one, and shows again (restart, start, resume). request may be null.
+     */
+    public static void backTo(Activity a, Activity requester, Intent request, int resultCode,
+            Intent data) {
+        Instrumentation in = ReflectionHelpers.getField(a, "mInstrumentation");
+        in.callActivityOnPause(a);
+        in.callActivityOnStop(a);
+        in.callActivityOnRestart(a);
+        in.callActivityOnStart(a);
+        if (request != null) {
+            // Robolectric keeps the request code but not the embedded child that asked.
+            Object asked = ReflectionHelpers.callInstanceMethod(Shadow.extract(in),
+                    "getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, request));
+            int requestCode = ReflectionHelpers.getField(asked, "requestCode");
+            String who = requester == a ? null
+                    : (String) ReflectionHelpers.getField(requester, "mEmbeddedID");
+            // Activity's own dispatch (the OS's path), which an ActivityGroup hands to that child
+            ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchActivityResult",
+                    ClassParameter.from(String.class, who), ClassParameter.from(int.class, requestCode),
+                    ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, data),
+                    ClassParameter.from(ComponentCaller.class, null),
+                    ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+        }
+        in.callActivityOnResume(a);
+        idle(300);
+    }
+
+    /** The process as the OS lists it: in the foreground, or in the background (after Home). */
+    public static void setForeground(boolean foreground) {
+        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(
+                app().getPackageName(), android.os.Process.myPid(), new String[] {app().getPackageName()});
+        p.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(Collections.singletonList(p));
+    }
+
+    /**
+     * The next alarm set with AlarmManager goes off: the OS starts the service its PendingIntent
+     * names with the intent it holds (a fresh process builds it first). Returns that service.
+     */
+    public static Service fireAlarm() throws Exception {
+        AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        if (alarm == null || !shadowOf(alarm.operation).isServiceIntent()) {
+            throw new AssertionError("no alarm for a service is set");
+        }
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Service.class);
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+    }
+
+    /** A time zone in which it is now about noon. */
+    public static TimeZone noonZone() {
+        int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        return TimeZone.getTimeZone(java.time.ZoneOffset.ofHours((12 - utcHour + 36) % 24 - 12));
+    }
+
+    /**
+     * Time passes for java.util.Timer: every task of the process's timers falls due now (as when its
+     * period is over) and runs; then idle(millis) lets what it handed to the main thread arrive.
+     */
+    public static void passTimers(long millis) throws Exception {
+        Field tasks = Class.forName("java.util.TaskQueue").getDeclaredField("queue");
+        Field size = Class.forName("java.util.TaskQueue").getDeclaredField("size");
+        Field next = TimerTask.class.getDeclaredField("nextExecutionTime");
+        for (AccessibleObject f : new AccessibleObject[] {tasks, size, next}) {
+            f.setAccessible(true);
+        }
+        Map<Thread, Object> timers = timers();
+        long due = 0;
+        for (int round = 0; round < 2; round++) {
+            // a timer is done when it waits for its queue again, its next run after the one due
+            long end = System.currentTimeMillis() + 30000;
+            for (boolean busy = true; busy && System.currentTimeMillis() < end; ) {
+                busy = false;
+                for (Map.Entry<Thread, Object> t : timers.entrySet()) {
+                    StackTraceElement[] at = t.getKey().getStackTrace();
+                    boolean waiting = at.length > 0 && at[0].getMethodName().startsWith("wait");
+                    synchronized (t.getValue()) {
+                        Object[] heap = (Object[]) tasks.get(t.getValue());
+                        busy |= t.getKey().isAlive() && (!waiting
+                                || size.getInt(t.getValue()) > 0 && next.getLong(heap[1]) <= due);
+                    }
+                }
+                idle(50);
+            }
+            if (round == 0) {
+                due = System.currentTimeMillis();
+                for (Object q : timers.values()) {
+                    synchronized (q) {
+                        Object[] heap = (Object[]) tasks.get(q);
+                        for (int i = 1; i <= size.getInt(q); i++) {
+                            next.setLong(heap[i], due);
+                        }
+                        q.notifyAll();
+                    }
+                }
+            }
+        }
+        idle(millis);
+    }
+
+    /** Each java.util.Timer thread of the process, with its task queue (the timer's lock). */
+    private static Map<Thread, Object> timers() throws Exception {
+        Class<?> thread = Class.forName("java.util.TimerThread");
+        Field queue = thread.getDeclaredField("queue");
+        queue.setAccessible(true);
+        Map<Thread, Object> timers = new HashMap<Thread, Object>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (thread.isInstance(t)) {
+                timers.put(t, queue.get(t));
+            }
+        }
+        return timers;
+    }
+
+    /** The badge text drawn on tab i of MainActivity's tab bar ("" or null: none). */
+    public static String tabBadge(MainActivity main, int i) {
+        TabView tabs = (TabView) main.findViewById(R.id.tab_host);
+        List<TabItemData> items = ReflectionHelpers.getField(tabs, "tabItems");
+        return items.get(i).getMessage();
     }
 }
