@@ -159,4 +159,42 @@ public final class AppHost {
         }
         return f;
     }
+
+    /** The badge on tab i of MainActivity's tab bar ("" or null when there is none). */
+    @SuppressWarnings("unchecked")
+    public static String tabMessage(MainActivity main, int i) {
+        TabView tabs = (TabView) main.findViewById(R.id.tab_host);
+        return ((java.util.List<com.draratia.android.common.ui.group.TabItemData>) ReflectionHelpers
+                .getField(tabs, "tabItems")).get(i).getMessage();
+    }
+
+    /**
+     * The update helper as a new process makes it (Rent.onCreate makes it once per process, and a
+     * JVM running many tests keeps the first one, bound to an earlier test's application).
+     */
+    public static void newUpdateHelper() {
+        ReflectionHelpers.setStaticField(com.draratia.android.more.update.UpdateHelper.class, "mInstance", null);
+        com.draratia.android.more.update.UpdateHelper.init(com.draratia.android.rent.Rent.APPCONTEXT);
+    }
+
+    /**
+     * Runs main-thread work one message at a time, background threads given time to post theirs,
+     * until the state holds; false if it does not within the time. Catches a passing state (a
+     * progress notification) that a later message of the same thread ends.
+     */
+    public static boolean idleUntil(java.util.function.BooleanSupplier state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!state.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        return true;
+    }
 }

@@ -230,7 +230,7 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 		mContext = this;
 		// The helper is static and is replaced on each init, so it always refers to the latest
 		// instance.
-		mMoreHelper = new MoreHelper(this,true);
+		mMoreHelper = new MoreHelper(this);
 		utils =new ShareUtils(this);
 		mLinearLayout_board = (LinearLayout) findViewById(R.id.mytab_broad_ll);
 		addBoardLayout();
