@@ -13,7 +13,7 @@
  *   GET  /core/1/new_item_detail   house detail (DetailThread)
  *   GET  /core/2/comm_detail       community detail (CommunityDetailThread)
  *   GET  /service/1/app_components/ recommended apps (RecommendThread)
- *   POST /feedback/1/list/ and /feedback/1/post/   feedback answers and submit
+ *   POST /feedback/1/list/ and /feedback/1/post/   the questions of one uuid with their answers, and submit
  *   GET  /service/check_version    offered version (UpdateHelper); /download/<name>.apk the package
  *   GET  /pic/, /community_pic/, /thumbnail/, /chart/, /icon/, /staticimage   pictures
  *   GET  /__utm.gif                tracker
@@ -121,6 +121,19 @@ public final class SampleServer {
             offeredVersions.put(app, code);
         } else {
             offeredVersions.remove(app);
+        }
+    }
+
+    /** The staff's reply: each question with this text gets the answer, dated now. */
+    public static void answerFeedback(String question, String answer) {
+        List<Map<String, Object>> feedback = running.data.feedback;
+        synchronized (feedback) {
+            for (Map<String, Object> f : feedback) {
+                if (question.equals(f.get("q"))) {
+                    f.put("a", answer);
+                    f.put("at", time(0));
+                }
+            }
         }
     }
 
@@ -594,16 +607,21 @@ public final class SampleServer {
         List<Object> rows = new ArrayList<>();
         synchronized (data.feedback) {
             for (Map<String, Object> f : data.feedback) {
-                if (!"*".equals(f.get("u")) && !uuid.equals(f.get("u"))) {
-                    continue;
+                if (!uuid.equals(f.get("u"))) {
+                    continue; // a user sees only the questions asked from that install
                 }
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("id", f.get("id"));
                 m.put("question", f.get("q"));
                 boolean answered = !Listings.empty((String) f.get("a"));
                 m.put("answer", answered ? f.get("a") : "");
-                m.put("question_time", f.containsKey("qt") ? f.get("qt") : time(Listings.num(f.get("qa"))));
-                m.put("answer_time", answered ? time(Listings.num(f.get("aa"))) : "");
+                // the ages in the data are fixed to dates on first listing, so an answer keeps its date
+                f.putIfAbsent("qt", time(Listings.num(f.get("qa"))));
+                if (answered) {
+                    f.putIfAbsent("at", time(Listings.num(f.get("aa"))));
+                }
+                m.put("question_time", f.get("qt"));
+                m.put("answer_time", answered ? f.get("at") : "");
                 rows.add(m);
             }
         }

@@ -44,8 +44,8 @@ public class FeedbackActivity extends AbsActivity implements FeedbackContext {
     private static final String KEY_UUID = "uuid";
     /** answer_time ("yyyy-MM-dd HH:mm:ss") of the newest answer shown on this screen. */
     private static final String KEY_LAST_ANSWER_TIME = "last_answer_time";
-
-    private static boolean sHasNotify = false;
+    /** Kept until this screen shows the answers, so the next start can still prompt for them. */
+    private static final String KEY_HAS_NOTIFY = "has_notify";
 
     private EditText mQuestion;
     private EditText mContact;
@@ -54,7 +54,11 @@ public class FeedbackActivity extends AbsActivity implements FeedbackContext {
     private ProgressDialog mProgress;
 
     public static boolean hasFeedbackNotify() {
-        return sHasNotify;
+        return prefs(Rent.getAppContext()).getBoolean(KEY_HAS_NOTIFY, false);
+    }
+
+    private static void setFeedbackNotify(Context context, boolean notify) {
+        prefs(context).edit().putBoolean(KEY_HAS_NOTIFY, notify).commit();
     }
 
     /**
@@ -73,7 +77,7 @@ public class FeedbackActivity extends AbsActivity implements FeedbackContext {
                 }
                 String newest = newestAnswerTime(parseList(msg.getData().getString("data")));
                 if (newest.compareTo(prefs(context).getString(KEY_LAST_ANSWER_TIME, "")) > 0) {
-                    sHasNotify = true;
+                    setFeedbackNotify(context, true);
                     if (context instanceof MainActivity) {
                         MoreActivity.checkNotify(context);
                     }
@@ -140,7 +144,7 @@ public class FeedbackActivity extends AbsActivity implements FeedbackContext {
         enableMobClick(true);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feedback);
-        sHasNotify = false;
+        setFeedbackNotify(this, false);
 
         mQuestion = (EditText) findViewById(R.id.feedbackarea);
         mContact = (EditText) findViewById(R.id.contact);
@@ -206,7 +210,7 @@ public class FeedbackActivity extends AbsActivity implements FeedbackContext {
         if (newest.compareTo(prefs(this).getString(KEY_LAST_ANSWER_TIME, "")) > 0) {
             prefs(this).edit().putString(KEY_LAST_ANSWER_TIME, newest).commit();
         }
-        sHasNotify = false;
+        setFeedbackNotify(this, false);
     }
 
     private void submit() {
