@@ -568,8 +568,18 @@ public class UpdateHelper {
         }
     }
 
+    /**
+     * The saved offer: the app's own helper (the one init made) keeps it in SP_UPDATE_INFO; a
+     * helper for another app (PublishActivity's) in a file of that app's name, so the other app's
+     * version is never taken for this one's.
+     */
+    private SharedPreferences prefs() {
+        String name = this == mInstance ? SP_UPDATE_INFO : SP_UPDATE_INFO + "_" + mAppName;
+        return mContext.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
     private void saveData() {
-        SharedPreferences sp = mContext.getSharedPreferences(SP_UPDATE_INFO, Context.MODE_PRIVATE);
+        SharedPreferences sp = prefs();
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(KEY_VERSION_CODE, mVersionCode);
         editor.putString(KEY_LAST_VERSION, mLastVersion);
@@ -585,7 +595,7 @@ public class UpdateHelper {
         mDownloadVersion = version;
         mDownloadSize = size;
         mDownloadEtag = etag;
-        SharedPreferences sp = mContext.getSharedPreferences(SP_UPDATE_INFO, Context.MODE_PRIVATE);
+        SharedPreferences sp = prefs();
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(KEY_DOWNLOAD_VERSION, mDownloadVersion);
         editor.putInt(KEY_DOWNLOAD_SIZE, mDownloadSize);
@@ -596,7 +606,7 @@ public class UpdateHelper {
     synchronized void saveDownloadInfo(int size, String etag) {
         mDownloadSize = size;
         mDownloadEtag = etag;
-        SharedPreferences sp = mContext.getSharedPreferences(SP_UPDATE_INFO, Context.MODE_PRIVATE);
+        SharedPreferences sp = prefs();
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(KEY_DOWNLOAD_SIZE, mDownloadSize);
         editor.putString(KEY_DOWNLOAD_ETAG, mDownloadEtag);
@@ -640,7 +650,7 @@ public class UpdateHelper {
             mCurrentVersion = 1;
         }
 
-        SharedPreferences sp = mContext.getSharedPreferences(SP_UPDATE_INFO, Context.MODE_PRIVATE);
+        SharedPreferences sp = prefs();
         mVersionCode = sp.getInt(KEY_VERSION_CODE, 0);
         mLastVersion = sp.getString(KEY_LAST_VERSION, "");
         mWhatsNew = sp.getString(KEY_WHATS_NEW, "");

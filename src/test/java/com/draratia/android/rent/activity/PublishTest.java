@@ -1,0 +1,61 @@
+package com.draratia.android.rent.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.draratia.android.more.update.UpdateHelper;
+import com.draratia.android.rent.R;
+import com.draratia.android.rent.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Publish (the Search tab's last row): the roommate app's download after confirming. */
+@RunWith(RobolectricTestRunner.class)
+public class PublishTest {
+
+    @Test
+    public void confirmingDownloadsTheRoommateAppWithItsProgressNotification() throws Exception {
+        AppHost.prepare();
+        AppHost.newUpdateHelper();
+        MainActivity main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
+        AppHost.idle(3500);
+        ListView rows = (ListView) main.getLocalActivityManager().getCurrentActivity()
+                .findViewById(R.id.search_house_list_view);
+        AppHost.nextStarted();
+        shadowOf(rows).performItemClick(5);
+        PublishActivity publish = AppHost.launch(PublishActivity.class, AppHost.nextStarted());
+
+        publish.findViewById(R.id.roommate_download).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(publish.getString(R.string.roommate_dialog), shadowOf(confirm).getMessage().toString());
+        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Application.NOTIFICATION_SERVICE);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.idleUntil(() -> shadowOf(nm).getNotification(R.id.ssl_notify_downloading) != null, 3000));
+        publish.findViewById(R.id.roommate_download).performClick();
+        assertEquals(publish.getString(R.string.roommate_wait), ShadowToast.getTextOfLatestToast());
+
+        AppHost.idle(3000);
+        // the sample package is no app, so it ends as a failed download, which may be tried again
+        assertNotNull(shadowOf(nm).getNotification(R.id.ssl_notify_download_fail));
+        publish.findViewById(R.id.roommate_download).performClick();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog() == confirm);
+
+        // the roommate app's version is not taken for this app's at the next start
+        AppHost.newUpdateHelper();
+        assertFalse(UpdateHelper.getInstance().isCurrentVersionOut());
+    }
+}
