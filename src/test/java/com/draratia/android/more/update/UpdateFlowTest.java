@@ -78,7 +78,7 @@ public class UpdateFlowTest {
         AppHost.idle(4500); // its startup check, which finds the same update
 
         assertTrue(text(update, R.id.update_title).contains("2.0"));
-        assertEquals("1. 修复若干问题\n2. 优化列表加载速度", text(update, R.id.whatsnew));
+        assertEquals("1. 修复若干问题\n2. 优化列表加载速度\n3. 适配Android新版本", text(update, R.id.whatsnew));
         update.findViewById(R.id.update_btn).performClick();
         assertEquals(View.VISIBLE, update.findViewById(R.id.stop_btn).getVisibility());
         assertTrue(AppHost.idleUntil(() -> notification(R.id.ssl_notify_downloading) != null, 3000));

@@ -159,15 +159,13 @@ public class MoreHelper implements UpdateThread.UpdateListener {
 			if(msg.obj != null && msg.obj instanceof String) {
 				mText = (String)msg.obj;
 			}
-			// Splits on the letter 'n', which breaks at literal "\n" sequences. The loop then cuts
-			// each piece at its last backslash. For example, "a\\nb" becomes "a" and "b", joined
-			// by a real newline. A piece with no backslash makes substring(0,-1) throw.
-			String tmp[] = mText.split("n");
+			// Splits at the literal "\n" sequences the server writes for line breaks. For example,
+			// "a\\nb" becomes "a" and "b", joined by a real newline.
+			String tmp[] = mText.split("\\\\n");
 	    	final int length = tmp.length;
 	    	StringBuilder sb = new StringBuilder();
-	    	// Every piece but the last is cut. The last piece keeps its text and is only trimmed.
+	    	// Every piece is trimmed; all but the last are followed by a line break.
 	    	for(int i = 0; i < length - 1; i++) {
-	    		tmp[i] = tmp[i].substring(0, tmp[i].lastIndexOf("\\"));
 	    		sb.append(tmp[i].trim());
 	    		sb.append("\n");
 	    	}
@@ -228,11 +226,10 @@ public class MoreHelper implements UpdateThread.UpdateListener {
             		mText = (String)msg.obj;
             	}
             	// Same decoding as handleUpdateMessage2. Keep the two in step.
-            	String tmp[] = mText.split("n");
+            	String tmp[] = mText.split("\\\\n");
             	final int length = tmp.length;
             	StringBuilder sb = new StringBuilder();
             	for(int i = 0; i < length - 1; i++) {
-            		tmp[i] = tmp[i].substring(0, tmp[i].lastIndexOf("\\"));
             		sb.append(tmp[i].trim());
             		sb.append("\n");
             	}

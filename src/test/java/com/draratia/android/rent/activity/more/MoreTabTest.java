@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -48,6 +51,7 @@ public class MoreTabTest {
     @Before
     public void start() throws Exception {
         AppHost.prepare();
+        AppHost.newUpdateHelper();
         main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
         AppHost.pressTab(main, 3);
         more = (MoreActivity) main.getLocalActivityManager().getCurrentActivity();
@@ -85,7 +89,9 @@ public class MoreTabTest {
     public void pushSwitchAndMenusStoreTheChoiceAndRescheduleTheNotifyService() {
         CheckBox push = (CheckBox) more.findViewById(R.id.push_switch);
         View frequency = row(R.id.mytab_push_ll, 1), agency = row(R.id.mytab_push_ll, 2);
-        assertTrue(push.isChecked());
+        if (!push.isChecked()) { // push is on for a new user; an earlier test in this JVM may have turned it off
+            push.performClick();
+        }
 
         push.performClick();
         assertEquals(MoreActivity.PUSH_NEVER, more.getSharedPreferences(RentData.RENT_SETTING, 0).getInt("push_freq", 0));
@@ -114,9 +120,8 @@ public class MoreTabTest {
     }
 
     @Test
-    public void checkUpdateRowAnswersNoUpdateNetworkErrorOrWhatsNew() throws Exception {
+    public void checkUpdateRowAnswersNoUpdateNetworkErrorOrWhatsNewWithUpdateAndCancel() throws Exception {
         View check = row(R.id.mytab_favourate_ll, 2);
-        server.SampleServer.setOfferedVersion("rent", 0);
         check.performClick();
         AlertDialog checking = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(more.getString(R.string.ssl_checking_update), message(checking));
@@ -133,16 +138,30 @@ public class MoreTabTest {
         }
         assertEquals(more.getString(R.string.ssl_network_error), message(ShadowAlertDialog.getLatestAlertDialog()));
 
+        ConnectivityManager cm = (ConnectivityManager) more.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        check.performClick();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertEquals(more.getString(R.string.ssl_network_unavailable), message(ShadowAlertDialog.getLatestAlertDialog()));
+
         server.SampleServer.setOfferedVersion("rent", 2);
         try {
             check.performClick();
             AppHost.idle(1500);
             AlertDialog whatsNew = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(" 1. 修复若干问题\n2. 优化列表加载速度", message(whatsNew));
+            assertEquals(" 1. 修复若干问题\n2. 优化列表加载速度\n3. 适配Android新版本", message(whatsNew));
             whatsNew.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             AppHost.idle(100);
             assertTrue(!whatsNew.isShowing());
             assertTrue(!UpdateHelper.getInstance().isUpdating());
+
+            check.performClick();
+            AppHost.idle(1500);
+            NotificationManager nm = (NotificationManager) more.getSystemService(Context.NOTIFICATION_SERVICE);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(AppHost.idleUntil(() -> shadowOf(nm).getNotification(R.id.ssl_notify_downloading) != null, 3000));
+            assertTrue(AppHost.idleUntil(() -> !UpdateHelper.getInstance().isUpdating(), 5000));
         } finally {
             server.SampleServer.setOfferedVersion("rent", 0);
         }
