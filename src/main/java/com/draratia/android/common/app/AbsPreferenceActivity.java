@@ -18,9 +18,9 @@ public abstract class AbsPreferenceActivity extends PreferenceActivity {
     }
     
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // 屏幕标题栏隐藏(需放在 setContentView 前)
         requestWindowFeature(Window.FEATURE_NO_TITLE); 
+        super.onCreate(savedInstanceState);
         // enableMobClick must be called before super.onCreate for this check to see it.
         if (mMobClickEnabled){
             MobClickCombiner.onError(this);
