@@ -1,7 +1,6 @@
 package com.draratia.android.more.update;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,9 +61,9 @@ public class UpdateFlowTest {
     /** The startup check, then the screen its notification opens. */
     private UpdateActivity openFromStartupNotification() throws Exception {
         AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
-        AppHost.idle(4500);
+        AppHost.idle(3000);
+        assertTrue(AppHost.idleUntil(() -> notification(R.id.ssl_notify_update_avail) != null, 8000));
         Notification avail = notification(R.id.ssl_notify_update_avail);
-        assertNotNull(avail);
         Intent open = shadowOf(avail.contentIntent).getSavedIntent();
         assertEquals(UpdateActivity.class.getName(), open.getComponent().getClassName());
         return AppHost.launch(UpdateActivity.class, open);
@@ -84,7 +83,8 @@ public class UpdateFlowTest {
         assertTrue(AppHost.idleUntil(() -> notification(R.id.ssl_notify_downloading) != null, 3000));
         assertNull(notification(R.id.ssl_notify_update_avail));
 
-        AppHost.idle(3000);
+        assertTrue(AppHost.idleUntil(() -> notification(R.id.ssl_notify_download_fail) != null, 8000));
+        AppHost.idle(1000);
         assertNull(notification(R.id.ssl_notify_downloading));
         assertEquals(app.getString(R.string.ssl_download_fail),
                 notification(R.id.ssl_notify_download_fail).tickerText.toString());
@@ -105,9 +105,9 @@ public class UpdateFlowTest {
 
         UpdateActivity update = openFromStartupNotification();
         update.findViewById(R.id.update_btn).performClick();
-        AppHost.idle(3000);
+        assertTrue(AppHost.idleUntil(() -> notification(R.id.ssl_notify_download_ok) != null, 8000));
+        AppHost.idle(1000);
         Notification ready = notification(R.id.ssl_notify_download_ok);
-        assertNotNull(ready);
         Intent install = shadowOf(ready.contentIntent).getSavedIntent();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(helper.mApkName, install.getData().getPath());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public class FeedbackTest {
             }
         }
         MainActivity main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
-        AppHost.idle(3500);
+        AppHost.idle(4500);
         return main;
     }
 
@@ -59,10 +60,12 @@ public class FeedbackTest {
         return feedback;
     }
 
-    private static void ask(FeedbackActivity feedback, String question) {
+    private static void ask(FeedbackActivity feedback, String question) throws InterruptedException {
         ((TextView) feedback.findViewById(R.id.feedbackarea)).setText(question);
-        feedback.findViewById(R.id.feedback_submit).performClick();
-        AppHost.idle(1500);
+        View submit = feedback.findViewById(R.id.feedback_submit);
+        submit.performClick();
+        assertTrue(AppHost.idleUntil(() -> submit.isEnabled(), 8000));
+        AppHost.idle(1000); // the list again
     }
 
     private static String row(ListView list, int i, int id) {
@@ -90,6 +93,16 @@ public class FeedbackTest {
         ask(feedback, "   ");
         assertEquals(feedback.getString(R.string.ssl_tip_input_feedback), ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getAdapter().getCount());
+
+        server.SampleServer.stop();
+        try {
+            ask(feedback, "能否按朝向筛选？");
+        } finally {
+            server.SampleServer.start();
+        }
+        assertEquals(feedback.getString(R.string.ssl_network_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("能否按朝向筛选？", ((TextView) feedback.findViewById(R.id.feedbackarea)).getText().toString());
+        assertTrue(feedback.findViewById(R.id.feedback_submit).isEnabled());
     }
 
     @Test
@@ -101,8 +114,8 @@ public class FeedbackTest {
         server.SampleServer.answerFeedback("押金一般是几个月？", "一般是一个月租金。");
 
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        main = start();
-        assertEquals("1", AppHost.tabMessage(main, 3));
+        MainActivity second = start();
+        assertTrue(AppHost.idleUntil(() -> "1".equals(AppHost.tabMessage(second, 3)), 5000));
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
         main = start();

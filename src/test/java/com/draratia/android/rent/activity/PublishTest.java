@@ -2,7 +2,6 @@ package com.draratia.android.rent.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,9 +47,8 @@ public class PublishTest {
         publish.findViewById(R.id.roommate_download).performClick();
         assertEquals(publish.getString(R.string.roommate_wait), ShadowToast.getTextOfLatestToast());
 
-        AppHost.idle(3000);
         // the sample package is no app, so it ends as a failed download, which may be tried again
-        assertNotNull(shadowOf(nm).getNotification(R.id.ssl_notify_download_fail));
+        assertTrue(AppHost.idleUntil(() -> shadowOf(nm).getNotification(R.id.ssl_notify_download_fail) != null, 8000));
         publish.findViewById(R.id.roommate_download).performClick();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() == confirm);
 

@@ -1,23 +1,22 @@
 package com.draratia.android.rent.activity.more;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,8 +100,9 @@ public class MoreTabTest {
         push.performClick();
         assertEquals(View.VISIBLE, frequency.getVisibility());
         assertEquals(more.getString(R.string.push_realtime), label(frequency));
+        // real time: the next quarter hour more than 3 minutes away, plus up to 3 minutes
         long now = System.currentTimeMillis();
-        assertTrue(nextAlarm() > now && nextAlarm() < now + 19 * 60 * 1000);
+        assertTrue(nextAlarm() > now + 3 * 60 * 1000 && nextAlarm() <= now + 21 * 60 * 1000);
 
         frequency.performClick();
         pick(3);
@@ -119,24 +119,27 @@ public class MoreTabTest {
         assertEquals(0, RentData.getPushAgencyType(more));
     }
 
-    @Test
-    public void checkUpdateRowAnswersNoUpdateNetworkErrorOrWhatsNewWithUpdateAndCancel() throws Exception {
-        View check = row(R.id.mytab_favourate_ll, 2);
+    /** A click on the row, and the dialog that answers once the check (behind its checking dialog) is done. */
+    private AlertDialog answer(View check) throws InterruptedException {
         check.performClick();
         AlertDialog checking = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(more.getString(R.string.ssl_checking_update), message(checking));
-        AppHost.idle(1500);
+        assertTrue(AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != checking, 8000));
         assertTrue(!checking.isShowing());
-        assertEquals(more.getString(R.string.ssl_no_update_version), message(ShadowAlertDialog.getLatestAlertDialog()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void checkUpdateRowAnswersNoUpdateNetworkErrorOrWhatsNewWithUpdateAndCancel() throws Exception {
+        View check = row(R.id.mytab_favourate_ll, 2);
+        assertEquals(more.getString(R.string.ssl_no_update_version), message(answer(check)));
 
         server.SampleServer.stop();
         try {
-            check.performClick();
-            AppHost.idle(1500);
+            assertEquals(more.getString(R.string.ssl_network_error), message(answer(check)));
         } finally {
             server.SampleServer.start();
         }
-        assertEquals(more.getString(R.string.ssl_network_error), message(ShadowAlertDialog.getLatestAlertDialog()));
 
         ConnectivityManager cm = (ConnectivityManager) more.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
@@ -147,19 +150,15 @@ public class MoreTabTest {
 
         server.SampleServer.setOfferedVersion("rent", 2);
         try {
-            check.performClick();
-            AppHost.idle(1500);
-            AlertDialog whatsNew = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog whatsNew = answer(check);
             assertEquals(" 1. 修复若干问题\n2. 优化列表加载速度\n3. 适配Android新版本", message(whatsNew));
             whatsNew.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             AppHost.idle(100);
             assertTrue(!whatsNew.isShowing());
             assertTrue(!UpdateHelper.getInstance().isUpdating());
 
-            check.performClick();
-            AppHost.idle(1500);
             NotificationManager nm = (NotificationManager) more.getSystemService(Context.NOTIFICATION_SERVICE);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            answer(check).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(AppHost.idleUntil(() -> shadowOf(nm).getNotification(R.id.ssl_notify_downloading) != null, 3000));
             assertTrue(AppHost.idleUntil(() -> !UpdateHelper.getInstance().isUpdating(), 5000));
         } finally {
@@ -228,23 +227,19 @@ public class MoreTabTest {
 
     @Test
     public void recommendedAppsShowTwoBannersAndTheListOpensEachDownloadLink() throws Exception {
-        AppHost.idle(1500);
         ViewGroup apps = (ViewGroup) more.findViewById(R.id.mytab_application_ll);
+        assertTrue(AppHost.idleUntil(() -> ((ImageView) apps.getChildAt(1).findViewById(R.id.iv_friend)).getDrawable()
+                instanceof BitmapDrawable, 8000));
         assertEquals(View.VISIBLE, apps.getVisibility());
         assertEquals("找室友", ((TextView) apps.getChildAt(0).findViewById(R.id.tv_find_friend)).getText().toString());
         assertEquals("搬家助手", ((TextView) apps.getChildAt(1).findViewById(R.id.tv_find_friend)).getText().toString());
-        assertTrue(((android.widget.ImageView) apps.getChildAt(1).findViewById(R.id.iv_friend)).getDrawable()
-                instanceof android.graphics.drawable.BitmapDrawable);
 
         apps.getChildAt(1).performClick();
         assertEquals("http://www.app-vendor.example/download/movehelper.apk", AppHost.nextStarted().getDataString());
 
         apps.getChildAt(2).performClick();
         RecommendActivity list = AppHost.launch(RecommendActivity.class, AppHost.nextStarted());
-        AppHost.idle(1000);
         ListView rows = (ListView) list.findViewById(R.id.list_container);
-        AppHost.screenshot(list.getWindow().getDecorView(), "more-recommend");
-        AppHost.screenshot(more.getWindow().getDecorView(), "more-apps");
         assertEquals(2, rows.getAdapter().getCount());
         shadowOf(rows).populateItems();
         assertEquals("找室友", ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
