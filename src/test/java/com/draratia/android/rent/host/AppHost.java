@@ -30,8 +30,10 @@ import com.draratia.android.common.ui.group.TabView;
 import com.draratia.android.rent.R;
 import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.activity.MainActivity;
+import com.draratia.android.rent.activity.mine.MyHistoryActivity;
 import com.draratia.android.rent.activity.SplashActivity;
 import com.draratia.android.rent.activity.focus.FocusTabActivity;
+import com.draratia.android.rent.db.DetailDBManager;
 import com.draratia.android.rent.db.FollowEntryDBManager;
 import com.draratia.android.rent.db.ReadHouseDBManager;
 import com.draratia.android.rent.db.SearchHistoryDBManager;
@@ -76,6 +78,7 @@ public final class AppHost {
 
     /** The OS's part: embedded activities, granted permissions, a location fix, the bound service, the servers. */
     public static void prepare() throws Exception {
+        freshProcess();
         // LocalActivityManager's launch path asks the SDK-sandbox check, which Robolectric cannot answer.
         FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
         flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
@@ -202,7 +205,7 @@ public final class AppHost {
             }
         }
         for (Class<?> db : new Class<?>[] {FollowEntryDBManager.class, ReadHouseDBManager.class,
-                SearchHistoryDBManager.class}) {
+                SearchHistoryDBManager.class, DetailDBManager.class}) {
             ReflectionHelpers.setStaticField(db, "mgr", null);
         }
         ReflectionHelpers.setStaticField(RentData.class, "mInited", false);
@@ -215,6 +218,8 @@ public final class AppHost {
         FocusTabActivity.NOTIFY_CONTENT = null;
         FocusTabActivity.NOTIFY_NUMBER = -1;
         ReflectionHelpers.setStaticField(FocusTabActivity.class, "mFristEnterApp", true);
+        ReflectionHelpers.setStaticField(MyHistoryActivity.class, "mFristEnterMyTab", false);
+        RentData.FIRST_ADD_FAVOR = true;
     }
 
     /**
@@ -343,5 +348,35 @@ public final class AppHost {
         TabView tabs = (TabView) main.findViewById(R.id.tab_host);
         List<TabItemData> items = ReflectionHelpers.getField(tabs, "tabItems");
         return items.get(i).getMessage();
+    }
+
+    /**
+     * The update helper as a new process makes it (Rent.onCreate makes it once per process, and a
+     * JVM running many tests keeps the first one, bound to an earlier test's application).
+     */
+    public static void newUpdateHelper() {
+        ReflectionHelpers.setStaticField(com.draratia.android.more.update.UpdateHelper.class, "mInstance", null);
+        com.draratia.android.more.update.UpdateHelper.init(com.draratia.android.rent.Rent.APPCONTEXT);
+    }
+
+    /**
+     * Runs main-thread work one message at a time, background threads given time to post theirs,
+     * until the state holds; false if it does not within the time. Catches a passing state (a
+     * progress notification) that a later message of the same thread ends.
+     */
+    public static boolean idleUntil(java.util.function.BooleanSupplier state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!state.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        return true;
     }
 }

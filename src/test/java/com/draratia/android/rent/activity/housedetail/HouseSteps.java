@@ -42,11 +42,6 @@ public final class HouseSteps {
      * fresh start has them (the JVM outlives each test's app), then the host.
      */
     public static void fresh() throws Exception {
-        for (Class<?> c : new Class<?>[] {DetailDBManager.class, ReadHouseDBManager.class,
-                FollowEntryDBManager.class}) {
-            ReflectionHelpers.setStaticField(c, "mgr", null);
-        }
-        RentData.FIRST_ADD_FAVOR = true;
         AppHost.prepare();
     }
 

@@ -25,17 +25,6 @@ final class MineSteps {
     private MineSteps() {
     }
 
-    /**
-     * A new process: the app's singletons and statics left by an earlier test in this JVM (Robolectric
-     * keeps one class loader) are dropped, so the stores open afresh in this test's data directory.
-     */
-    static void freshProcess() {
-        DetailDBManager.getInstance().closeDatabase();
-        ReflectionHelpers.setStaticField(DetailDBManager.class, "mgr", null);
-        ReflectionHelpers.setStaticField(ReadHouseDBManager.class, "mgr", null);
-        ReflectionHelpers.setStaticField(MyHistoryActivity.class, "mFristEnterMyTab", false);
-    }
-
     /** On the Search tab: the Nearby row, then the list of houses around the located position. */
     static GroupManagerActivity nearby(MainActivity main) {
         ListView rows = (ListView) main.getLocalActivityManager().getCurrentActivity()

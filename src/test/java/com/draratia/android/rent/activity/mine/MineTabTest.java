@@ -48,7 +48,6 @@ public class MineTabTest {
 
     @Before
     public void start() throws Exception {
-        MineSteps.freshProcess();
         AppHost.prepare();
         main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
     }
