@@ -213,6 +213,9 @@ public class SearchHistoryDBManager {
 					null, HISTORY_ID + " DESC");
 			if (cursor != null && cursor.getCount() > 0) {
 				isHas = true;
+				// the row's id, so insert updates that row
+				cursor.moveToFirst();
+				data.setId(cursor.getInt(cursor.getColumnIndex(HISTORY_ID)));
 			}
 		} catch (Exception e) {
 			isHas = false;

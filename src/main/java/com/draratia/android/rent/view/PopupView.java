@@ -340,7 +340,7 @@ public class PopupView {
                 AllMapActivity.SEARCH_STATUS = 6;
                 //存入历史记录
                 SearchHistoryData hd = new SearchHistoryData();
-                String add = parent.subwayName + ";" + data.stationName + "站";
+                String add = parent.subwayName + ";" + data.stationName;
                 String mCityKey = CommonTools.appendKeyWithFilter(context, mCity);
                 hd.setCity(mCityKey);
                 hd.setAddress(add);

@@ -194,9 +194,8 @@ public class RentItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 				int offset_x = Math.abs(tp.x - ip.x);
 				int offset_y = Math.abs(tp.y - ip.y);
 				double mLength = Math.sqrt(offset_x * offset_x + offset_y * offset_y);
-				// preLength of 0 means no candidate yet; a pin hit exactly at distance 0 is
-				// replaced by the next one checked.
-				if (preLength == 0 || mLength < preLength) {
+				// indexs of -1 means no candidate yet.
+				if (indexs == -1 || mLength < preLength) {
 					indexs = i;
 					preLength = mLength;
 				}
@@ -302,8 +301,8 @@ public class RentItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 			mPopupView.setTag(String.valueOf(i));
 			View v = mPopupView.findViewById(R.id.container);
 
-			// The container is hidden here and its listener replaced on every tap.
-			v.setVisibility(View.GONE);
+			// The container is shown here and its listener replaced on every tap.
+			v.setVisibility(View.VISIBLE);
 			v.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					RentData.setZoom(mContext, mMapView.getZoomLevel());

@@ -32,7 +32,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Robolectric as the app's host: the part of the OS the app relies on, shared by the start and the
@@ -158,5 +167,55 @@ public final class AppHost {
             bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
+    }
+    /**
+     * A new process, as the OS gives each start of the app: every static field of the app's classes
+     * goes back to its initial value (read from a fresh copy of the class, whose static initializer
+     * runs apart), then the Application starts again. Tests in one JVM otherwise share the statics
+     * (and the open databases) of the runs before them. Call before prepare(); files and
+     * preferences of this test stay, as they would on the device.
+     */
+    public static void newProcess() throws Exception {
+        File root = new File("target/classes");
+        ClassLoader sandbox = AppHost.class.getClassLoader();
+        ClassLoader fresh = new URLClassLoader(new URL[] {root.toURI().toURL()}, sandbox) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("com.draratia.")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    return c != null ? c : findClass(name);
+                }
+            }
+        };
+        List<Path> classes;
+        try (Stream<Path> s = Files.walk(root.toPath().resolve("com/draratia"))) {
+            classes = s.filter(p -> p.toString().endsWith(".class")).collect(Collectors.toList());
+        }
+        for (Path p : classes) {
+            String name = root.toPath().relativize(p).toString().replace(File.separatorChar, '.');
+            name = name.substring(0, name.length() - ".class".length());
+            for (Field f : Class.forName(name, false, sandbox).getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) {
+                    continue;
+                }
+                try {
+                    Field initial = Class.forName(name, false, fresh).getDeclaredField(f.getName());
+                    initial.setAccessible(true);
+                    Object value = initial.get(null);
+                    if (value != null && value.getClass().getClassLoader() == fresh) {
+                        // an object of the app's own classes: a new one of the real class
+                        value = ReflectionHelpers.callConstructor(sandbox.loadClass(value.getClass().getName()));
+                    }
+                    f.setAccessible(true);
+                    f.set(null, value);
+                } catch (Throwable e) {
+                    // a field whose initial value cannot be had apart keeps its value
+                }
+            }
+        }
+        app().onCreate();
     }
 }

@@ -924,7 +924,7 @@ public class AllActivity extends LoadingActivity implements
 				baiduGetListFailed = false;
 				updateNotify(2);
 				if(search_type == 2 || search_type == 3) {//area or subway
-					recordSearchHistory(intentAddress);
+					recordSearchHistory(RentData.getFatherZone() + ";" + RentData.getChildZone());
 				}else{
 					recordSearchHistory(mAddress);
 				}

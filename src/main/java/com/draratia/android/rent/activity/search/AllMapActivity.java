@@ -931,6 +931,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                 SearchThread thread = new SearchThread(searchHandler, rblat, rblon, ltlat, ltlon,
                         currentCity, 0, hf, -1L, this, false, null);
                 thread.start();
+                timeWacthDog.start();
             }
         }
     }

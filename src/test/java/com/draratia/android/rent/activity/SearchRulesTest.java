@@ -1,0 +1,151 @@
+package com.draratia.android.rent.activity;
+
+import static com.draratia.android.rent.activity.SearchSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.MapView;
+import com.baidu.mapapi.Overlay;
+import com.draratia.android.rent.R;
+import com.draratia.android.rent.activity.city.SelectCityActivity;
+import com.draratia.android.rent.activity.pointselect.SubwaySelectActivity;
+import com.draratia.android.rent.activity.search.AllActivity;
+import com.draratia.android.rent.activity.search.AllMapActivity;
+import com.draratia.android.rent.data.SearchHistoryData;
+import com.draratia.android.rent.db.SearchHistoryDBManager;
+import com.draratia.android.rent.host.AppHost;
+import com.draratia.android.rent.view.RentItemizedOverlay;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The rules the Search tab's jobs rest on, and their error paths. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SearchRulesTest {
+
+    @Test
+    public void aMapSearchTheServerLeavesUnansweredFor15sCanBeRetriedFromTheNotifyBar() throws Exception {
+        MainActivity main = start();
+        tapRow(list(searchTab(main), R.id.search_house_list_view), 0);
+        GroupManagerActivity group = results();
+
+        // a server that takes the requests and never answers
+        server.SampleServer.stop();
+        ServerSocket silent = new ServerSocket(server.SampleServer.PORT, 50, InetAddress.getByName("127.0.0.1"));
+        List<Socket> held = new ArrayList<Socket>();
+        Thread taker = new Thread(() -> {
+            try {
+                while (true) {
+                    held.add(silent.accept());
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        });
+        taker.setDaemon(true);
+        taker.start();
+        AllMapActivity map;
+        try {
+            tap(shown(group), R.id.all_list_title_map);
+            map = (AllMapActivity) shown(group);
+            TextView bar = (TextView) map.findViewById(R.id.all_map_recent_view_bottom_notifybar);
+            AppHost.idle(2000);
+            assertEquals("正在获取房源…", bar.getText().toString());
+            AppHost.idle(5000); // past the watchdog's 15 s of the map's clock, before the request's own 20 s
+            assertEquals(AllMapActivity.RESUME_START_SEARCH_THREAD, map.mNetworkOnResumeStatus);
+        } finally {
+            silent.close();
+            for (Socket s : held) {
+                s.close();
+            }
+            server.SampleServer.start();
+        }
+        map.findViewById(R.id.all_map_recent_view_bottom_notifybar).performClick();
+        AppHost.idle(1500);
+        int pins = 0;
+        for (Overlay o : ((MapView) map.findViewById(R.id.all_map_recent_map)).getOverlays()) {
+            pins += o instanceof RentItemizedOverlay ? ((RentItemizedOverlay) o).size() : 0;
+        }
+        assertEquals(2, pins);
+    }
+
+    @Test
+    public void theSameSearchAgainTheSameDayUpdatesItsHistoryEntry() throws Exception {
+        start();
+        SearchHistoryDBManager db = SearchHistoryDBManager.getInstance();
+        int[] lats = {3990842, 3990900};
+        for (int lat : lats) {
+            SearchHistoryData d = new SearchHistoryData();
+            d.setCity("北京;2024-05-01,星期三,0:0:0:0:0:0:0:11:0");
+            d.setAddress("朝阳区建国门外大街");
+            d.setLatitude(lat);
+            d.setLongitude(11646086);
+            d.setType(0);
+            db.insert(d);
+        }
+        List<SearchHistoryData> all = db.getAll();
+        assertEquals(1, all.size());
+        assertEquals(3990900, all.get(0).getLatitude());
+    }
+
+    @Test
+    public void aStationChosenInTheResultsFilterIsTheOneItsFilteredSearchesAreRememberedBy() throws Exception {
+        MainActivity main = start();
+        SearchActivity search = searchTab(main);
+        tapRow(list(search, R.id.search_house_list_view), 2);
+        SubwaySelectActivity picker = next(SubwaySelectActivity.class);
+        ListView lines = list(picker, R.id.point_select_lv_group);
+        tapRow(lines, row(lines, "地铁10号线"));
+        tapRow(list(picker, R.id.point_select_lv_child), row(list(picker, R.id.point_select_lv_child), "国贸"));
+        AllActivity near = (AllActivity) shown(results());
+
+        // another line and station in the results' filter, then a price
+        tap(near, R.id.all_list_filter_distance);
+        tapPopupRow(R.id.point_select_lv_group, 0);
+        ListView stations = (ListView) popup().findViewById(R.id.point_select_lv_child);
+        tapPopupRow(R.id.point_select_lv_child, row(stations, "王府井"));
+        assertEquals("王府井", text(near, R.id.all_list_filter_distance));
+        tap(near, R.id.all_list_filter_price);
+        ListView prices = (ListView) popup().findViewById(R.id.list_popup_view_price);
+        tapPopupRow(R.id.list_popup_view_price, row(prices, "5000-8000 元"));
+
+        List<String> entries = new ArrayList<String>();
+        for (SearchHistoryData d : SearchHistoryDBManager.getInstance().getAll()) {
+            entries.add(d.getDisplayAddress() + " " + d.getFilter(near).getDisplayPrice(near));
+        }
+        assertEquals("[1号线 + 王府井站 5000-8000元, 1号线 + 王府井站 不限, 10号线 + 国贸站 不限]", entries.toString());
+    }
+
+    @Test
+    public void nearbyInAChosenCityThatIsNotTheLocatedOneAsksForTheCityInstead() throws Exception {
+        MainActivity main = start();
+        SearchActivity search = searchTab(main);
+        tap(search, R.id.search_select_city);
+        SelectCityActivity cities = next(SelectCityActivity.class);
+        tapRow(list(cities, R.id.pcdz_list), row(list(cities, R.id.pcdz_list), "上海"));
+        comeBack(main);
+        tapRow(list(search, R.id.search_house_list_view), 0);
+        assertNull(AppHost.nextStarted());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("无法定位到您所在的城市，请设置城市", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle(100);
+        next(SelectCityActivity.class);
+    }
+}
