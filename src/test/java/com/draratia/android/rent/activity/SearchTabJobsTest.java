@@ -197,6 +197,15 @@ public class SearchTabJobsTest {
         assertEquals(10, houses(area).size());
         assertTrue(new HashSet<String>(Arrays.asList("三里屯家园", "三里屯嘉园")).containsAll(communities(houses(area))));
 
+        // another district and zone in the results' filter
+        tap(area, R.id.all_list_filter_distance);
+        ListView others = (ListView) popup().findViewById(R.id.point_select_lv_group);
+        tapPopupRow(R.id.point_select_lv_group, row(others, "海淀"));
+        tapPopupRow(R.id.point_select_lv_child, row((ListView) popup().findViewById(R.id.point_select_lv_child), "中关村"));
+        assertEquals("中关村", text(area, R.id.all_list_filter_distance));
+        assertEquals(10, houses(area).size());
+        assertTrue(new HashSet<String>(Arrays.asList("中关村家园", "中关村嘉园")).containsAll(communities(houses(area))));
+
         // the whole city, any zone
         tapRow(list(search, R.id.search_house_list_view), 1);
         picker = next(DistrictSelectActivity.class);

@@ -168,6 +168,7 @@ public final class AppHost {
         }
         return f;
     }
+
     /**
      * A new process, as the OS gives each start of the app: every static field of the app's classes
      * goes back to its initial value (read from a fresh copy of the class, whose static initializer
