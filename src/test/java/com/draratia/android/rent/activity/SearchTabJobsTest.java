@@ -3,6 +3,7 @@ package com.draratia.android.rent.activity;
 import static com.draratia.android.rent.activity.SearchSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,10 +248,11 @@ public class SearchTabJobsTest {
         return items.toString();
     }
 
-    /** The search box of the Search tab, touched: it opens the keyword screen. */
+    /** The search box of the Search tab, touched: it opens the keyword screen, once. */
     private static AutoCompleteTextView keywordBox(SearchActivity search) {
         finger(search.findViewById(R.id.search_text_view), 50);
         SearchAutoCompleteActivity keyword = next(SearchAutoCompleteActivity.class);
+        assertNull(AppHost.nextStarted());
         AutoCompleteTextView box = (AutoCompleteTextView) keyword.findViewById(R.id.search_edittext);
         box.performClick();
         AppHost.idle(300);
