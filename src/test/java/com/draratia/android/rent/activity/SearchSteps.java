@@ -35,7 +35,6 @@ final class SearchSteps {
 
     /** A new start of the app (new process, launcher, splash), showing the Search tab. */
     static MainActivity start() throws Exception {
-        AppHost.newProcess();
         AppHost.prepare();
         MainActivity main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
         AppHost.idle(500);

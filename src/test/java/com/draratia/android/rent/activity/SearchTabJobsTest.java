@@ -141,7 +141,6 @@ public class SearchTabJobsTest {
     @Test
     public void nearbyListsTheHousesAroundTheFixWideningThenPagingAndRefreshing() throws Exception {
         // standing at Beijing station, where no house is within 1 km
-        AppHost.newProcess();
         AppHost.prepare();
         AppHost.setLocation(39.9029, 116.427);
         MainActivity main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);

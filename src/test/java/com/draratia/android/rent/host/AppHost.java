@@ -28,16 +28,8 @@ import com.android.sdksandbox.flags.Flags;
 import com.draratia.android.common.ui.group.TabItemData;
 import com.draratia.android.common.ui.group.TabView;
 import com.draratia.android.rent.R;
-import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.activity.MainActivity;
-import com.draratia.android.rent.activity.mine.MyHistoryActivity;
 import com.draratia.android.rent.activity.SplashActivity;
-import com.draratia.android.rent.activity.focus.FocusTabActivity;
-import com.draratia.android.rent.db.DetailDBManager;
-import com.draratia.android.rent.db.FollowEntryDBManager;
-import com.draratia.android.rent.db.ReadHouseDBManager;
-import com.draratia.android.rent.db.SearchHistoryDBManager;
-import com.draratia.android.rent.service.NotifyService;
 import com.draratia.android.rent.service.Subscription;
 
 import org.robolectric.Robolectric;
@@ -197,10 +189,8 @@ public final class AppHost {
     // ------------------------------------------------------------- follows and notifications
 
     /**
-     * A new process of the app: what it keeps in statics between its screens starts over (its
-     * databases are opened again, RentData loads and schedules again, no city is located yet, the
-     * focus tab has no hand-over) and its timers are gone. Robolectric keeps an app's statics and
-     * threads from test to test.
+     * A new process of the app: its timers are gone and its statics start over (newProcess).
+     * Robolectric keeps an app's statics and threads from test to test.
      */
     public static void freshProcess() throws Exception {
         // The timers of the process that ended end with it (as Timer.cancel does).
@@ -211,22 +201,7 @@ public final class AppHost {
                 t.getValue().notifyAll();
             }
         }
-        for (Class<?> db : new Class<?>[] {FollowEntryDBManager.class, ReadHouseDBManager.class,
-                SearchHistoryDBManager.class, DetailDBManager.class}) {
-            ReflectionHelpers.setStaticField(db, "mgr", null);
-        }
-        ReflectionHelpers.setStaticField(RentData.class, "mInited", false);
-        ReflectionHelpers.setStaticField(RentData.class, "mLocatedCity", null);
-        ReflectionHelpers.setStaticField(RentData.class, "mLastSubscriptionAccessTime", -1L);
-        RentData.mPushFrequency = 0;
-        ReflectionHelpers.setStaticField(NotifyService.class, "mAppName", null);
-        ReflectionHelpers.setStaticField(NotifyService.class, "mSchedule", null);
-        ReflectionHelpers.setStaticField(NotifyService.class, "mLastNotifyTime", 0L);
-        FocusTabActivity.NOTIFY_CONTENT = null;
-        FocusTabActivity.NOTIFY_NUMBER = -1;
-        ReflectionHelpers.setStaticField(FocusTabActivity.class, "mFristEnterApp", true);
-        ReflectionHelpers.setStaticField(MyHistoryActivity.class, "mFristEnterMyTab", false);
-        RentData.FIRST_ADD_FAVOR = true;
+        newProcess();
     }
 
     /**
@@ -391,7 +366,7 @@ public final class AppHost {
      * A new process, as the OS gives each start of the app: every static field of the app's classes
      * goes back to its initial value (read from a fresh copy of the class, whose static initializer
      * runs apart), then the Application starts again. Tests in one JVM otherwise share the statics
-     * (and the open databases) of the runs before them. Call before prepare(); files and
+     * (and the open databases) of the runs before them. prepare() starts with it; files and
      * preferences of this test stay, as they would on the device.
      */
     public static void newProcess() throws Exception {

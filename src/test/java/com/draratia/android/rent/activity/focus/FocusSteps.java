@@ -47,7 +47,6 @@ public final class FocusSteps {
     /** A new user's first start: a fresh process, the launcher's start, the search tab shown. */
     public static MainActivity start() throws Exception {
         AppHost.prepare();
-        AppHost.freshProcess();
         return AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
     }
 

@@ -88,7 +88,6 @@ public class FocusTabTest {
     @Test
     public void withoutCityItLocatesFirst() throws Exception {
         AppHost.prepare();
-        AppHost.freshProcess();
         LocationManager lm = (LocationManager) AppHost.app().getSystemService(Activity.LOCATION_SERVICE);
         for (String p : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             shadowOf(lm).setLastKnownLocation(p, null);
