@@ -24,8 +24,8 @@
  * " " = any zone), 3 subway (line, station, distance), 4 keyword (q); group_id; the filter:
  * price_lower, price_upper (yuan, 0 = open), room_number (4 = four or more), rent_type (0 any,
  * 1 whole, 2 shared), agency_type (0 any, 1 agency, 2 personal), time_lower, time_upper (epoch
- * seconds), pic_type (1 = with pictures), sort (not used: nearest first where there is a centre,
- * else newest). Coordinates are integers of 1e-5 degree (degrees are accepted too). route_search
+ * seconds), pic_type (1 = with pictures), sort (not used: nearest first for nearby and subway,
+ * else newest; a centre sent with another search is not used). Coordinates are integers of 1e-5 degree (degrees are accepted too). route_search
  * takes latitude, longitude, walk_time (minutes; 0 or the slider's 91..100 = any), speed (0..2 =
  * 3/5/7 km/h on foot), trans_type (1 on foot; 0 any and 2 subway = 25 km/h); it lists only
  * houses with a location, each with its route_time. Replies:
@@ -347,10 +347,10 @@ public final class SampleServer {
         }
         filter(r, q);
         q.groupId = r.num("group_id", 0);
-        q.lat = r.coord("latitude");
-        q.lon = r.coord("longitude");
         long type = r.num("search_type", -1);
         if (type == 0) {
+            q.lat = r.coord("latitude");
+            q.lon = r.coord("longitude");
             q.radius = r.num("distance", 0);
         } else if (type == 2) {
             q.district = r.get("district");

@@ -188,7 +188,7 @@ public class SearchThread extends AbsThread {
     }
 
     private void coordinate(String key, double degrees) {
-        param(key, (long) (degrees * 100000));
+        param(key, Math.round(degrees * 100000));
     }
 
     /**
@@ -453,9 +453,8 @@ public class SearchThread extends AbsThread {
             if (!o.isNull(SearchHandler.JSON_SOURCE_COUNT_KEY)) {
                 c.mSourceCount = o.getInt(SearchHandler.JSON_SOURCE_COUNT_KEY);
             }
-            if (!o.isNull("thumbnail")) {
-                c.mImage = o.getString("thumbnail");
-            }
+            // no thumbnail: the empty URL, "no picture" to the list and the map's bubble
+            c.mImage = o.isNull("thumbnail") ? "" : o.getString("thumbnail");
             out.add(c);
         }
     }

@@ -71,7 +71,9 @@ public class SearchRulesTest {
             assertEquals(AllMapActivity.RESUME_START_SEARCH_THREAD, map.mNetworkOnResumeStatus);
         } finally {
             silent.close();
+            taker.join();
             for (Socket s : held) {
+                s.setSoLinger(true, 0); // reset: no TIME_WAIT left on the server's port
                 s.close();
             }
             server.SampleServer.start();

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -37,6 +38,7 @@ import com.draratia.android.rent.activity.pointselect.SubwaySelectActivity;
 import com.draratia.android.rent.activity.search.AllActivity;
 import com.draratia.android.rent.activity.search.AllMapActivity;
 import com.draratia.android.rent.activity.search.SearchHistoryActivity;
+import com.draratia.android.rent.data.Community;
 import com.draratia.android.rent.data.FollowEntry;
 import com.draratia.android.rent.data.HouseSource;
 import com.draratia.android.rent.data.SearchHouseData;
@@ -206,6 +208,24 @@ public class SearchTabJobsTest {
         assertEquals(10, houses(area).size());
         assertTrue(new HashSet<String>(Arrays.asList("中关村家园", "中关村嘉园")).containsAll(communities(houses(area))));
 
+        // a whole district, paged to its end: each of its houses once
+        tapRow(list(search, R.id.search_house_list_view), 1);
+        picker = next(DistrictSelectActivity.class);
+        tapRow(list(picker, R.id.point_select_lv_group), row(list(picker, R.id.point_select_lv_group), "朝阳"));
+        tapRow(list(picker, R.id.point_select_lv_child), 0);
+        ListView district = resultList((AllActivity) shown(results()));
+        int shownRows;
+        do {
+            shownRows = district.getCount();
+            district.setSelection(shownRows - 1);
+            AppHost.idle(1500);
+        } while (district.getCount() > shownRows);
+        Set<Long> ids = new HashSet<Long>();
+        for (HouseSource h : houses(district)) {
+            assertTrue(h.mOriginId + " twice", ids.add(h.mOriginId));
+        }
+        assertEquals(43, ids.size());
+
         // the whole city, any zone
         tapRow(list(search, R.id.search_house_list_view), 1);
         picker = next(DistrictSelectActivity.class);
@@ -370,19 +390,32 @@ public class SearchTabJobsTest {
 
     @Test
     public void aCommunityBubbleListsItsHousesWhichOpenTheirDetail() throws Exception {
-        MainActivity main = start();
+        // at 朝阳门, whose nearest community 东直门家园 has no pictures
+        AppHost.prepare();
+        AppHost.setLocation(39.924, 116.435);
+        MainActivity main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
+        AppHost.idle(500);
         MapView view = (MapView) nearbyMap(main).findViewById(R.id.all_map_recent_map);
-        tapPin(view, 0).findViewById(R.id.container).performClick();
+        List<Community> pinned = ReflectionHelpers.getField(pins(view), "mCommList");
+        int pin = 0;
+        while (!"东直门家园".equals(pinned.get(pin).mName)) {
+            pin++;
+        }
+        View bubble = tapPin(view, pin);
+        assertEquals("东直门家园", ((TextView) bubble.findViewById(R.id.overlay_title)).getText().toString());
+        AppHost.idle(1000);
+        assertEquals(R.drawable.defaut_cell_pic,
+                shadowOf(((ImageView) bubble.findViewById(R.id.overlay_pic)).getDrawable()).getCreatedFromResId());
+        bubble.findViewById(R.id.container).performClick();
         ResultActivity community = next(ResultActivity.class);
         AppHost.idle(1500);
-        assertEquals("国贸家园", text(community, R.id.result_title));
+        assertEquals("东直门家园", text(community, R.id.result_title));
         List<HouseSource> found = houses(list(community, R.id.result_view_list));
-        assertEquals(6, found.size());
-        assertEquals(Collections.nCopies(6, "国贸家园"), communities(found));
-        tapRow(list(community, R.id.result_view_list), 2);
+        assertEquals(Collections.nCopies(5, "东直门家园"), communities(found));
+        tapRow(list(community, R.id.result_view_list), 1);
         Intent detail = AppHost.nextStarted();
         assertEquals(ItemDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(found.get(2).mOriginId, detail.getLongExtra("origin_id", 0));
+        assertEquals(found.get(1).mOriginId, detail.getLongExtra("origin_id", 0));
     }
 
     private static AllActivity nearbyResults(MainActivity main) {

@@ -122,6 +122,41 @@ public class SearchThreadTest {
         for (int i = 1; i < near.size(); i++) {
             assertTrue(metres(near.get(i - 1)) <= metres(near.get(i)) * (1 + SLACK));
         }
+        // at 中关村 house 200022 lies 499.45 m away: the centre goes out rounded, not cut
+        RentData.setLocationLat(ctx, 39.983);
+        RentData.setLocationLon(ctx, 116.316);
+        Set<Long> zhongguancun = ids(nearby(500, 0).getHouseList());
+        assertEquals(4, zhongguancun.size());
+        assertTrue(zhongguancun.contains(200022L));
+    }
+
+    /**
+     * A district (朝阳, any zone) and a keyword (合租), paged as the results screen does: no location
+     * stored for the first page, then the first row's (ResultAdapter stores it).
+     */
+    @Test
+    public void districtAndKeywordPagesListEachHouseOnce() throws Exception {
+        RentData.setFatherZone("朝阳");
+        RentData.setChildZonne(" ");
+        for (int type : new int[] {2, 4}) {
+            RentData.setLocationLat(ctx, 0);
+            RentData.setLocationLon(ctx, 0);
+            List<HouseSource> all = new ArrayList<HouseSource>();
+            int offset = 0;
+            SearchHandler h;
+            do {
+                h = handler();
+                deliver(new SearchThread(ctx, h, CITY, offset, type == 4 ? "合租" : null, 0, type));
+                assertEquals(SearchHandler.SEARCH_STATE_SUCCEED, status);
+                all.addAll(h.getHouseList());
+                RentData.setLocationLat(ctx, all.get(0).mLat);
+                RentData.setLocationLon(ctx, all.get(0).mLon);
+                offset = h.mOffset;
+            } while (h.hasMore());
+            assertTrue(all.size() > RentData.QUERY_COUNT);
+            assertEquals(h.getTotalNumber(), all.size());
+            assertEquals("search type " + type, all.size(), ids(all).size());
+        }
     }
 
     @Test

@@ -306,6 +306,7 @@ public class MapNavigationActivity extends AbsMapActivity {
         community.mSourceCount = mHouseNumber;
         rentItemizedOverlay.addItem(overlayItem, community);
         mOverlays.add(rentItemizedOverlay);
+        mMapControl.setCenter(new GeoPoint(lat, lon));
         mMapView.invalidate();
     }
 
@@ -326,7 +327,6 @@ public class MapNavigationActivity extends AbsMapActivity {
         community.mSourceCount = -1;
         rentItemizedOverlay.addItem(overlayItem, community);
         mOverlays.add(rentItemizedOverlay);
-        // Only the house view re-centres the map. The community view keeps whatever centre it had.
         mMapControl.setCenter(new GeoPoint(lat, lon));
         mMapView.invalidate(); 
     }

@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.GeoPoint;
+import com.baidu.mapapi.MapView;
 import com.draratia.android.rent.R;
 import com.draratia.android.rent.activity.ResultActivity;
 import com.draratia.android.rent.activity.housedetail.HouseSteps;
@@ -144,6 +146,8 @@ public class CommunityDetailActivityTest {
         assertEquals(MapNavigationActivity.FLAG_COMMUNITY, shown.getIntExtra("flag", 0));
         assertEquals("国贸家园", shown.getStringExtra("name"));
         MapNavigationActivity map = HouseSteps.next(MapNavigationActivity.class);
+        GeoPoint centre = ((MapView) map.findViewById(R.id.show_on_map)).getMapCenter();
+        assertArrayEquals(new int[] {39911340, 116462740}, new int[] {centre.getLatitudeE6(), centre.getLongitudeE6()});
         int[] located = {(int) (AppHost.LAT * 1E6), (int) (AppHost.LON * 1E6)};
         assertArrayEquals(new int[] {located[0], located[1], 39911340, 116462740}, HouseSteps.route(map));
     }
