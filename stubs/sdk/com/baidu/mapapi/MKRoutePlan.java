@@ -11,19 +11,10 @@ public class MKRoutePlan {
 		mRoute = route;
 	}
 
-	public int getNumRoutes() {
-		return 1;
-	}
-
 	public MKRoute getRoute(int index) {
 		if (index != 0) {
 			throw new IndexOutOfBoundsException("route " + index);
 		}
 		return mRoute;
-	}
-
-	/** Metres. */
-	public int getDistance() {
-		return mRoute.getDistance();
 	}
 }

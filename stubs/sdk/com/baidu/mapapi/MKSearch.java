@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class MKSearch {
 	/** Error: the route nodes lack a point. */
@@ -39,76 +40,38 @@ public class MKSearch {
 
 	/** Finds address in city ("北京市" or "北京"); returns 0 when the request is made. */
 	public int geocode(String address, String city) {
-		final MKSearchListener l = mListener;
-		if (l == null) {
-			return -1;
-		}
 		final Place p = find(address, city);
-		mHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				if (p == null) {
-					l.onGetAddrResult(null, ERROR_RESULT_NOT_FOUND);
-				} else {
-					l.onGetAddrResult(p.toAddrInfo(MKAddrInfo.MK_GEOCODE, new GeoPoint(p.latE6, p.lonE6)), 0);
-				}
-			}
-		});
-		return 0;
+		return answer(l -> l.onGetAddrResult(p == null ? null : p.toAddrInfo(new GeoPoint(p.latE6, p.lonE6)),
+				p == null ? ERROR_RESULT_NOT_FOUND : 0));
 	}
 
 	/** Gives the address of the nearest known place; returns 0 when the request is made. */
 	public int reverseGeocode(GeoPoint pt) {
-		final MKSearchListener l = mListener;
-		if (l == null) {
-			return -1;
-		}
 		final Place p = pt == null ? null : nearest(pt);
 		final GeoPoint at = pt == null ? null : new GeoPoint(pt.getLatitudeE6(), pt.getLongitudeE6());
-		mHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				if (p == null) {
-					l.onGetAddrResult(null, ERROR_RESULT_NOT_FOUND);
-				} else {
-					l.onGetAddrResult(p.toAddrInfo(MKAddrInfo.MK_REVERSEGEOCODE, at), 0);
-				}
-			}
-		});
-		return 0;
+		return answer(l -> l.onGetAddrResult(p == null ? null : p.toAddrInfo(at),
+				p == null ? ERROR_RESULT_NOT_FOUND : 0));
 	}
 
 	public int walkingSearch(String startCity, MKPlanNode start, String endCity, MKPlanNode end) {
-		final MKSearchListener l = mListener;
-		if (l == null) {
-			return -1;
-		}
 		final MKRoute route = route(start, end);
-		final MKWalkingRouteResult result = route == null ? null
-				: new MKWalkingRouteResult(start, end, new MKRoutePlan(route));
-		mHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				l.onGetWalkingRouteResult(result, result == null ? ERROR_ROUTE_ADDR : 0);
-			}
-		});
-		return 0;
+		final MKWalkingRouteResult result = route == null ? null : new MKWalkingRouteResult(new MKRoutePlan(route));
+		return answer(l -> l.onGetWalkingRouteResult(result, result == null ? ERROR_ROUTE_ADDR : 0));
 	}
 
 	public int drivingSearch(String startCity, MKPlanNode start, String endCity, MKPlanNode end) {
+		final MKRoute route = route(start, end);
+		final MKDrivingRouteResult result = route == null ? null : new MKDrivingRouteResult(new MKRoutePlan(route));
+		return answer(l -> l.onGetDrivingRouteResult(result, result == null ? ERROR_ROUTE_ADDR : 0));
+	}
+
+	/** Posts the answer to the listener; -1 without a listener, else 0 (the request is made). */
+	private int answer(Consumer<MKSearchListener> answer) {
 		final MKSearchListener l = mListener;
 		if (l == null) {
 			return -1;
 		}
-		final MKRoute route = route(start, end);
-		final MKDrivingRouteResult result = route == null ? null
-				: new MKDrivingRouteResult(start, end, new MKRoutePlan(route));
-		mHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				l.onGetDrivingRouteResult(result, result == null ? ERROR_ROUTE_ADDR : 0);
-			}
-		});
+		mHandler.post(() -> answer.accept(l));
 		return 0;
 	}
 
@@ -223,9 +186,8 @@ public class MKSearch {
 			lonE6 = (int) Math.round(Double.parseDouble(f[6].trim()) * 1E6);
 		}
 
-		MKAddrInfo toAddrInfo(int type, GeoPoint at) {
+		MKAddrInfo toAddrInfo(GeoPoint at) {
 			MKAddrInfo info = new MKAddrInfo();
-			info.type = type;
 			info.geoPt = at;
 			MKGeocoderAddressComponent c = new MKGeocoderAddressComponent();
 			c.province = province;

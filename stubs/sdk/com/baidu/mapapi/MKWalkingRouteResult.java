@@ -5,26 +5,10 @@
 package com.baidu.mapapi;
 
 public class MKWalkingRouteResult {
-	private final MKPlanNode mStart;
-	private final MKPlanNode mEnd;
 	private final MKRoutePlan mPlan;
 
-	MKWalkingRouteResult(MKPlanNode start, MKPlanNode end, MKRoutePlan plan) {
-		mStart = start;
-		mEnd = end;
+	MKWalkingRouteResult(MKRoutePlan plan) {
 		mPlan = plan;
-	}
-
-	public MKPlanNode getStart() {
-		return mStart;
-	}
-
-	public MKPlanNode getEnd() {
-		return mEnd;
-	}
-
-	public int getNumPlan() {
-		return 1;
 	}
 
 	public MKRoutePlan getPlan(int index) {

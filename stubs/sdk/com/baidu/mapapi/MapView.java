@@ -185,8 +185,8 @@ public class MapView extends ViewGroup {
 	}
 
 	/**
-	 * MODE_MAP children sit at their point (plus x, y pixels), MODE_VIEW children at x, y of the
-	 * view; the alignment (Gravity bits) says which part of the child is put there.
+	 * Each child sits at its x, y pixels of the view; the alignment (Gravity bits) says which part
+	 * of the child is put there.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -197,12 +197,7 @@ public class MapView extends ViewGroup {
 				continue;
 			}
 			LayoutParams lp = (LayoutParams) child.getLayoutParams();
-			if (lp.mode == LayoutParams.MODE_MAP && lp.point != null) {
-				mProjection.toPixels(lp.point, at);
-				at.offset(lp.x, lp.y);
-			} else {
-				at.set(lp.x, lp.y);
-			}
+			at.set(lp.x, lp.y);
 			int w = child.getMeasuredWidth();
 			int h = child.getMeasuredHeight();
 			int left = at.x;
@@ -251,36 +246,17 @@ public class MapView extends ViewGroup {
 		return p instanceof LayoutParams;
 	}
 
+	/** Placed at x, y pixels of the MapView; point is kept for the app's own use. */
 	public static class LayoutParams extends ViewGroup.LayoutParams {
-		/** Placed at point, offset by x, y pixels. */
-		public static final int MODE_MAP = 0;
-		/** Placed at x, y pixels of the MapView. */
-		public static final int MODE_VIEW = 1;
-		public static final int CENTER = Gravity.CENTER;
 		public static final int BOTTOM_CENTER = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
-		public int mode;
 		public GeoPoint point;
 		public int x;
 		public int y;
 		public int alignment;
 
-		public LayoutParams(int width, int height, GeoPoint point, int alignment) {
-			this(width, height, point, 0, 0, alignment);
-		}
-
-		public LayoutParams(int width, int height, GeoPoint point, int x, int y, int alignment) {
-			super(width, height);
-			this.mode = MODE_MAP;
-			this.point = point;
-			this.x = x;
-			this.y = y;
-			this.alignment = alignment;
-		}
-
 		public LayoutParams(int width, int height, int x, int y, int alignment) {
 			super(width, height);
-			this.mode = MODE_VIEW;
 			this.x = x;
 			this.y = y;
 			this.alignment = alignment;

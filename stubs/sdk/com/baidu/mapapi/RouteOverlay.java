@@ -29,7 +29,7 @@ public class RouteOverlay extends Overlay {
 		}
 	}
 
-	static void drawLine(Canvas canvas, MapView mapView, List<GeoPoint> points) {
+	private static void drawLine(Canvas canvas, MapView mapView, List<GeoPoint> points) {
 		if (points.isEmpty()) {
 			return;
 		}
