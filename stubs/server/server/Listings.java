@@ -322,7 +322,7 @@ final class Listings {
         }
         String n = name.endsWith("站") ? name.substring(0, name.length() - 1) : name;
         for (Station s : stations) {
-            if ((city == null || s.city.equals(city)) && s.name.equals(n)
+            if ((city == null || s.city.equals(city)) && (s.name.equals(name) || s.name.equals(n))
                     && (s.line.equals(line) || ("地铁" + s.line).equals(line))) {
                 return s;
             }
