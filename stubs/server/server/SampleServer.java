@@ -64,10 +64,14 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.ToDoubleFunction;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 public final class SampleServer {
 
@@ -203,36 +207,14 @@ public final class SampleServer {
         return Math.abs(v) > 1000 ? v / 1e5 : v;
     }
 
-    /** Form / query decoding; the raw text holds the bytes as ISO-8859-1 chars, decoded as UTF-8. */
+    /** Form / query decoding as UTF-8 (the app encodes with httpclient's UrlEncodedFormEntity). */
     private static void form(String raw, Map<String, String> out) {
         if (raw == null) {
             return;
         }
-        for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            out.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+        for (NameValuePair p : URLEncodedUtils.parse(raw, StandardCharsets.UTF_8, '&')) {
+            out.put(p.getName(), p.getValue() == null ? "" : p.getValue());
         }
-    }
-
-    private static String decode(String s) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '+') {
-                b.write(' ');
-            } else if (c == '%' && i + 2 < s.length()) {
-                b.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
-                i += 2;
-            } else if (c < 256) {
-                b.write(c);
-            } else {
-                b.writeBytes(String.valueOf(c).getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return b.toString(StandardCharsets.UTF_8);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -305,17 +287,28 @@ public final class SampleServer {
 
     // ---------------------------------------------------------------- searches
 
-    /** price, rooms, agency, publish time and pictures from the request (rent type: caller's encoding). */
-    private static void filter(Request r, Listings.Query q) {
-        q.priceLow = (int) r.num("price_lower", 0);
-        q.priceHigh = (int) r.num("price_upper", 0);
-        q.room = (int) r.num("room_number", 0);
+    /** The search of a request in a known city (null for another) with the request's filter. */
+    private Listings.Query query(Request r) {
+        Listings.Query q = new Listings.Query();
+        q.city = Listings.city(r.get("city"));
+        if (!data.knownCity(q.city)) {
+            return null;
+        }
+        filter(k -> r.num(k, 0), q);
         q.agency = (int) r.num("agency_type", 0);
-        q.pic = (int) r.num("pic_type", 0);
-        q.timeLower = r.num("time_lower", 0);
-        q.timeUpper = r.num("time_upper", 0);
         int rentType = (int) r.num("rent_type", 0);
         q.rentType = rentType == 1 ? 0 : rentType == 2 ? 1 : -1;
+        return q;
+    }
+
+    /** Price, rooms, pictures and publish time (agency and rent type: each caller's own keys and encoding). */
+    private static void filter(ToDoubleFunction<String> num, Listings.Query q) {
+        q.priceLow = (int) num.applyAsDouble("price_lower");
+        q.priceHigh = (int) num.applyAsDouble("price_upper");
+        q.room = (int) num.applyAsDouble("room_number");
+        q.pic = (int) num.applyAsDouble("pic_type");
+        q.timeLower = (long) num.applyAsDouble("time_lower");
+        q.timeUpper = (long) num.applyAsDouble("time_upper");
     }
 
     /** The page of the list: {"message","total_number","offset","data"}. */
@@ -340,12 +333,10 @@ public final class SampleServer {
     }
 
     private Map<String, Object> itemSearch(Request r) {
-        Listings.Query q = new Listings.Query();
-        q.city = Listings.city(r.get("city"));
-        if (!data.knownCity(q.city)) {
+        Listings.Query q = query(r);
+        if (q == null) {
             return message("unknown city");
         }
-        filter(r, q);
         q.groupId = r.num("group_id", 0);
         long type = r.num("search_type", -1);
         if (type == 0) {
@@ -374,12 +365,10 @@ public final class SampleServer {
     }
 
     private Map<String, Object> routeSearch(Request r) {
-        Listings.Query q = new Listings.Query();
-        q.city = Listings.city(r.get("city"));
-        if (!data.knownCity(q.city)) {
+        Listings.Query q = query(r);
+        if (q == null) {
             return message("unknown city");
         }
-        filter(r, q);
         q.lat = r.coord("latitude");
         q.lon = r.coord("longitude");
         if (!q.hasCentre()) {
@@ -395,12 +384,10 @@ public final class SampleServer {
     }
 
     private Map<String, Object> communitySearch(Request r) {
-        Listings.Query q = new Listings.Query();
-        q.city = Listings.city(r.get("city"));
-        if (!data.knownCity(q.city)) {
+        Listings.Query q = query(r);
+        if (q == null) {
             return message("unknown city");
         }
-        filter(r, q);
         q.latLo = r.coord("latitude_lower");
         q.latHi = r.coord("latitude_upper");
         q.lonLo = r.coord("longitude_lower");
@@ -443,7 +430,6 @@ public final class SampleServer {
         Map<String, Object> filters = r.get("filters") == null ? new HashMap<>()
                 : (Map<String, Object>) Json.parse(r.get("filters"));
         Map<Long, Map<String, Object>> found = new LinkedHashMap<>();
-        Map<Long, Listings.House> houses = new HashMap<>();
         for (Object o : (List<Object>) list) {
             Map<String, Object> p = new HashMap<>(filters);
             p.putAll((Map<String, Object>) o);
@@ -454,12 +440,11 @@ public final class SampleServer {
             for (Listings.House h : data.search(q)) {
                 if (!found.containsKey(h.id)) {
                     found.put(h.id, Listings.houseRow(h, q.routeMinutes(h)));
-                    houses.put(h.id, h);
                 }
             }
         }
         List<Long> ids = new ArrayList<>(found.keySet());
-        ids.sort((a, b) -> Double.compare(houses.get(a).ageHours, houses.get(b).ageHours));
+        ids.sort((a, b) -> Double.compare(data.houseById.get(a).ageHours, data.houseById.get(b).ageHours));
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Long id : ids) {
             rows.add(found.get(id));
@@ -473,14 +458,9 @@ public final class SampleServer {
     private Listings.Query follow(Map<String, Object> p) {
         Listings.Query q = new Listings.Query();
         q.city = Listings.city(p.get("city") == null ? null : String.valueOf(p.get("city")));
-        q.priceLow = (int) Listings.num(p.get("price_lower"));
-        q.priceHigh = (int) Listings.num(p.get("price_upper"));
-        q.room = (int) Listings.num(p.get("room_number"));
+        filter(k -> Listings.num(p.get(k)), q);
         q.rentType = Listings.num(p.get("rent_type")) == 1 ? 1 : -1;
         q.agency = (int) Listings.num(p.containsKey("agency_status") ? p.get("agency_status") : p.get("agency_type"));
-        q.pic = (int) Listings.num(p.get("pic_type"));
-        q.timeLower = (long) Listings.num(p.get("time_lower"));
-        q.timeUpper = (long) Listings.num(p.get("time_upper"));
         q.lat = degrees(first(p.get("latitude")));
         q.lon = degrees(first(p.get("longitude")));
         double d = Listings.num(p.get("distance"));
