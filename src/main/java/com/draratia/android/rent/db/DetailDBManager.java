@@ -13,12 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Process-wide singleton over the detail records (table detail_data in detail.dbdb, the file
- * SearchHistoryDBManager also uses), one row per origin id. It opens the database itself with the
- * application context, and reopens it on the next call after closeDatabase.
+ * Process-wide singleton over the detail records (table detail_data in detail_data.db), one row
+ * per origin id. It opens the database itself with the application context, and reopens it on
+ * the next call after closeDatabase.
  */
 public class DetailDBManager {
-	private static final String DATABASE_NAME = "detail.dbdb";
+	private static final String DATABASE_NAME = "detail_data.db";
 	private static final int DATABASE_VERSION = 1;
 	private static final String TABLE_NAME = "detail_data";
 
@@ -57,11 +57,7 @@ public class DetailDBManager {
 	/** Separator of the image URLs in the images column. */
 	private static final String IMAGE_SEPARATOR = "\n";
 
-	/**
-	 * CREATE TABLE IF NOT EXISTS: the file may already have been created by SearchHistoryDBManager,
-	 * so the table is also ensured on every open.
-	 */
-	private static final String createTableSql = " CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ( "
+	private static final String createTableSql = " CREATE TABLE " + TABLE_NAME + " ( "
 			+ ID + " INTEGER PRIMARY KEY AUTOINCREMENT , " + ORIGIN_ID + " INTEGER UNIQUE , "
 			+ ROOM + " VARCHAR , " + TITLE + " VARCHAR , " + AREA + " INTEGER , "
 			+ RENT_TYPE + " INTEGER , " + THUMBNAIL + " VARCHAR , " + AGENCY_STATUS + " VARCHAR , "
@@ -89,12 +85,6 @@ public class DetailDBManager {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(createTableSql);
-		}
-
-		@Override
-		public void onOpen(SQLiteDatabase db) {
-			super.onOpen(db);
 			db.execSQL(createTableSql);
 		}
 
