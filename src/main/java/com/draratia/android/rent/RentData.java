@@ -977,8 +977,12 @@ public class RentData {
      * Index 0 and any unknown index give 500.
      */
     public static int getSearchOffset() {
+        return getSearchOffset(RentData.getHouseFilter(Rent.getAppContext()).getDistance());
+    }
+
+    /** The radius of a filter's distance index offset, as getSearchOffset() maps it. */
+    public static int getSearchOffset(int offset) {
         int distance;
-        int offset = RentData.getHouseFilter(Rent.getAppContext()).getDistance();
         switch (offset) {
         case 1:
             distance = 1000;

@@ -94,6 +94,7 @@ public class UpdateActivity extends AbsActivity implements View.OnClickListener 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
                 startActivity(intent);
+                return;
             }
         } else if (id == R.id.back_btn) {
             finish();

@@ -23,8 +23,7 @@ import java.util.ArrayList;
  * Hosts the result list (AllActivity, id 11) and the result map (AllMapActivity, id 110) of one
  * search, or for flag 1 the commute results (RouteSearchListActivity). The starter's extras
  * "flag" (search type) and "flag_add" are handed on to each child, which reads them from its own
- * intent; AllMapActivity reads the type from AllActivity.search_type,
- * so it is set here before either child starts.
+ * intent.
  */
 public class GroupManagerActivity extends AbsActivityGroup {
 
@@ -51,7 +50,6 @@ public class GroupManagerActivity extends AbsActivityGroup {
         sPopupViews.clear();
 
         int flag = getIntent().getIntExtra("flag", 0);
-        AllActivity.search_type = flag;
         // A nearby search runs from the located position; the search tab leaves the type at 3,
         // under which AllActivity would not locate.
         if (flag == 0) {

@@ -6,10 +6,9 @@ import android.widget.TextView;
 
 import com.draratia.android.common.app.AbsActivity;
 import com.draratia.android.rent.R;
+import com.draratia.android.rent.tools.CommonTools;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Shows one help text from res/raw: extra "flag" 0 is the usage help, 1 to 6 the renting tips in
@@ -45,22 +44,10 @@ public class HelpActivity extends AbsActivity {
     }
 
     private String readRaw(int id) {
-        InputStream in = getResources().openRawResource(id);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
+            return CommonTools.readRaw(this, id);
         } catch (IOException e) {
             return "";
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-            }
         }
     }
 }

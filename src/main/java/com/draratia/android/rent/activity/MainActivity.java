@@ -3,7 +3,6 @@ package com.draratia.android.rent.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.LocalActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,7 +15,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
 
@@ -145,35 +143,10 @@ public class MainActivity extends AbsActivityGroup implements MainContext{
     
     protected void onSwitchTab(Class<?> cls, int acitivityId) {
         if (cls != null) {
-            LocalActivityManager mlam = getLocalActivityManager();
-            Intent intent = new Intent();
-            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.setClass(this, cls);
-            
             // The id prefix plus position names the embedded activity, so clicking a tab again
             // reuses the running instance instead of creating a second one.
-            Window window = mlam.startActivity(PREX_ACTIVITY_ID + acitivityId, intent);
-            View view = window.getDecorView();
-            
-            if(view != null){
-            	// Shows only the selected tab's decor view and hides every other child; the view
-            	// is added to the container only the first time, so each tab appears there once.
-            	boolean gondola = false;
-            	for(int i=0; i<mContainer.getChildCount(); i++){
-                	View gl = mContainer.getChildAt(i);
-                	if(view == gl){
-                		if(! gondola)
-                			gondola = true;
-                		gl.setVisibility(View.VISIBLE);
-                	}
-                	else{
-                		gl.setVisibility(View.GONE);
-                	}
-                }
-            	if (! gondola){
-                	mContainer.addView(view, LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
-                }
-            }
+            GroupManagerActivity.showActivity(this, mContainer, PREX_ACTIVITY_ID + acitivityId,
+                    new Intent(this, cls));
         }
     }
     

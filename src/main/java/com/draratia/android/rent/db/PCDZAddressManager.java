@@ -6,12 +6,11 @@ import com.draratia.android.rent.data.PCDZAddress;
 import com.draratia.android.rent.data.StationData;
 import com.draratia.android.rent.data.SubwayData;
 import com.draratia.android.rent.data.SubwayLine;
+import com.draratia.android.rent.tools.CommonTools;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -42,26 +41,12 @@ public class PCDZAddressManager {
 
 	private synchronized JSONArray provinces() {
 		if (mProvinces == null) {
-			InputStream in = null;
 			try {
-				in = Rent.getAppContext().getResources().openRawResource(R.raw.pcdz);
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
-				mProvinces = new JSONObject(out.toString("UTF-8")).getJSONArray("provinces");
+				mProvinces = new JSONObject(CommonTools.readRaw(Rent.getAppContext(), R.raw.pcdz))
+						.getJSONArray("provinces");
 			} catch (Exception e) {
 				e.printStackTrace();
 				return new JSONArray();
-			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (Exception e) {
-					}
-				}
 			}
 		}
 		return mProvinces;

@@ -207,7 +207,7 @@ public class SearchThread extends AbsThread {
             case FollowEntry.TYPE_NEARBY:
                 p.put("latitude", entry.mCenterLat);
                 p.put("longitude", entry.mCenterLon);
-                p.put("distance", radius(filter.getDistance()));
+                p.put("distance", RentData.getSearchOffset(filter.getDistance()));
                 break;
             case FollowEntry.TYPE_ROUTE:
                 p.put("latitude", entry.mCenterLat);
@@ -247,22 +247,6 @@ public class SearchThread extends AbsThread {
         p.put("time_upper", now);
         p.put("pic_type", filter.getImage());
         return p;
-    }
-
-    /** The filter's distance index as metres (as RentData.getSearchOffset maps it). */
-    private static int radius(int index) {
-        switch (index) {
-            case 1:
-                return 1000;
-            case 2:
-                return 2000;
-            case 3:
-                return 3000;
-            case 4:
-                return 5000;
-            default:
-                return 500;
-        }
     }
 
     @Override

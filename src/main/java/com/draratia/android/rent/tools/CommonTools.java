@@ -8,6 +8,9 @@ import com.draratia.android.rent.Rent;
 import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.data.HouseFilter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -106,5 +109,21 @@ public class CommonTools {
 			return 90;
 		}
 		return 60 + (minutes - 60) / 4;
+	}
+
+	/** The whole raw resource as UTF-8 text. */
+	public static String readRaw(Context context, int id) throws IOException {
+		InputStream in = context.getResources().openRawResource(id);
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			in.close();
+		}
 	}
 }

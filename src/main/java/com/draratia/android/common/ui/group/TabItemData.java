@@ -4,7 +4,6 @@ package com.draratia.android.common.ui.group;
  * One tab of TabView: its icons (normal and focused drawable ids) and an optional badge text.
  */
 public class TabItemData {
-	private int mId;
 	private int mResId;
 	private int mFoucsResId;
 	/**
@@ -12,8 +11,8 @@ public class TabItemData {
 	 */
 	private String mMessage;
 
+	/** TabView finds a tab by its position, so the id is not kept. */
 	public void setId(int id) {
-		mId = id;
 	}
 
 	public int getResId() {

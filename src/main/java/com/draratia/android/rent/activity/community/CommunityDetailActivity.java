@@ -46,7 +46,6 @@ public class CommunityDetailActivity extends AbsActivity implements CommunityDet
     private String mCity;
     private String mName;
     private String mAddress;
-    private String mImage;
     private int mSourceCount;
     private int mPrice;
     private double mLat;
@@ -68,7 +67,6 @@ public class CommunityDetailActivity extends AbsActivity implements CommunityDet
         }
         mName = b.getString("name");
         mAddress = b.getString("address");
-        mImage = b.getString("image");
         mSourceCount = b.getInt("sourcecoount");
         mPrice = b.getInt("price");
         mLat = b.getDouble("latitude");
@@ -380,11 +378,6 @@ public class CommunityDetailActivity extends AbsActivity implements CommunityDet
         i.putExtra("keyword", mName);
         i.putExtra("group_id", mGroupId);
         i.putExtra("city", mCity);
-        i.putExtra("price", mPrice);
-        i.putExtra("sourcecoount", mSourceCount);
-        i.putExtra("latitude", mLat);
-        i.putExtra("longitude", mLon);
-        i.putExtra("image", mImage);
         i.putExtra("address", mAddress);
         if (mDestination == FROM_HOUSE_LIST) {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
