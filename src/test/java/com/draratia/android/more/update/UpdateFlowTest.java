@@ -39,7 +39,6 @@ public class UpdateFlowTest {
     @Before
     public void offerAnUpdate() throws Exception {
         AppHost.prepare();
-        AppHost.newUpdateHelper();
         server.SampleServer.setOfferedVersion("rent", 2);
         app = AppHost.app();
         nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);

@@ -19,9 +19,6 @@ import com.draratia.android.rent.R;
 import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.host.AppHost;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 
-    /**
-     * A start from the launcher in a new process (FeedbackActivity's class fields start over), with
-     * the startup checks run (3 s after MainActivity starts).
-     */
+    /** A start from the launcher, with the startup checks run (3 s after MainActivity starts). */
     private static MainActivity start() throws Exception {
-        for (Field f : FeedbackActivity.class.getDeclaredFields()) {
-            int m = f.getModifiers();
-            if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType() == boolean.class) {
-                f.setAccessible(true);
-                f.setBoolean(null, false);
-            }
-        }
         MainActivity main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
         AppHost.idle(4500);
         return main;

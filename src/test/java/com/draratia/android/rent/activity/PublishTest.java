@@ -29,7 +29,6 @@ public class PublishTest {
     @Test
     public void confirmingDownloadsTheRoommateAppWithItsProgressNotification() throws Exception {
         AppHost.prepare();
-        AppHost.newUpdateHelper();
         MainActivity main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
         AppHost.idle(3500);
         ListView rows = (ListView) main.getLocalActivityManager().getCurrentActivity()

@@ -14,7 +14,6 @@ import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.Overlay;
 import com.draratia.android.rent.R;
 import com.draratia.android.rent.activity.city.SelectCityActivity;
-import com.draratia.android.rent.activity.pointselect.SubwaySelectActivity;
 import com.draratia.android.rent.activity.search.AllActivity;
 import com.draratia.android.rent.activity.search.AllMapActivity;
 import com.draratia.android.rent.data.SearchHistoryData;
@@ -110,11 +109,8 @@ public class SearchRulesTest {
     public void aStationChosenInTheResultsFilterIsTheOneItsFilteredSearchesAreRememberedBy() throws Exception {
         MainActivity main = start();
         SearchActivity search = searchTab(main);
-        tapRow(list(search, R.id.search_house_list_view), 2);
-        SubwaySelectActivity picker = next(SubwaySelectActivity.class);
-        ListView lines = list(picker, R.id.point_select_lv_group);
-        tapRow(lines, row(lines, "地铁10号线"));
-        tapRow(list(picker, R.id.point_select_lv_child), row(list(picker, R.id.point_select_lv_child), "国贸"));
+        ListView line10 = subwayStations(search, "地铁10号线");
+        tapRow(line10, row(line10, "国贸"));
         AllActivity near = (AllActivity) shown(results());
 
         // another line and station in the results' filter, then a price

@@ -1,6 +1,5 @@
 package com.draratia.android.rent.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratia.android.rent.R;
+import com.draratia.android.rent.activity.pointselect.DistrictSelectActivity;
+import com.draratia.android.rent.activity.pointselect.SubwaySelectActivity;
 import com.draratia.android.rent.activity.search.AllActivity;
 import com.draratia.android.rent.data.HouseSource;
 import com.draratia.android.rent.data.PCDZAddress;
@@ -35,7 +36,13 @@ final class SearchSteps {
 
     /** A new start of the app (new process, launcher, splash), showing the Search tab. */
     static MainActivity start() throws Exception {
+        return start(AppHost.LAT, AppHost.LON);
+    }
+
+    /** A new start of the app, the host's location fix at lat, lon. */
+    static MainActivity start(double lat, double lon) throws Exception {
         AppHost.prepare();
+        AppHost.setLocation(lat, lon);
         MainActivity main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
         AppHost.idle(500);
         return main;
@@ -75,26 +82,30 @@ final class SearchSteps {
         AppHost.idle(100);
     }
 
-    /** A finger drawn down over the view from near its top, slowly, and lifted. */
-    static void pullDown(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        View root = v.getRootView();
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, at[1] + 50, 0));
-        for (int y = 60; y <= 660; y += 30) {
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, at[1] + y, 0));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, at[1] + 660, 0));
+    /** The screen the app asked for (AppHost.launchNext), its intent kept as lastIntent. */
+    static <T extends Activity> T next(Class<T> cls) {
+        lastIntent = shadowOf(AppHost.app()).peekNextStartedActivity();
+        return AppHost.launchNext(cls);
     }
 
-    /** The screen the app asked for, built by the OS; it must be of the given class. */
-    static <T extends Activity> T next(Class<T> cls) {
-        Intent i = AppHost.nextStarted();
-        assertNotNull("nothing started, expected " + cls.getSimpleName(), i);
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        lastIntent = i;
-        return AppHost.launch(cls, i);
+    /** The results of a district and zone picked on the Search tab. */
+    static AllActivity area(SearchActivity search, String district, String zone) {
+        tapRow(list(search, R.id.search_house_list_view), 1);
+        DistrictSelectActivity picker = next(DistrictSelectActivity.class);
+        ListView districts = list(picker, R.id.point_select_lv_group);
+        tapRow(districts, row(districts, district));
+        ListView zones = list(picker, R.id.point_select_lv_child);
+        tapRow(zones, row(zones, zone));
+        return (AllActivity) shown(results());
+    }
+
+    /** The Search tab's subway row, then the line picked: the picker's list of its stations. */
+    static ListView subwayStations(SearchActivity search, String line) {
+        tapRow(list(search, R.id.search_house_list_view), 2);
+        SubwaySelectActivity picker = next(SubwaySelectActivity.class);
+        ListView lines = list(picker, R.id.point_select_lv_group);
+        tapRow(lines, row(lines, line));
+        return list(picker, R.id.point_select_lv_child);
     }
 
     /** The user leaves the activity for another screen and comes back to it. */

@@ -34,7 +34,6 @@ import com.draratia.android.rent.activity.city.SelectCityActivity;
 import com.draratia.android.rent.activity.city.SelectCitySecondActivity;
 import com.draratia.android.rent.activity.housedetail.ItemDetailActivity;
 import com.draratia.android.rent.activity.pointselect.DistrictSelectActivity;
-import com.draratia.android.rent.activity.pointselect.SubwaySelectActivity;
 import com.draratia.android.rent.activity.search.AllActivity;
 import com.draratia.android.rent.activity.search.AllMapActivity;
 import com.draratia.android.rent.activity.search.SearchHistoryActivity;
@@ -143,10 +142,7 @@ public class SearchTabJobsTest {
     @Test
     public void nearbyListsTheHousesAroundTheFixWideningThenPagingAndRefreshing() throws Exception {
         // standing at Beijing station, where no house is within 1 km
-        AppHost.prepare();
-        AppHost.setLocation(39.9029, 116.427);
-        MainActivity main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
-        AppHost.idle(500);
+        MainActivity main = start(39.9029, 116.427);
         tapRow(list(searchTab(main), R.id.search_house_list_view), 0);
         AllActivity nearby = (AllActivity) shown(results());
         assertEquals("已将搜索范围扩大到2公里", ShadowToast.getTextOfLatestToast());
@@ -175,7 +171,7 @@ public class SearchTabJobsTest {
         // pulled down at the top, the list starts again from its first page
         list.setSelection(0);
         AppHost.idle(300);
-        pullDown(nearby.findViewById(R.id.all_list_listsearch_list));
+        AppHost.pullDown(nearby.findViewById(R.id.all_list_listsearch_list));
         AppHost.idle(1500);
         assertEquals(20, houses(list).size());
         assertEquals(found.get(0).mOriginId, houses(list).get(0).mOriginId);
@@ -209,11 +205,7 @@ public class SearchTabJobsTest {
         assertTrue(new HashSet<String>(Arrays.asList("中关村家园", "中关村嘉园")).containsAll(communities(houses(area))));
 
         // a whole district, paged to its end: each of its houses once
-        tapRow(list(search, R.id.search_house_list_view), 1);
-        picker = next(DistrictSelectActivity.class);
-        tapRow(list(picker, R.id.point_select_lv_group), row(list(picker, R.id.point_select_lv_group), "朝阳"));
-        tapRow(list(picker, R.id.point_select_lv_child), 0);
-        ListView district = resultList((AllActivity) shown(results()));
+        ListView district = resultList(area(search, "朝阳", "不限"));
         int shownRows;
         do {
             shownRows = district.getCount();
@@ -243,11 +235,7 @@ public class SearchTabJobsTest {
     @Test
     public void aSubwayStationListsTheHousesNearIt() throws Exception {
         MainActivity main = start();
-        tapRow(list(searchTab(main), R.id.search_house_list_view), 2);
-        SubwaySelectActivity picker = next(SubwaySelectActivity.class);
-        ListView lines = list(picker, R.id.point_select_lv_group);
-        tapRow(lines, row(lines, "地铁10号线"));
-        ListView stations = list(picker, R.id.point_select_lv_child);
+        ListView stations = subwayStations(searchTab(main), "地铁10号线");
         assertEquals("[海淀黄庄, 知春路, 三元桥, 团结湖, 国贸, 双井]", items(stations));
         tapRow(stations, row(stations, "国贸"));
         AllActivity near = (AllActivity) shown(results());
@@ -391,10 +379,7 @@ public class SearchTabJobsTest {
     @Test
     public void aCommunityBubbleListsItsHousesWhichOpenTheirDetail() throws Exception {
         // at 朝阳门, whose nearest community 东直门家园 has no pictures
-        AppHost.prepare();
-        AppHost.setLocation(39.924, 116.435);
-        MainActivity main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
-        AppHost.idle(500);
+        MainActivity main = start(39.924, 116.435);
         MapView view = (MapView) nearbyMap(main).findViewById(R.id.all_map_recent_map);
         List<Community> pinned = ReflectionHelpers.getField(pins(view), "mCommList");
         int pin = 0;
@@ -466,17 +451,6 @@ public class SearchTabJobsTest {
         shot(nearby, "filters");
 
         assertFiltered(nearbyResults(start()));
-    }
-
-    /** The results of a district and zone picked on the Search tab. */
-    private static AllActivity area(SearchActivity search, String district, String zone) {
-        tapRow(list(search, R.id.search_house_list_view), 1);
-        DistrictSelectActivity picker = next(DistrictSelectActivity.class);
-        ListView districts = list(picker, R.id.point_select_lv_group);
-        tapRow(districts, row(districts, district));
-        ListView zones = list(picker, R.id.point_select_lv_child);
-        tapRow(zones, row(zones, zone));
-        return (AllActivity) shown(results());
     }
 
     private static String rowText(ListView list, int position, int id) {

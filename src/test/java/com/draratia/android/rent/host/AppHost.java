@@ -1,5 +1,7 @@
 package com.draratia.android.rent.host;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +21,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -138,6 +141,14 @@ public final class AppHost {
         return shadowOf(app()).getNextStartedActivity();
     }
 
+    /** Builds and shows the activity the app last asked to start, which must be of the class given. */
+    public static <T extends Activity> T launchNext(Class<T> cls) {
+        Intent intent = nextStarted();
+        assertNotNull("nothing started, expected " + cls.getSimpleName(), intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return launch(cls, intent);
+    }
+
     /**
      * The launcher's start: SplashActivity, its delay, then the MainActivity it asked for with the
      * intent it sent. With a name prefix, each screen shown is saved as a screenshot.
@@ -170,6 +181,20 @@ public final class AppHost {
         MotionEvent up = MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, tabs.getHeight() / 2f, 0);
         tabs.dispatchTouchEvent(up);
         idle(300);
+    }
+
+    /** A finger drawn down over the view from near its top, slowly, and lifted (a pull to refresh). */
+    public static void pullDown(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View root = v.getRootView();
+        float x = at[0] + v.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, at[1] + 50, 0));
+        for (int y = 60; y <= 660; y += 30) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, at[1] + y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, at[1] + 660, 0));
     }
 
     /** Draws the view into a PNG under target/screens/. */
@@ -333,8 +358,9 @@ public final class AppHost {
     }
 
     /**
-     * The update helper as a new process makes it (Rent.onCreate makes it once per process, and a
-     * JVM running many tests keeps the first one, bound to an earlier test's application).
+     * The update helper as the app's next start makes it, reading what this one stored. prepare()
+     * needs no call: newProcess clears UpdateHelper.mInstance and Rent.onCreate runs
+     * UpdateHelper.init.
      */
     public static void newUpdateHelper() {
         ReflectionHelpers.setStaticField(com.draratia.android.more.update.UpdateHelper.class, "mInstance", null);

@@ -288,10 +288,7 @@ public class SearchThreadTest {
         final String[] obtained = {null};
         AutoCompleteQueryHandler h = new AutoCompleteQueryHandler(ctx,
                 name -> obtained[0] = name);
-        Thread t = new AutoCompleteQueryThread(ctx, h, CITY, "国贸", "Fang");
-        t.start();
-        t.join(30000);
-        shadowOf(Looper.getMainLooper()).idle();
+        deliver(new AutoCompleteQueryThread(ctx, h, CITY, "国贸", "Fang"));
         assertEquals("国贸", obtained[0]);
         assertFalse(h.getItemList().isEmpty());
         for (AutoCompleteItemData d : h.getItemList()) {

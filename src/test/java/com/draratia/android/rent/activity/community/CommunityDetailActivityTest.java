@@ -53,12 +53,11 @@ public class CommunityDetailActivityTest {
 
     /** The house's location row looks its community up and opens its screen, loaded. */
     private static CommunityDetailActivity community() throws Exception {
-        HouseSteps.fresh();
         ItemDetailActivity house = HouseSteps.open(HouseSteps.nearbyList(), 200009);
         house.findViewById(R.id.location_total_layout).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         HouseSteps.waitFor(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null);
-        CommunityDetailActivity c = HouseSteps.next(CommunityDetailActivity.class);
+        CommunityDetailActivity c = AppHost.launchNext(CommunityDetailActivity.class);
         HouseSteps.waitFor(() -> c.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         return c;
     }
@@ -104,7 +103,7 @@ public class CommunityDetailActivityTest {
     public void photosOpenTheGalleryWhoseGridReturnsThePickedPhoto() throws Exception {
         CommunityDetailActivity c = community();
         photoRows(c).get("小区实景 (2)").performClick();
-        CommunityDetailGalleryActivity gallery = HouseSteps.next(CommunityDetailGalleryActivity.class);
+        CommunityDetailGalleryActivity gallery = AppHost.launchNext(CommunityDetailGalleryActivity.class);
         AppHost.idle(300);
         assertEquals("1/2", text(gallery, R.id.indicator));
 
@@ -145,7 +144,7 @@ public class CommunityDetailActivityTest {
         Intent shown = shadowOf(AppHost.app()).peekNextStartedActivity();
         assertEquals(MapNavigationActivity.FLAG_COMMUNITY, shown.getIntExtra("flag", 0));
         assertEquals("国贸家园", shown.getStringExtra("name"));
-        MapNavigationActivity map = HouseSteps.next(MapNavigationActivity.class);
+        MapNavigationActivity map = AppHost.launchNext(MapNavigationActivity.class);
         GeoPoint centre = ((MapView) map.findViewById(R.id.show_on_map)).getMapCenter();
         assertArrayEquals(new int[] {39911340, 116462740}, new int[] {centre.getLatitudeE6(), centre.getLongitudeE6()});
         int[] located = {(int) (AppHost.LAT * 1E6), (int) (AppHost.LON * 1E6)};
@@ -156,7 +155,7 @@ public class CommunityDetailActivityTest {
     public void housesLinkListsTheCommunityHouses() throws Exception {
         CommunityDetailActivity c = community();
         c.findViewById(R.id.layout_link_to_houses).performClick();
-        ResultActivity result = HouseSteps.next(ResultActivity.class);
+        ResultActivity result = AppHost.launchNext(ResultActivity.class);
         ListView list = (ListView) result.findViewById(R.id.result_view_list);
         HouseSteps.waitFor(() -> list.getCount() > 1);
         assertEquals("国贸家园", text(result, R.id.result_title));

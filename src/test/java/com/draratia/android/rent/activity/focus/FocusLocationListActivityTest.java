@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,9 +39,7 @@ public class FocusLocationListActivityTest {
         FocusSteps.followThreeKinds(main);
         tab = FocusSteps.focusTab(main);
         tab.findViewById(R.id.focus_tab_follow).performClick();
-        Intent manage = AppHost.nextStarted();
-        assertEquals(FocusLocationListActivity.class.getName(), manage.getComponent().getClassName());
-        return AppHost.launch(FocusLocationListActivity.class, manage);
+        return AppHost.launchNext(FocusLocationListActivity.class);
     }
 
     private static String title(ListView rows, int i) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,18 +106,6 @@ public final class FocusSteps {
         View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
         TextView h = (TextView) row.findViewById(R.id.item_header);
         return h.getVisibility() == View.VISIBLE ? h.getText().toString() : "";
-    }
-
-    /** A finger pulls the feed down from its top and lets go. */
-    public static void pull(FocusTabActivity f) {
-        View pull = f.findViewById(R.id.search_list_view);
-        long t = android.os.SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 40; y <= 600; y += 20) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
-        AppHost.idle(2000);
     }
 
     /** Every house listed comes from a follow, and each of the given communities shows up. */

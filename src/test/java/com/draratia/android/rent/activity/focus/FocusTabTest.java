@@ -75,7 +75,8 @@ public class FocusTabTest {
         list.setSelection(0);
         AppHost.idle(100);
 
-        FocusSteps.pull(f);
+        AppHost.pullDown(f.findViewById(R.id.search_list_view));
+        AppHost.idle(2000);
         List<HouseSource> refreshed = FocusSteps.houses(f);
         assertEquals(RentData.QUERY_COUNT, refreshed.size());
         for (int i = 0; i < refreshed.size(); i++) {

@@ -1,7 +1,5 @@
 package com.draratia.android.rent.activity.housedetail;
 
-import static org.junit.Assert.assertEquals;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -12,14 +10,10 @@ import com.baidu.mapapi.MKRoute;
 import com.baidu.mapapi.Overlay;
 import com.baidu.mapapi.RouteOverlay;
 import com.draratia.android.rent.R;
-import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.activity.GroupManagerActivity;
 import com.draratia.android.rent.activity.MainActivity;
 import com.draratia.android.rent.activity.SearchActivity;
 import com.draratia.android.rent.data.HouseSource;
-import com.draratia.android.rent.db.DetailDBManager;
-import com.draratia.android.rent.db.FollowEntryDBManager;
-import com.draratia.android.rent.db.ReadHouseDBManager;
 import com.draratia.android.rent.host.AppHost;
 import com.draratia.android.rent.view.PullToRefreshListView;
 
@@ -38,20 +32,16 @@ public final class HouseSteps {
     }
 
     /**
-     * A new process for a new user: the database singletons and the first-favourite flag as a
-     * fresh start has them (the JVM outlives each test's app), then the host.
+     * A new process (AppHost.prepare()), then from the start the Search tab's nearby row: the
+     * result list of GroupManagerActivity (flag 0).
      */
-    public static void fresh() throws Exception {
-        AppHost.prepare();
-    }
-
-    /** From the start, the Search tab's nearby row: the result list of GroupManagerActivity (flag 0). */
     public static ListView nearbyList() throws Exception {
+        AppHost.prepare();
         main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
         SearchActivity search = (SearchActivity) main.getLocalActivityManager().getCurrentActivity();
         ListView rows = (ListView) search.findViewById(R.id.search_house_list_view);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
-        GroupManagerActivity group = next(GroupManagerActivity.class);
+        GroupManagerActivity group = AppHost.launchNext(GroupManagerActivity.class);
         Activity all = group.getLocalActivityManager().getCurrentActivity();
         ListView list = ((PullToRefreshListView) all.findViewById(R.id.all_list_listsearch_list)).getAdapterView();
         waitFor(() -> list.getCount() > 1);
@@ -65,7 +55,7 @@ public final class HouseSteps {
             if (row instanceof HouseSource && ((HouseSource) row).mOriginId == originId) {
                 int toasts = ShadowToast.shownToastCount();
                 list.performItemClick(list.getChildAt(i), i, i);
-                ItemDetailActivity detail = next(ItemDetailActivity.class);
+                ItemDetailActivity detail = AppHost.launchNext(ItemDetailActivity.class);
                 waitFor(() -> detail.findViewById(R.id.content_scrollview).getVisibility() == View.VISIBLE
                         || ShadowToast.shownToastCount() > toasts);
                 return detail;
@@ -79,13 +69,6 @@ public final class HouseSteps {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             AppHost.idle(100);
         }
-    }
-
-    /** The activity the app asked to start, which must be of the class given, built as the OS would. */
-    public static <T extends Activity> T next(Class<T> cls) {
-        Intent intent = AppHost.nextStarted();
-        assertEquals(cls.getName(), intent == null ? null : intent.getComponent().getClassName());
-        return AppHost.launch(cls, intent);
     }
 
     /** Presses the map's route button: the route drawn, {start lat, lon, end lat, lon} in 1e-6 degrees, or null. */

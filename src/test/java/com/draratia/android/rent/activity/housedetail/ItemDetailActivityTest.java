@@ -60,13 +60,11 @@ public class ItemDetailActivityTest {
     }
 
     private static ItemDetailActivity house(long id) throws Exception {
-        HouseSteps.fresh();
         return HouseSteps.open(HouseSteps.nearbyList(), id);
     }
 
     @Test
     public void detailIsFetchedOnceThenReadFromTheCacheAndMarksTheHouseRead() throws Exception {
-        HouseSteps.fresh();
         ListView list = HouseSteps.nearbyList();
         ItemDetailActivity d = HouseSteps.open(list, HOUSE);
         assertEquals("国贸家园 近地铁2居室 家电齐全", text(d, R.id.source_detail_article_title));
@@ -102,7 +100,6 @@ public class ItemDetailActivityTest {
 
     @Test
     public void photoStripWithDotsOpensTheGalleryCountingThePhotos() throws Exception {
-        HouseSteps.fresh();
         ListView list = HouseSteps.nearbyList();
         ItemDetailActivity d = HouseSteps.open(list, HOUSE);
         assertEquals(View.VISIBLE, d.findViewById(R.id.image_container).getVisibility());
@@ -115,7 +112,7 @@ public class ItemDetailActivityTest {
         assertEquals(2, (int) ReflectionHelpers.getField(dots, "mPos"));
 
         strip.performItemClick(strip.getSelectedView(), 2, 2);
-        ItemDetailGalleryActivity gallery = HouseSteps.next(ItemDetailGalleryActivity.class);
+        ItemDetailGalleryActivity gallery = AppHost.launchNext(ItemDetailGalleryActivity.class);
         AppHost.idle(500);
         assertEquals("1/3", text(gallery, R.id.indicator));
         assertEquals(View.GONE, gallery.findViewById(R.id.image_pb).getVisibility());
@@ -171,7 +168,6 @@ public class ItemDetailActivityTest {
 
     @Test
     public void callAsksThenDialsAndIsCountedAndSmsGoesToTheMobile() throws Exception {
-        HouseSteps.fresh();
         ListView list = HouseSteps.nearbyList();
         ItemDetailActivity d = HouseSteps.open(list, HOUSE);
         assertEquals(View.GONE, d.findViewById(R.id.called_times_container).getVisibility());
@@ -205,7 +201,7 @@ public class ItemDetailActivityTest {
 
     @Test
     public void staticMapShowsThePlaceFromTheServerAndHidesWithoutLocation() throws Exception {
-        HouseSteps.fresh();
+        AppHost.prepare();
         AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
         // 国贸嘉园's houses, as its community screen lists them.
         Intent houses = new Intent(AppHost.app(), ResultActivity.class).putExtra("keyword", "国贸嘉园")
@@ -247,14 +243,14 @@ public class ItemDetailActivityTest {
         long t = SystemClock.uptimeMillis();
         staticMap.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
         staticMap.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        MapNavigationActivity map = HouseSteps.next(MapNavigationActivity.class);
+        MapNavigationActivity map = AppHost.launchNext(MapNavigationActivity.class);
         MapView view = (MapView) map.findViewById(R.id.show_on_map);
         assertEquals(house[0], view.getMapCenter().getLatitudeE6());
         assertEquals(house[1], view.getMapCenter().getLongitudeE6());
         assertArrayEquals(new int[] {located[0], located[1], house[0], house[1]}, HouseSteps.route(map));
 
         d.findViewById(R.id.map_navigate).performClick();
-        MapNavigationActivity fromRow = HouseSteps.next(MapNavigationActivity.class);
+        MapNavigationActivity fromRow = AppHost.launchNext(MapNavigationActivity.class);
         assertArrayEquals(new int[] {located[0], located[1], house[0], house[1]}, HouseSteps.route(fromRow));
     }
 
@@ -271,7 +267,6 @@ public class ItemDetailActivityTest {
 
     @Test
     public void aHouseTheServerNoLongerHasToastsAndLeavingForgetsItsRead() throws Exception {
-        HouseSteps.fresh();
         ListView list = HouseSteps.nearbyList();
         HouseSource gone = (HouseSource) list.getItemAtPosition(0);
         gone.mOriginId = 299999; // dropped by the server since the list came

@@ -4,22 +4,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.draratia.android.rent.R;
 import com.draratia.android.rent.activity.GroupManagerActivity;
 import com.draratia.android.rent.activity.MainActivity;
-import com.draratia.android.rent.activity.housedetail.ItemDetailActivity;
-import com.draratia.android.rent.db.DetailDBManager;
-import com.draratia.android.rent.db.ReadHouseDBManager;
 import com.draratia.android.rent.host.AppHost;
 import com.draratia.android.rent.view.PullToRefreshListView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-/** The user's steps the Mine tab tests share: houses opened from the nearby list, dialogs, leaving and coming back. */
+/** The user's steps the Mine tab tests share: the nearby list, dialogs, leaving and coming back. */
 final class MineSteps {
 
     private MineSteps() {
@@ -31,7 +26,7 @@ final class MineSteps {
                 .findViewById(R.id.search_house_list_view);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         away(main);
-        GroupManagerActivity group = AppHost.launch(GroupManagerActivity.class, AppHost.nextStarted());
+        GroupManagerActivity group = AppHost.launchNext(GroupManagerActivity.class);
         AppHost.idle(3000);
         return group;
     }
@@ -40,15 +35,6 @@ final class MineSteps {
     static ListView results(GroupManagerActivity group) {
         return ((PullToRefreshListView) group.getLocalActivityManager().getCurrentActivity()
                 .findViewById(R.id.all_list_listsearch_list)).getAdapterView();
-    }
-
-    /** A tap on row i of a list whose tap opens a house: its detail, shown. */
-    static ItemDetailActivity open(ListView list, int i) {
-        list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-        Intent next = AppHost.nextStarted();
-        ItemDetailActivity detail = AppHost.launch(ItemDetailActivity.class, next);
-        AppHost.idle(1500);
-        return detail;
     }
 
     /** The positive button of the dialog on screen. */

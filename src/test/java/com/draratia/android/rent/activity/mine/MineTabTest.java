@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.draratia.android.rent.R;
 import com.draratia.android.rent.activity.GroupManagerActivity;
 import com.draratia.android.rent.activity.MainActivity;
+import com.draratia.android.rent.activity.housedetail.HouseSteps;
 import com.draratia.android.rent.activity.housedetail.ItemDetailActivity;
 import com.draratia.android.rent.data.DetailData;
 import com.draratia.android.rent.data.HouseSource;
@@ -60,15 +61,15 @@ public class MineTabTest {
         for (int i = 0; i < 3; i++) {
             ids[i] = ((HouseSource) results.getItemAtPosition(i)).mOriginId;
         }
-        ItemDetailActivity detail = MineSteps.open(results, 0);
+        ItemDetailActivity detail = HouseSteps.open(results, ids[0]);
         detail.findViewById(R.id.follow).performClick();
         MineSteps.back(detail, group);
-        detail = MineSteps.open(results, 1);
+        detail = HouseSteps.open(results, ids[1]);
         detail.findViewById(R.id.callContact_ll).performClick();
         MineSteps.confirm();
         Intent dialled = AppHost.nextStarted();
         MineSteps.back(detail, group);
-        MineSteps.back(MineSteps.open(results, 2), group);
+        MineSteps.back(HouseSteps.open(results, ids[2]), group);
         MineSteps.back(group, main);
 
         AppHost.pressTab(main, 2);
@@ -111,7 +112,7 @@ public class MineTabTest {
         GroupManagerActivity group = MineSteps.nearby(main);
         ListView results = MineSteps.results(group);
         long id = ((HouseSource) results.getItemAtPosition(0)).mOriginId;
-        MineSteps.back(MineSteps.open(results, 0), group);
+        MineSteps.back(HouseSteps.open(results, id), group);
         MineSteps.back(group, main);
         AppHost.pressTab(main, 2);
         assertEquals(Arrays.asList(id), shown(R.id.my_history_read_rec_btn));
@@ -164,7 +165,7 @@ public class MineTabTest {
         long[] ids = new long[n];
         for (int i = 0; i < n; i++) {
             ids[i] = ((HouseSource) results.getItemAtPosition(i)).mOriginId;
-            ItemDetailActivity detail = MineSteps.open(results, i);
+            ItemDetailActivity detail = HouseSteps.open(results, ids[i]);
             detail.findViewById(R.id.follow).performClick();
             if (call) {
                 detail.findViewById(R.id.callContact_ll).performClick();

@@ -50,7 +50,6 @@ public class MoreTabTest {
     @Before
     public void start() throws Exception {
         AppHost.prepare();
-        AppHost.newUpdateHelper();
         main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
         AppHost.pressTab(main, 3);
         more = (MoreActivity) main.getLocalActivityManager().getCurrentActivity();
@@ -88,9 +87,6 @@ public class MoreTabTest {
     public void pushSwitchAndMenusStoreTheChoiceAndRescheduleTheNotifyService() {
         CheckBox push = (CheckBox) more.findViewById(R.id.push_switch);
         View frequency = row(R.id.mytab_push_ll, 1), agency = row(R.id.mytab_push_ll, 2);
-        if (!push.isChecked()) { // push is on for a new user; an earlier test in this JVM may have turned it off
-            push.performClick();
-        }
 
         push.performClick();
         assertEquals(MoreActivity.PUSH_NEVER, more.getSharedPreferences(RentData.RENT_SETTING, 0).getInt("push_freq", 0));

@@ -48,14 +48,7 @@ public class RouteSearchListTest {
         ListView l = RouteUser.listView(list);
         l.setSelection(0);
         AppHost.idle(300);
-        View pull = list.findViewById(R.id.route_list_listview);
-        float x = pull.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0));
-        for (int i = 1; i <= 10; i++) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 100 + i * 60, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, 700, 0));
+        AppHost.pullDown(list.findViewById(R.id.route_list_listview));
         assertEquals(list.getString(R.string.pull_to_refresh_refreshing_label),
                 RouteUser.text(list, R.id.pull_to_refresh_text));
         AppHost.idle(1500);

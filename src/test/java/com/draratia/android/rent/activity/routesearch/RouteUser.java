@@ -1,7 +1,5 @@
 package com.draratia.android.rent.activity.routesearch;
 
-import static org.junit.Assert.assertEquals;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
@@ -14,11 +12,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.draratia.android.rent.R;
-import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.activity.MainActivity;
-import com.draratia.android.rent.data.HouseFilter;
 import com.draratia.android.rent.data.HouseSource;
-import com.draratia.android.rent.data.RouteSearchBean;
 import com.draratia.android.rent.host.AppHost;
 import com.draratia.android.rent.view.PullToRefreshListView;
 
@@ -33,11 +28,9 @@ final class RouteUser {
     private RouteUser() {
     }
 
-    /** The app started as a new user would; the process-wide route data and filter start fresh. */
+    /** The app started as a new user would, in a new process (the route data and filter start fresh). */
     static MainActivity start() throws Exception {
         AppHost.prepare();
-        RouteSearchActivity.dataBean = new RouteSearchBean();
-        RentData.setHouseFilter(AppHost.app(), new HouseFilter());
         MainActivity main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
         AppHost.idle(1000);
         while (AppHost.nextStarted() != null) {
@@ -46,11 +39,9 @@ final class RouteUser {
         return main;
     }
 
-    /** The activity the app asked to start next, which must be of the given class, built as the OS would. */
+    /** The activity the app asked to start next (AppHost.launchNext), given a second to load. */
     static <T extends Activity> T follow(Class<T> cls) {
-        Intent next = AppHost.nextStarted();
-        assertEquals(cls.getName(), next == null ? null : next.getComponent().getClassName());
-        T a = AppHost.launch(cls, next);
+        T a = AppHost.launchNext(cls);
         AppHost.idle(1000);
         return a;
     }
