@@ -307,6 +307,8 @@ public class FollowEntryDBManager {
         Cursor cursor = null;
         boolean isDuplicated;
         try {
+            // entry_name holds "name,alias,filter", so the entry is compared in that stored form.
+            String stored = incorporateToContentValues(entry).getAsString(ENTRY_NAME);
             switch (entry.mType) {
                 case 0:
                     cursor = mDB.query(TABLE_NAME, null, COMMUNITIES + "="
@@ -314,19 +316,19 @@ public class FollowEntryDBManager {
                             new String[]{entry.mCommunities,
                                     "0"}, null, null, null);
                     break;
-                // Types 1 and 5 share one namespace: a name taken by either type blocks both.
+                // Types 1 and 5 share one namespace: an entry stored by either type blocks both.
                 case 1: {
                     String where = ENTRY_NAME + " = ?"
                             + " AND (" + TYPE + " = 1 OR "
                             + TYPE + " = 5)";
                     cursor = mDB.query(TABLE_NAME, null, where,
-                            new String[]{String.valueOf(entry.mEntryName)}, null, null,
+                            new String[]{stored}, null, null,
                             null);
                     break;
                 }
                 case 2: {
-                    // Centers within ±0.001 degrees in both axes with the same name count as the
-                    // same place.
+                    // Centers within ±0.001 degrees in both axes with the same stored name count as
+                    // the same place.
                     float diff = 0.001f;
                     double cLatRig = entry.mCenterLat + diff;
                     double cLatLef = entry.mCenterLat - diff;
@@ -344,7 +346,7 @@ public class FollowEntryDBManager {
                     // the name goes through the ? argument.
                     cursor = mDB
                             .query(FollowEntryDBManager.TABLE_NAME, null,
-                                    where, new String[]{String.valueOf(entry.mEntryName)},
+                                    where, new String[]{stored},
                                     null, null, null);
 
                     if (cursor != null && cursor.getCount() > 0) {
@@ -360,7 +362,7 @@ public class FollowEntryDBManager {
                 case 3:
                     cursor = mDB.query(TABLE_NAME, null, ENTRY_NAME + "=? AND "
                                     + TYPE + "=?",
-                            new String[]{entry.mEntryName,
+                            new String[]{stored,
                                     "3"}, null, null,
                             null);
                     break;
@@ -368,7 +370,7 @@ public class FollowEntryDBManager {
                 case 4:
                     cursor = mDB.query(TABLE_NAME, null, ENTRY_NAME + "=? AND "
                                     + TYPE + "=?",
-                            new String[]{entry.mEntryName,
+                            new String[]{stored,
                                     "4"}, null, null,
                             null);
                     break;
@@ -378,7 +380,7 @@ public class FollowEntryDBManager {
                             + " AND (" + TYPE + " = 1 OR "
                             + TYPE + " = 5)";
                     cursor = mDB.query(TABLE_NAME, null, where,
-                            new String[]{String.valueOf(entry.mEntryName)}, null, null,
+                            new String[]{stored}, null, null,
                             null);
                     break;
                 }

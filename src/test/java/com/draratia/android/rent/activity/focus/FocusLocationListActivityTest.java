@@ -97,6 +97,15 @@ public class FocusLocationListActivityTest {
         }
     }
 
+    /** The same follows confirmed again add no second row. */
+    @Test
+    public void theSameFollowsAgainAddNoRows() throws Exception {
+        main = FocusSteps.start();
+        FocusSteps.followThreeKinds(main);
+        FocusSteps.followThreeKinds(main);
+        assertEquals(3, names().size());
+    }
+
     /** An empty name is refused with the dialog left open; a second rename of the same row is kept too. */
     @Test
     public void emptyNameIsRefusedAndEveryRenameIsKept() throws Exception {
