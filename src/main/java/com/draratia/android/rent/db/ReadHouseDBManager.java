@@ -18,8 +18,8 @@ public class ReadHouseDBManager {
 	private static final int DB_VERSION = 1;
 	public static final int DATEBASE_MAX_CAPACITY = 30;
 	/**
-	 * In-memory row count, set from the table in init and adjusted by insert and delete; clear
-	 * does not reset it.
+	 * In-memory row count, set from the table in init, adjusted by insert and delete and reset by
+	 * clear.
 	 */
 	private int DATABASE_CURRENT_CAPACITY = 0;
 
@@ -39,11 +39,9 @@ public class ReadHouseDBManager {
 	
 	public void delete(long houseId) {
 		try {
-			String deleteSql = " DELETE FROM read_house WHERE "+ HOUSE_ID  + " = " + houseId;
-			db.execSQL(deleteSql);
-			// Decrements even when no row matched houseId, so the count can drift below the real
-			// row count.
-			DATABASE_CURRENT_CAPACITY--;
+			// Lowered by the rows actually deleted, none when houseId is not stored.
+			DATABASE_CURRENT_CAPACITY -= db.delete(READ_HOUSE_TABLE, HOUSE_ID + " = ?",
+					new String[] {String.valueOf(houseId)});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -86,6 +84,8 @@ public class ReadHouseDBManager {
 
 	public void close(Context context) {
 		db.close();
+		// the next init opens the database again
+		mHelper = null;
 	}
 
 	public void insert(long houseId) {
@@ -148,6 +148,7 @@ public class ReadHouseDBManager {
 
 	public void clear() {
 		db.delete(READ_HOUSE_TABLE, null, null);
+		DATABASE_CURRENT_CAPACITY = 0;
 	}
 
 

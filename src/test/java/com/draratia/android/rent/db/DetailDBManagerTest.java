@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.draratia.android.rent.data.DetailData;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The read (1), called (2) and favourite (4) bits of the stored houses, which the Mine tab's lists select by. */
@@ -48,6 +51,36 @@ public class DetailDBManagerTest {
         assertEquals(0, db.getSpecifiedDetailData(4).size());
         assertEquals(0, db.changeFavouriteStatusByOriginId(99));   // no such house
         assertEquals(0, db.getDetailDataByOriginId(12).mDataType);
+    }
+
+    /** A full list of read houses (at most 30), once cleared, takes new ones again. */
+    @Test
+    public void readHousesClearedTakeNewOnes() {
+        ReadHouseDBManager read = readHouses();
+        for (long id = 1; id <= ReadHouseDBManager.DATEBASE_MAX_CAPACITY; id++) {
+            read.insert(id);
+        }
+        read.clear();
+        read.insert(31);
+        assertEquals(Arrays.asList(31L), read.getAll());
+    }
+
+    /** Closed and opened again, the read houses are written and read as before. */
+    @Test
+    public void readHousesReopenAfterClose() {
+        ReadHouseDBManager read = readHouses();
+        read.insert(7);
+        read.close(RuntimeEnvironment.getApplication());
+        read.init(RuntimeEnvironment.getApplication());
+        read.insert(8);
+        assertEquals(Arrays.asList(8L, 7L), read.getAll());
+    }
+
+    private static ReadHouseDBManager readHouses() {
+        ReflectionHelpers.setStaticField(ReadHouseDBManager.class, "mgr", null);
+        ReadHouseDBManager read = ReadHouseDBManager.getInstance();
+        read.init(RuntimeEnvironment.getApplication());
+        return read;
     }
 
     static DetailData house(long id, String city) {
