@@ -100,7 +100,8 @@ public class SearchHistoryData {
             // type title: 1,2,3
             switch (type) {
                 case 1:
-                    displayString = (re[0] + re[1]);
+                    // as in getDisplayAddress, an address without a second part is used as it is
+                    displayString = re.length > 1 ? (re[0] + re[1]) : address;
                     break;
                 case 2:
                     displayString = (re[1].length()) > 1 ? (re[0] + re[1]) : re[0];

@@ -105,6 +105,15 @@ public class SearchRulesTest {
         assertEquals(3990900, all.get(0).getLatitude());
     }
 
+    /** A route entry whose address has no ";" parts is named by its address, as it is shown. */
+    @Test
+    public void aRouteEntryWithoutItsPartsIsNamedByItsAddress() {
+        SearchHistoryData d = new SearchHistoryData();
+        d.setType(1);
+        d.setAddress("国贸");
+        assertEquals("国贸", d.getNotifyAddress());
+    }
+
     @Test
     public void aStationChosenInTheResultsFilterIsTheOneItsFilteredSearchesAreRememberedBy() throws Exception {
         MainActivity main = start();
