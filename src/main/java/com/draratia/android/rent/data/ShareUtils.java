@@ -133,8 +133,8 @@ public class ShareUtils {
         shareIntent.putExtra("body", content + shareUrl);
         // 邮件的
         shareIntent.putExtra(Intent.EXTRA_TEXT, content + shareUrl);
-        // No type is set on this intent; startActivity throws ActivityNotFoundException if nothing
-        // handles it.
+        // Plain text, which the share targets of SMS, mail and the like accept.
+        shareIntent.setType("text/plain");
         context.startActivity(shareIntent);
     }
 

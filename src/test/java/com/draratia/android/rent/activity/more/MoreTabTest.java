@@ -26,6 +26,7 @@ import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.activity.HelpActivity;
 import com.draratia.android.rent.activity.MainActivity;
 import com.draratia.android.rent.activity.RecommendActivity;
+import com.draratia.android.rent.data.ShareUtils;
 import com.draratia.android.rent.host.AppHost;
 
 import java.util.Calendar;
@@ -170,6 +171,8 @@ public class MoreTabTest {
         assertEquals("text/plain", share.getType());
         assertEquals(more.getString(R.string.rent_downloadurl_string) + "http://app.sample-homes.example/rent",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+        new ShareUtils(more).share("http://app.sample-homes.example/rent", "好房 ", more);
+        assertEquals("text/plain", AppHost.nextStarted().getType());
 
         row(R.id.mytab_find_friend, 0).performClick();
         Intent page = AppHost.nextStarted();
