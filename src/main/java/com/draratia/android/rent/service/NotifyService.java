@@ -289,9 +289,9 @@ public class NotifyService extends Service {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = tm.getDeviceId();
         nvp.add(new BasicNameValuePair("uuid", deviceId));
-        // The access time is updated before the request is sent, so a later failure does not cause
-        // the same window to be queried again.
-        RentData.setLastSubscriptionAccessTime(this, System.currentTimeMillis());
+        // The access time is taken before the request is sent and stored only once the server has
+        // answered, so after a failure the same window is queried again.
+        long accessTime = System.currentTimeMillis();
 
         mContent = "";
         // A total of -1 means no response was parsed; it is the only value that allows a retry to
@@ -367,6 +367,9 @@ public class NotifyService extends Service {
             pos = mFmt.format(new Date());
         }
         Log.d(TAG, "update number "+total+" "+pos);
+        if(total >= 0) {
+            RentData.setLastSubscriptionAccessTime(this, accessTime);
+        }
         
         // A retry is scheduled only when every attempt ended in an I/O error; a JSON or other
         // error still reports -1, which handleMsg ignores.

@@ -228,8 +228,8 @@ public class Subscription extends Service {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         String imei = telephonyManager.getDeviceId();
         params.add(new BasicNameValuePair("uuid", imei));
-        // add the current time
-        RentData.setLastSubscriptionAccessTime(this, System.currentTimeMillis());
+        // the current time, stored as the last access time once the server has answered
+        long accessTime = System.currentTimeMillis();
         boolean retry = false;
         int number = -1;
         
@@ -288,6 +288,9 @@ public class Subscription extends Service {
             }
         }
         Log.d(TAG, "update number " + number);
+        if (number >= 0) {
+            RentData.setLastSubscriptionAccessTime(this, accessTime);
+        }
         // A retry is scheduled only when every attempt failed with an I/O error.
         if (number < 0 && retry) {
             // schedule the next retry

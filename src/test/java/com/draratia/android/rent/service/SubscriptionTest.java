@@ -3,6 +3,7 @@ package com.draratia.android.rent.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.activity.MainActivity;
 import com.draratia.android.rent.activity.focus.FocusSteps;
 import com.draratia.android.rent.host.AppHost;
@@ -32,5 +33,16 @@ public class SubscriptionTest {
 
         FocusSteps.focusTab(main);
         assertEquals("", AppHost.tabBadge(main, 1));
+    }
+
+    /** A check that gets no answer (every attempt, 105 s in all) leaves the window of the last one open. */
+    @Test
+    public void aCheckWithoutNetworkKeepsTheLastAccessTime() throws Exception {
+        MainActivity main = FocusSteps.start();
+        FocusSteps.followThreeKinds(main);
+        server.SampleServer.stop();
+        long last = RentData.getLastSubscriptionAccessTime(main);
+        main.mSubscription.check();
+        assertEquals(last, RentData.getLastSubscriptionAccessTime(main));
     }
 }
