@@ -735,6 +735,7 @@ public class NotifyService extends Service {
         
         // minimum interval between checks
         if(!debug && tm < mLastNotifyTime + 10*60*1000) {
+            stopSelf();
             return;
         }
 
@@ -743,6 +744,7 @@ public class NotifyService extends Service {
             // Without a network connection, the next alarm is brought forward to at most one hour
             // from now instead of waiting for the next scheduled slot.
             doSchedule(this, true);
+            stopSelf();
             return;
         }
 
@@ -759,7 +761,7 @@ public class NotifyService extends Service {
                     try{
                         checkNotification();
                     } catch (Exception e) {
-                        ;
+                        Log.d(TAG, "check notify error "+e);
                     }
                     // mChecking is cleared even if the check threw an exception, so later starts
                     // are not blocked.

@@ -43,6 +43,7 @@ public class UpdateService extends Service {
             try {
                 // Skips the check when the code runs under a different package name.
                 if (UpdateService.this.getPackageName().equals("com.draratia.android.rent") == false) {
+                    UpdateService.this.stopSelf();
                     return;
                 }
                 doWork ();
@@ -53,6 +54,7 @@ public class UpdateService extends Service {
         private void doWork () {
             UpdateHelper helper = UpdateHelper.getInstance();
             if (helper == null) {
+                UpdateService.this.stopSelf();
                 return;
             }
             synchronized (mLock) {
