@@ -872,7 +872,7 @@ public class RentData {
     public static void addAppAlert(Context context, String alert) {
         final SharedPreferences settingPref = context.getSharedPreferences(RentData.SP_APPALERT, Context.MODE_PRIVATE);
         String s = settingPref.getString(KEY_ENTRIES, null);
-        if (s == null) {
+        if (s == null || s.length() == 0) {
             settingPref.edit().putString(KEY_ENTRIES, alert).commit();
         } else {
             settingPref.edit().putString(KEY_ENTRIES, s + ENTRY_SEPARATOR + alert).commit();
@@ -953,6 +953,7 @@ public class RentData {
         	settingPref = context.getSharedPreferences("news_feed_back_share", Context.MODE_PRIVATE);
         	mUsedTimes  = settingPref.getInt("news_feed_back_value", mUsedTimes);
         }
+        settingPref = context.getSharedPreferences(RENT_SETTING, Context.MODE_PRIVATE);
 
         if (settingPref.contains(KEY_PUSH_FREQ)) {
             mPushFrequency = settingPref.getInt(KEY_PUSH_FREQ, mPushFrequency);
