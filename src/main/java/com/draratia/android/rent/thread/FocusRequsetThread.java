@@ -214,13 +214,18 @@ public class FocusRequsetThread extends Thread {
 
         httpClient.setCookieStore(cookieStore);
 
-        HttpResponse httpResponse = httpClient.execute(httpPost);
+        try {
+            HttpResponse httpResponse = httpClient.execute(httpPost);
 
-        int statusCode = httpResponse.getStatusLine().getStatusCode();
-        if (statusCode == 200) {
-            return EntityUtils.toString(httpResponse.getEntity());
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
+            if (statusCode == 200) {
+                return EntityUtils.toString(httpResponse.getEntity());
+            }
+
+            return null;
+        } finally {
+            // releases the connection, whatever the reply
+            httpClient.getConnectionManager().shutdown();
         }
-
-        return null;
     }
 }
