@@ -24,16 +24,15 @@ public class ToolUtils {
         if (!StringUtils.isEmpty(packageName)) {
             List<PackageInfo> list = mContext.getPackageManager().getInstalledPackages(0);
             for (PackageInfo info : list) {
-                // Package names are compared ignoring case.
+                // Package names are compared ignoring case; a package with no launch intent (no
+                // launcher activity) counts as not installed.
                 if (packageName.equalsIgnoreCase(info.packageName)) {
-                    installed = true;
+                    installed = mContext.getPackageManager().getLaunchIntentForPackage(packageName) != null;
                     break;
                 }
             }
         }
         if (installed) {
-            // This can be null for a package with no launcher activity, and the next line would
-            // then throw.
             Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
             // Clearing the package lets any activity that answers the launch intent handle it.
             intent.setPackage(null);
@@ -73,7 +72,7 @@ public class ToolUtils {
         boolean installed = false;
         for (PackageInfo info : list) {
             if (packageName.equalsIgnoreCase(info.packageName)) {
-                installed = true;
+                installed = mContext.getPackageManager().getLaunchIntentForPackage(packageName) != null;
                 break;
             }
         }

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
@@ -243,5 +244,12 @@ public class MoreTabTest {
         Intent open = AppHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("http://www.app-vendor.example/download/roommate.apk", open.getDataString());
+
+        // installed, but with no launcher entry: its download link still opens
+        PackageInfo roommate = new PackageInfo();
+        roommate.packageName = "com.draratia.android.roommate";
+        shadowOf(list.getPackageManager()).installPackage(roommate);
+        shadowOf(rows).performItemClick(0);
+        assertEquals(open.getDataString(), AppHost.nextStarted().getDataString());
     }
 }
