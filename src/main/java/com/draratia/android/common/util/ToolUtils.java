@@ -51,13 +51,13 @@ public class ToolUtils {
                 if (!StringUtils.isEmpty(packageName)) {
                     // The market page is only tried when opening the download URL throws, for
                     // example when no activity can handle it.
-                    Uri market_uri = Uri.parse("market://detail?q=pname:" + packageName);
+                    Uri market_uri = Uri.parse("market://details?id=" + packageName);
                     Intent market_it = new Intent(Intent.ACTION_VIEW, market_uri);
                     mContext.startActivity(market_it);
                 }
             }
         } else if (!StringUtils.isEmpty(packageName)) {
-            Uri market_uri = Uri.parse("market://detail?q=pname:" + packageName);
+            Uri market_uri = Uri.parse("market://details?id=" + packageName);
             Intent market_it = new Intent(Intent.ACTION_VIEW, market_uri);
             mContext.startActivity(market_it);
         }
@@ -115,8 +115,8 @@ public class ToolUtils {
     }
 
     /**
-     * The shortcut starts SplashActivity; the leading dot makes the class name relative to the
-     * app's package.
+     * The shortcut starts SplashActivity; its class name is the app's package followed by
+     * ".activity.SplashActivity".
      */
     public static void installShortcut(Activity activity,String appName,int iconId) {
         Intent addShortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
@@ -128,7 +128,7 @@ public class ToolUtils {
         addShortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
 
         Intent thisIntent = new Intent();
-        thisIntent.setComponent(new ComponentName(activity.getPackageName(), ".activity.SplashActivity"));
+        thisIntent.setComponent(new ComponentName(activity.getPackageName(), activity.getPackageName() + ".activity.SplashActivity"));
         addShortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, thisIntent);
         activity.sendBroadcast(addShortcut);
     } 
