@@ -188,16 +188,12 @@ public class MainHelper implements UpdateThread.UpdateListener {
                 mJsonObject = new JSONObject(content);
                 if (mJsonObject != null) {
                     mUpdateInfo = mJsonObject.getString("whats_new");
-                    // The text is split on the letter n, and each piece except the last keeps only
-                    // what precedes its final backslash, so a literal "\n" becomes a line break.
+                    // The text is split at each literal "\n" the server writes for a line break.
                     // Example: "a\nb" gives "a" and "b", joined as "a", newline, "b".
-                    String[] tmp = mUpdateInfo.split("n");
+                    String[] tmp = mUpdateInfo.split("\\\\n");
                     int length = tmp.length;
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < length - 1; i++) {
-                        // A piece without a backslash gives lastIndexOf -1 and substring throws;
-                        // the outer catch then drops the whole dialog.
-                        tmp[i] = tmp[i].substring(0, tmp[i].lastIndexOf("\\"));
                         sb.append(tmp[i]);
                         sb.append("\n");
                     }
