@@ -218,7 +218,7 @@ public class MainHelper implements UpdateThread.UpdateListener {
                             boolean needDownload = true;
                             if (mUpdateFromMarket) {
                                 try {
-                                    Uri uri = Uri.parse("market://search?q=pname"
+                                    Uri uri = Uri.parse("market://search?q=pname:"
                                             + mMainConext.getPackage());
                                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
                                     mMainConext.getActivity().startActivity(it);
