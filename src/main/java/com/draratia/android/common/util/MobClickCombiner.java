@@ -2,6 +2,7 @@ package com.draratia.android.common.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.mobclick.android.MobclickAgent;
@@ -69,8 +70,8 @@ public class MobClickCombiner {
 				if(buffer.length() > 0){
 					buffer.append("&");
 				}
-				// Keys and values are joined as they are, with no URL encoding.
-				buffer.append(key + "=" + value);
+				// Keys and values are URL-encoded, so spaces and the like keep the URL valid.
+				buffer.append(Uri.encode(key) + "=" + Uri.encode(value));
 			}
 		}
 		// A null or empty map queues nothing, but the queue is still flushed.
