@@ -77,9 +77,9 @@ public class MobClickCombiner {
 		// A null or empty map queues nothing, but the queue is still flushed.
 		if(buffer.length() > 0){
 			SharedPreferences preferences = mContext.getSharedPreferences(QUEUE_NAME, 0);
-			// The key is the time in whole seconds, for example 1700000000, and is sent back as
-			// the timestamp parameter.
-			preferences.edit().putString((System.currentTimeMillis() / 1000) + "", buffer.toString()).commit();
+			// The key starts with the time in whole seconds, for example 1700000000, which is sent
+			// back as the timestamp parameter; the suffix keeps events of the same second apart.
+			preferences.edit().putString((System.currentTimeMillis() / 1000) + "_" + System.nanoTime(), buffer.toString()).commit();
 		}
 		requestDelaySend(mContext);
 	}
@@ -104,9 +104,9 @@ public class MobClickCombiner {
 					DefaultCookieStore store = DefaultCookieStore.getSingleStore(mContext, getAppVersionName(mContext), getAppName(mContext));
 			        mHttpClient.setCookieStore(store);
 			        
-					// For example, valueStr "event=open&label=home" with time 1700000000 gives
+					// For example, valueStr "event=open&label=home" with key 1700000000_... gives
 					// "...?timestamp=1700000000&event=open&label=home".
-					String url = CALL_URL + "?timestamp=" + time + "&" + valueStr;
+					String url = CALL_URL + "?timestamp=" + time.split("_")[0] + "&" + valueStr;
 					HttpGet get= new HttpGet(url);
 					boolean success = false;
 			        try {
