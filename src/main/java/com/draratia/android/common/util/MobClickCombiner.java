@@ -30,6 +30,8 @@ public class MobClickCombiner {
 	private static final String QUEUE_NAME = "calleventqueue";
 	private static final String CALL_URL = "http://api.tracker.example/__utm.gif";
 	private static final int TIMEOUT = 30 * 1000;
+	// True while a sender thread runs; guarded by the class lock.
+	private static boolean sending = false;
 	
 	public static String getAppName(Context context){
 		// Falls back to the stored name when setAppName has not run in this process, and to ""
@@ -84,7 +86,11 @@ public class MobClickCombiner {
 		requestDelaySend(mContext);
 	}
 	
-	private static void requestDelaySend(final Context mContext){
+	private static synchronized void requestDelaySend(final Context mContext){
+		// One sender at a time; after a success it goes on to the events queued meanwhile.
+		if(sending){
+			return;
+		}
 		final SharedPreferences preferences = mContext.getSharedPreferences(QUEUE_NAME, 0);
 		final Map<String, ?> events = preferences.getAll();
 		if(events != null && !events.isEmpty()){
@@ -121,15 +127,19 @@ public class MobClickCombiner {
 					} catch (IOException e) {
 						return;
 					}finally{
-						// on success drop the sent event and continue with the next one
-						if(success){
-							preferences.edit().remove(time).commit();
-							requestDelaySend(mContext);
+						synchronized(MobClickCombiner.class){
+							sending = false;
+							// on success drop the sent event and continue with the next one
+							if(success){
+								preferences.edit().remove(time).commit();
+								requestDelaySend(mContext);
+							}
 						}
 					}
 				}
 			};
 
+			sending = true;
 			thread.start();
 		}
 	}
