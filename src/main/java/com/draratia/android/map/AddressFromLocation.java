@@ -178,9 +178,11 @@ public class AddressFromLocation {
 	}
 
 	/**
-	 * Drops listeners and references; the engine itself is left running here.
+	 * Drops listeners and references and marks the lookup answered, so a result or timeout that
+	 * comes later is ignored; the engine itself is left running here.
 	 */
 	public void stop() {
+		this.isTimeOut = true;
 		if (this.mOnAddressListener != null) {
 			this.mOnAddressListener.clear();
 		}

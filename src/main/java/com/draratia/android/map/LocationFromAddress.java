@@ -162,6 +162,8 @@ public class LocationFromAddress {
 	}
 
 	public void stop() {
+		// Marks the lookup answered, so a result or timeout that comes later is ignored.
+		this.isTimeOut = true;
 		if (this.mListener != null) {
 			this.mListener.clear();
 		}
