@@ -117,21 +117,25 @@ public class MyLocationManager {
 
 	private void callLocationChangedListener(double latitude, double longitude,
 			int code) {
-		// Stops updates before notifying, and the list is cleared after, so each listener hears at
-		// most one answer per run.
+		// Stops updates and empties the list before notifying, so each listener hears at most one
+		// answer per run, and one that registers meanwhile waits for the new run it starts.
 		stop();
 		if (mListeners != null && !mListeners.isEmpty()) {
-			for (MyLocationListener l : mListeners) {
+			List<MyLocationListener> listeners;
+			synchronized (this) {
+				listeners = new ArrayList<MyLocationListener>(mListeners);
+				mListeners.clear();
+			}
+			for (MyLocationListener l : listeners) {
 				l.onLocationChanged(latitude, longitude, code);
 			}
-			mListeners.clear();
 		}
 
 	}
 
 	public void stop() {
 		try {
-			if (timeWacthDog != null && isTimeOut == true) {
+			if (timeWacthDog != null && isTimeOut == false) {
 				isTimeOut = true;
 				timeWacthDog.cancel();
 			}
