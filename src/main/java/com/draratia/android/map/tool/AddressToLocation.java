@@ -12,6 +12,8 @@ import com.baidu.mapapi.MKTransitRouteResult;
 import com.baidu.mapapi.MKWalkingRouteResult;
 import com.draratia.android.map.OnLocationListener;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Geocodes an address within a city on its own thread and reports through the listener: code 0
  * with coordinates when found, 1 when the search fails, 2 with 0, 0 when the wait time in
@@ -24,7 +26,7 @@ public class AddressToLocation extends Thread {
     private String mCity = null;
     private BMapManager mMapEngine = null;
     private int time;
-    private boolean timeout;
+    private final AtomicBoolean timeout = new AtomicBoolean();
     private MKSearchListener listener = new MKSearchListener () {
 
         @Override
@@ -32,8 +34,7 @@ public class AddressToLocation extends Thread {
 
             // The timeout flag also means "already reported": whichever of this callback and the
             // sleep in run gets here first sets it, and the other then stays silent.
-            if (mListener != null && !timeout) {
-                timeout = true;
+            if (mListener != null && timeout.compareAndSet(false, true)) {
                 
                 int result = 0;
                 double lat = 0d;
@@ -102,7 +103,7 @@ public class AddressToLocation extends Thread {
         mCity = city;
         mMapEngine = mapEngine;
         this.time = time;
-        timeout = false;
+        timeout.set(false);
     }
 
     private void initSearchEngine() {
@@ -129,8 +130,7 @@ public class AddressToLocation extends Thread {
         try {
             // The thread always sleeps the full time, even after a result has arrived.
             Thread.sleep(time);
-            if(!timeout) {
-               timeout = true;
+            if(timeout.compareAndSet(false, true)) {
                if (mListener != null) {
                    mListener.locationObtained(0, 0, 2);
                }

@@ -5,6 +5,8 @@ import android.location.Location;
 import com.baidu.mapapi.BMapManager;
 import com.baidu.mapapi.LocationListener;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Requests location updates and delivers the first fix, or null once the given time in
  * milliseconds has passed without one.
@@ -14,7 +16,7 @@ public class LocationManager extends Thread {
     private LocationListener ml;
     private BMapManager mgr;
     private int time;
-    private boolean timeout = false;
+    private final AtomicBoolean timeout = new AtomicBoolean(false);
     
     public LocationManager (BMapManager mgr, LocationListener l, int time) {
         listener = l;
@@ -28,8 +30,7 @@ public class LocationManager extends Thread {
             public void onLocationChanged(Location locate) {
                 LocationManager.this.mgr.getLocationManager().removeUpdates(ml);
                 LocationManager.this.mgr.stop();
-                if (null != listener && !timeout) {
-                    timeout = true;
+                if (null != listener && timeout.compareAndSet(false, true)) {
                     listener.onLocationChanged(locate);
                 }
             }
@@ -50,8 +51,7 @@ public class LocationManager extends Thread {
         try {
             Thread.sleep(this.time);
             // A null location tells the listener no fix came in time.
-            if(!timeout) {
-                timeout = true;
+            if(timeout.compareAndSet(false, true)) {
                 mgr.getLocationManager().removeUpdates(ml);
                 mgr.stop();                
                 if (listener != null) {

@@ -16,6 +16,8 @@ import com.baidu.mapapi.MKWalkingRouteResult;
 import com.draratia.android.map.OnAddressListener;
 import com.draratia.android.map.data.AddressInfo;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Reverse-geocodes a point on its own thread. The listener gets an AddressInfo with error 0, null
  * with the search error code, or null with 2 on timeout.
@@ -24,7 +26,7 @@ public class LocationToAddress extends Thread {
     private OnAddressListener listener;
     private MKSearch mSearch = null;
     private GeoPoint center = null;
-    private boolean timeout = false;
+    private final AtomicBoolean timeout = new AtomicBoolean(false);
     private BMapManager mgr;
     private int time;
     
@@ -54,8 +56,7 @@ public class LocationToAddress extends Thread {
         public void onGetAddrResult(MKAddrInfo address, int error) {
             // The timeout flag also marks that a report was made; whichever of this callback and
             // the sleep in run comes first sets it, and the other stays silent.
-            if (listener != null && !timeout) {
-                timeout = true;
+            if (listener != null && timeout.compareAndSet(false, true)) {
                 AddressInfo addr = null;
                 // Any non-zero error or missing result gives a null address, with that error code
                 // passed on.
@@ -90,7 +91,7 @@ public class LocationToAddress extends Thread {
         this.listener = listener;
         this.mgr = mgr;
         this.center = location;
-        this.timeout = false;
+        this.timeout.set(false);
         this.time = time;
     }
     
@@ -114,8 +115,7 @@ public class LocationToAddress extends Thread {
         
         try {
             Thread.sleep(time);
-            if(!timeout) {
-                timeout = true;
+            if(timeout.compareAndSet(false, true)) {
                 if (listener != null) {
                     listener.addressObtained(null,  2);
                     // After this, any later search callback finds no listener.
