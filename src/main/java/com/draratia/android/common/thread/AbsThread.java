@@ -87,6 +87,7 @@ public abstract class AbsThread extends Thread {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				resoult = EntityUtils.toString(response.getEntity());
 			}
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		return resoult;
 	}
@@ -160,6 +161,7 @@ public abstract class AbsThread extends Thread {
 				Log.d("AbsThread", "== http request other error ");
 				e.printStackTrace();
 			}
+			mHttpClient.getConnectionManager().shutdown();
 			Log.d("AbsThread", "== http code : " + httpCode);
 			this.httpCode = httpCode;
 		}

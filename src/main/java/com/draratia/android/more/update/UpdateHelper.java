@@ -374,6 +374,7 @@ public class UpdateHelper {
                     res = true;
                 }
             }
+            mHttpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             Log.w(TAG, "check update error: " + e);
         }
