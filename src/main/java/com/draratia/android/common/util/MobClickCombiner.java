@@ -2,6 +2,7 @@ package com.draratia.android.common.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.mobclick.android.MobclickAgent;
@@ -29,6 +30,8 @@ public class MobClickCombiner {
 	private static final String QUEUE_NAME = "calleventqueue";
 	private static final String CALL_URL = "http://api.tracker.example/__utm.gif";
 	private static final int TIMEOUT = 30 * 1000;
+	// True while a sender thread runs; guarded by the class lock.
+	private static boolean sending = false;
 	
 	public static String getAppName(Context context){
 		// Falls back to the stored name when setAppName has not run in this process, and to ""
@@ -69,21 +72,25 @@ public class MobClickCombiner {
 				if(buffer.length() > 0){
 					buffer.append("&");
 				}
-				// Keys and values are joined as they are, with no URL encoding.
-				buffer.append(key + "=" + value);
+				// Keys and values are URL-encoded, so spaces and the like keep the URL valid.
+				buffer.append(Uri.encode(key) + "=" + Uri.encode(value));
 			}
 		}
 		// A null or empty map queues nothing, but the queue is still flushed.
 		if(buffer.length() > 0){
 			SharedPreferences preferences = mContext.getSharedPreferences(QUEUE_NAME, 0);
-			// The key is the time in whole seconds, for example 1700000000, and is sent back as
-			// the timestamp parameter.
-			preferences.edit().putString((System.currentTimeMillis() / 1000) + "", buffer.toString()).commit();
+			// The key starts with the time in whole seconds, for example 1700000000, which is sent
+			// back as the timestamp parameter; the suffix keeps events of the same second apart.
+			preferences.edit().putString((System.currentTimeMillis() / 1000) + "_" + System.nanoTime(), buffer.toString()).commit();
 		}
 		requestDelaySend(mContext);
 	}
 	
-	private static void requestDelaySend(final Context mContext){
+	private static synchronized void requestDelaySend(final Context mContext){
+		// One sender at a time; after a success it goes on to the events queued meanwhile.
+		if(sending){
+			return;
+		}
 		final SharedPreferences preferences = mContext.getSharedPreferences(QUEUE_NAME, 0);
 		final Map<String, ?> events = preferences.getAll();
 		if(events != null && !events.isEmpty()){
@@ -103,9 +110,9 @@ public class MobClickCombiner {
 					DefaultCookieStore store = DefaultCookieStore.getSingleStore(mContext, getAppVersionName(mContext), getAppName(mContext));
 			        mHttpClient.setCookieStore(store);
 			        
-					// For example, valueStr "event=open&label=home" with time 1700000000 gives
+					// For example, valueStr "event=open&label=home" with key 1700000000_... gives
 					// "...?timestamp=1700000000&event=open&label=home".
-					String url = CALL_URL + "?timestamp=" + time + "&" + valueStr;
+					String url = CALL_URL + "?timestamp=" + time.split("_")[0] + "&" + valueStr;
 					HttpGet get= new HttpGet(url);
 					boolean success = false;
 			        try {
@@ -120,15 +127,19 @@ public class MobClickCombiner {
 					} catch (IOException e) {
 						return;
 					}finally{
-						// on success drop the sent event and continue with the next one
-						if(success){
-							preferences.edit().remove(time).commit();
-							requestDelaySend(mContext);
+						synchronized(MobClickCombiner.class){
+							sending = false;
+							// on success drop the sent event and continue with the next one
+							if(success){
+								preferences.edit().remove(time).commit();
+								requestDelaySend(mContext);
+							}
 						}
 					}
 				}
 			};
 
+			sending = true;
 			thread.start();
 		}
 	}
