@@ -188,12 +188,15 @@ public class MainHelper implements UpdateThread.UpdateListener {
                 mJsonObject = new JSONObject(content);
                 if (mJsonObject != null) {
                     mUpdateInfo = mJsonObject.getString("whats_new");
-                    // The text is split at each literal "\n" the server writes for a line break.
-                    // Example: "a\nb" gives "a" and "b", joined as "a", newline, "b".
-                    String[] tmp = mUpdateInfo.split("\\\\n");
+                    // The text is split at each n that follows a backslash, and each piece except
+                    // the last keeps only what precedes its final backslash, so a literal "\n"
+                    // becomes a line break. Example: "a\nb" gives "a" and "b", joined as "a",
+                    // newline, "b".
+                    String[] tmp = mUpdateInfo.split("(?<=\\\\)n");
                     int length = tmp.length;
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < length - 1; i++) {
+                        tmp[i] = tmp[i].substring(0, tmp[i].lastIndexOf("\\"));
                         sb.append(tmp[i]);
                         sb.append("\n");
                     }

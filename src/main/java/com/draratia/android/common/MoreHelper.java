@@ -150,12 +150,13 @@ public class MoreHelper implements UpdateThread.UpdateListener {
                     whatsnew = (String) msg.obj;
                 }
 
-                // Same unescaping as in MainHelper: split at each literal "\n", trim each piece,
-                // and join with newlines.
-                String[] tmp = whatsnew.split("\\\\n");
+                // Same unescaping as in MainHelper: split at each n that follows a backslash, cut
+                // each piece at its last backslash, trim it, and join with newlines.
+                String[] tmp = whatsnew.split("(?<=\\\\)n");
                 int length = tmp.length;
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < length - 1; i++) {
+                    tmp[i] = tmp[i].substring(0, tmp[i].lastIndexOf("\\"));
                     sb.append(tmp[i].trim());
                     sb.append("\n");
                 }
@@ -214,10 +215,11 @@ public class MoreHelper implements UpdateThread.UpdateListener {
                 whatsnew = (String) msg.obj;
             }
 
-            String[] tmp = whatsnew.split("\\\\n");
+            String[] tmp = whatsnew.split("(?<=\\\\)n");
             int length = tmp.length;
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < length - 1; i++) {
+                tmp[i] = tmp[i].substring(0, tmp[i].lastIndexOf("\\"));
                 sb.append(tmp[i].trim());
                 sb.append("\n");
             }
