@@ -265,6 +265,9 @@ public class RouteSearchActivity extends AbsMapActivity implements MyLocationLis
 		case NOTIFY_FAILED_TO_LOCATE:
 			mNotifyView.setText(R.string.notify_failed_to_locate);
 			break;
+		case NOTIFY_NETWORK_UNAVAILABLE:
+			mNotifyView.setText(R.string.network_unavailable);
+			break;
 		case NOTIFY_FAILED_TO_GET_LOCATION:
 			mNotifyView.setText(R.string.notify_failed_to_get_loation);
 			break;
@@ -353,6 +356,7 @@ public class RouteSearchActivity extends AbsMapActivity implements MyLocationLis
 			break;
 		case 1:
 		case 2:
+			mIsLocate = false;
 			updateNotifyBar(NOTIFY_FAILED_TO_LOCATE);
 			break;
 		}
@@ -411,6 +415,7 @@ public class RouteSearchActivity extends AbsMapActivity implements MyLocationLis
 					// e.g. "(39.9,116.4)".
 					dataBean.setWorkPlace("(" + CommonTools.formatDouble(center.lat) + ","
 							+ CommonTools.formatDouble(center.lon) + ")");
+					mIsLocate = false;
 					updateNotifyBar(NOTIFY_SHOW_ADDRESS);
 					break;
 				}
@@ -444,7 +449,7 @@ public class RouteSearchActivity extends AbsMapActivity implements MyLocationLis
 			updateNotifyBar(NOTIFY_NETWORK_UNAVAILABLE);
 		} else {
 			// Marks that the next address result comes from a locate request; the address callback
-			// reads and resets it.
+			// reads and resets it, and a failed locate resets it too.
 			mIsLocate = true;
 			updateNotifyBar(NOTIFY_LOCATING);
 			MyLocationManager manager = MyLocationManager

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import com.draratia.android.rent.host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -144,5 +147,27 @@ public class RouteSearchTest {
         assertTrue(String.valueOf(shown), shown instanceof RouteSearchListActivity);
         assertEquals("国贸  20分钟", RouteUser.text(shown, R.id.route_list_recent_view_bottom_notifybar));
         assertEquals(first, RouteUser.ids(RouteUser.allRows(shown)));
+    }
+
+    @Test
+    public void locateWithoutANetworkSaysSo() throws Exception {
+        RouteSearchActivity rs = RouteUser.openCommute(RouteUser.start());
+        RouteUser.network(false);
+        rs.findViewById(R.id.route_search_locate).performClick();
+        RouteUser.network(true);
+        assertEquals("网络不可用，请检查网络连接", RouteUser.text(rs, R.id.route_search_notify));
+    }
+
+    @Test
+    public void afterAFailedLocateATappedPlaceShowsItsAddress() throws Exception {
+        RouteSearchActivity rs = RouteUser.openCommute(RouteUser.start());
+        LocationManager lm = (LocationManager) rs.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Shadows.shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        rs.findViewById(R.id.route_search_locate).performClick();
+        AppHost.idle(1000);
+        assertEquals("定位失败", RouteUser.text(rs, R.id.route_search_notify));
+        RouteUser.tapMap(rs, 0.7f, 0.3f);
+        assertEquals("当前位置：朝阳区建国门外大街", RouteUser.text(rs, R.id.route_search_notify));
     }
 }
