@@ -336,17 +336,26 @@ public class RouteSearchListActivity extends AbsActivity implements
 
     private void startSearchThread() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
+            // No thread runs, so postSearch never comes: the load, the refresh and the retry bar
+            // are ended here.
+            mNotifyView.setClickable(true);
+            mIsLoading = false;
+            mFooter.hideLoadMore();
+            if (mIsPullRefresh) {
+                mIsPullRefresh = false;
+                mPullList.onRefreshComplete();
+            }
             updateNotifyBar(NOTIFY_NETWORK_UNAVAILABLE);
         } else {
 
             showTips(false);
             // A page load after scrolling (mIsLoading true) keeps the current list and scroll
-            // position. A fresh search returns to the top and clears the handler's collected
-            // lists.
+            // position. A fresh search returns to the top. Either clears the handler's collected
+            // lists, so a failed search adds no rows.
             if (!mIsLoading) {
                 selectIndex = 0;
-                mSearchHandler.clearAllList();
             }
+            mSearchHandler.clearAllList();
             int offset = mOffset;
             // A pull-to-refresh always fetches from offset 0 while mOffset stays unchanged. It
             // shows the pull view's own indicator instead of the "getting house" bar text.
@@ -380,6 +389,7 @@ public class RouteSearchListActivity extends AbsActivity implements
         }
 
         mFooter.hideLoadMore();
+        mIsLoading = false;
 
         // Status 0 is the only success path. Only there are the offset, total and end flag taken
         // from the handler. The other codes only set the test text for the bar.
@@ -394,7 +404,6 @@ public class RouteSearchListActivity extends AbsActivity implements
                 mFooter.showAddFocus();
             }
             mIsEnd = mSearchHandler.hasMore() ? false : true;
-            mIsLoading = false;
             updateNotifyBar(NOTIFY_SHOW_ADDRESS);
             break;
         case 1:
@@ -428,7 +437,7 @@ public class RouteSearchListActivity extends AbsActivity implements
             break;
         }
         // Results are appended for both success and failure statuses. Whatever the handler holds
-        // is added to mData.
+        // is added to mData; after a failure that is nothing, as each search cleared its lists.
         mData.addAll(search.getHouseList());
         mResultAdapter.setHouseList(mData);
         mResultAdapter.notifyDataSetChanged();

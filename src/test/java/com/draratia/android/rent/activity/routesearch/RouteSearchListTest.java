@@ -152,4 +152,52 @@ public class RouteSearchListTest {
         assertEquals(0, f.mSpeed);
         assertEquals(1, f.mTransType);
     }
+
+    @Test
+    public void aPageThatFailedLoadsOnTheNextScrollWithNoRowTwice() throws Exception {
+        RouteSearchListActivity list = RouteUser.search("国贸", 30, 1);
+        ListView l = RouteUser.listView(list);
+        server.SampleServer.stop();
+        try {
+            l.setSelection(l.getCount() - 1);
+            AppHost.idle(1000);
+            assertEquals(20, RouteUser.rows(list).size());
+        } finally {
+            server.SampleServer.start();
+        }
+        l.setSelection(0);
+        AppHost.idle(300);
+        assertEquals(21, RouteUser.allRows(list).size());
+    }
+
+    @Test
+    public void offlineTheRefreshAndThePageEndAndLoadOnceOnline() throws Exception {
+        RouteSearchListActivity list = RouteUser.search("国贸", 30, 1);
+        ListView l = RouteUser.listView(list);
+        RouteUser.network(false);
+        AppHost.pullDown(list.findViewById(R.id.route_list_listview));
+        AppHost.idle(500);
+        assertEquals(list.getString(R.string.pull_to_refresh_pull_label), RouteUser.text(list, R.id.pull_to_refresh_text));
+        l.setSelection(l.getCount() - 1);
+        AppHost.idle(500);
+        RouteUser.network(true);
+        l.setSelection(0);
+        AppHost.idle(300);
+        assertEquals(21, RouteUser.allRows(list).size());
+    }
+
+    @Test
+    public void theRetryBarRetriesAgainAfterATapWhileOffline() throws Exception {
+        RouteSearchActivity rs = RouteUser.openCommute(RouteUser.start());
+        RouteUser.keyword(rs, "国贸");
+        RouteSearchSetActivity set = RouteUser.next(rs);
+        RouteUser.network(false);
+        RouteSearchListActivity list = RouteUser.ok(set, 30, 1);
+        View bar = list.findViewById(R.id.route_list_recent_view_bottom_notifybar);
+        assertEquals("网络不可用，点击重试", RouteUser.text(list, R.id.route_list_recent_view_bottom_notifybar));
+        RouteUser.tap(bar, 0.5f, 0.5f);
+        RouteUser.network(true);
+        RouteUser.tap(bar, 0.5f, 0.5f);
+        assertEquals(20, RouteUser.rows(list).size());
+    }
 }
