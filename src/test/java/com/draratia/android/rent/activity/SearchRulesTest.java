@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.Overlay;
 import com.draratia.android.rent.R;
+import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.activity.city.SelectCityActivity;
+import com.draratia.android.rent.activity.pointselect.DistrictSelectActivity;
 import com.draratia.android.rent.activity.search.AllActivity;
 import com.draratia.android.rent.activity.search.AllMapActivity;
 import com.draratia.android.rent.data.SearchHistoryData;
@@ -145,5 +148,13 @@ public class SearchRulesTest {
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle(100);
         next(SelectCityActivity.class);
+    }
+
+    @Test
+    public void theAreaPickerOfACityTheAddressBookLacksOpensEmpty() throws Exception {
+        MainActivity main = start();
+        RentData.setCurrentCity(main, "拉萨");
+        DistrictSelectActivity picker = AppHost.launch(DistrictSelectActivity.class, new Intent());
+        assertEquals(0, list(picker, R.id.point_select_lv_group).getCount());
     }
 }

@@ -75,10 +75,12 @@ public class DistrictSelectActivity extends AbsActivity {
         zoneList.add(0, areaHead);
 
         // Slot 0 is the whole-city head, which has no id to query, so it is seeded here with only
-        // the unlimited-area entry and the click handler never loads it. This throws if
-        // initGroupData found no city id, because the array is then never created.
-        mChildDataEnties[0] = zoneList;
-        mChildAdapter.add(mChildDataEnties[0].get(0).getName());
+        // the unlimited-area entry and the click handler never loads it. If initGroupData found
+        // no city id, the array is never created and both lists stay empty.
+        if (mChildDataEnties != null) {
+            mChildDataEnties[0] = zoneList;
+            mChildAdapter.add(mChildDataEnties[0].get(0).getName());
+        }
         mChildListView.setAdapter(mChildAdapter);
 
         mGroupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
