@@ -19,6 +19,7 @@ import com.draratia.android.rent.activity.city.SelectCityActivity;
 import com.draratia.android.rent.activity.pointselect.DistrictSelectActivity;
 import com.draratia.android.rent.activity.search.AllActivity;
 import com.draratia.android.rent.activity.search.AllMapActivity;
+import com.draratia.android.rent.data.HouseSource;
 import com.draratia.android.rent.data.SearchHistoryData;
 import com.draratia.android.rent.db.SearchHistoryDBManager;
 import com.draratia.android.rent.host.AppHost;
@@ -28,6 +29,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -148,6 +150,20 @@ public class SearchRulesTest {
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle(100);
         next(SelectCityActivity.class);
+    }
+
+    @Test
+    public void aRefreshOfNearbyLocatesAgainAndListsEachHouseOnce() throws Exception {
+        MainActivity main = start();
+        tapRow(list(searchTab(main), R.id.search_house_list_view), 0);
+        AllActivity nearby = (AllActivity) shown(results());
+        tap(nearby, R.id.all_list_refresh_bar);
+        AppHost.idle(1500);
+        List<Long> ids = new ArrayList<Long>();
+        for (HouseSource h : houses(nearby)) {
+            ids.add(h.mOriginId);
+        }
+        assertEquals(ids.toString(), new HashSet<Long>(ids).size(), ids.size());
     }
 
     @Test

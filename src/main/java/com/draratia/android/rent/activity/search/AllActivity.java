@@ -1083,8 +1083,8 @@ public class AllActivity extends LoadingActivity implements
 			RentData.setMyLocation(lat, lon);
 			RentData.setLocationLat(this, lat);
 			RentData.setLocationLon(this, lon);
-			startSearchThread(RentData.getSearchOffset());
 			//新定位的位置 保留为搜索历史 
+			// (searchByLocation starts the search once the address is known)
 			searchByLocation(RentData.getLocationLat(this),RentData.getLocationLon(this));
 			break;
 		case 1:
