@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -172,5 +175,18 @@ public class SearchRulesTest {
         RentData.setCurrentCity(main, "拉萨");
         DistrictSelectActivity picker = AppHost.launch(DistrictSelectActivity.class, new Intent());
         assertEquals(0, list(picker, R.id.point_select_lv_group).getCount());
+    }
+
+    @Test
+    public void theMapOpenedOfflineSaysTheNetworkIsDown() throws Exception {
+        MainActivity main = start();
+        tapRow(list(searchTab(main), R.id.search_house_list_view), 0);
+        GroupManagerActivity group = results();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tap(shown(group), R.id.all_list_title_map);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertEquals("网络不可用，点击重试", text(shown(group), R.id.all_map_recent_view_bottom_notifybar));
     }
 }

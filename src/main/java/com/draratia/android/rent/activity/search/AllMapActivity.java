@@ -535,13 +535,14 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                         hideTheNotify();
                         break;
                     case NOTIFY_SERVER_BUSY:
-                        hideTheNotify();
+                        mNotifyView.setText(R.string.notify_server_busy_and_click_to_retry);
                         mNotifyClickable = true;
                         break;
                     case NOTIFY_FAILED_TO_LOCATE:
                         mNotifyClickable = true;
                         break;
                     case NOTIFY_NETWORK_UNAVAILABLE:
+                        mNotifyView.setText(R.string.notify_network_unavailable_and_click_to_retry);
                         mNotifyClickable = true;
                         break;
                     case NOTIFY_AUTO_SEARCH:
