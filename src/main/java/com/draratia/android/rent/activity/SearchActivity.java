@@ -556,6 +556,7 @@ public class SearchActivity extends AbsActivity {
 	                    mLocateDialog.dismiss();
 	                }
 	                Log.w("search", "get location city infor succeed and start to refresh view");
+	                relocate.setText("点击重新定位");
 	                String city = addresss.city;
 	                StringBuilder adrs = new StringBuilder();
 	                if (null != addresss.district) {
