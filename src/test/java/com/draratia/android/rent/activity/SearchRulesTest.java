@@ -7,15 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.Overlay;
 import com.draratia.android.rent.R;
+import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.activity.city.SelectCityActivity;
+import com.draratia.android.rent.activity.pointselect.DistrictSelectActivity;
 import com.draratia.android.rent.activity.search.AllActivity;
 import com.draratia.android.rent.activity.search.AllMapActivity;
+import com.draratia.android.rent.data.HouseSource;
 import com.draratia.android.rent.data.SearchHistoryData;
 import com.draratia.android.rent.db.SearchHistoryDBManager;
 import com.draratia.android.rent.host.AppHost;
@@ -25,6 +32,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -154,5 +162,40 @@ public class SearchRulesTest {
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle(100);
         next(SelectCityActivity.class);
+    }
+
+    @Test
+    public void aRefreshOfNearbyLocatesAgainAndListsEachHouseOnce() throws Exception {
+        MainActivity main = start();
+        tapRow(list(searchTab(main), R.id.search_house_list_view), 0);
+        AllActivity nearby = (AllActivity) shown(results());
+        tap(nearby, R.id.all_list_refresh_bar);
+        AppHost.idle(1500);
+        List<Long> ids = new ArrayList<Long>();
+        for (HouseSource h : houses(nearby)) {
+            ids.add(h.mOriginId);
+        }
+        assertEquals(ids.toString(), new HashSet<Long>(ids).size(), ids.size());
+    }
+
+    @Test
+    public void theAreaPickerOfACityTheAddressBookLacksOpensEmpty() throws Exception {
+        MainActivity main = start();
+        RentData.setCurrentCity(main, "拉萨");
+        DistrictSelectActivity picker = AppHost.launch(DistrictSelectActivity.class, new Intent());
+        assertEquals(0, list(picker, R.id.point_select_lv_group).getCount());
+    }
+
+    @Test
+    public void theMapOpenedOfflineSaysTheNetworkIsDown() throws Exception {
+        MainActivity main = start();
+        tapRow(list(searchTab(main), R.id.search_house_list_view), 0);
+        GroupManagerActivity group = results();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tap(shown(group), R.id.all_list_title_map);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertEquals("网络不可用，点击重试", text(shown(group), R.id.all_map_recent_view_bottom_notifybar));
     }
 }
