@@ -556,7 +556,7 @@ public class SearchActivity extends AbsActivity {
 	                    mLocateDialog.dismiss();
 	                }
 	                Log.w("search", "get location city infor succeed and start to refresh view");
-	                relocate.setText("点击重新定位");
+	                relocate.setText(R.string.notify_click_to_relocate);
 	                String city = addresss.city;
 	                StringBuilder adrs = new StringBuilder();
 	                if (null != addresss.district) {
