@@ -332,8 +332,9 @@ public class MainActivity extends AbsActivityGroup implements MainContext{
     		    	dialog.show();
     		   }
     	 }
-    	// Always false, so the back key is also dispatched further after this handling.
-    	return false;
+    	// The back key is answered above alone (false: nothing more is done with it); every other
+    	// key goes on to the views and the embedded tab activities.
+    	return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
     }
     
     public void setCurrentTabId(int currentTab){

@@ -139,6 +139,18 @@ public class SearchTabJobsTest {
         assertEquals("北京", text(searchTab(main), R.id.search_select_city));
     }
 
+    /** A key typed while the tab's search box has the focus reaches it: delete takes the last letter. */
+    @Test
+    public void keysReachTheSearchBoxOfTheTab() throws Exception {
+        MainActivity main = start();
+        AutoCompleteTextView box = (AutoCompleteTextView) searchTab(main).findViewById(R.id.search_edittext);
+        box.setText("国贸");
+        box.setSelection(2);
+        assertTrue(box.requestFocus());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("国", box.getText().toString());
+    }
+
     @Test
     public void nearbyListsTheHousesAroundTheFixWideningThenPagingAndRefreshing() throws Exception {
         // standing at Beijing station, where no house is within 1 km
