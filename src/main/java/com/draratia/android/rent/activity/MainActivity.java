@@ -73,6 +73,8 @@ public class MainActivity extends AbsActivityGroup implements MainContext{
 	// 后台更新服务：用于检查新通知
 	public Subscription mSubscription= null;
 	private ServiceConnection mConnection = null;
+	// Polls the service while it is connected; cancelled when it connects again and at destroy.
+	private Timer mSubscriptionTimer = null;
 	private static final String ACTION_START_SERVICE = "com.draratia.android.rent.service.Subscription";
 	//tab页面布局container
     private LinearLayout mContainer;
@@ -199,8 +201,11 @@ public class MainActivity extends AbsActivityGroup implements MainContext{
     	    	// Polls every 15 minutes (900000 ms) after a 3 second delay; with no new items it
     	    	// asks the service to check and sleeps 5 seconds on the timer thread, otherwise
     	    	// posts the count to the focus tab badge unless that tab is showing.
-    	    	Timer subscriptionTimer = new Timer();
-    	    	subscriptionTimer.scheduleAtFixedRate(new TimerTask(){
+    	    	if (mSubscriptionTimer != null) {
+    	    		mSubscriptionTimer.cancel();
+    	    	}
+    	    	mSubscriptionTimer = new Timer();
+    	    	mSubscriptionTimer.scheduleAtFixedRate(new TimerTask(){
 					@Override
 					public void run() {
 						if(mSubscription != null){
@@ -294,6 +299,9 @@ public class MainActivity extends AbsActivityGroup implements MainContext{
     	if (mSubscription != null) {
 			unbindService(mConnection);
 			mSubscription = null;
+		}
+		if (mSubscriptionTimer != null) {
+			mSubscriptionTimer.cancel();
 		}
 		super.onDestroy();
 	}
