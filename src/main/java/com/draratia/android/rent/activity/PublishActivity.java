@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Toast;
 
@@ -16,13 +14,14 @@ import com.draratia.android.rent.R;
 import com.draratia.android.rent.tools.CommonUtils;
 
 /**
- * Offers a download of a separate roommate app; a preference flag stops a second download from
- * being started.
+ * Offers a download of a separate roommate app; while the download of this process runs, a
+ * second one is not started.
  */
 public class PublishActivity extends Activity implements View.OnClickListener,AppContext
 {
 
-	private static final String IS_DOWNLOADING = "is_downloading";
+	/** The helper of the last roommate download started in this process, or null. */
+	private static UpdateHelper sRoomMateHelper;
 
 	@Override protected void onCreate(Bundle savedInstanceState)
 	{
@@ -45,20 +44,16 @@ public class PublishActivity extends Activity implements View.OnClickListener,Ap
 		case R.id.roommate_download:
 			if (CommonUtils.isNetworkConnected(this))
 			{
-				// The flag is only ever set to true here, so once a download is confirmed, later
-				// clicks always show the wait toast.
-				boolean is_Downloading = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(IS_DOWNLOADING, false);
+				// Asks the download itself, so one that failed, or ended with its process, may be
+				// started again.
+				boolean is_Downloading = sRoomMateHelper != null && sRoomMateHelper.isUpdating();
 				if (!is_Downloading)
 					new AlertDialog.Builder(this).setMessage(R.string.roommate_dialog).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
 					{
 						@Override public void onClick(DialogInterface dialog, int which)
 						{
-							// The flag is written right after the download starts, so a second tap
-							// before the write can start another one.
-							UpdateHelper up = new UpdateHelper(PublishActivity.this, R.drawable.status_bar_pic);
-							up.startDownloadRoomMate();
-							SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(PublishActivity.this);
-							sp.edit().putBoolean(IS_DOWNLOADING, true).commit();
+							sRoomMateHelper = new UpdateHelper(PublishActivity.this, R.drawable.status_bar_pic);
+							sRoomMateHelper.startDownloadRoomMate();
 						}
 					}).setNegativeButton(R.string.cancel, null).show();
 				else

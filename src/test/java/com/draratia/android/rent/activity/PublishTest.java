@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
 
-    @Test
-    public void confirmingDownloadsTheRoommateAppWithItsProgressNotification() throws Exception {
+    /** The Search tab's last row tapped: the screen it opens. */
+    private static PublishActivity publish() throws Exception {
         AppHost.prepare();
         MainActivity main = AppHost.startApp(new Intent(Intent.ACTION_MAIN), null);
         AppHost.idle(3500);
@@ -35,7 +35,12 @@ public class PublishTest {
                 .findViewById(R.id.search_house_list_view);
         AppHost.nextStarted();
         shadowOf(rows).performItemClick(5);
-        PublishActivity publish = AppHost.launch(PublishActivity.class, AppHost.nextStarted());
+        return AppHost.launch(PublishActivity.class, AppHost.nextStarted());
+    }
+
+    @Test
+    public void confirmingDownloadsTheRoommateAppWithItsProgressNotification() throws Exception {
+        PublishActivity publish = publish();
 
         publish.findViewById(R.id.roommate_download).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -54,5 +59,22 @@ public class PublishTest {
         // the roommate app's version is not taken for this app's at the next start
         AppHost.newUpdateHelper();
         assertFalse(UpdateHelper.getInstance().isCurrentVersionOut());
+    }
+
+    /** A download whose version check finds no server ends too, and may be tried again. */
+    @Test
+    public void aDownloadThatFindsNoServerMayBeTriedAgain() throws Exception {
+        PublishActivity publish = publish();
+        server.SampleServer.stop();
+        try {
+            publish.findViewById(R.id.roommate_download).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.idle(2000);
+        } finally {
+            server.SampleServer.start();
+        }
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        publish.findViewById(R.id.roommate_download).performClick();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog() == confirm);
     }
 }
