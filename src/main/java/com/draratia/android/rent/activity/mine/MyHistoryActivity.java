@@ -133,11 +133,12 @@ public class MyHistoryActivity extends AbsActivity implements View.OnClickListen
             @Override
             public boolean onItemLongClick(AdapterView<?> listView, View view, int position, long id) {
 
-                // Guards against positions outside the list before the cast. The return of false
-                // lets the event go on to other handlers.
+                // Guards against positions outside the list before the cast. Returns true once the
+                // delete dialog is shown, so the release does not also open the detail screen.
                 if (position < listView.getCount() && position >= 0) {
                     DetailData data = (DetailData) listView.getItemAtPosition(position);
                     handleCalledItemLongClick(data.mId);
+                    return true;
                 }
                 return false;
             }

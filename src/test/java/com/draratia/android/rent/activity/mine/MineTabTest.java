@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -143,7 +145,11 @@ public class MineTabTest {
         long id = favouriteAndCall(1, true)[0];
         AppHost.pressTab(main, 2);
         assertEquals(Arrays.asList(id), shown(R.id.my_history_call_rec_btn));
-        list().getChildAt(0).performLongClick();
+        while (AppHost.nextStarted() != null) {
+            // what the house's call started
+        }
+        hold(list().getChildAt(0));
+        assertEquals(null, AppHost.nextStarted()); // the finger lifted opens no detail
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(Arrays.asList(id), ids(list()));
         list().getChildAt(0).performLongClick();
@@ -175,6 +181,17 @@ public class MineTabTest {
         }
         MineSteps.back(group, main);
         return ids;
+    }
+
+    /** A finger held on v past the long-press time, then lifted. */
+    private static void hold(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 20, 0));
+        AppHost.idle(1500);
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + 20, at[1] + 20, 0));
+        AppHost.idle(100);
     }
 
     private ListView list() {
