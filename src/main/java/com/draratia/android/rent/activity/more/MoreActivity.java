@@ -112,12 +112,11 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LOAD_SUCCESS:
-				// LOAD_SUCCESS is only sent with a non-empty list, but both index 0 and 1 are read
-				// here, so a list of exactly one banner throws IndexOutOfBoundsException on the
-				// main thread.
+				// LOAD_SUCCESS is only sent with a non-empty list; with a single banner the second
+				// row is hidden.
 				List<Banner> list = (List<Banner>)msg.obj;
 				banner1  = list.get(0);
-				banner2  = list.get(1);
+				banner2  = list.size() > 1 ? list.get(1) : null;
 				
 				ImageDownload image1 = new ImageDownload(ll_app_1_iv);
 				image1.getImage(banner1.imageUrl);
@@ -127,10 +126,13 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 				// text of 16 or fewer is shown whole.
 				ll_app_2_tv.setText(banner1.description.length() > 16 ? banner1.description.substring(0, 16) + "..." : banner1.description);
 				
-				ImageDownload image2 = new ImageDownload(ll_app_2_iv);
-				image2.getImage(banner2.imageUrl);
-				ll_beer_1_tv.setText(banner2.verboseName);
-				ll_beer_2_tv.setText(banner2.description.length() > 16 ? banner2.description.substring(0, 16) + "..." : banner2.description);
+				ll_app_2.setVisibility(banner2 != null ? View.VISIBLE : View.GONE);
+				if (banner2 != null) {
+					ImageDownload image2 = new ImageDownload(ll_app_2_iv);
+					image2.getImage(banner2.imageUrl);
+					ll_beer_1_tv.setText(banner2.verboseName);
+					ll_beer_2_tv.setText(banner2.description.length() > 16 ? banner2.description.substring(0, 16) + "..." : banner2.description);
+				}
 				
 				
 				mLinearLayout_application.setVisibility(View.VISIBLE);

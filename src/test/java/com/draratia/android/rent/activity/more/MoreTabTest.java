@@ -26,8 +26,10 @@ import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.activity.HelpActivity;
 import com.draratia.android.rent.activity.MainActivity;
 import com.draratia.android.rent.activity.RecommendActivity;
+import com.draratia.android.rent.data.Banner;
 import com.draratia.android.rent.host.AppHost;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -219,6 +221,22 @@ public class MoreTabTest {
         Intent share = AppHost.nextStarted();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(about.getString(R.string.rent_setting_share_app), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A reply with one recommended app shows it alone. */
+    @Test
+    public void aSingleRecommendedAppShowsAlone() throws Exception {
+        ViewGroup apps = (ViewGroup) more.findViewById(R.id.mytab_application_ll);
+        assertTrue(AppHost.idleUntil(() -> apps.getVisibility() == View.VISIBLE, 8000));
+        Banner one = new Banner();
+        one.display = "banner";
+        one.verboseName = "装修笔记";
+        one.description = "记录装修预算和进度";
+        one.imageUrl = "http://api.rent.example/icon/decor.png";
+        more.onBannerReceived(true, null, Arrays.asList(one));
+        AppHost.idle(100);
+        assertEquals("装修笔记", ((TextView) apps.getChildAt(0).findViewById(R.id.tv_find_friend)).getText().toString());
+        assertEquals(View.GONE, apps.getChildAt(1).getVisibility());
     }
 
     @Test
