@@ -375,18 +375,26 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
             }
             mCurrentCityData = mEntries;
             // With no followed entries no thread starts, so mIsLoading stays true and scroll
-            // paging stays blocked until postSearch runs.
+            // paging stays blocked until postSearch runs; a pull ends at once.
             if (!mCurrentCityData.isEmpty()) {
                 if (!NetworkUtils.isNetworkAvailable(this)) {
                     updateNotifyBar(NOTIFY_NETWORK_UNAVAILABLE);
+                    endPullWithoutSearch();
                 } else {
                     // Only a first-page request records the access time.
                     if (mSearchHandler.mOffset == 0) {
                         RentData.setLastSubscriptionAccessTime(this, System.currentTimeMillis());
                     }
+                    // A first-page search answers on a handler of its own, so a page load it
+                    // overtakes is dropped (postSearch reads the current handler only).
+                    if (offset == 0) {
+                        mSearchHandler = new SearchHandler(this);
+                    }
                     mSearchHandler.clearAllList();
                     new SearchThread(this, offset, mSearchHandler, mCurrentCityData).start();
                 }
+            } else {
+                endPullWithoutSearch();
             }
         }
     }
@@ -397,11 +405,17 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
      */
     @Override
     public void postSearch(final int flag, final SearchHandler searchHandler) {
+        if (searchHandler != mSearchHandler) {
+            return;
+        }
         if (mIsPullRefresh) {
             refreshTime = System.currentTimeMillis();
             mIsPullRefresh = false;
-            // A pull refresh replaces the list rather than appending to it.
-            mData.clear();
+            // A successful pull refresh replaces the list rather than appending to it; after a
+            // failed one the houses shown stay.
+            if (flag == 0) {
+                mData.clear();
+            }
 
             mPullList.onRefreshComplete();
         }
@@ -426,6 +440,7 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
 
                 } else {
                     updateNotifyBar(NOTIFY_TEST);
+                    mNotifyView.setText(R.string.all_list_no_find_house_tip);
                 }
                 break;
             case 1:
@@ -464,6 +479,16 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
     }
 
     private String notifyTest;
+
+    /**
+     * Ends the pull header when a pull started no search. The pull stays marked, so the retry the
+     * notify bar offers asks for the first page again.
+     */
+    private void endPullWithoutSearch() {
+        if (mIsPullRefresh) {
+            mPullList.onRefreshComplete();
+        }
+    }
 
     /**
      * Each call resets clickability; only states that set it true let a tap on the bar retry.
@@ -654,9 +679,11 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
 
             case 1:
                 updateNotifyBar(NOTIFY_FAILED_TO_LOCATE);
+                endPullWithoutSearch();
                 break;
             case 2:
                 updateNotifyBar(NOTIFY_FAILED_TO_LOCATE);
+                endPullWithoutSearch();
                 break;
             default:
                 break;
@@ -666,6 +693,7 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
     private void searchByLocation(final double lat, final double lon) {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             updateNotifyBar(NOTIFY_NETWORK_UNAVAILABLE);
+            endPullWithoutSearch();
         } else {
             final MapPoint currentCenter = new MapPoint();
             currentCenter.lat = lat;
@@ -689,9 +717,11 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
                                 case 1:
 
                                     updateNotifyBar(NOTIFY_SERVER_BUSY);
+                                    endPullWithoutSearch();
                                     break;
                                 case 2:
                                     updateNotifyBar(NOTIFY_SERVER_BUSY);
+                                    endPullWithoutSearch();
                                     break;
                                 default:
                                     break;

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +86,40 @@ public class FocusTabTest {
             assertEquals(all.get(i).mOriginId, refreshed.get(i).mOriginId);
         }
         assertTrue(f.findViewById(R.id.search_list_view).getPaddingTop() < 0);
+    }
+
+    /** A pull while offline ends at once; the bar offers the retry. */
+    @Test
+    public void anOfflinePullEndsAndOffersARetry() throws Exception {
+        MainActivity main = FocusSteps.start();
+        FocusSteps.followThreeKinds(main);
+        FocusTabActivity f = FocusSteps.focusTab(main);
+        ConnectivityManager cm = (ConnectivityManager) f.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AppHost.pullDown(f.findViewById(R.id.search_list_view));
+        AppHost.idle(500);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertTrue(f.findViewById(R.id.search_list_view).getPaddingTop() < 0);
+        assertEquals(f.getString(R.string.notify_network_unavailable_and_click_to_retry),
+                ((TextView) f.findViewById(R.id.focus_tab_notifybar)).getText().toString());
+    }
+
+    /** A pull whose search finds no server keeps the houses shown. */
+    @Test
+    public void aFailedPullKeepsTheHousesShown() throws Exception {
+        MainActivity main = FocusSteps.start();
+        FocusSteps.followThreeKinds(main);
+        FocusTabActivity f = FocusSteps.focusTab(main);
+        List<HouseSource> shown = FocusSteps.houses(f);
+        server.SampleServer.stop();
+        try {
+            AppHost.pullDown(f.findViewById(R.id.search_list_view));
+            AppHost.idle(2000);
+        } finally {
+            server.SampleServer.start();
+        }
+        assertEquals(shown, FocusSteps.houses(f));
     }
 
     /** Without a located city the tab locates first, then lists the follows' houses. */
