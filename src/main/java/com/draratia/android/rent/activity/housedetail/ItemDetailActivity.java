@@ -267,7 +267,7 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
                 int result = ddbm.changeFavouriteStatusByOriginId(mOriginId);
                 String[] array = getResources().getStringArray(R.array.favourite_called_status);
                 if (DetailData.checkDataType(result, 4)) {
-                    MobClickCombiner.onEvent(ItemDetailActivity.this, "house", "not_favorite");
+                    MobClickCombiner.onEvent(ItemDetailActivity.this, "house", "favorite");
                     if(RentData.FIRST_ADD_FAVOR){
                         RentData.FIRST_ADD_FAVOR = false;
                         CommonTools.showToast(ItemDetailActivity.this, array[2], 2000);
@@ -276,7 +276,7 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
                     }
                     mFollowView.setSelected(true);
                 } else {
-                    MobClickCombiner.onEvent(ItemDetailActivity.this, "house", "favorite");
+                    MobClickCombiner.onEvent(ItemDetailActivity.this, "house", "not_favorite");
                     CommonTools.showToast(ItemDetailActivity.this, array[0], 1000);
                     mFollowView.setSelected(false);
                 }
