@@ -246,6 +246,7 @@ public class MoreTabTest {
     @Test
     public void recommendedAppsShowTwoBannersAndTheListOpensEachDownloadLink() throws Exception {
         ViewGroup apps = (ViewGroup) more.findViewById(R.id.mytab_application_ll);
+        assertTrue(AppHost.idleUntil(() -> apps.getVisibility() == View.VISIBLE, 8000));
         assertTrue(AppHost.idleUntil(() -> ((ImageView) apps.getChildAt(1).findViewById(R.id.iv_friend)).getDrawable()
                 instanceof BitmapDrawable, 8000));
         assertEquals(View.VISIBLE, apps.getVisibility());
