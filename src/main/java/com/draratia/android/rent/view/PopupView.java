@@ -416,6 +416,8 @@ public class PopupView {
                     list.add(0, areaHead);
                     mChildDataEnties.add(list);
                 }
+            } else {
+                return;     // no districts: the adapters stay null and the popup is closed
             }
             for (List<PCDZAddress> list : mChildDataEnties) {
                 List<String> data = new ArrayList<String>();
@@ -1085,7 +1087,8 @@ public class PopupView {
     }
 
     /**
-     * A second call while showing, or a null anchor, closes the popup instead.
+     * A second call while showing, or a null anchor, closes the popup instead; so does a popup
+     * whose lists could not be built.
      */
     public void show(View anchor) {
         if (anchor != null && !isShow) {
@@ -1095,6 +1098,10 @@ public class PopupView {
 
             if(mPopupView == null){
                 initPopupView();
+            }
+            // The lists could not be built, so initPopupView has closed the popup already.
+            if(mPopupView == null){
+                return;
             }
             int[] location = new int[2];
             anchor.getLocationOnScreen(location);
