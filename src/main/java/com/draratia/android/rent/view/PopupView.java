@@ -383,6 +383,11 @@ public class PopupView {
                     }
                 }
             }
+            // The positions are shared with the district popup and other cities.
+            if (mGroupPosition >= mSubwayEnties.size()) {
+                mGroupPosition = 0;
+                mChildPosition = 0;
+            }
             mGroupAdapter = new PointSelectGroupAdapter<String>(context, R.layout.point_select_item, R.id.point_select_item_content, mGroupPosition);
             mGroupListView.setAdapter(mGroupAdapter);
             for(SubwayData p : mSubwayEnties){
@@ -424,6 +429,11 @@ public class PopupView {
                 for (PCDZAddress p : list) {
                     data.add(p.getName());
                 }
+            }
+            // The positions are shared with the subway popup and other cities.
+            if (mGroupPosition >= mGroupDataEnties.size()) {
+                mGroupPosition = 0;
+                mChildPosition = 0;
             }
             mGroupAdapter = new PointSelectGroupAdapter<String>(context, R.layout.point_select_item, R.id.point_select_item_content, mGroupPosition);
             mGroupListView.setAdapter(mGroupAdapter);

@@ -2,11 +2,14 @@ package com.draratia.android.rent.activity;
 
 import static com.draratia.android.rent.activity.SearchSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,11 +17,13 @@ import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.Overlay;
 import com.draratia.android.rent.R;
 import com.draratia.android.rent.activity.city.SelectCityActivity;
+import com.draratia.android.rent.activity.city.SelectCitySecondActivity;
 import com.draratia.android.rent.activity.search.AllActivity;
 import com.draratia.android.rent.activity.search.AllMapActivity;
 import com.draratia.android.rent.data.SearchHistoryData;
 import com.draratia.android.rent.db.SearchHistoryDBManager;
 import com.draratia.android.rent.host.AppHost;
+import com.draratia.android.rent.view.PopupView;
 import com.draratia.android.rent.view.RentItemizedOverlay;
 
 import java.net.InetAddress;
@@ -128,6 +133,40 @@ public class SearchRulesTest {
             entries.add(d.getDisplayAddress() + " " + d.getFilter(near).getDisplayPrice(near));
         }
         assertEquals("[1号线 + 王府井站 5000-8000元, 1号线 + 王府井站 不限, 10号线 + 国贸站 不限]", entries.toString());
+    }
+
+    @Test
+    public void theSubwayFilterOpensAfterADistrictFurtherDownTheListWasPicked() throws Exception {
+        MainActivity main = start();
+        SearchActivity search = searchTab(main);
+        tap(area(search, "朝阳", "三里屯"), R.id.all_list_filter_distance);
+        tapPopupRow(R.id.point_select_lv_group, row((ListView) popup().findViewById(R.id.point_select_lv_group), "西城"));
+        tapPopupRow(R.id.point_select_lv_child, 0);
+        ListView line10 = subwayStations(search, "地铁10号线");
+        tapRow(line10, 0);
+        AllActivity near = (AllActivity) shown(results());
+        tap(near, R.id.all_list_filter_distance);
+        assertEquals(4, ((ListView) popup().findViewById(R.id.point_select_lv_group)).getCount());
+    }
+
+    @Test
+    public void theDistrictAndSubwayFiltersOfACityWithoutThemStayClosed() throws Exception {
+        MainActivity main = start();
+        SearchActivity search = searchTab(main);
+        tap(search, R.id.search_select_city);
+        SelectCityActivity cities = next(SelectCityActivity.class);
+        tapRow(list(cities, R.id.pcdz_list), row(list(cities, R.id.pcdz_list), "广东"));
+        SelectCitySecondActivity province = next(SelectCitySecondActivity.class);
+        tapRow(list(province, R.id.pcdz_list), row(list(province, R.id.pcdz_list), "佛山"));
+        shadowOf(cities).receiveResult(lastIntent, Activity.RESULT_OK, null);
+        comeBack(main);
+        View anchor = search.findViewById(R.id.search_select_city);
+        PopupView filter = new PopupView(search, null);     // the results screens' filter
+        for (int type : new int[] {PopupView.POPUP_VIEW_TYPE_DISTRACT, PopupView.POPUP_VIEW_TYPE_SUBWAY}) {
+            filter.setViewType(type);
+            filter.show(anchor);
+            assertFalse(filter.isShow() || anchor.isSelected());
+        }
     }
 
     @Test
