@@ -95,11 +95,14 @@ public class SyncImageLoader {
         runInOutherThread.post(new Runnable() {
             public void run() {
                 // A paused job blocks the single worker, so every later job waits behind it until
-                // unlock().
+                // unlock(). The flag is read again under the lock, so an unlock() that came after
+                // the first read is not missed.
                 if (!mAllowLoad) {
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            if (!mAllowLoad) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
