@@ -28,7 +28,7 @@ import java.util.List;
  * Lists followed houses with thumbnails, greying rows whose origin id is in the read list, and
  * splitting new and old items with section headers.
  */
-public class FocusListAdapter extends IconAdapter<String, Integer> {
+public class FocusListAdapter extends IconAdapter<String, HouseSource> {
     
     /**
      * Static, so the read ids are shared by all instances; each constructor replaces it with an
@@ -204,13 +204,17 @@ public class FocusListAdapter extends IconAdapter<String, Integer> {
             if ((url != null) && url.startsWith("/")) {
                 url = null;
             } 
-            // mHash is set once per item so the image is requested only on the first bind; later
-            // binds show item.bitmap once a loader stores it.
+            // mHash is set once per item; until a loader stores item.bitmap every bind asks for the
+            // image again, and a house without one shows the default picture.
             if ((item.mHash == null) && (url != null) && (url.length() > 0)) {
                 String key = DigestUtils.md5Hex(url);
                 mHouseList.get(position).mHash = key;
-                bindImage(key, url, holder.image, position);
             } 
+            if (item.mHash == null) {
+                holder.image.setImageResource(R.drawable.defaut_cell_pic);
+            } else {
+                bindImage(item.mHash, url, holder.image, item);
+            }
         } else {
             holder.image.setImageBitmap(item.bitmap);
         }
@@ -321,15 +325,14 @@ public class FocusListAdapter extends IconAdapter<String, Integer> {
 
     // read local image
     @Override
-    protected Bitmap loadImageLocal(String key, String url, Integer position) {
+    protected Bitmap loadImageLocal(String key, String url, HouseSource item) {
         Bitmap bm = null;
-        HouseSource item = (HouseSource) getItem(position); 
         String dir = String.valueOf(item.mOriginId);
 
         try {
             bm = mImageMgr.getDetailThumbnail(dir, key);
             if (bm != null) {
-                mHouseList.get(position).bitmap = bm;
+                item.bitmap = bm;
             }
         } catch (OutOfMemoryError e) {
             if (bm != null && !bm.isRecycled()) {
@@ -342,9 +345,8 @@ public class FocusListAdapter extends IconAdapter<String, Integer> {
     }
 
     @Override
-    protected Bitmap loadImageRemote(String key, String url, Integer position) {
+    protected Bitmap loadImageRemote(String key, String url, HouseSource item) {
         Bitmap bm = null;
-        HouseSource item = (HouseSource) getItem(position); 
         String dir = String.valueOf(item.mOriginId);
 
         try {
@@ -352,7 +354,7 @@ public class FocusListAdapter extends IconAdapter<String, Integer> {
             bm = BitmapUtils.decodeOriginBitmap(imageData);
             if (bm != null) {
                 mImageMgr.saveDetailThumbnail(imageData, dir, key);
-                mHouseList.get(position).bitmap = bm;
+                item.bitmap = bm;
             } 
         } catch (OutOfMemoryError e) {
             if (bm != null && !bm.isRecycled()) {

@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * List adapter for house search results with thumbnails, read marking, distance and price.
  */
-public class ResultAdapter extends IconAdapter<String, Integer> {
+public class ResultAdapter extends IconAdapter<String, HouseSource> {
     private int mItemCount = 0;
     private int mSourceCount = 0;
     private ArrayList<HouseSource> mHouseList = new ArrayList<HouseSource>();
@@ -192,8 +192,9 @@ public class ResultAdapter extends IconAdapter<String, Integer> {
 
         viewHolder.desc.setText(item.mTitle);
         viewHolder.image.setVisibility(View.VISIBLE);
-        // A URL starting with "/" is treated as relative and not loaded; once mHash is set the row
-        // is not bound again until a bitmap arrives.
+        // A URL starting with "/" is treated as relative and not loaded; until a loader stores
+        // item.bitmap every bind asks for the image again, and a house without one shows the
+        // default picture.
         if (item.bitmap == null) {
             String url = item.mImage;
             // relative image paths are not loaded
@@ -203,7 +204,11 @@ public class ResultAdapter extends IconAdapter<String, Integer> {
             if (item.mHash == null && url != null && url.length() > 0) {
                 String key = DigestUtils.md5Hex(url);
                 mHouseList.get(position).mHash = key;
-                bindImage(key, url, viewHolder.image, position);
+            }
+            if (item.mHash == null) {
+                viewHolder.image.setImageResource(R.drawable.defaut_cell_pic);
+            } else {
+                bindImage(item.mHash, url, viewHolder.image, item);
             }
         } else {
             viewHolder.image.setImageBitmap(item.bitmap);
@@ -339,17 +344,16 @@ public class ResultAdapter extends IconAdapter<String, Integer> {
     }
 
     @Override
-    protected Bitmap loadImageLocal(String key, String url, Integer position) {
+    protected Bitmap loadImageLocal(String key, String url, HouseSource item) {
         Bitmap image = null;
         String hash = key;
-        HouseSource item = (HouseSource) getItem(position);
         String dir = String.valueOf(item.mOriginId);
         try {
             // The thumbnail is cached under the house's origin id folder, with the md5 of the URL
             // as name.
             image = mImageMgr.getDetailThumbnail(dir, hash);
             if (image != null) {
-                mHouseList.get(position).bitmap = image;
+                item.bitmap = image;
             }
         } catch (OutOfMemoryError e) {
             if (image != null && !image.isRecycled()) {
@@ -362,9 +366,8 @@ public class ResultAdapter extends IconAdapter<String, Integer> {
     }
 
     @Override
-    protected Bitmap loadImageRemote(String key, String url, Integer position) {
+    protected Bitmap loadImageRemote(String key, String url, HouseSource item) {
         Bitmap image = null;
-        HouseSource item = (HouseSource) getItem(position);
         String dir = String.valueOf(item.mOriginId);
         try {
             byte[] imageData = NetworkUtils.downLoadImage(url);
@@ -372,7 +375,7 @@ public class ResultAdapter extends IconAdapter<String, Integer> {
             image = BitmapUtils.decodeOriginBitmap(imageData);
             if (image != null) {
                 mImageMgr.saveDetailThumbnail(imageData, dir, key);
-                mHouseList.get(position).bitmap = image;
+                item.bitmap = image;
             }
         } catch (OutOfMemoryError e) {
             if (image != null && !image.isRecycled()) {

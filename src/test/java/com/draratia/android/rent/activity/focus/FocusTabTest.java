@@ -2,12 +2,17 @@ package com.draratia.android.rent.activity.focus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +20,7 @@ import com.draratia.android.rent.R;
 import com.draratia.android.rent.RentData;
 import com.draratia.android.rent.activity.MainActivity;
 import com.draratia.android.rent.activity.housedetail.ItemDetailActivity;
+import com.draratia.android.rent.adapter.FocusListAdapter;
 import com.draratia.android.rent.data.HouseSource;
 import com.draratia.android.rent.host.AppHost;
 
@@ -60,6 +66,14 @@ public class FocusTabTest {
         assertEquals(read, ((TextView) list.getChildAt(1).findViewById(R.id.desc)).getCurrentTextColor());
         assertNotEquals(read, ((TextView) list.getChildAt(0).findViewById(R.id.desc)).getCurrentTextColor());
         AppHost.screenshot(main.getWindow().getDecorView(), "focus-feed-read");
+
+        // a row bound again for a house whose picture did not come shows none of the last house's
+        HouseSource had = all.get(0), failed = all.get(1);
+        had.bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        failed.bitmap = null;
+        FocusListAdapter a = (FocusListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        ImageView pic = (ImageView) a.getView(1, a.getView(0, null, list), list).findViewById(R.id.result_pic);
+        assertNotSame(had.bitmap, ((BitmapDrawable) pic.getDrawable()).getBitmap());
     }
 
     /** A pull asks for the first page again and puts it in place of the pages shown. */
