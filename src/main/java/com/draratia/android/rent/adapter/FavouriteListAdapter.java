@@ -322,7 +322,7 @@ public class FavouriteListAdapter extends IconAdapter<String, Long> {
         if (this.addCollect) {
             holder.picView.setVisibility(View.GONE);
             holder.addCollect.setVisibility(View.VISIBLE);
-            holder.addCollect.setTag(String.valueOf(position + ";2131362114"));
+            holder.addCollect.setTag(String.valueOf(position + (item.isFoucs() ? ";2131362115" : ";2131362114")));
             holder.addCollect.setSelected(item.isFoucs());
         } else {
             holder.addCollect.setVisibility(View.GONE);
@@ -341,6 +341,10 @@ public class FavouriteListAdapter extends IconAdapter<String, Long> {
                     // find element which is deleted.
                     DetailData data = mCurrentDatas.remove(position);
                     cancleDataTypeFlag(data.mId);
+                    // The group lists are rebuilt, so the item stays out of this group after a
+                    // switch to another one and back.
+                    fillOtherData();
+                    changeData(mDataFlag);
                     // Refresh list.
                     notifyDataSetChanged();
 

@@ -84,15 +84,30 @@ public class FavouriteListAdapterTest {
         adapter.changeData(4);
         adapter.fillOtherData();
         adapter.changeData(1);
-        View toggle = adapter.getView(0, null, new FrameLayout(app)).findViewById(R.id.add_collect);
+        View row = adapter.getView(0, null, new FrameLayout(app));
+        View toggle = row.findViewById(R.id.add_collect);
         toggle.performClick();
         assertEquals("0;2131362115", toggle.getTag());
         assertTrue(toggle.isSelected());
         assertEquals(1 | 4, db.getDetailDataByOriginId(41).mDataType);
+        adapter.getView(0, row, new FrameLayout(app));      // the list binds the row again
         toggle.performClick();
         assertEquals("0;2131362114", toggle.getTag());
         assertFalse(toggle.isSelected());
         assertEquals(1, db.getDetailDataByOriginId(41).mDataType);
+    }
+
+    @Test
+    public void aRowDeletedInEditModeStaysGoneAfterSwitchingLists() {
+        store(51, 1 | 4, 0);
+        FavouriteListAdapter adapter = new FavouriteListAdapter(app);
+        adapter.changeData(4);
+        adapter.setEdit(null, true);
+        adapter.getView(0, null, new FrameLayout(app)).findViewById(R.id.del_btn).performClick();
+        adapter.changeData(1);
+        assertEquals(1, adapter.getCount());
+        adapter.changeData(4);
+        assertEquals(0, adapter.getCount());
     }
 
     private void store(long id, int dataType, long lastCalled) {
