@@ -86,8 +86,8 @@ public class SearchHistoryAdapter extends BaseAdapter {
     }
 
     /**
-     * Out-of-range or empty cases are ignored. mAddedAttentionIds is not shifted, so ids after the
-     * removed row no longer line up with their rows.
+     * Out-of-range or empty cases are ignored. The row's id slot goes with it, so the ids after it
+     * still line up with their rows.
      */
     public void remove(int index) {
         if (this.list == null || this.list.isEmpty() || this.list.size() <= index
@@ -95,6 +95,9 @@ public class SearchHistoryAdapter extends BaseAdapter {
             return;
         }
         this.list.remove(index);
+        if (mAddedAttentionIds != null) {
+            mAddedAttentionIds.remove(index);
+        }
         notifyDataSetChanged();
     }
 
@@ -198,10 +201,9 @@ public class SearchHistoryAdapter extends BaseAdapter {
             holder.icom.setImageDrawable(context.getResources().getDrawable(
                     iconIdArray[data.getType()]));
             if (ableListener) {
-                // Every bind resets the tag to the same suffix, while selection comes from
-                // isFocus, so the first click after a rebind takes the branch matching that
-                // suffix, not the shown state.
-                holder.addAttention.setTag(String.valueOf(position + ";2131361877"));
+                // The tag's suffix follows isFocus, as the selection does, so the first click
+                // after a rebind reverses the shown state.
+                holder.addAttention.setTag(String.valueOf(position + (data.isFocus() ? ";2131361878" : ";2131361877")));
                 holder.addAttention.setSelected(data.isFocus());
             }
         } else {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.draratia.android.rent.R;
 import com.draratia.android.rent.activity.MainActivity;
+import com.draratia.android.rent.adapter.SearchHistoryAdapter;
 import com.draratia.android.rent.data.FollowEntry;
 import com.draratia.android.rent.data.HouseSource;
 import com.draratia.android.rent.db.FollowEntryDBManager;
@@ -52,9 +53,18 @@ public class AddFocusActivityTest {
         near.performClick();
         assertTrue(area.isSelected() && near.isSelected());
         assertEquals(2, FollowEntryDBManager.getInstance().query(0, 0).size());
+        rows.getAdapter().getView(1, rows.getChildAt(1), rows);     // the list binds the row again
         near.performClick();
         assertFalse(near.isSelected());
         List<FollowEntry> follows = FollowEntryDBManager.getInstance().query(0, 0);
+        assertEquals(1, follows.size());
+        assertEquals(FollowEntry.TYPE_AREA, follows.get(0).mType);
+        // a row taken out of the list: the star of the row below it still stands for its own follow
+        near.performClick();
+        SearchHistoryAdapter history = (SearchHistoryAdapter) rows.getAdapter();
+        history.remove(0);
+        history.getView(0, null, rows).findViewById(R.id.search_history_add_attention).performClick();
+        follows = FollowEntryDBManager.getInstance().query(0, 0);
         assertEquals(1, follows.size());
         assertEquals(FollowEntry.TYPE_AREA, follows.get(0).mType);
         AppHost.screenshot(add.getWindow().getDecorView(), "add-focus");
