@@ -97,17 +97,17 @@ public class RentMapView extends MapView {
 					mListener.hidePopup();
 					break ;
 				case MotionEvent.ACTION_UP:
-					if( mNeedRefresh ){
-						// Lifting the finger more than 20 dp from the down point counts as a pan
-						// and reports mapMoved.
-						if (Math.abs(mLastX - e.getX()) > length
-								|| Math.abs(mLastY - e.getY()) > length) {
+					// Lifting the finger more than 20 dp from the down point after a move counts
+					// as a pan and reports mapMoved; a lift nearer, moved or not, is a click.
+					if (Math.abs(mLastX - e.getX()) > length
+							|| Math.abs(mLastY - e.getY()) > length) {
+						if( mNeedRefresh ){
 							mNeedRefresh = false;
 							mListener.mapMoved();
-						} else {
-							if (mMapClickListener != null){
-								mMapClickListener.onMapClick(this, e.getX(), e.getY());
-							}
+						}
+					} else {
+						if (mMapClickListener != null){
+							mMapClickListener.onMapClick(this, e.getX(), e.getY());
 						}
 					}
 					break;

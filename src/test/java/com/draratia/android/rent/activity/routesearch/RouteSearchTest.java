@@ -84,6 +84,8 @@ public class RouteSearchTest {
         AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(tip.isShowing());
         tip.dismiss();
+        RouteUser.stillTapMap(rs, 0.5f, 0.5f);
+        assertEquals("当前位置：朝阳区建国门外大街", RouteUser.text(rs, R.id.route_search_notify));
 
         // the located position sits at the map's centre
         RouteUser.tapMap(rs, 0.5f, 0.5f);

@@ -72,6 +72,16 @@ final class RouteUser {
         tap(rs.findViewById(R.id.route_search_map), fx, fy);
     }
 
+    /** A tap on the map by a finger that does not move between down and up. */
+    static void stillTapMap(RouteSearchActivity rs, float fx, float fy) {
+        View v = rs.findViewById(R.id.route_search_map);
+        float x = v.getWidth() * fx, y = v.getHeight() * fy;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.idle(1000);
+    }
+
     /** Types the keyword and presses Search. */
     static void keyword(RouteSearchActivity rs, String text) {
         rs.findViewById(R.id.route_search_field).requestFocus();
