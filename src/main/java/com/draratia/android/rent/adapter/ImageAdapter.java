@@ -150,8 +150,7 @@ public class ImageAdapter extends IconAdapter<String, Integer> {
         String dir = String.valueOf(mOriginId);
         try {
             byte[] imageData = NetworkUtils.downLoadImage(url);
-            // Both bounds are mMaxWidth here, while the local load passes width and height.
-            image = BitmapUtils.decodeBitmap(imageData, mMaxWidth, mMaxWidth);
+            image = BitmapUtils.decodeBitmap(imageData, mMaxWidth, mMaxHeight);
             if (image != null) {
                 // The raw downloaded bytes are saved, not the decoded bitmap, so the next local
                 // load decodes them again.

@@ -226,8 +226,8 @@ public class ImageManager {
     }
 
     private void checkDir(long time, File dir) {
-        // Only direct children are checked; files inside subfolders such as detail/<dir>/ are not
-        // reached.
+        // Subfolders such as detail/<dir>/ are checked the same way, and removed once they are
+        // empty and old.
         if (dir.exists() && dir.isDirectory()) {
             File[] list = dir.listFiles();
             if (list == null || list.length == 0) {
@@ -236,6 +236,9 @@ public class ImageManager {
             long now = System.currentTimeMillis();
             for (File file : list) {
                 try {
+                    if (file.isDirectory()) {
+                        checkDir(time, file);
+                    }
                     long ts = file.lastModified();
                     // Deletes a file whose last-modified age is strictly greater than time; with
                     // the default, a file 49 hours old is removed and one 47 hours old is kept.
