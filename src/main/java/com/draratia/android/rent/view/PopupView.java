@@ -383,6 +383,11 @@ public class PopupView {
                     }
                 }
             }
+            // The positions are shared with the district popup and other cities.
+            if (mGroupPosition >= mSubwayEnties.size()) {
+                mGroupPosition = 0;
+                mChildPosition = 0;
+            }
             mGroupAdapter = new PointSelectGroupAdapter<String>(context, R.layout.point_select_item, R.id.point_select_item_content, mGroupPosition);
             mGroupListView.setAdapter(mGroupAdapter);
             for(SubwayData p : mSubwayEnties){
@@ -416,12 +421,19 @@ public class PopupView {
                     list.add(0, areaHead);
                     mChildDataEnties.add(list);
                 }
+            } else {
+                return;     // no districts: the adapters stay null and the popup is closed
             }
             for (List<PCDZAddress> list : mChildDataEnties) {
                 List<String> data = new ArrayList<String>();
                 for (PCDZAddress p : list) {
                     data.add(p.getName());
                 }
+            }
+            // The positions are shared with the subway popup and other cities.
+            if (mGroupPosition >= mGroupDataEnties.size()) {
+                mGroupPosition = 0;
+                mChildPosition = 0;
             }
             mGroupAdapter = new PointSelectGroupAdapter<String>(context, R.layout.point_select_item, R.id.point_select_item_content, mGroupPosition);
             mGroupListView.setAdapter(mGroupAdapter);
@@ -1085,7 +1097,8 @@ public class PopupView {
     }
 
     /**
-     * A second call while showing, or a null anchor, closes the popup instead.
+     * A second call while showing, or a null anchor, closes the popup instead; so does a popup
+     * whose lists could not be built.
      */
     public void show(View anchor) {
         if (anchor != null && !isShow) {
@@ -1095,6 +1108,10 @@ public class PopupView {
 
             if(mPopupView == null){
                 initPopupView();
+            }
+            // The lists could not be built, so initPopupView has closed the popup already.
+            if(mPopupView == null){
+                return;
             }
             int[] location = new int[2];
             anchor.getLocationOnScreen(location);
