@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -230,11 +227,9 @@ public class SearchRulesTest {
         MainActivity main = start();
         tapRow(list(searchTab(main), R.id.search_house_list_view), 0);
         GroupManagerActivity group = results();
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppHost.network(false);
         tap(shown(group), R.id.all_list_title_map);
-        shadowOf(cm).setActiveNetworkInfo(online);
+        AppHost.network(true);
         assertEquals("网络不可用，点击重试", text(shown(group), R.id.all_map_recent_view_bottom_notifybar));
     }
 }

@@ -20,6 +20,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -257,6 +259,17 @@ public final class AppHost {
         }
         in.callActivityOnResume(a);
         idle(300);
+    }
+
+    private static NetworkInfo sOnline;
+
+    /** The device's network lost (false) or back (true). */
+    public static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on) {
+            sOnline = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(on ? sOnline : null);
     }
 
     /** The process as the OS lists it: in the foreground, or in the background (after Home). */

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -108,12 +105,10 @@ public class FocusTabTest {
         MainActivity main = FocusSteps.start();
         FocusSteps.followThreeKinds(main);
         FocusTabActivity f = FocusSteps.focusTab(main);
-        ConnectivityManager cm = (ConnectivityManager) f.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppHost.network(false);
         AppHost.pullDown(f.findViewById(R.id.search_list_view));
         AppHost.idle(500);
-        shadowOf(cm).setActiveNetworkInfo(online);
+        AppHost.network(true);
         assertTrue(f.findViewById(R.id.search_list_view).getPaddingTop() < 0);
         assertEquals(f.getString(R.string.notify_network_unavailable_and_click_to_retry),
                 ((TextView) f.findViewById(R.id.focus_tab_notifybar)).getText().toString());

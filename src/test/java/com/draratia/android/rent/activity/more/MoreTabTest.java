@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,11 +139,9 @@ public class MoreTabTest {
             server.SampleServer.start();
         }
 
-        ConnectivityManager cm = (ConnectivityManager) more.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppHost.network(false);
         check.performClick();
-        shadowOf(cm).setActiveNetworkInfo(online);
+        AppHost.network(true);
         assertEquals(more.getString(R.string.ssl_network_unavailable), message(ShadowAlertDialog.getLatestAlertDialog()));
 
         server.SampleServer.setOfferedVersion("rent", 2);

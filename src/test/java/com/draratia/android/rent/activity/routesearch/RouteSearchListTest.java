@@ -174,13 +174,13 @@ public class RouteSearchListTest {
     public void offlineTheRefreshAndThePageEndAndLoadOnceOnline() throws Exception {
         RouteSearchListActivity list = RouteUser.search("国贸", 30, 1);
         ListView l = RouteUser.listView(list);
-        RouteUser.network(false);
+        AppHost.network(false);
         AppHost.pullDown(list.findViewById(R.id.route_list_listview));
         AppHost.idle(500);
         assertEquals(list.getString(R.string.pull_to_refresh_pull_label), RouteUser.text(list, R.id.pull_to_refresh_text));
         l.setSelection(l.getCount() - 1);
         AppHost.idle(500);
-        RouteUser.network(true);
+        AppHost.network(true);
         l.setSelection(0);
         AppHost.idle(300);
         assertEquals(21, RouteUser.allRows(list).size());
@@ -191,12 +191,12 @@ public class RouteSearchListTest {
         RouteSearchActivity rs = RouteUser.openCommute(RouteUser.start());
         RouteUser.keyword(rs, "国贸");
         RouteSearchSetActivity set = RouteUser.next(rs);
-        RouteUser.network(false);
+        AppHost.network(false);
         RouteSearchListActivity list = RouteUser.ok(set, 30, 1);
         View bar = list.findViewById(R.id.route_list_recent_view_bottom_notifybar);
         assertEquals("网络不可用，点击重试", RouteUser.text(list, R.id.route_list_recent_view_bottom_notifybar));
         RouteUser.tap(bar, 0.5f, 0.5f);
-        RouteUser.network(true);
+        AppHost.network(true);
         RouteUser.tap(bar, 0.5f, 0.5f);
         assertEquals(20, RouteUser.rows(list).size());
     }

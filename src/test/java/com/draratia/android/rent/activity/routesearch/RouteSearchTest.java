@@ -154,9 +154,9 @@ public class RouteSearchTest {
     @Test
     public void locateWithoutANetworkSaysSo() throws Exception {
         RouteSearchActivity rs = RouteUser.openCommute(RouteUser.start());
-        RouteUser.network(false);
+        AppHost.network(false);
         rs.findViewById(R.id.route_search_locate).performClick();
-        RouteUser.network(true);
+        AppHost.network(true);
         assertEquals("网络不可用，请检查网络连接", RouteUser.text(rs, R.id.route_search_notify));
     }
 

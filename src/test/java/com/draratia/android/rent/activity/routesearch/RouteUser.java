@@ -1,11 +1,8 @@
 package com.draratia.android.rent.activity.routesearch;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,18 +25,7 @@ import java.util.List;
 /** A user's steps through the commute search screens. */
 final class RouteUser {
 
-    private static NetworkInfo sOnline;
-
     private RouteUser() {
-    }
-
-    /** The device's network lost (false) or back (true). */
-    static void network(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!on) {
-            sOnline = cm.getActiveNetworkInfo();
-        }
-        Shadows.shadowOf(cm).setActiveNetworkInfo(on ? sOnline : null);
     }
 
     /** The app started as a new user would, in a new process (the route data and filter start fresh). */
