@@ -166,7 +166,7 @@ public class RentData {
     private static int mCurrentCityType=1;
 
     private static String fatherZone;//fatherZone is HaiDian
-    private static String childZonne;//childZone is ZhongGuanCun
+    private static String childZone;//childZone is ZhongGuanCun
 
     /**
      * Loads state and schedules the notify alarm once per process. The mInited flag makes later
@@ -337,8 +337,7 @@ public class RentData {
      * Always the device's own fix from setMyLocation, whatever the city type.
      */
     public static MapPoint getLocation(Context context) {
-        MapPoint map = new MapPoint(mMyLocationLat, mMyLocationLon);
-        return map;
+        return new MapPoint(mMyLocationLat, mMyLocationLon);
     }
 
     /**
@@ -433,8 +432,8 @@ public class RentData {
      * Persists the route search bean as one ';'-joined string. Its field order must match
      * loadRouteSetting.
      */
-    public static void restorageRouteSetting(Context mContext) {
-    	SharedPreferences settingPref = mContext.getSharedPreferences(SP_ROUTE_SETTING, Context.MODE_PRIVATE);
+    public static void restorageRouteSetting(Context context) {
+    	SharedPreferences settingPref = context.getSharedPreferences(SP_ROUTE_SETTING, Context.MODE_PRIVATE);
 
     	StringBuilder b=new StringBuilder();
     	String city=RouteSearchActivity.dataBean.getCity();
@@ -465,9 +464,9 @@ public class RentData {
      * city, work place, time, speed, transport type, latitude and longitude. Returns null when
      * nothing was stored. A short or non-numeric record throws from the parse calls.
      */
-    public static RouteSearchBean loadRouteSetting(Context mContext) {
+    public static RouteSearchBean loadRouteSetting(Context context) {
 
-    	SharedPreferences settingPref = mContext.getSharedPreferences(SP_ROUTE_SETTING, Context.MODE_PRIVATE);
+    	SharedPreferences settingPref = context.getSharedPreferences(SP_ROUTE_SETTING, Context.MODE_PRIVATE);
     	RouteSearchBean dataBean = new RouteSearchBean();
     	String dataLine=settingPref.getString(ROUTE_DATA_KEY, null);
     	if (dataLine!=null) {
@@ -700,7 +699,7 @@ public class RentData {
         if (mode >= 0 && mode <= 2)
             mSearchStartMode = mode;
         else
-            mSearchStartMode = 0;
+            mSearchStartMode = SEARCH_MODE_AUTO;
     }
 
     public static void saveSearchStartMode(Context context, int mode){
@@ -982,9 +981,9 @@ public class RentData {
     }
 
     /** The radius of a filter's distance index offset, as getSearchOffset() maps it. */
-    public static int getSearchOffset(int offset) {
+    public static int getSearchOffset(int distanceIndex) {
         int distance;
-        switch (offset) {
+        switch (distanceIndex) {
         case 1:
             distance = 1000;
             break;
@@ -1009,9 +1008,9 @@ public class RentData {
      * Steps a radius to the next wider ring: 500→1000→2000→3000→5000. 5000 or any value not listed
      * wraps back to 500.
      */
-    public static int getAutoSearchOffset(int offset) {
+    public static int getAutoSearchOffset(int radius) {
         int distance;
-        switch (offset) {
+        switch (radius) {
         case 500:
             distance = 1000;
             break;
@@ -1035,19 +1034,19 @@ public class RentData {
     public static void updateHouseFilterSearchDistance(int distance) {
         // getSearchOffset goes through getHouseFilter, so mHouseFilter is loaded before it is set
         // below.
-        int disIndex = getSearchOffset();
-        if (distance > disIndex) {
-            int i = 0;
+        int currentRadius = getSearchOffset();
+        if (distance > currentRadius) {
+            int distanceIndex = 0;
             if (distance > 4000) {
-                i = 4;
+                distanceIndex = 4;
             } else if (distance > 2000) {
-                i = 3;
+                distanceIndex = 3;
             } else if (distance > 1000) {
-                i = 2;
+                distanceIndex = 2;
             } else if (distance > 500) {
-                i = 1;
+                distanceIndex = 1;
             }
-            mHouseFilter.setDistance(i);
+            mHouseFilter.setDistance(distanceIndex);
             saveHouseFilter(Rent.getAppContext());
         }
     }
@@ -1057,8 +1056,8 @@ public class RentData {
      * Saves the city type together with the search and long-press cities, which loadSettingCity
      * restores.
      */
-    public static void storageSettingCity(final Context mContext){
-        SharedPreferences settingPref = mContext.getSharedPreferences(SP_SETTING_LOCATION, Context.MODE_PRIVATE);
+    public static void storageSettingCity(final Context context){
+        SharedPreferences settingPref = context.getSharedPreferences(SP_SETTING_LOCATION, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settingPref.edit();
         editor.putInt(KEY_CURRENT_CITY_TYPE, mCurrentCityType);
         editor.putString(KEY_SEARCH_CITY, mSearchCity);
@@ -1079,8 +1078,8 @@ public class RentData {
     /**
      * A parse failure stops the remaining reads and leaves those fields at their earlier values.
      */
-    public static void loadSettingCity(final Context mContext){
-        SharedPreferences settingPref = mContext.getSharedPreferences(SP_SETTING_LOCATION, Context.MODE_PRIVATE);
+    public static void loadSettingCity(final Context context){
+        SharedPreferences settingPref = context.getSharedPreferences(SP_SETTING_LOCATION, Context.MODE_PRIVATE);
         try {
         	mCurrentCityType=settingPref.getInt(KEY_CURRENT_CITY_TYPE, CURRENT_CITY_TYPE_LOCATED);
         	mSearchCity=settingPref.getString(KEY_SEARCH_CITY,"");
@@ -1119,7 +1118,7 @@ public class RentData {
      * SearchRegion with no bounds set.
      */
     public static SearchRegion calculateSearchRegion(double lat, double lon, int meters ) {
-    	SearchRegion mSearchRegion = new SearchRegion();
+    	SearchRegion region = new SearchRegion();
     	
 		if(lat > 0 && lon > 1){
 			double length4Lat = 1.0;
@@ -1153,24 +1152,24 @@ public class RentData {
 			
 			// Keeps lower <= higher so the bounds form a valid range.
 			if(lat_higher < lat_lower){
-				int tamp = lat_higher;
+				int temp = lat_higher;
 				lat_higher = lat_lower;
-				lat_lower = tamp;
+				lat_lower = temp;
 			}
 			
 			if(lon_higher < lon_lower){
-				int tamp = lon_higher;
+				int temp = lon_higher;
 				lat_higher = lon_lower;
-				lon_lower = tamp;
+				lon_lower = temp;
 			}
 			
-			mSearchRegion.setLatLower(lat_lower);
-			mSearchRegion.setLonLower(lon_lower);
-			mSearchRegion.setLatHigher(lat_higher);
-			mSearchRegion.setLonHigher(lon_higher);
+			region.setLatLower(lat_lower);
+			region.setLonLower(lon_lower);
+			region.setLatHigher(lat_higher);
+			region.setLonHigher(lon_higher);
 		}
 		
-		return mSearchRegion;
+		return region;
 	}
     public static String getFatherZone() {
 		return fatherZone;
@@ -1179,10 +1178,10 @@ public class RentData {
 		RentData.fatherZone = fatherZone;
 	}
 	public static String getChildZone() {
-		return childZonne;
+		return childZone;
 	}
-	public static void setChildZonne(String childZonne) {
-		RentData.childZonne = childZonne;
+	public static void setChildZone(String childZone) {
+		RentData.childZone = childZone;
 	}
     
     

@@ -296,7 +296,7 @@ public class PopupView {
         // no-limit row the child is the single space after it.
         String[] zones = address.split(";");
         RentData.setFatherZone(zones[0]);
-        RentData.setChildZonne(zones[1]);
+        RentData.setChildZone(zones[1]);
         //更新为区域搜索状态
         AllActivity.SEARCH_STATE = 8;
         AllMapActivity.SEARCH_STATUS = 8;
@@ -349,7 +349,7 @@ public class PopupView {
                 hd.setLatitude((int)(data.lat * 100000.0));
                 hd.setLongitude((int)(data.lon * 100000.0));
                 RentData.setFatherZone(parent.subwayName);
-                RentData.setChildZonne(data.stationName);
+                RentData.setChildZone(data.stationName);
                 hd.setType(3);
                 SearchHistoryDBManager.getInstance().insert(hd);
                 //通知监听者

@@ -137,7 +137,7 @@ public class SearchThreadTest {
     @Test
     public void districtAndKeywordPagesListEachHouseOnce() throws Exception {
         RentData.setFatherZone("朝阳");
-        RentData.setChildZonne(" ");
+        RentData.setChildZone(" ");
         for (int type : new int[] {2, 4}) {
             RentData.setLocationLat(ctx, 0);
             RentData.setLocationLon(ctx, 0);

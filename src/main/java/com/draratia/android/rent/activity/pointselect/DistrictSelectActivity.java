@@ -158,7 +158,7 @@ public class DistrictSelectActivity extends AbsActivity {
                 RentData.setLocationLon(DistrictSelectActivity.this, lon / 100000.0);
                 String[] zones = flagAdd.split(";");
                 RentData.setFatherZone(zones[0]);
-                RentData.setChildZonne(zones[1]);
+                RentData.setChildZone(zones[1]);
                 //-- 将行政区名称传进去显示
                 String distractName = "";
                 // The name shown later is the zone when one was picked, otherwise the district or

@@ -103,7 +103,7 @@ public class SubwaySelectActivity  extends AbsActivity {
                 RentData.setLocationLon(SubwaySelectActivity.this, data.lon);
                 RentData.setLocationName(SubwaySelectActivity.this, subwayName + data.stationName);
                 RentData.setFatherZone(subwayName);
-                RentData.setChildZonne(data.stationName);
+                RentData.setChildZone(data.stationName);
                 RentData.setSubDistractName(data.stationName);
                 // The city is saved again together with the location, so both are stored as one
                 // pair.

@@ -88,7 +88,7 @@ public class SearchHistoryActivity extends AbsActivity {
                             if ((type == 2) || (type == 3)) {
                                 String[] zones = d.getAddress().split(";");
                                 RentData.setFatherZone(zones[0]);
-                                RentData.setChildZonne(zones[1]);
+                                RentData.setChildZone(zones[1]);
                             }
                             String filterAddress = d.getFilterAddress();
                             if(filterAddress != null){
