@@ -102,7 +102,7 @@ public class Rent extends Application {
 		Log.d(TAG, String.valueOf(msg));
 	}
 
-	public static void MyLog(String tag, String msg) {
+	public static void log(String tag, String msg) {
 		Log.d(tag, String.valueOf(msg));
 	}
 }

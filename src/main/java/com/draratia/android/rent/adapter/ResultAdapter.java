@@ -250,7 +250,7 @@ public class ResultAdapter extends IconAdapter<String, HouseSource> {
         // hidden.
         if (mSourceCount == 10000) {
             viewHolder.distance.setVisibility(View.VISIBLE);
-            viewHolder.distance.setText(CommonTools.fromatTime(Integer.valueOf(item.mRouteTime)));
+            viewHolder.distance.setText(CommonTools.formatTime(Integer.valueOf(item.mRouteTime)));
         }
 
         if (item.mAgency != null && item.mAgency.length() > 0) {

@@ -133,7 +133,7 @@ public class SearchHistoryData {
                     if (re.length > 1) {
                         // Throws NumberFormatException if the second part is not an integer.
                         int timeLimit = Integer.valueOf(re[1]);
-                        sb.append(re[0]).append(" + ").append(CommonTools.fromatTime(timeLimit));
+                        sb.append(re[0]).append(" + ").append(CommonTools.formatTime(timeLimit));
                     } else {
                         sb.append(address);
                     }

@@ -267,7 +267,7 @@ public class CommunityDetailThread extends AbsThread {
                 }
             }
         } catch (JSONException e) {
-            Rent.MyLog("CommunityDetailhanler.run()", e.toString());
+            Rent.log("CommunityDetailhanler.run()", e.toString());
             e.printStackTrace();
         }
         return detail;

@@ -78,7 +78,7 @@ public class CommonTools {
 	 * Route time label: R.string.whatever for the slider's "whatever" value, otherwise hours and
 	 * minutes from R.string.hour and R.string.minute (e.g. 50 minutes, 1 hour, 1 hour 8 minutes).
 	 */
-	public static String fromatTime(int minutes) {
+	public static String formatTime(int minutes) {
 		Context context = Rent.getAppContext();
 		if (isWhatever(minutes)) {
 			return context.getString(R.string.whatever);
@@ -98,7 +98,7 @@ public class CommonTools {
 	 * is the minutes, 61..90 are 4-minute steps up to 3 hours, and the "whatever" value is its own
 	 * raw progress. Longer times give 90.
 	 */
-	public static int timeToSeekbarPross(int minutes) {
+	public static int timeToSeekbarProgress(int minutes) {
 		if (isWhatever(minutes)) {
 			return minutes;
 		}

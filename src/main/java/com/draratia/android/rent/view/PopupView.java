@@ -493,7 +493,7 @@ public class PopupView {
         castTime = RouteSearchActivity.dataBean.getTime();
         mLastCheckedId = castTime;
         timeView = (TextView) mPopupView.findViewById(R.id.popup_cast_time_max);
-        String time = CommonTools.fromatTime(castTime);
+        String time = CommonTools.formatTime(castTime);
         if(time.contains(context.getString(R.string.whatever))){
             timeView.setText(context.getString(R.string.route_cast_time_prefix) + context.getString(R.string.whatever));
         }else{
@@ -516,7 +516,7 @@ public class PopupView {
             }
         });
         timeSeekBar = (SeekBar) mPopupView.findViewById(R.id.popup_cast_time_seek_bar);
-        timeSeekBar.setProgress(CommonTools.timeToSeekbarPross(castTime));
+        timeSeekBar.setProgress(CommonTools.timeToSeekbarProgress(castTime));
         WindowManager wm = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
 

@@ -101,7 +101,7 @@ public class RouteSearchSetActivity extends AbsActivity implements View.OnClickL
             }
         });
         // Set after the listener, so the label and mTime follow the stored time.
-        mTimeSeek.setProgress(CommonTools.timeToSeekbarPross(RouteSearchActivity.dataBean.getTime()));
+        mTimeSeek.setProgress(CommonTools.timeToSeekbarProgress(RouteSearchActivity.dataBean.getTime()));
     }
 
     @Override
