@@ -39,27 +39,27 @@ public class HouseFilter implements Serializable {
      * Builds a summary of the active filter, joined by seperator. A null filter is replaced by
      * defaults; focus 0 returns the "no condition" string without looking at the filter.
      */
-    public static String getFocusFilterWithSeperato(Context mContext, String seperator, HouseFilter mHouseFilter, int focus) {
-        if (mHouseFilter == null) {
-            mHouseFilter = new HouseFilter();
+    public static String getFocusFilterWithSeperato(Context context, String seperator, HouseFilter filter, int focus) {
+        if (filter == null) {
+            filter = new HouseFilter();
         }
-        String mFilter;
+        String summary;
 
         if (focus == 0) {
-            mFilter = mContext.getString(R.string.other_none_condition);
+            summary = context.getString(R.string.other_none_condition);
         } else {
             boolean noFilter = true;
             StringBuilder filterSB = new StringBuilder();
             
             // Distance is shown only for focus 1 or 5, and even when its index is 0.
             if (focus == 1 || focus == 5) {
-                String[] mDistanceArray = mContext.getResources().getStringArray(R.array.filter_distance);
+                String[] distanceArray = context.getResources().getStringArray(R.array.filter_distance);
                 // An out-of-range distance index is reset to 1 on the passed filter itself, so
                 // this call can change the caller's object.
-                if (mHouseFilter.getDistance() >= mDistanceArray.length || mHouseFilter.getDistance() < 0) {
-                    mHouseFilter.setDistance(1);
+                if (filter.getDistance() >= distanceArray.length || filter.getDistance() < 0) {
+                    filter.setDistance(1);
                 }
-                filterSB.append(mDistanceArray[mHouseFilter.getDistance()]);
+                filterSB.append(distanceArray[filter.getDistance()]);
                 noFilter = false;
                 
                 filterSB.append(seperator);
@@ -68,60 +68,60 @@ public class HouseFilter implements Serializable {
             // A price of 0 means unbounded on that side. A high of 3000 with a low of 0 gives
             // "3000" plus the yuan unit and the min-price label; both set gives, for example,
             // "1000-3000" plus the unit.
-            if (mHouseFilter.getLowPrice() == 0 && mHouseFilter.getHightPrice() != 0) {
-                filterSB.append(mHouseFilter.getHightPrice() + mContext.getString(R.string.unit_yuan)
-                        + mContext.getString(R.string.filter_price_min));
+            if (filter.getLowPrice() == 0 && filter.getHightPrice() != 0) {
+                filterSB.append(filter.getHightPrice() + context.getString(R.string.unit_yuan)
+                        + context.getString(R.string.filter_price_min));
                 noFilter = false;
                 filterSB.append(seperator);
-            } else if (mHouseFilter.getLowPrice() != 0 && mHouseFilter.getHightPrice() == 0) {
-                filterSB.append(mHouseFilter.getLowPrice() + mContext.getString(R.string.unit_yuan)
-                        + mContext.getString(R.string.filter_price_max));
+            } else if (filter.getLowPrice() != 0 && filter.getHightPrice() == 0) {
+                filterSB.append(filter.getLowPrice() + context.getString(R.string.unit_yuan)
+                        + context.getString(R.string.filter_price_max));
                 noFilter = false;
                 filterSB.append(seperator);
-            } else if (mHouseFilter.getLowPrice() != 0 && mHouseFilter.getHightPrice() != 0) {
-                filterSB.append(mHouseFilter.getLowPrice() + "-" + mHouseFilter.getHightPrice() + mContext.getString(R.string.unit_yuan));
-                noFilter = false;
-                filterSB.append(seperator);
-            }
-
-            if (mHouseFilter.getAgencyType() != 0) {
-                String[] mAgencyTypeArray = mContext.getResources().getStringArray(R.array.filter_source_agency);
-                if (mHouseFilter.getAgencyType() >= mAgencyTypeArray.length || mHouseFilter.getAgencyType() < 0) {
-                    mHouseFilter.setAgencyType(1);
-                }
-                filterSB.append(mContext.getResources().getStringArray(R.array.filter_source_agency)[mHouseFilter.getAgencyType()]);
+            } else if (filter.getLowPrice() != 0 && filter.getHightPrice() != 0) {
+                filterSB.append(filter.getLowPrice() + "-" + filter.getHightPrice() + context.getString(R.string.unit_yuan));
                 noFilter = false;
                 filterSB.append(seperator);
             }
 
-            if (mHouseFilter.getRentType() != 0) {
-                String[] mRoomTypeArray = mContext.getResources().getStringArray(R.array.filter_rent_type);
-                if (mHouseFilter.getRentType() >= mRoomTypeArray.length || mHouseFilter.getRentType() < 0) {
-                    mHouseFilter.setRentType(1);
+            if (filter.getAgencyType() != 0) {
+                String[] agencyTypeArray = context.getResources().getStringArray(R.array.filter_source_agency);
+                if (filter.getAgencyType() >= agencyTypeArray.length || filter.getAgencyType() < 0) {
+                    filter.setAgencyType(1);
                 }
-                filterSB.append(mRoomTypeArray[mHouseFilter.getRentType()]);
+                filterSB.append(context.getResources().getStringArray(R.array.filter_source_agency)[filter.getAgencyType()]);
+                noFilter = false;
+                filterSB.append(seperator);
+            }
+
+            if (filter.getRentType() != 0) {
+                String[] rentTypeArray = context.getResources().getStringArray(R.array.filter_rent_type);
+                if (filter.getRentType() >= rentTypeArray.length || filter.getRentType() < 0) {
+                    filter.setRentType(1);
+                }
+                filterSB.append(rentTypeArray[filter.getRentType()]);
                 noFilter = false;
                 filterSB.append(seperator);
             }
 
             // The second test is redundant once the room count is non-zero; together they skip
             // both 0 and negative counts.
-            if (mHouseFilter.getRoom() != 0 && mHouseFilter.getRoom() >= 0) {
-                filterSB.append(mHouseFilter.getRoom() + mContext.getString(R.string.string_room));
+            if (filter.getRoom() != 0 && filter.getRoom() >= 0) {
+                filterSB.append(filter.getRoom() + context.getString(R.string.string_room));
                 noFilter = false;
                 filterSB.append(seperator);
             }
 
             if (noFilter) {
-                mFilter = mContext.getString(R.string.other_none_condition);
+                summary = context.getString(R.string.other_none_condition);
             } else {
                 // Drops the trailing separator by removing one char, so this is correct only for
                 // single-character separators.
-                mFilter = filterSB.deleteCharAt(filterSB.length() - 1).toString();
+                summary = filterSB.deleteCharAt(filterSB.length() - 1).toString();
             }
         }
 
-        return mFilter;
+        return summary;
 
     }
 
@@ -129,83 +129,83 @@ public class HouseFilter implements Serializable {
      * Same as the focus variant, but the distance is added only when focus is 0 and no other focus
      * value returns the "no condition" text. The filter must not be null.
      */
-    public static String getFilterWithSeperato(Context mContext, String seperator, HouseFilter mHouseFilter, int focus) {
+    public static String getFilterWithSeperato(Context context, String seperator, HouseFilter filter, int focus) {
         boolean noFilter = true;
         StringBuilder filterSB = new StringBuilder();
 
         if (focus == 0) {
-            String[] mDistanceArray = mContext.getResources().getStringArray(R.array.filter_distance);
-            if (mHouseFilter.getDistance() >= mDistanceArray.length || mHouseFilter.getDistance() < 0) {
-                mHouseFilter.setDistance(1);
+            String[] distanceArray = context.getResources().getStringArray(R.array.filter_distance);
+            if (filter.getDistance() >= distanceArray.length || filter.getDistance() < 0) {
+                filter.setDistance(1);
             }
-            filterSB.append(mDistanceArray[mHouseFilter.getDistance()]);
+            filterSB.append(distanceArray[filter.getDistance()]);
             noFilter = false;
             
             filterSB.append(seperator);
         }
 
-        if (mHouseFilter.getLowPrice() == 0 && mHouseFilter.getHightPrice() != 0) {
-            filterSB.append(mHouseFilter.getHightPrice() + mContext.getString(R.string.unit_yuan)
-                    + mContext.getString(R.string.filter_price_min));
+        if (filter.getLowPrice() == 0 && filter.getHightPrice() != 0) {
+            filterSB.append(filter.getHightPrice() + context.getString(R.string.unit_yuan)
+                    + context.getString(R.string.filter_price_min));
             noFilter = false;
             filterSB.append(seperator);
-        } else if (mHouseFilter.getLowPrice() != 0 && mHouseFilter.getHightPrice() == 0) {
-            filterSB.append(mHouseFilter.getLowPrice() + mContext.getString(R.string.unit_yuan)
-                    + mContext.getString(R.string.filter_price_max));
+        } else if (filter.getLowPrice() != 0 && filter.getHightPrice() == 0) {
+            filterSB.append(filter.getLowPrice() + context.getString(R.string.unit_yuan)
+                    + context.getString(R.string.filter_price_max));
             noFilter = false;
             filterSB.append(seperator);
-        } else if (mHouseFilter.getLowPrice() != 0 && mHouseFilter.getHightPrice() != 0) {
-            filterSB.append(mHouseFilter.getLowPrice() + "-" + mHouseFilter.getHightPrice() + mContext.getString(R.string.unit_yuan));
+        } else if (filter.getLowPrice() != 0 && filter.getHightPrice() != 0) {
+            filterSB.append(filter.getLowPrice() + "-" + filter.getHightPrice() + context.getString(R.string.unit_yuan));
             noFilter = false;
             filterSB.append(seperator);
         }
 
-        if (mHouseFilter.getAgencyType() != 0) {
-            String[] mAgencyTypeArray = mContext.getResources().getStringArray(R.array.filter_source_agency);
-            if (mHouseFilter.getAgencyType() >= mAgencyTypeArray.length || mHouseFilter.getAgencyType() < 0) {
-                mHouseFilter.setAgencyType(1);
+        if (filter.getAgencyType() != 0) {
+            String[] agencyTypeArray = context.getResources().getStringArray(R.array.filter_source_agency);
+            if (filter.getAgencyType() >= agencyTypeArray.length || filter.getAgencyType() < 0) {
+                filter.setAgencyType(1);
             }
-            filterSB.append(mContext.getResources().getStringArray(R.array.filter_source_agency)[mHouseFilter.getAgencyType()]);
+            filterSB.append(context.getResources().getStringArray(R.array.filter_source_agency)[filter.getAgencyType()]);
             noFilter = false;
             filterSB.append(seperator);
         }
 
-        if (mHouseFilter.getRentType() != 0) {
-            String[] mRoomTypeArray = mContext.getResources().getStringArray(R.array.filter_rent_type);
-            if (mHouseFilter.getRentType() >= mRoomTypeArray.length || mHouseFilter.getRentType() < 0) {
-                mHouseFilter.setRentType(1);
+        if (filter.getRentType() != 0) {
+            String[] rentTypeArray = context.getResources().getStringArray(R.array.filter_rent_type);
+            if (filter.getRentType() >= rentTypeArray.length || filter.getRentType() < 0) {
+                filter.setRentType(1);
             }
-            filterSB.append(mRoomTypeArray[mHouseFilter.getRentType()]);
+            filterSB.append(rentTypeArray[filter.getRentType()]);
             noFilter = false;
             filterSB.append(seperator);
         }
 
-        if (mHouseFilter.getRoom() != 0 && mHouseFilter.getRoom() >= 0) {
-            filterSB.append(mHouseFilter.getRoom() + mContext.getString(R.string.string_room));
+        if (filter.getRoom() != 0 && filter.getRoom() >= 0) {
+            filterSB.append(filter.getRoom() + context.getString(R.string.string_room));
             noFilter = false;
             filterSB.append(seperator);
         }
 
-        String mFilter;
+        String summary;
         if (noFilter) {
-            mFilter = mContext.getString(R.string.other_none_condition);
+            summary = context.getString(R.string.other_none_condition);
         } else {
-            mFilter = filterSB.deleteCharAt(filterSB.length() - 1).toString();
+            summary = filterSB.deleteCharAt(filterSB.length() - 1).toString();
         }
-        return mFilter;
+        return summary;
     }
 
     /**
      * Field order here must match the indexes read in fromDB, and any change breaks strings
      * already stored. attentionId is not saved.
      */
-    public static String toDB(HouseFilter mHouseFilter) {
-        StringBuffer mFilterDB = new StringBuffer();
-        mFilterDB.append(mHouseFilter.mAgencyType).append(SEPERATOR).append(mHouseFilter.mDistance).append(SEPERATOR).append(mHouseFilter.mImage)
-                .append(SEPERATOR).append(mHouseFilter.mPriceHight).append(SEPERATOR).append(mHouseFilter.mPriceLow).append(SEPERATOR)
-                .append(mHouseFilter.mRentType).append(SEPERATOR).append(mHouseFilter.mRoomNumber).append(SEPERATOR).append(mHouseFilter.mSort)
-                .append(SEPERATOR).append(mHouseFilter.mTime);
-        return mFilterDB.toString();
+    public static String toDB(HouseFilter filter) {
+        StringBuffer record = new StringBuffer();
+        record.append(filter.mAgencyType).append(SEPERATOR).append(filter.mDistance).append(SEPERATOR).append(filter.mImage)
+                .append(SEPERATOR).append(filter.mPriceHight).append(SEPERATOR).append(filter.mPriceLow).append(SEPERATOR)
+                .append(filter.mRentType).append(SEPERATOR).append(filter.mRoomNumber).append(SEPERATOR).append(filter.mSort)
+                .append(SEPERATOR).append(filter.mTime);
+        return record.toString();
     }
 
     /**
@@ -213,18 +213,18 @@ public class HouseFilter implements Serializable {
      * field throws NumberFormatException.
      */
     public static HouseFilter fromDB(String db) {
-        HouseFilter mHouseFilter = new HouseFilter();
-        String[] re = db.split(SEPERATOR);
-        mHouseFilter.mAgencyType = Integer.valueOf(re[0]);
-        mHouseFilter.mDistance = Integer.valueOf(re[1]);
-        mHouseFilter.mImage = Integer.valueOf(re[2]);
-        mHouseFilter.mPriceHight = Integer.valueOf(re[3]);
-        mHouseFilter.mPriceLow = Integer.valueOf(re[4]);
-        mHouseFilter.mRentType = Integer.valueOf(re[5]);
-        mHouseFilter.mRoomNumber = Integer.valueOf(re[6]);
-        mHouseFilter.mSort = Integer.valueOf(re[7]);
-        mHouseFilter.mTime = Integer.valueOf(re[8]);
-        return mHouseFilter;
+        HouseFilter filter = new HouseFilter();
+        String[] fields = db.split(SEPERATOR);
+        filter.mAgencyType = Integer.valueOf(fields[0]);
+        filter.mDistance = Integer.valueOf(fields[1]);
+        filter.mImage = Integer.valueOf(fields[2]);
+        filter.mPriceHight = Integer.valueOf(fields[3]);
+        filter.mPriceLow = Integer.valueOf(fields[4]);
+        filter.mRentType = Integer.valueOf(fields[5]);
+        filter.mRoomNumber = Integer.valueOf(fields[6]);
+        filter.mSort = Integer.valueOf(fields[7]);
+        filter.mTime = Integer.valueOf(fields[8]);
+        return filter;
 
     }
 
@@ -278,7 +278,7 @@ public class HouseFilter implements Serializable {
      * Builds a separator-terminated summary for display, cut to offset characters plus an
      * ellipsis. Out-of-range indexes are reset on this object.
      */
-    public String toString(Context mContext, String seperator, int offset) {
+    public String toString(Context context, String seperator, int offset) {
         boolean noFilter = true;
         StringBuilder filterSB = new StringBuilder();
         // Records which price form was written: 0 for high only, 2 for low only, 1 for a range. It
@@ -286,82 +286,82 @@ public class HouseFilter implements Serializable {
         int price = -1;
 
         if (getLowPrice() == 0 && getHightPrice() != 0) {
-            filterSB.append(getHightPrice() + mContext.getString(R.string.unit_yuan) + mContext.getString(R.string.filter_price_min));
+            filterSB.append(getHightPrice() + context.getString(R.string.unit_yuan) + context.getString(R.string.filter_price_min));
             noFilter = false;
             filterSB.append(seperator);
             price = 0;
         } else if (getLowPrice() != 0 && getHightPrice() == 0) {
-            filterSB.append(getLowPrice() + mContext.getString(R.string.unit_yuan) + mContext.getString(R.string.filter_price_max));
+            filterSB.append(getLowPrice() + context.getString(R.string.unit_yuan) + context.getString(R.string.filter_price_max));
             noFilter = false;
             filterSB.append(seperator);
             price = 2;
         } else if (getLowPrice() != 0 && getHightPrice() != 0) {
-            filterSB.append(getLowPrice() + "-" + getHightPrice() + mContext.getString(R.string.unit_yuan));
+            filterSB.append(getLowPrice() + "-" + getHightPrice() + context.getString(R.string.unit_yuan));
             noFilter = false;
             filterSB.append(seperator);
             price = 1;
         }
 
         if (getAgencyType() != 0) {
-            String[] mAgencyTypeArray = mContext.getResources().getStringArray(R.array.filter_source_agency);
-            if (getAgencyType() >= mAgencyTypeArray.length || getAgencyType() < 0) {
+            String[] agencyTypeArray = context.getResources().getStringArray(R.array.filter_source_agency);
+            if (getAgencyType() >= agencyTypeArray.length || getAgencyType() < 0) {
                 setAgencyType(1);
             }
-            filterSB.append(mContext.getResources().getStringArray(R.array.filter_source_agency)[getAgencyType()]);
+            filterSB.append(context.getResources().getStringArray(R.array.filter_source_agency)[getAgencyType()]);
             noFilter = false;
             filterSB.append(seperator);
         }
 
         if (getRentType() != 0) {
-            String[] mRoomTypeArray = mContext.getResources().getStringArray(R.array.filter_rent_type);
-            if (getRentType() >= mRoomTypeArray.length || getRentType() < 0) {
+            String[] rentTypeArray = context.getResources().getStringArray(R.array.filter_rent_type);
+            if (getRentType() >= rentTypeArray.length || getRentType() < 0) {
                 setRentType(1);
             }
-            filterSB.append(mRoomTypeArray[getRentType()]);
+            filterSB.append(rentTypeArray[getRentType()]);
             noFilter = false;
             filterSB.append(seperator);
         }
 
         // Publish time is shown only for indexes 1 to len-1; index 0 and out-of-range values are
         // skipped without being reset.
-        String[] mPublishTimeArray = mContext.getResources().getStringArray(R.array.filter_publish_time);
-        int len = mPublishTimeArray.length;
+        String[] publishTimeArray = context.getResources().getStringArray(R.array.filter_publish_time);
+        int len = publishTimeArray.length;
 
         if (getTime() > 0 && getTime() < len) {
-            filterSB.append(mPublishTimeArray[getTime()]);
+            filterSB.append(publishTimeArray[getTime()]);
             filterSB.append(seperator);
             noFilter = false;
         }
 
         if (getDistance() != 0) {
-            String[] mDistanceArray = mContext.getResources().getStringArray(R.array.filter_distance);
-            if (getDistance() >= mDistanceArray.length || getDistance() < 0) {
+            String[] distanceArray = context.getResources().getStringArray(R.array.filter_distance);
+            if (getDistance() >= distanceArray.length || getDistance() < 0) {
                 setDistance(1);
             }
-            filterSB.append(mDistanceArray[getDistance()]);
+            filterSB.append(distanceArray[getDistance()]);
             noFilter = false;
             filterSB.append(seperator);
         }
 
         if (getRoom() != 0 && getRoom() >= 0) {
-            filterSB.append(getRoom() + mContext.getString(R.string.string_room));
+            filterSB.append(getRoom() + context.getString(R.string.string_room));
             noFilter = false;
             filterSB.append(seperator);
         }
 
         if (getImage() != 0) {
-            String[] mImageArray = mContext.getResources().getStringArray(R.array.filter_image);
-            if (getImage() >= mImageArray.length || getImage() < 0) {
+            String[] imageArray = context.getResources().getStringArray(R.array.filter_image);
+            if (getImage() >= imageArray.length || getImage() < 0) {
                 setImage(1);
             }
-            filterSB.append(mImageArray[getImage()]);
+            filterSB.append(imageArray[getImage()]);
             noFilter = false;
             filterSB.append(seperator);
         }
 
         // With nothing selected, the prompt text is shown instead, keeping the trailing separator.
         if (noFilter) {
-            filterSB.append(mContext.getString(R.string.click_to_select_filter_condition));
+            filterSB.append(context.getString(R.string.click_to_select_filter_condition));
             filterSB.append(seperator);
         }
         
@@ -375,13 +375,13 @@ public class HouseFilter implements Serializable {
         if(price == 1){
             offset = offset+4;
         }
-        String mFilterString = filterSB.toString();
+        String summary = filterSB.toString();
         // The text is cut only when offset is positive and shorter than the text, so an offset of
         // 0 or less returns the full text.
-        if (offset > 0 && offset < mFilterString.length()) {
-            mFilterString = mFilterString.substring(0, offset) + "...";
+        if (offset > 0 && offset < summary.length()) {
+            summary = summary.substring(0, offset) + "...";
         }
-        return mFilterString;
+        return summary;
     }
 
     public int getAgencyType() {

@@ -27,24 +27,24 @@ public class SearchHistoryData {
         return id;
     }
 
-    public void setId(int mId) {
-        this.id = mId;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public String getCity() {
         return city;
     }
 
-    public void setCity(String mCity) {
-        this.city = mCity;
+    public void setCity(String city) {
+        this.city = city;
     }
 
     public String getAddress() {
         return address;
     }
 
-    public void setAddress(String mAddress) {
-        this.address = mAddress;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
     public int getLatitude() {
@@ -70,16 +70,16 @@ public class SearchHistoryData {
     public String getFilterAddress() {
         String filterAddressString = null;
         if (type != 4 && type != 0 && address != null) {
-            String[] re = address.split(";");
+            String[] parts = address.split(";");
             switch (type) {
                 case 2:
                     // A second part of one character or less counts as empty, so the first part is
                     // used instead.
-                    filterAddressString = (re[1].length()) > 1 ? re[1] : re[0];
+                    filterAddressString = (parts[1].length()) > 1 ? parts[1] : parts[0];
                     break;
 
                 case 3:
-                    filterAddressString = re[1] + "站";
+                    filterAddressString = parts[1] + "站";
                     break;
 
                 default:
@@ -96,18 +96,18 @@ public class SearchHistoryData {
         } else if (type == 4 || type == 0) {
             displayString = address;
         } else {
-            String[] re = address.split(";");
+            String[] parts = address.split(";");
             // type title: 1,2,3
             switch (type) {
                 case 1:
                     // as in getDisplayAddress, an address without a second part is used as it is
-                    displayString = re.length > 1 ? (re[0] + re[1]) : address;
+                    displayString = parts.length > 1 ? (parts[0] + parts[1]) : address;
                     break;
                 case 2:
-                    displayString = (re[1].length()) > 1 ? (re[0] + re[1]) : re[0];
+                    displayString = (parts[1].length()) > 1 ? (parts[0] + parts[1]) : parts[0];
                     break;
                 case 3:
-                    displayString = (re[0] + re[1] + "站");
+                    displayString = (parts[0] + parts[1] + "站");
                     break;
 
                 default:
@@ -125,28 +125,28 @@ public class SearchHistoryData {
             displayString = address;
         } else {
             StringBuilder sb = new StringBuilder();
-            String[] re = address.split(";");
+            String[] parts = address.split(";");
             // type title: 1,2,3
             switch (type) {
                 case 1:
                     // second part is a time limit
-                    if (re.length > 1) {
+                    if (parts.length > 1) {
                         // Throws NumberFormatException if the second part is not an integer.
-                        int timeLimit = Integer.valueOf(re[1]);
-                        sb.append(re[0]).append(" + ").append(CommonTools.formatTime(timeLimit));
+                        int timeLimit = Integer.valueOf(parts[1]);
+                        sb.append(parts[0]).append(" + ").append(CommonTools.formatTime(timeLimit));
                     } else {
                         sb.append(address);
                     }
                     break;
                 case 2:
-                    if ((re[1].length()) > 1) {
-                        sb.append(re[0]).append(" + ").append(re[1]);
+                    if ((parts[1].length()) > 1) {
+                        sb.append(parts[0]).append(" + ").append(parts[1]);
                     } else {
-                        sb.append(re[0]);
+                        sb.append(parts[0]);
                     }
                     break;
                 case 3:
-                    sb.append(re[0]).append(" + ").append(re[1] + "站");
+                    sb.append(parts[0]).append(" + ").append(parts[1] + "站");
                     break;
 
                 default:
@@ -161,16 +161,16 @@ public class SearchHistoryData {
         return type;
     }
 
-    public void setType(int mType) {
-        this.type = mType;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public boolean isFocus() {
         return focus;
     }
 
-    public void setFocus(boolean mFocus) {
-        this.focus = mFocus;
+    public void setFocus(boolean focus) {
+        this.focus = focus;
     }
 
     public String getFilterName() {
@@ -181,36 +181,36 @@ public class SearchHistoryData {
      * The city field holds ";"-separated parts. The second is split on ",", and its third item is
      * a toDB filter string. A missing part is first filled in by appendKeyWithFilter.
      */
-    public String getFilterString(Context mContext, int focus) {
+    public String getFilterString(Context context, int focus) {
         String cityFilter = getCity();
-        String[] re = cityFilter.split(";");
-        if (re.length < 2) {
-            cityFilter = CommonTools.appendKeyWithFilter(mContext, getCity());
-            re = cityFilter.split(";");
+        String[] parts = cityFilter.split(";");
+        if (parts.length < 2) {
+            cityFilter = CommonTools.appendKeyWithFilter(context, getCity());
+            parts = cityFilter.split(";");
         }
         // Needs at least three comma-separated items, or an index error is thrown.
-        re = re[1].split(",");
-        HouseFilter mHouseFilter = HouseFilter.fromDB(re[2]);
-        return HouseFilter.getFilterWithSeperato(mContext, ",", mHouseFilter, focus);
+        parts = parts[1].split(",");
+        HouseFilter filter = HouseFilter.fromDB(parts[2]);
+        return HouseFilter.getFilterWithSeperato(context, ",", filter, focus);
     }
 
     /**
      * Same parsing as getFilterString, but returns the filter itself.
      */
-    public HouseFilter getFilter(Context mContext) {
+    public HouseFilter getFilter(Context context) {
         String cityFilter = getCity();
-        String[] re = cityFilter.split(";");
-        if (re.length < 2) {
-            cityFilter = CommonTools.appendKeyWithFilter(mContext, getCity());
-            re = cityFilter.split(";");
+        String[] parts = cityFilter.split(";");
+        if (parts.length < 2) {
+            cityFilter = CommonTools.appendKeyWithFilter(context, getCity());
+            parts = cityFilter.split(";");
         }
-        re = re[1].split(",");
+        parts = parts[1].split(",");
 
-        return  HouseFilter.fromDB(re[2]);
+        return  HouseFilter.fromDB(parts[2]);
     }
 
-    public void setFilterName(String mFilterName) {
-        this.filterName = mFilterName;
+    public void setFilterName(String filterName) {
+        this.filterName = filterName;
     }
 
     private boolean show;
@@ -227,16 +227,16 @@ public class SearchHistoryData {
         return tempTime;
     }
 
-    public void setTempTime(String mTempTime) {
-        this.tempTime = mTempTime;
+    public void setTempTime(String tempTime) {
+        this.tempTime = tempTime;
     }
 
     public String getTempWeek() {
         return tempWeek;
     }
 
-    public void setTempWeek(String mTempWeek) {
-        this.tempWeek = mTempWeek;
+    public void setTempWeek(String tempWeek) {
+        this.tempWeek = tempWeek;
     }
 
 }

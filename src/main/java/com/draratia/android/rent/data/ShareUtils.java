@@ -117,12 +117,12 @@ public class ShareUtils {
             shareContent = context.getString(R.string.sharewithemailbody)
                     + shareUrl;
         }
-        final Intent i = new Intent(Intent.ACTION_SEND);
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         // The message/rfc822 type narrows the chooser toward email apps.
-        i.setType("message/rfc822");
-        i.putExtra(Intent.EXTRA_SUBJECT, subject);
-        i.putExtra(Intent.EXTRA_TEXT, shareContent);
-        context.startActivity(Intent.createChooser(i,
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, shareContent);
+        context.startActivity(Intent.createChooser(intent,
                 context.getString(R.string.selectemail)));
     }
 
@@ -142,8 +142,8 @@ public class ShareUtils {
      * Items must be ordered to match the cases: four push frequencies when isPushType, otherwise
      * two entries (person, all).
      */
-    public void share(String[] etems, final boolean isPushType) {
-        MMAlert.showAlert(activity, etems, null, new MMAlert.OnAlertSelectId() {
+    public void share(String[] items, final boolean isPushType) {
+        MMAlert.showAlert(activity, items, null, new MMAlert.OnAlertSelectId() {
             @Override
             public void onClick(int whichButton) {
                 switch (whichButton) {
@@ -213,10 +213,10 @@ public class ShareUtils {
         } else if (pushFrequency == 3) {
             int size = 1;
             pushSchedule = new int[size];
-            int[] mId = new int[1];
+            int[] noon = new int[1];
             // A single slot at noon (720); the array allocated just above is discarded.
-            mId[0] = 12 * 60;
-            pushSchedule = mId;
+            noon[0] = 12 * 60;
+            pushSchedule = noon;
         }
 
         return pushSchedule;
