@@ -151,7 +151,7 @@ public class FollowEntryDBManager {
         entry.mTransType = cursor.getInt(15);
 
         // type 2 entries show the region offset in minutes
-        if (entry.mType == 2) {
+        if (entry.mType == FollowEntry.TYPE_ROUTE) {
             // Appended only for display; writing this entry back stores the suffix in entry_name.
             entry.mEntryName += "  " + entry.mRegionOffset + "分钟";
         }
@@ -227,7 +227,7 @@ public class FollowEntryDBManager {
                 while (!cursor.isAfterLast()) {
                     FollowEntry entry = extractFromCursor(cursor);
                     // entries of any type other than 0 go to the head of the results list.
-                    if (entry.mType == 0) {
+                    if (entry.mType == FollowEntry.TYPE_COMMUNITY) {
                         results.add(entry);
                     } else {
                         // Inserting at index 0 reverses the id order of non-zero types, so the
@@ -310,14 +310,14 @@ public class FollowEntryDBManager {
             // entry_name holds "name,alias,filter", so the entry is compared in that stored form.
             String stored = incorporateToContentValues(entry).getAsString(ENTRY_NAME);
             switch (entry.mType) {
-                case 0:
+                case FollowEntry.TYPE_COMMUNITY:
                     cursor = mDB.query(TABLE_NAME, null, COMMUNITIES + "="
                                     + "? AND " + TYPE + "=?",
                             new String[]{entry.mCommunities,
                                     "0"}, null, null, null);
                     break;
                 // Types 1 and 5 share one namespace: an entry stored by either type blocks both.
-                case 1: {
+                case FollowEntry.TYPE_NEARBY: {
                     String where = ENTRY_NAME + " = ?"
                             + " AND (" + TYPE + " = 1 OR "
                             + TYPE + " = 5)";
@@ -326,19 +326,19 @@ public class FollowEntryDBManager {
                             null);
                     break;
                 }
-                case 2: {
+                case FollowEntry.TYPE_ROUTE: {
                     // Centers within ±0.001 degrees in both axes with the same stored name count as
                     // the same place.
                     float diff = 0.001f;
-                    double cLatRig = entry.mCenterLat + diff;
-                    double cLatLef = entry.mCenterLat - diff;
-                    double cLonRig = entry.mCenterLon + diff;
-                    double cLonLef = entry.mCenterLon - diff;
+                    double latUpper = entry.mCenterLat + diff;
+                    double latLower = entry.mCenterLat - diff;
+                    double lonUpper = entry.mCenterLon + diff;
+                    double lonLower = entry.mCenterLon - diff;
                     String where = "(("
                             + FollowEntryDBManager.LATITUDE_CENTER
-                            + " BETWEEN " + cLatLef + " AND " + cLatRig + ") "
+                            + " BETWEEN " + latLower + " AND " + latUpper + ") "
                             + "AND (" + FollowEntryDBManager.LONGTITUDE_CENTER
-                            + " BETWEEN " + cLonLef + " AND " + cLonRig + ")) "
+                            + " BETWEEN " + lonLower + " AND " + lonUpper + ")) "
                             + "AND " + ENTRY_NAME + " = ?"
                             + " AND " + "type=2";
 
@@ -359,7 +359,7 @@ public class FollowEntryDBManager {
                     break;
                 }
 
-                case 3:
+                case FollowEntry.TYPE_AREA:
                     cursor = mDB.query(TABLE_NAME, null, ENTRY_NAME + "=? AND "
                                     + TYPE + "=?",
                             new String[]{stored,
@@ -367,7 +367,7 @@ public class FollowEntryDBManager {
                             null);
                     break;
 
-                case 4:
+                case FollowEntry.TYPE_SUBWAY:
                     cursor = mDB.query(TABLE_NAME, null, ENTRY_NAME + "=? AND "
                                     + TYPE + "=?",
                             new String[]{stored,
@@ -375,7 +375,7 @@ public class FollowEntryDBManager {
                             null);
                     break;
 
-                case 5: {
+                case FollowEntry.TYPE_MAP: {
                     String where = ENTRY_NAME + " = ?"
                             + " AND (" + TYPE + " = 1 OR "
                             + TYPE + " = 5)";
@@ -472,12 +472,12 @@ public class FollowEntryDBManager {
             }
         }
 
-        private void onAlterTable(SQLiteDatabase db, String cloumName, String typeOfCloum) {
-            String SQL = "ALTER TABLE " + TABLE_NAME + " ADD '" + cloumName
-                    + "'  '" + typeOfCloum + "'";
+        private void onAlterTable(SQLiteDatabase db, String columnName, String columnType) {
+            String sql = "ALTER TABLE " + TABLE_NAME + " ADD '" + columnName
+                    + "'  '" + columnType + "'";
 
             try {
-                db.execSQL(SQL);
+                db.execSQL(sql);
             } catch (Exception e) {
                 // A failed ADD, such as a column that already exists, is logged and skipped so the
                 // remaining columns are still added.

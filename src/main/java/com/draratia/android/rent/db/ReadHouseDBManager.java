@@ -21,7 +21,7 @@ public class ReadHouseDBManager {
 	 * In-memory row count, set from the table in init, adjusted by insert and delete and reset by
 	 * clear.
 	 */
-	private int DATABASE_CURRENT_CAPACITY = 0;
+	private int mRowCount = 0;
 
 	private static final String ID = "_id";
 	private static final String HOUSE_ID = "house_id";
@@ -34,13 +34,13 @@ public class ReadHouseDBManager {
 		+ HOUSE_ID + " INTEGER" + ");";
 	
 	public int getReadHouseCount() {
-		return DATABASE_CURRENT_CAPACITY;
+		return mRowCount;
 	}
 	
 	public void delete(long houseId) {
 		try {
 			// Lowered by the rows actually deleted, none when houseId is not stored.
-			DATABASE_CURRENT_CAPACITY -= db.delete(READ_HOUSE_TABLE, HOUSE_ID + " = ?",
+			mRowCount -= db.delete(READ_HOUSE_TABLE, HOUSE_ID + " = ?",
 					new String[] {String.valueOf(houseId)});
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -79,7 +79,7 @@ public class ReadHouseDBManager {
 		}
 		// getAll returns null for an empty table, hence the fallback to 0; it is also capped at
 		// DATEBASE_MAX_CAPACITY rows.
-		DATABASE_CURRENT_CAPACITY = getAll() != null ? getAll().size() : 0;
+		mRowCount = getAll() != null ? getAll().size() : 0;
 	}
 
 	public void close(Context context) {
@@ -90,19 +90,19 @@ public class ReadHouseDBManager {
 
 	public void insert(long houseId) {
 		try {
-			ContentValues va = getContentValues(houseId);
-			long id = db.insert(READ_HOUSE_TABLE, null, va);
-			va.clear();
+			ContentValues values = getContentValues(houseId);
+			long id = db.insert(READ_HOUSE_TABLE, null, values);
+			values.clear();
 			// insert returns -1 on failure, so only a real new row raises the count.
 			if(id >= 0) {
-				this.DATABASE_CURRENT_CAPACITY++;
+				this.mRowCount++;
 			}
 			
 			// over capacity: drop the oldest record
-			if(this.DATABASE_CURRENT_CAPACITY > ReadHouseDBManager.DATEBASE_MAX_CAPACITY) {
-				String clearUsegeRecord = " DELETE FROM read_house WHERE _id IN (SELECT _id FROM read_house ORDER BY _id ASC  LIMIT 0,1)";
-				db.execSQL(clearUsegeRecord);
-				this.DATABASE_CURRENT_CAPACITY--;
+			if(this.mRowCount > ReadHouseDBManager.DATEBASE_MAX_CAPACITY) {
+				String deleteOldestSql = " DELETE FROM read_house WHERE _id IN (SELECT _id FROM read_house ORDER BY _id ASC  LIMIT 0,1)";
+				db.execSQL(deleteOldestSql);
+				this.mRowCount--;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -121,15 +121,14 @@ public class ReadHouseDBManager {
 		try {
 			cursor = db.rawQuery(sql, null);
 			if (null != cursor && cursor.getCount() > 0) {
-				int size = cursor.getCount();
 				list = new ArrayList<Long>(DATEBASE_MAX_CAPACITY);
 				cursor.moveToFirst();
 				
-				int houseId_index = cursor.getColumnIndex(HOUSE_ID);
+				int houseIdIndex = cursor.getColumnIndex(HOUSE_ID);
 				
 				for (int i = 0; i < DATEBASE_MAX_CAPACITY; i++) {
 					if(i < cursor.getCount()) {
-						list.add(cursor.getLong(houseId_index));
+						list.add(cursor.getLong(houseIdIndex));
 						cursor.moveToNext();
 					} else {
 						break;
@@ -148,14 +147,14 @@ public class ReadHouseDBManager {
 
 	public void clear() {
 		db.delete(READ_HOUSE_TABLE, null, null);
-		DATABASE_CURRENT_CAPACITY = 0;
+		mRowCount = 0;
 	}
 
 
 	private ContentValues getContentValues(long houseId) {
-		ContentValues va = new ContentValues();
-		va.put(HOUSE_ID, houseId);
-		return va;
+		ContentValues values = new ContentValues();
+		values.put(HOUSE_ID, houseId);
+		return values;
 	}
 
 	/**

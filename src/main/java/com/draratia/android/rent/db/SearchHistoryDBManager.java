@@ -31,7 +31,7 @@ public class SearchHistoryDBManager {
 
 	private static SearchHistoryDBManager mgr;
 
-	private static final String[] CALLEDCOLUMNS = new String[] { HISTORY_ID,
+	private static final String[] COLUMNS = new String[] { HISTORY_ID,
 			HISTORY_CITY, HISTORY_ADDRESS, HISTORY_LATITUDE, HISTORY_LONGITUDE,
 			HISTORY_TYPE };
 
@@ -73,7 +73,7 @@ public class SearchHistoryDBManager {
 		try {
 			// String.valueOf turns a null city into the text "null", so a null city matches rows
 			// stored with that text, not NULL rows.
-			cursor = db.query(TABLE_NAME, CALLEDCOLUMNS, HISTORY_CITY + " = ?",
+			cursor = db.query(TABLE_NAME, COLUMNS, HISTORY_CITY + " = ?",
 					new String[] { String.valueOf(city) }, null, null, HISTORY_ID + " DESC");
 			if (cursor != null && cursor.getCount() > 0) {
 				list = new ArrayList<SearchHistoryData>(cursor.getCount());
@@ -98,7 +98,7 @@ public class SearchHistoryDBManager {
 		Cursor cursor = null;
 		List<SearchHistoryData> list = null;
 		try {
-			cursor = db.query(TABLE_NAME, CALLEDCOLUMNS, null, null, null, null,
+			cursor = db.query(TABLE_NAME, COLUMNS, null, null, null, null,
 					HISTORY_ID + " DESC");
 			if (cursor != null && cursor.getCount() > 0) {
 				list = new ArrayList<SearchHistoryData>(cursor.getCount());
@@ -128,14 +128,14 @@ public class SearchHistoryDBManager {
 		Cursor cursor = null;
 		String[] list = null;
 		try {
-			cursor = db.query(TABLE_NAME, CALLEDCOLUMNS, HISTORY_TYPE + " = "
+			cursor = db.query(TABLE_NAME, COLUMNS, HISTORY_TYPE + " = "
 					+ type, null, null, null, HISTORY_ID + " DESC");
 			int i = 0;
 			if (cursor != null && cursor.getCount() > 0) {
 				list = new String[cursor.getCount()];
 				while (cursor.moveToNext()) {
-					int address = cursor.getColumnIndex(HISTORY_ADDRESS);
-					String history = cursor.getString(address);
+					int addressIndex = cursor.getColumnIndex(HISTORY_ADDRESS);
+					String history = cursor.getString(addressIndex);
 					list[i] = history;
 					i++;
 				}
@@ -154,7 +154,7 @@ public class SearchHistoryDBManager {
 	// 添加数据
 	public void insert(SearchHistoryData data) {
 		// The check returns true for invalid data, so only valid entries are written.
-		if (!checkDataVaiable(data)) {
+		if (!isInvalid(data)) {
 			// A match on city and address updates the row at data.getId() instead of adding a
 			// duplicate.
 			if (has(data)) {
@@ -202,30 +202,30 @@ public class SearchHistoryDBManager {
 	 * True when a row with the same city and address exists; a query failure counts as absent.
 	 */
 	private boolean has(SearchHistoryData data) {
-		boolean isHas = false;
+		boolean found = false;
 		String where = HISTORY_CITY + " = ? AND "
 				+ HISTORY_ADDRESS + " = ?";
 		String[] whereArgs = new String[] { String.valueOf(data.getCity()),
 				String.valueOf(data.getAddress()) };
 		Cursor cursor = null;
 		try {
-			cursor = db.query(TABLE_NAME, CALLEDCOLUMNS, where, whereArgs, null,
+			cursor = db.query(TABLE_NAME, COLUMNS, where, whereArgs, null,
 					null, HISTORY_ID + " DESC");
 			if (cursor != null && cursor.getCount() > 0) {
-				isHas = true;
+				found = true;
 				// the row's id, so insert updates that row
 				cursor.moveToFirst();
 				data.setId(cursor.getInt(cursor.getColumnIndex(HISTORY_ID)));
 			}
 		} catch (Exception e) {
-			isHas = false;
+			found = false;
 			e.printStackTrace();
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
 			}
 		}
-		return isHas;
+		return found;
 	}
 
 	// 获取数据
@@ -241,7 +241,7 @@ public class SearchHistoryDBManager {
 				+ " = ? OR " + HISTORY_ADDRESS + " = ? )";
 		String[] whereArgs = new String[] { String.valueOf(city), clearAddress };
 		try {
-			cursor = db.query(TABLE_NAME, CALLEDCOLUMNS, where, whereArgs, null,
+			cursor = db.query(TABLE_NAME, COLUMNS, where, whereArgs, null,
 					null, HISTORY_ID + " DESC");
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -261,22 +261,22 @@ public class SearchHistoryDBManager {
 	// 数据库数据包装
 	private SearchHistoryData getHistory(Cursor cursor) {
 		SearchHistoryData data = new SearchHistoryData();
-		int id = cursor.getColumnIndex(HISTORY_ID);
-		int city = cursor.getColumnIndex(HISTORY_CITY);
-		int address = cursor.getColumnIndex(HISTORY_ADDRESS);
-		int latitude = cursor.getColumnIndex(HISTORY_LATITUDE);
-		int longitude = cursor.getColumnIndex(HISTORY_LONGITUDE);
-		int type = cursor.getColumnIndex(HISTORY_TYPE);
+		int idIndex = cursor.getColumnIndex(HISTORY_ID);
+		int cityIndex = cursor.getColumnIndex(HISTORY_CITY);
+		int addressIndex = cursor.getColumnIndex(HISTORY_ADDRESS);
+		int latitudeIndex = cursor.getColumnIndex(HISTORY_LATITUDE);
+		int longitudeIndex = cursor.getColumnIndex(HISTORY_LONGITUDE);
+		int typeIndex = cursor.getColumnIndex(HISTORY_TYPE);
 
-		data.setId(cursor.getInt(id));
-		data.setCity(cursor.getString(city));
-		data.setAddress(cursor.getString(address));
-		data.setLatitude(cursor.getInt(latitude));
-		data.setLongitude(cursor.getInt(longitude));
-		data.setType(cursor.getInt(type));
+		data.setId(cursor.getInt(idIndex));
+		data.setCity(cursor.getString(cityIndex));
+		data.setAddress(cursor.getString(addressIndex));
+		data.setLatitude(cursor.getInt(latitudeIndex));
+		data.setLongitude(cursor.getInt(longitudeIndex));
+		data.setType(cursor.getInt(typeIndex));
 		// Deleting inside a read means getAll(String) may add nulls to its list, while getAll()
 		// filters them.
-		if (checkDataVaiable(data)) {
+		if (isInvalid(data)) {
 			delete(data.getId());
 			data = null;
 		}
@@ -287,7 +287,7 @@ public class SearchHistoryDBManager {
 	 * Returns true when data is INVALID: null, city or address shorter than 2 characters, or an
 	 * address containing "null".
 	 */
-	private boolean checkDataVaiable(SearchHistoryData data) {
+	private boolean isInvalid(SearchHistoryData data) {
 		return data == null || data.getCity() == null
 				|| data.getCity().length() < 2 || data.getAddress() == null
 				|| (data.getAddress().contains("null")
