@@ -81,7 +81,7 @@ public class NotifyService extends Service {
      * Set in onDestroy so the worker thread does not call stopSelf on a service that is already
      * stopped.
      */
-    boolean mStoped = false;
+    boolean mStopped = false;
     boolean mChecking = false;
     
     /**
@@ -178,11 +178,10 @@ public class NotifyService extends Service {
         }
         Rent.log("notify service start checking notification");
 
-        JSONArray mParams = new JSONArray();
-        FollowEntryDBManager mFollowDBManager;
-        mFollowDBManager = FollowEntryDBManager.getInstance();
-        mFollowDBManager.init(this);
-        List<FollowEntry> entries = mFollowDBManager.query(0, 0);
+        JSONArray paramList = new JSONArray();
+        FollowEntryDBManager followDBManager = FollowEntryDBManager.getInstance();
+        followDBManager.init(this);
+        List<FollowEntry> entries = followDBManager.query(0, 0);
         // With no followed entries, the method returns before posting and before updating the
         // access time.
         if (entries.size() == 0) {
@@ -190,23 +189,23 @@ public class NotifyService extends Service {
         }
         Rent.log("notify service size:" + entries.size());
         try {
-            List<FollowEntry> commuArray = new ArrayList<FollowEntry>();
+            List<FollowEntry> communityEntries = new ArrayList<FollowEntry>();
             for (FollowEntry entry : entries) {
                 JSONObject params = new JSONObject();
                 params.put("city", entry.mCity);
                 params.put("type", FollowEntry.getTypeStr(entry.mType));
                 switch (entry.mType) {
-                case 1: {
+                case FollowEntry.TYPE_NEARBY: {
                     // fixed radius
                     int radius = 1;
                     params.put("latitude", entry.mCenterLat);
                     params.put("longitude", entry.mCenterLon);
                     params.put("distance", radius);
                     composeFilter(params, entry.mFilter);
-                    mParams.put(params);
+                    paramList.put(params);
                     break;
                 }
-                case 2: {
+                case FollowEntry.TYPE_ROUTE: {
                     params.put("latitude", entry.mCenterLat);
                     params.put("longitude", entry.mCenterLon);
                     params.put("walk_time", entry.mRegionOffset);
@@ -214,22 +213,22 @@ public class NotifyService extends Service {
                     params.put("trans_type", entry.mTransType);
                     params.put("location", entry.mEntryName);
                     composeFilter(params, entry.mFilter);
-                    mParams.put(params);
+                    paramList.put(params);
                     break;
                 }
-                case 3: {
+                case FollowEntry.TYPE_AREA: {
                     params.put("district", entry.mParent);
                     params.put("zone", entry.mChild);
                     composeFilter(params, entry.mFilter);
-                    mParams.put(params);
+                    paramList.put(params);
                     break;
                 }
-                case 0: {
+                case FollowEntry.TYPE_COMMUNITY: {
                     // communities are sent together in one request
-                    commuArray.add(entry);
+                    communityEntries.add(entry);
                     break;
                 }
-                case 5: {
+                case FollowEntry.TYPE_MAP: {
                     JSONArray lst = new JSONArray();
                     // Coordinates are sent as whole units of 1e-5 degree, for example 39.91234
                     // becomes 3991234; the cast truncates toward zero.
@@ -249,10 +248,10 @@ public class NotifyService extends Service {
                     lst.put(longUpper);
                     params.put("longitude_upper", lst);
                     composeFilter(params, entry.mFilter);
-                    mParams.put(params);
+                    paramList.put(params);
                     break;
                 }
-                case 4: {
+                case FollowEntry.TYPE_SUBWAY: {
                     // fixed radius
                     int radius = 1;
                     params.put("line", entry.mParent);
@@ -261,34 +260,34 @@ public class NotifyService extends Service {
                     params.put("longitude", entry.mCenterLon);
                     params.put("distance", radius);
                     composeFilter(params, entry.mFilter);
-                    mParams.put(params);
+                    paramList.put(params);
                     break;
                 }
                 }
             }
             // All community entries are merged into one request that uses the city of the first
             // entry and a default filter rather than each entry's own filter.
-            if (!commuArray.isEmpty()) {
+            if (!communityEntries.isEmpty()) {
                 JSONObject params = new JSONObject();
-                params.put("city", commuArray.get(0).mCity);
-                params.put("type", FollowEntry.getTypeStr(0));
+                params.put("city", communityEntries.get(0).mCity);
+                params.put("type", FollowEntry.getTypeStr(FollowEntry.TYPE_COMMUNITY));
                 JSONArray names = new JSONArray();
-                for (FollowEntry entry : commuArray) {
+                for (FollowEntry entry : communityEntries) {
                     names.put(entry.mCommunities);
                 }
                 params.put("community", names);
                 HouseFilter filter = new HouseFilter();
                 composeFilter(params, filter);
-                mParams.put(params);
+                paramList.put(params);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        List<BasicNameValuePair> nvp = new ArrayList<BasicNameValuePair>();
-        nvp.add(new BasicNameValuePair("param_list", mParams.toString()));
-        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = tm.getDeviceId();
-        nvp.add(new BasicNameValuePair("uuid", deviceId));
+        List<BasicNameValuePair> form = new ArrayList<BasicNameValuePair>();
+        form.add(new BasicNameValuePair("param_list", paramList.toString()));
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        String deviceId = telephonyManager.getDeviceId();
+        form.add(new BasicNameValuePair("uuid", deviceId));
         // The access time is taken before the request is sent and stored only once the server has
         // answered, so after a failure the same window is queried again.
         long accessTime = System.currentTimeMillis();
@@ -316,18 +315,18 @@ public class NotifyService extends Service {
                 }
                 waitTime = (waitTime <= 0) ? waitUnit : waitTime*2;
                 
-                Log.e(TAG, nvp.toString());
-                String val = NetworkUtils.executePost(1024 * 1024, NOTIFY_URL, nvp);
-                mContent = val;
-                Log.d(TAG, "notify response: "+val);
-                if(val != null && val.length() != 0) {
-                    JSONObject jo = new JSONObject(val);
-                    String message = jo.getString("message");
+                Log.e(TAG, form.toString());
+                String response = NetworkUtils.executePost(1024 * 1024, NOTIFY_URL, form);
+                mContent = response;
+                Log.d(TAG, "notify response: "+response);
+                if(response != null && response.length() != 0) {
+                    JSONObject reply = new JSONObject(response);
+                    String message = reply.getString("message");
                     if(!"success".equals(message)) {
                         total = 0;
                         break;
                     }
-                    total = jo.getInt("total_number");
+                    total = reply.getInt("total_number");
                     if(total < 0) {
                         total = 0;
                     }
@@ -335,16 +334,16 @@ public class NotifyService extends Service {
                         break;
                     }
 
-                    JSONArray array = jo.getJSONArray("data");
-                    int N = array.length();
+                    JSONArray array = reply.getJSONArray("data");
+                    int count = array.length();
                     // The count reported is the number of items returned, not total_number, which
                     // may be larger.
-                    total = N;
-                    if(N != 0) {
-                        ArrayList<HouseSource> mHouseList = new ArrayList<HouseSource>();
-                        SearchThread.parseHouse(array, N, mHouseList);
-                        firstTitle = mHouseList.get(0).mTitle;
-                        firstPrice = mHouseList.get(0).mPrice;
+                    total = count;
+                    if(count != 0) {
+                        ArrayList<HouseSource> houseList = new ArrayList<HouseSource>();
+                        SearchThread.parseHouse(array, count, houseList);
+                        firstTitle = houseList.get(0).mTitle;
+                        firstPrice = houseList.get(0).mPrice;
                         break;
                     }
                     break;
@@ -362,11 +361,11 @@ public class NotifyService extends Service {
             }
         }
 
-        String pos = "";
+        String now = "";
         if (mFmt != null) {
-            pos = mFmt.format(new Date());
+            now = mFmt.format(new Date());
         }
-        Log.d(TAG, "update number "+total+" "+pos);
+        Log.d(TAG, "update number "+total+" "+now);
         if(total >= 0) {
             RentData.setLastSubscriptionAccessTime(this, accessTime);
         }
@@ -421,12 +420,12 @@ public class NotifyService extends Service {
         final int max_delay = 3*60*1000; // maximum random delay
         long tm = System.currentTimeMillis();
         GregorianCalendar g = new GregorianCalendar();
-        int Y = g.get(Calendar.YEAR);
-        int M = g.get(Calendar.MONTH);
-        int D = g.get(Calendar.DATE);
+        int year = g.get(Calendar.YEAR);
+        int month = g.get(Calendar.MONTH);
+        int day = g.get(Calendar.DATE);
         // Midnight today in local time; schedule minutes are offsets from this point.
-        g = new GregorianCalendar(Y, M, D);
-        long bt = g.getTimeInMillis();
+        g = new GregorianCalendar(year, month, day);
+        long midnight = g.getTimeInMillis();
         
         // first scheduled time of today that is far enough ahead
         int first = -1;
@@ -438,12 +437,12 @@ public class NotifyService extends Service {
             if (first < 0 && sch[i] >= 0) {
                 first = sch[i];
             }
-            // For example, with bt at midnight, minute 510 gives bt + 30600000 ms, which is 08:30.
-            long val = bt + sch[i]*60*1000;
+            // For example, minute 510 gives midnight + 30600000 ms, which is 08:30.
+            long slotTime = midnight + sch[i]*60*1000;
             // A slot within max_delay of now is skipped, so a random delay cannot place the alarm
             // before the current time.
-            if (val > tm + max_delay) {
-                trigger = val;
+            if (slotTime > tm + max_delay) {
+                trigger = slotTime;
                 break;
             }
         }
@@ -454,15 +453,15 @@ public class NotifyService extends Service {
                 return;
             } else {
                 // use the first scheduled time of the next day
-                trigger = bt + 24*60*60*1000 + first*60*1000;
+                trigger = midnight + 24*60*60*1000 + first*60*1000;
             }
         }
         
         if(retry) {
             // retry within an hour at the latest
-            long _trigger = tm + 60*60*1000;
-            if(_trigger < trigger) {
-                trigger = _trigger;
+            long retryTrigger = tm + 60*60*1000;
+            if(retryTrigger < trigger) {
+                trigger = retryTrigger;
             }
         }
         
@@ -509,8 +508,8 @@ public class NotifyService extends Service {
         }
         Bundle b = msg.getData();
         final int number = b.getInt(BUNDLE_NUMBER);
-        final String htitle = b.getString(BUNDLE_TITLE);
-        final int htprice = b.getInt(BUNDLE_PRICE);
+        final String houseTitle = b.getString(BUNDLE_TITLE);
+        final int housePrice = b.getInt(BUNDLE_PRICE);
         if(number < 0) {
             // invalid
             return;
@@ -554,15 +553,12 @@ public class NotifyService extends Service {
                   tickerText,
                   System.currentTimeMillis());        
         str = getString(R.string.app_notify_content_upper);
-        String part0 = String.format(str, number);
+        String contentTitle = String.format(str, number);
         str = getString(R.string.app_notify_content_lower);
         if (number == 1) {
             str = getString(R.string.app_notify_content_lower_0);
         }
-        int price = htprice;
-        CharSequence part1 = String.format(str, htitle, price);
-        CharSequence contentText = part1;
-        CharSequence contentTitle = part0;
+        CharSequence contentText = String.format(str, houseTitle, housePrice);
         try {
             PackageManager pm = getPackageManager();
             Intent intent = pm.getLaunchIntentForPackage(getPackageName());
@@ -610,12 +606,12 @@ public class NotifyService extends Service {
 	 * colour is recorded, and their size is converted from pixels to scaled density units.
 	 */
 	@SuppressWarnings("deprecation")
-	private boolean recurseGroup(ViewGroup gp){       
-        final int count = gp.getChildCount();
+	private boolean recurseGroup(ViewGroup group){       
+        final int count = group.getChildCount();
        for (int i = 0; i < count; i++) {
-           if (gp.getChildAt(i) instanceof TextView)
+           if (group.getChildAt(i) instanceof TextView)
            {
-               TextView text = (TextView)gp.getChildAt(i);
+               TextView text = (TextView)group.getChildAt(i);
                String szText = text.getText().toString();
                if (COLOR_SEARCH_RECURSE_TIP.equals(szText))
                {
@@ -634,8 +630,8 @@ public class NotifyService extends Service {
             	   systemWM.getDefaultDisplay().getMetrics(metrics);
             	   notification_text_size_title = notification_text_size_title/metrics.scaledDensity;
                }
-           }else if (gp.getChildAt(i) instanceof ViewGroup) {
-               recurseGroup((ViewGroup)gp.getChildAt(i));
+           }else if (group.getChildAt(i) instanceof ViewGroup) {
+               recurseGroup((ViewGroup)group.getChildAt(i));
            }
        }
        return true;
@@ -667,7 +663,7 @@ public class NotifyService extends Service {
 	}
     
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException();
     }
 
@@ -689,7 +685,7 @@ public class NotifyService extends Service {
     
     @Override
     public void onDestroy() {
-        mStoped = true;
+        mStopped = true;
     }
 
     @Override
@@ -766,13 +762,13 @@ public class NotifyService extends Service {
                     // mChecking is cleared even if the check threw an exception, so later starts
                     // are not blocked.
                     mChecking = false;
-                    if(!mStoped) {
+                    if(!mStopped) {
                         stopSelf();
                     }
                 }
             };
             t.start();
-        } else if(!mStoped) {
+        } else if(!mStopped) {
             stopSelf();
         }
     }

@@ -136,7 +136,7 @@ public class Subscription extends Service {
         
         Log.d(TAG, "start subscription checking");
         // Get the parameters array
-        JSONArray mParams = new JSONArray();
+        JSONArray paramList = new JSONArray();
         
         FollowEntryDBManager entryDBM = FollowEntryDBManager.getInstance();
         entryDBM.init(this);
@@ -148,24 +148,24 @@ public class Subscription extends Service {
             return;
         }
         try {
-            List<FollowEntry> commuArray = new ArrayList<FollowEntry>();
+            List<FollowEntry> communityEntries = new ArrayList<FollowEntry>();
             for(FollowEntry entry : entries) {
                 JSONObject param = new JSONObject();
                 param.put("city", entry.mCity);
                 param.put("type", FollowEntry.getTypeStr(entry.mType));
                 switch (entry.mType) {
-                    case 0:
+                    case FollowEntry.TYPE_COMMUNITY:
                         // Add to community
-                        commuArray.add(entry);
+                        communityEntries.add(entry);
                         break;
-                    case 1:
+                    case FollowEntry.TYPE_NEARBY:
                         param.put("latitude", entry.mCenterLat);
                         param.put("longitude", entry.mCenterLon);
                         param.put("distance", 1);
                         composeFilter (param, entry.mFilter);
-                        mParams.put(param);
+                        paramList.put(param);
                         break;
-                    case 2:
+                    case FollowEntry.TYPE_ROUTE:
                         param.put("latitude", entry.mCenterLat);
                         param.put("longitude", entry.mCenterLon);
                         param.put("walk_time", entry.mRegionOffset);
@@ -173,24 +173,24 @@ public class Subscription extends Service {
                         param.put("trans_type", entry.mTransType);
                         param.put("location", entry.mEntryName);
                         composeFilter (param, entry.mFilter);
-                        mParams.put(param);
+                        paramList.put(param);
                         break;
-                    case 3:
+                    case FollowEntry.TYPE_AREA:
                         param.put("district", entry.mParent);
                         param.put("zone", entry.mChild);
                         composeFilter (param, entry.mFilter);
-                        mParams.put(param);
+                        paramList.put(param);
                         break;
-                    case 4:
+                    case FollowEntry.TYPE_SUBWAY:
                         param.put("line", entry.mParent);
                         param.put("station", entry.mChild);
                         param.put("latitude", entry.mCenterLat);
                         param.put("longitude", entry.mCenterLon);
                         param.put("distance", 1);
                         composeFilter (param, entry.mFilter);
-                        mParams.put(param);
+                        paramList.put(param);
                         break;
-                    case 5:
+                    case FollowEntry.TYPE_MAP:
                         // Bounds are sent as integers scaled by 100000 and wrapped in one-element
                         // arrays; for example, 39.91234 becomes [3991234]. The cast truncates
                         // toward zero.
@@ -199,31 +199,31 @@ public class Subscription extends Service {
                         param.put("longitude_lower", (new JSONArray()).put((int) (entry.mLongitudeLower * 100000.0)));
                         param.put("longitude_upper", (new JSONArray()).put((int) (entry.mLongitudeUpper * 100000.0)));
                         composeFilter (param, entry.mFilter);
-                        mParams.put(param);
+                        paramList.put(param);
                         break;
                     default:
                 }
             }
             // All community follows share one request that uses the first entry's city and a
             // default filter, so the city and filter of later entries are not sent.
-            if (!commuArray.isEmpty()) {
-                JSONObject commus = new JSONObject();
-                commus.put("city", commuArray.get(0).mCity);
-                commus.put("type", FollowEntry.getTypeStr(0));
-                JSONArray cs = new JSONArray();
-                for (FollowEntry entry : commuArray) {
-                    cs.put(entry.mCommunities);
+            if (!communityEntries.isEmpty()) {
+                JSONObject communityParam = new JSONObject();
+                communityParam.put("city", communityEntries.get(0).mCity);
+                communityParam.put("type", FollowEntry.getTypeStr(FollowEntry.TYPE_COMMUNITY));
+                JSONArray communities = new JSONArray();
+                for (FollowEntry entry : communityEntries) {
+                    communities.put(entry.mCommunities);
                 }
-                commus.put("community", cs);
-                composeFilter (commus, new HouseFilter());
-                mParams.put(commus);
+                communityParam.put("community", communities);
+                composeFilter (communityParam, new HouseFilter());
+                paramList.put(communityParam);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-        params.add(new BasicNameValuePair("param_list", mParams.toString()));
+        params.add(new BasicNameValuePair("param_list", paramList.toString()));
         
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         String imei = telephonyManager.getDeviceId();
@@ -255,8 +255,7 @@ public class Subscription extends Service {
                     delay = delay * 2;
                 }
                 
-                String data;
-                data = NetworkUtils.executePost(51200,
+                String data = NetworkUtils.executePost(51200,
                         "http://api.99fang.com/core/1/push_dispatch_handler", params);
                 // An empty or null response ends the loop with number still -1 and retry false, so
                 // the count is posted as -1 and ignored.
