@@ -70,8 +70,8 @@ public class CommunityDetailThread extends AbsThread {
     /** 价格走势图 */
     public static final String JSON_PRICE_CHAT_URL_KEY = "price_chat_url";
     
-    public CommunityDetailThread(Handler mHandler, String city, String name) {
-        super(Rent.APPCONTEXT, mHandler);
+    public CommunityDetailThread(Handler handler, String city, String name) {
+        super(Rent.APPCONTEXT, handler);
         // City and name are inserted into the URL as given, without URL encoding.
         mUrl = String.format(mUrl, city, name);
     }
@@ -80,11 +80,10 @@ public class CommunityDetailThread extends AbsThread {
         super.setUrl(mUrl);
         try {
             String content = executeGet();
-            CommunityDetail detail = new CommunityDetail();
             // isSuccessful throws on a response that is not JSON or has no "message" key, and the
             // catch below turns that into the failure message.
             if (isSuccessful(content)) {
-                detail = this.getDetailByContent(content);
+                CommunityDetail detail = getDetailByContent(content);
                 mHandler.sendMessage(getMessageByObject(detail));
             } else {
                 mHandler.sendEmptyMessage(1);
@@ -128,12 +127,10 @@ public class CommunityDetailThread extends AbsThread {
                 detail.houseTrend = dataJson.getDouble(JSON_HOUSE_TREND_KEY);
             }
             if (!dataJson.isNull("latitude")) {
-                double lat = dataJson.getDouble("latitude");
-                detail.lat = lat;
+                detail.lat = dataJson.getDouble("latitude");
             }
             if (!dataJson.isNull("longitude")) {
-                double lon = dataJson.getDouble("longitude");
-                detail.lon = lon;
+                detail.lon = dataJson.getDouble("longitude");
             }
             if (!dataJson.isNull("address")) {
                 detail.address = dataJson.getString("address");

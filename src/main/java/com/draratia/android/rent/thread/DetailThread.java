@@ -46,11 +46,10 @@ public class DetailThread extends AbsThread {
         try {
             String responseStr = executeGet();
             Rent.log(responseStr);
-            DetailData detail = new DetailData();
             // The response is parsed twice, once to check "message" and once for the fields; a
             // non-JSON body throws here and ends in the catch below.
             if (isSuccessful(responseStr)) {
-                detail = getDetailByContent(responseStr);
+                DetailData detail = getDetailByContent(responseStr);
                 mHandler.sendMessage(getMessageByObject(detail));
             } else {
                 // Failure uses what == 3 while success sends what == 0, so the handler must check
@@ -67,12 +66,12 @@ public class DetailThread extends AbsThread {
      * The success Bundle carries STATUS_TO_LISTENER and "handler_data"; a false status still sends
      * the DetailData parsed so far.
      */
-    private Message getMessageByObject(DetailData cla) {
+    private Message getMessageByObject(DetailData detail) {
         Message m = new Message();
         
         Bundle b = new Bundle();
         b.putBoolean(STATUS_TO_LISTENER, status);
-        b.putSerializable("handler_data", cla);
+        b.putSerializable("handler_data", detail);
         
         m.setData(b);
         
@@ -169,13 +168,13 @@ public class DetailThread extends AbsThread {
                 String longStr = jsonDetail.getString("baidu_longitude");
                 // The server sends coordinates scaled by 100000, so "11640000" becomes 116.4; a
                 // non-numeric string throws and clears status.
-                detail.mLongitude = Double.valueOf(longStr)/(double)100000;
+                detail.mLongitude = Double.valueOf(longStr)/100000;
             }
             
             if(!jsonDetail.isNull("baidu_latitude"))
             {
                 String latiStr = jsonDetail.getString("baidu_latitude");
-                detail.mLatitude = Double.valueOf(latiStr)/(double)100000;
+                detail.mLatitude = Double.valueOf(latiStr)/100000;
             }
 
             if (!jsonDetail.isNull("url")) {

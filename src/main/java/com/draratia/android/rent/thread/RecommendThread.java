@@ -59,8 +59,8 @@ public class RecommendThread extends AbsThread{
                 return;
             }
             parseJSon(responseStr);
-        } catch (Exception e1) {
-            Log.e("RecommendThread", "exception: " + e1);
+        } catch (Exception e) {
+            Log.e("RecommendThread", "exception: " + e);
             mHandler.sendEmptyMessage(1);
         }
     }
@@ -113,22 +113,22 @@ public class RecommendThread extends AbsThread{
      * Unlisted densities such as xhdpi fall back to the hdpi asset type.
      */
     public static String getScreenType(Context context) {
-        String mScreenType = SCREEN_HDPI;
+        String screenType = SCREEN_HDPI;
 
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         switch (dm.densityDpi) {
             case DisplayMetrics.DENSITY_HIGH:
-                mScreenType = SCREEN_HDPI;
+                screenType = SCREEN_HDPI;
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
-                mScreenType = SCREEN_MDPI;
+                screenType = SCREEN_MDPI;
                 break;
             case DisplayMetrics.DENSITY_LOW:
-                mScreenType = SCREEN_LDPI;
+                screenType = SCREEN_LDPI;
                 break;
             default:
                 break;
         }
-        return mScreenType;
+        return screenType;
     }
 }
