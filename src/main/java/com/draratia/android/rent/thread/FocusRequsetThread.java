@@ -90,13 +90,13 @@ public class FocusRequsetThread extends Thread {
                 // Times are in Unix seconds: 1, 2 and 3 look back 1, 3 and 7 days, for example now
                 // - 86400 for case 1; any other value leaves time_lower at 0, so there is no lower
                 // bound.
-                case 1:
+                case HouseFilter.TIME_WITHNIN_1_DAYS:
                     timeLower = System.currentTimeMillis()/1000 - 3600 * 24;
                     break;
-                case 2:
+                case HouseFilter.TIME_WITHIN_3_DAYS:
                     timeLower = System.currentTimeMillis()/1000 - 3600 * 24 * 3;
                     break;
-                case 3:
+                case HouseFilter.TIME_WITHIN_7_DAYS:
                     timeLower = System.currentTimeMillis()/1000 - 3600 * 24 * 7;
                     break;
                 default:
@@ -118,17 +118,17 @@ public class FocusRequsetThread extends Thread {
                 // Each follow type sends different keys; an unknown type still adds a param
                 // holding only city and type.
                 switch(entry.mType){
-                    case 0:
+                    case FollowEntry.TYPE_COMMUNITY:
                         param.put("community", entry.mCommunities);
                         break;
                         
-                    case 1:
+                    case FollowEntry.TYPE_NEARBY:
                         param.put("latitude", entry.mCenterLat);
                         param.put("longitude", entry.mCenterLon);
                         param.put("distance", distance);
                         break;
                         
-                    case 2:
+                    case FollowEntry.TYPE_ROUTE:
                         param.put("latitude", entry.mCenterLat);
                         param.put("longitude", entry.mCenterLon);
                         param.put("walk_time", entry.mRegionOffset);
@@ -136,12 +136,12 @@ public class FocusRequsetThread extends Thread {
                         param.put("trans_type", entry.mTransType);
                         break;
                         
-                    case 3:
+                    case FollowEntry.TYPE_AREA:
                         param.put("district", entry.mParent);
                         param.put("zone", entry.mChild);
                         break;
                         
-                    case 4:
+                    case FollowEntry.TYPE_SUBWAY:
                         param.put("line", entry.mParent);
                         param.put("station", entry.mChild);
                         param.put("latitude", entry.mCenterLat);
@@ -149,7 +149,7 @@ public class FocusRequsetThread extends Thread {
                         param.put("distance", distance);
                         break;
                         
-                    case 5:
+                    case FollowEntry.TYPE_MAP:
                         param.put("latitude_lower", entry.mLatitudeLower);
                         param.put("latitude_upper", entry.mLatitudeUpper);
                         param.put("longitude_lower", entry.mLongitudeLower);
