@@ -101,15 +101,15 @@ public class ResultActivity extends LoadingActivity implements SearchHandler.Sea
                 if (position < mAdapter.getCount()) {
                     HouseSource hs = (HouseSource) mAdapter.getItem(position);
                     mAdapter.markHasRead(hs.mOriginId, position);
-                    Intent i = new Intent(ResultActivity.this, ItemDetailActivity.class);
-                    i.putExtra("origin_id", hs.mOriginId);
-                    i.putExtra("thumbnail", hs.mImage);
-                    i.putExtra("commName", hs.mCommunity);
-                    i.putExtra("address", mAddress);
-                    i.putExtra("city", mCity);
-                    i.putExtra("caller", "itemize");
-                    i.putExtra("bundle_destination", "ResultActivity");
-                    startActivity(i);
+                    Intent intent = new Intent(ResultActivity.this, ItemDetailActivity.class);
+                    intent.putExtra("origin_id", hs.mOriginId);
+                    intent.putExtra("thumbnail", hs.mImage);
+                    intent.putExtra("commName", hs.mCommunity);
+                    intent.putExtra("address", mAddress);
+                    intent.putExtra("city", mCity);
+                    intent.putExtra("caller", "itemize");
+                    intent.putExtra("bundle_destination", "ResultActivity");
+                    startActivity(intent);
                     MobClickCombiner.onEvent(ResultActivity.this, "community", "click_item");
                 }
             }

@@ -59,7 +59,7 @@ public class SearchActivity extends AbsActivity {
 	 * Entries 1 and 2, district and subway, start hidden and are switched on in refresh() when the
 	 * city has that data.
 	 */
-	private int[] ListIndex = {0,-1,-1,3,4,5}; //标记标签是否应该显示，-1表示不显示
+	private int[] mListIndex = {0,-1,-1,3,4,5}; //标记标签是否应该显示，-1表示不显示
 	private String[] titleArray; //标签栏
 	private String[] descriptionArray; //标签栏
 	private int[] mSearchActivityIconArray; //图标
@@ -116,7 +116,7 @@ public class SearchActivity extends AbsActivity {
 	private void init() {
 		titleArray = this.getResources().getStringArray(R.array.search_house_title);
 		descriptionArray = this.getResources().getStringArray(R.array.search_house_description);
-		//详见 ListIndex 需要顺序匹配
+		//详见 mListIndex 需要顺序匹配
 		mSearchActivityArray = new Class[SEARCH_ACTIVITY_ARRAY_LENGTH];
 		mSearchActivityArray[0] = GroupManagerActivity.class;
 		mSearchActivityArray[1] = DistrictSelectActivity.class;
@@ -152,10 +152,10 @@ public class SearchActivity extends AbsActivity {
 	 */
 	private void initData(){
         RentData.setCurrentCityType(3);
-        String c = RentData.getCurrentCity(this);
-        if (null != c && c.length() >=1) {
+        String currentCity = RentData.getCurrentCity(this);
+        if (null != currentCity && currentCity.length() >=1) {
             choiceCity = false;
-            mSelectCityView.setText(c);
+            mSelectCityView.setText(currentCity);
         }else {
             choiceCity = true;  // show the city selection view after locate the city of device
         }
@@ -226,7 +226,7 @@ public class SearchActivity extends AbsActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int index,
 					long id) {
-				SearchHouseData data = (SearchHouseData)adapter.getItemAtPosition(index);
+				SearchHouseData row = (SearchHouseData)adapter.getItemAtPosition(index);
 				if (index < 0 && index >= SEARCH_ACTIVITY_ARRAY_LENGTH) {
 					return;
 				}
@@ -242,7 +242,7 @@ public class SearchActivity extends AbsActivity {
 						// When the located city differs from the chosen city, nearby results would
 						// refer to another city, so the user is asked instead.
 						if(null != city && !city.equals(mCity)){
-							handleNearyby();
+							handleNearby();
 						}else{
 							intent.setClass(SearchActivity.this, mSearchActivityArray[index]);
 							startActivity(intent);
@@ -250,7 +250,7 @@ public class SearchActivity extends AbsActivity {
 					}else{
 						// Rows after a hidden tab shift their list position, so the activity is
 						// chosen by the row's stored index, not by the click position.
-						intent.setClass(SearchActivity.this, mSearchActivityArray[data.getIndex()]);
+						intent.setClass(SearchActivity.this, mSearchActivityArray[row.getIndex()]);
 						startActivity(intent);
 					}	
 				}else {
@@ -259,7 +259,7 @@ public class SearchActivity extends AbsActivity {
 		            }else {
 		                locate();
 		            }
-		            handleNearyby();
+		            handleNearby();
 				}
 			}
 		});
@@ -327,7 +327,7 @@ public class SearchActivity extends AbsActivity {
 	 * <br>如果用户选择地图的操作是"选择附近"的话,如果已经定位,则弹出可以定位选择
 	 * 并且还有一个切换城市的操作;如果没有定位,则弹出进行等待定位
 	 */
-	private void handleNearyby() {
+	private void handleNearby() {
 		AlertDialog.Builder build = (new AlertDialog.Builder(this));
 		build.setTitle(R.string.tip)
 				.setMessage(
@@ -382,29 +382,29 @@ public class SearchActivity extends AbsActivity {
 		// The district and subway tabs stay visible only when the city has such data. The fetched
 		// lists are used just as a presence check and then cleared.
 		if (district != null && !district.isEmpty()) {
-			ListIndex[1] = 1;
+			mListIndex[1] = 1;
 			district.clear();
 		
 		}else {
-			ListIndex[1] = -1;
+			mListIndex[1] = -1;
 		}
 		
 		if (subway != null && !subway.isEmpty()) {
-			ListIndex[2] = 2;
+			mListIndex[2] = 2;
 			subway.clear();
 		}else {
-			ListIndex[2] = -1;
+			mListIndex[2] = -1;
 		}
 		
 		if(!data.isEmpty()){
 			data.clear();
 		}
 		
-		// Rows are rebuilt from ListIndex, which must line up by position with titleArray,
+		// Rows are rebuilt from mListIndex, which must line up by position with titleArray,
 		// descriptionArray, the icons and mSearchActivityArray. Each row keeps its original
 		// position as its index so clicks map back to the right activity.
 		for(int i =0;i<titleArray.length;i++){
-			if(ListIndex[i] != -1){
+			if(mListIndex[i] != -1){
 				SearchHouseData d = new SearchHouseData();
 				d.setTitle(titleArray[i]);
 				d.setDescription(descriptionArray[i]);
@@ -513,8 +513,8 @@ public class SearchActivity extends AbsActivity {
 	 * the address, while any other status marks the device as not located and offers a retry.
 	 */
 	private void locate() {
-		MyLocationManager mg = MyLocationManager.getInstance(15 * 1000L);
-		mg.registerListener(Rent.getBMapManager(), new MyLocationListener() {
+		MyLocationManager locationManager = MyLocationManager.getInstance(15 * 1000L);
+		locationManager.registerListener(Rent.getBMapManager(), new MyLocationListener() {
 		    @Override
 		    public void onLocationChanged(double lat, double lon,int status) {
 		        if (status == 0) {
@@ -538,16 +538,16 @@ public class SearchActivity extends AbsActivity {
 	 */
 	private void codeLocationAddress(){
 	    // update the city 
-	    int temp = RentData.getCurrentCityType();
+	    int savedCityType = RentData.getCurrentCityType();
         RentData.setCurrentCityType(1);
 	    MapPoint mp = new MapPoint();
 	    mp.lat = RentData.getLocationLat(this);
 	    mp.lon = RentData.getLocationLon(this);
-	    RentData.setCurrentCityType(temp);
+	    RentData.setCurrentCityType(savedCityType);
 	    new AddressFromLocation(Rent.getBMapManager(), mp, new OnAddressListener() {
 
 	        @Override
-	        public void addressObtained(AddressInfo addresss,int status) {
+	        public void addressObtained(AddressInfo addressInfo,int status) {
 
 	            switch (status) {
 	            case 0:
@@ -557,23 +557,23 @@ public class SearchActivity extends AbsActivity {
 	                }
 	                Log.w("search", "get location city infor succeed and start to refresh view");
 	                relocate.setText(R.string.notify_click_to_relocate);
-	                String city = addresss.city;
-	                StringBuilder adrs = new StringBuilder();
-	                if (null != addresss.district) {
-	                    adrs.append(addresss.district);
+	                String city = addressInfo.city;
+	                StringBuilder address = new StringBuilder();
+	                if (null != addressInfo.district) {
+	                    address.append(addressInfo.district);
 	                }
-	                if (null != addresss.street) {
-	                    adrs.append(addresss.street);
+	                if (null != addressInfo.street) {
+	                    address.append(addressInfo.street);
 	                }
-	                if (null != addresss.streetNum) {
-	                    adrs.append(addresss.streetNum);
+	                if (null != addressInfo.streetNum) {
+	                    address.append(addressInfo.streetNum);
 	                }
-	                String xq = adrs.toString();
-	                int temp = RentData.getCurrentCityType();
+	                String locationName = address.toString();
+	                int savedCityType = RentData.getCurrentCityType();
 	                RentData.setCurrentCityType(1);
 	                RentData.setCurrentCity(SearchActivity.this, city);
-	                RentData.setLocationName(SearchActivity.this, xq);
-	                RentData.setCurrentCityType(temp);
+	                RentData.setLocationName(SearchActivity.this, locationName);
+	                RentData.setCurrentCityType(savedCityType);
 	                locatedCityAvaliabel = true;
 	                
 	                // Set so the next fresh() refreshes directly instead of asking about switching

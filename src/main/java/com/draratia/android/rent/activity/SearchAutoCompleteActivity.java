@@ -126,7 +126,7 @@ public class SearchAutoCompleteActivity extends Activity implements AutoComplete
                 // Read before mAdapter is set to null two lines down; the order matters, since
                 // after that line getItem would throw.
                 mKeyword = mAdapter.getItem(position);
-                eableSearchBar(false);
+                enableSearchBar(false);
                 mSearchView.setText("");
                 // Dropping the adapter means a later empty field shows no stale list until a
                 // suggestion result builds a new one.
@@ -153,7 +153,7 @@ public class SearchAutoCompleteActivity extends Activity implements AutoComplete
                 if(mSearchView.getText().toString() != null) {
                     mKeyword = mSearchView.getText().toString();
                     if(!"".equals(mKeyword)) {
-                        eableSearchBar(false);
+                        enableSearchBar(false);
                         mSearchView.setText("");
                         finishSelectAndStartSearch(mKeyword);
                     }
@@ -181,10 +181,10 @@ public class SearchAutoCompleteActivity extends Activity implements AutoComplete
         }
     }
 
-    private void eableSearchBar(boolean eable) {
+    private void enableSearchBar(boolean enable) {
         InputMethodManager imm = (InputMethodManager)getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        // The eable argument is not used; this only hides the soft keyboard.
+        // The enable argument is not used; this only hides the soft keyboard.
         imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 1);
     }
 
@@ -201,10 +201,10 @@ public class SearchAutoCompleteActivity extends Activity implements AutoComplete
         RentData.setLocationLon(this, 0.0);
 
         // 构造搜索历史记录
-        String mCityKey = CommonTools.appendKeyWithFilter(this, mCity);
+        String cityKey = CommonTools.appendKeyWithFilter(this, mCity);
         // This history record is filled in but never saved or used here.
         SearchHistoryData hd = new SearchHistoryData();
-        hd.setCity(mCityKey);
+        hd.setCity(cityKey);
         hd.setAddress(searchKey);
         hd.setLatitude(0);
         hd.setLongitude(0);
@@ -223,18 +223,18 @@ public class SearchAutoCompleteActivity extends Activity implements AutoComplete
         // An empty name means nothing new to show; the current dropdown is left as is.
         if(!name.equals("")) {
             List<AutoCompleteItemData> list = mQueryHandler.getItemList();
-            // Null items are skipped, so entries at the end of showStr stay null when the list has
+            // Null items are skipped, so entries at the end of suggestions stay null when the list has
             // nulls.
-            String[] showStr = new String[list.size()];
+            String[] suggestions = new String[list.size()];
             int i = 0;
-            for(AutoCompleteItemData acid : list) {
-                if(acid != null) {
-                    showStr[i] = acid.suggestion;
+            for(AutoCompleteItemData item : list) {
+                if(item != null) {
+                    suggestions[i] = item.suggestion;
                     i++;
                 }
             }
             mAdapter = new ArrayAdapter<String>(
-                    this, R.layout.auto_complete_item, showStr);
+                    this, R.layout.auto_complete_item, suggestions);
             mSearchView.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
             mSearchView.showDropDown();
