@@ -58,7 +58,7 @@ public class GroupManagerActivity extends AbsActivityGroup {
         // a commute entry of the search history (flag 1): the route results of the
         // RouteSearchActivity.dataBean that SearchHistoryActivity has filled in
         switchActivity(flag == 1 ? RouteSearchListActivity.class : AllActivity.class,
-                AllActivity.ALL_LISE_ACITIVTY);
+                AllActivity.ALL_LIST_ACTIVITY);
     }
 
     /**

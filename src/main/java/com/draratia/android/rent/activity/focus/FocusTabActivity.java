@@ -519,7 +519,7 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
             case NOTIFY_TEST:
                 // With the test flag on the raw error text is shown; otherwise a retryable
                 // server-busy message.
-                if (AllActivity.EABLE_TEST) {
+                if (AllActivity.ENABLE_TEST) {
                     mNotifyView.setText(notifyTest);
                 } else {
                     mNotifyView.setText(R.string.notify_server_busy_and_click_to_retry);

@@ -184,7 +184,7 @@ public class RouteSearchListActivity extends AbsActivity implements
         mFooter.hideLoadMore();
         mFooter.setOnClickAciton(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 FollowEntry.addRouteSearchFollow(RouteSearchListActivity.this, RouteSearchActivity.dataBean);
             }
         });
@@ -209,34 +209,34 @@ public class RouteSearchListActivity extends AbsActivity implements
     }
 
     public void updateFilter() {
-        HouseFilter mHouseFilter = RentData
+        HouseFilter filter = RentData
                 .getHouseFilter(RouteSearchListActivity.this);
         // The transport type is used directly as an index into route_search_transport, so it must
         // stay within that array's range.
         mFilterOnFoot.setText(getResources().getStringArray(R.array.route_search_transport)[RouteSearchActivity.dataBean.getTransportType()]);
-        mFilterPrice.setText(mHouseFilter.getDisplayPrice(this));
+        mFilterPrice.setText(filter.getDisplayPrice(this));
         String more = getString(R.string.filter_more_select);
         boolean next = true;
         // The "more" label shows only the first non-default filter, checked in this order: agency,
         // rent type, publish time, room. Each value is an index into its string array, and 0 means
         // no selection.
-        if (mHouseFilter.getAgencyType() != 0) {
-            more = getResources().getStringArray(R.array.filter_source_agency)[mHouseFilter
+        if (filter.getAgencyType() != 0) {
+            more = getResources().getStringArray(R.array.filter_source_agency)[filter
                     .getAgencyType()] + "...";
             next = false;
         }
-        if (next && mHouseFilter.getRentType() != 0) {
-            more = getResources().getStringArray(R.array.filter_rent_type)[mHouseFilter
+        if (next && filter.getRentType() != 0) {
+            more = getResources().getStringArray(R.array.filter_rent_type)[filter
                     .getRentType()] + "...";
             next = false;
         }
-        if (next && mHouseFilter.getTime() != 0) {
-            more = getResources().getStringArray(R.array.filter_publish_time)[mHouseFilter
+        if (next && filter.getTime() != 0) {
+            more = getResources().getStringArray(R.array.filter_publish_time)[filter
                     .getTime()] + "...";
             next = false;
         }
-        if (next && mHouseFilter.getRoom() != 0) {
-            more = getResources().getStringArray(R.array.filter_huxing)[mHouseFilter
+        if (next && filter.getRoom() != 0) {
+            more = getResources().getStringArray(R.array.filter_huxing)[filter
                     .getRoom()] + "...";
         }
         mFilterMore.setText(more);
@@ -254,8 +254,8 @@ public class RouteSearchListActivity extends AbsActivity implements
         findViewById(R.id.route_search_title).setOnClickListener(this);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                    int position, long id) {
                 if (mSearchHandler != null) {
                     int index = position;
                     // Positions at or beyond the adapter count belong to the footer row, which has
@@ -377,7 +377,7 @@ public class RouteSearchListActivity extends AbsActivity implements
     }
 
     @Override
-    public void postSearch(int status, SearchHandler search) {
+    public void postSearch(int status, SearchHandler handler) {
         mNotifyView.setClickable(true);
         boolean showTip = true;
         // A pull refresh replaces the list. mData is cleared here, before the new page is appended
@@ -438,7 +438,7 @@ public class RouteSearchListActivity extends AbsActivity implements
         }
         // Results are appended for both success and failure statuses. Whatever the handler holds
         // is added to mData; after a failure that is nothing, as each search cleared its lists.
-        mData.addAll(search.getHouseList());
+        mData.addAll(handler.getHouseList());
         mResultAdapter.setHouseList(mData);
         mResultAdapter.notifyDataSetChanged();
         mListView.setSelection(selectIndex);
@@ -478,7 +478,7 @@ public class RouteSearchListActivity extends AbsActivity implements
                                     RouteSearchActivity.dataBean.getTime()));
             break;
         case NOTIFY_TEST:
-            if (AllActivity.EABLE_TEST) {
+            if (AllActivity.ENABLE_TEST) {
                 mNotifyView
                         .setText(notifyTest);
             } else {

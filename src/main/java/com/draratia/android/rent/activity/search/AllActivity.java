@@ -45,8 +45,8 @@ import java.util.ArrayList;
 public class AllActivity extends LoadingActivity implements
 		SearchHandler.SearchHandlerListener, PullListListener, MyLocationListener {
 
-	public static final int ALL_LISE_ACITIVTY = 11;
-	public static final int ALL_MAP_ACITIVTY = 110;
+	public static final int ALL_LIST_ACTIVITY = 11;
+	public static final int ALL_MAP_ACTIVITY = 110;
 	private ListView mListView;
 	protected String mAddress;
 	public static ResultAdapter mResultAdapter;
@@ -78,11 +78,11 @@ public class AllActivity extends LoadingActivity implements
 	private TextView filterDistance;
 	private TextView filterPrice;
 	private TextView filterMore;
-	private View mRefreshProssBar;
+	private View mRefreshProgressBar;
 	public static boolean HOUSE_SORT_CHANGED = false;
 	protected String intentAddress = "";
 	public static int search_type = 0; 
-	public static boolean EABLE_TEST = false;
+	public static boolean ENABLE_TEST = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,8 +150,8 @@ public class AllActivity extends LoadingActivity implements
 			}
 		});
 		GroupManagerActivity.setPopupView(mPopupView);
-		mRefreshProssBar = findViewById(R.id.refresh_progress_bar);
-		mRefreshProssBar.setVisibility(View.GONE);
+		mRefreshProgressBar = findViewById(R.id.refresh_progress_bar);
+		mRefreshProgressBar.setVisibility(View.GONE);
 		filterDistance = (TextView) findViewById(R.id.all_list_filter_distance);
 		filterPrice = (TextView) findViewById(R.id.all_list_filter_price);
 		filterMore = (TextView) findViewById(R.id.all_list_filter_more);
@@ -168,15 +168,15 @@ public class AllActivity extends LoadingActivity implements
 		findViewById(R.id.all_list_top_bar).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismissPopupView();
 			}
 		});
 		
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Taps on the footer row fall outside the adapter's count and are ignored.
 				if (mSearchHandler != null
 						&& position < mResultAdapter.getSumCount()) {
@@ -198,7 +198,7 @@ public class AllActivity extends LoadingActivity implements
 
 		 mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				int maxVisibleItemCount = 4;
-				public void onScrollStateChanged(AbsListView arg0, int arg1) {
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
 				}
 
 				public void onScroll(AbsListView list, int firstPos, int visibleCount, int totalCount) {
@@ -224,7 +224,7 @@ public class AllActivity extends LoadingActivity implements
 			});
 		mNotifyView.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A tap retries the action that failed, chosen by mNetworkOnResumeStatus; the
 				// status is set back to -1 first so a later tap cannot run it twice.
 				if (mNotifyClickable) {
@@ -274,7 +274,7 @@ public class AllActivity extends LoadingActivity implements
 		mBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -288,7 +288,7 @@ public class AllActivity extends LoadingActivity implements
 					dismissPopupView();
 					Activity activity = getParent();
 					if(activity != null && activity instanceof GroupManagerActivity) {
-						((GroupManagerActivity)activity).switchActivity(AllMapActivity.class, ALL_MAP_ACITIVTY);
+						((GroupManagerActivity)activity).switchActivity(AllMapActivity.class, ALL_MAP_ACTIVITY);
 					}
 					break;
 				}
@@ -497,7 +497,7 @@ public class AllActivity extends LoadingActivity implements
 		public long mNetworkResumeTime;
 		public int mNetworkOnResumeStatus = -1;
 		private boolean mNotifyClickable = false;
-		public static final int RESUME_ACTION_FLITER_CHANGED = 11;
+		public static final int RESUME_ACTION_FILTER_CHANGED = 11;
 		public static final int RESUME_IDLE = -1;
 		public static final int RESUME_LOCATE = 0;
 		public static final int RESUME_SEARCH_BY_CITY = 1;
@@ -568,7 +568,7 @@ public class AllActivity extends LoadingActivity implements
 					mNotifyClickable = true;
 					break;
 				case NOTIFY_TEST:
-					if(EABLE_TEST) {
+					if(ENABLE_TEST) {
 						mNotifyView.setText(notifyTest);
 					}else{
 						mNotifyView.setText(mAreaAddress);
@@ -639,8 +639,8 @@ public class AllActivity extends LoadingActivity implements
 		// Only the first non-zero filter is shown, checked in the order agency, rent type, publish
 		// time, room; its value is used as an index into the matching string array.
 		if(hf.getAgencyType() != 0) {
-			String[] souFilter = getResources().getStringArray(R.array.filter_source_agency);
-			more = souFilter[hf.getAgencyType()]+"...";
+			String[] sourceFilter = getResources().getStringArray(R.array.filter_source_agency);
+			more = sourceFilter[hf.getAgencyType()]+"...";
 			needResetMore = false;
 		}
 		
@@ -666,7 +666,7 @@ public class AllActivity extends LoadingActivity implements
 		mAllListView.setSelected(true);
 		// The offset is kept and restored only when no new search is needed, so returning to the
 		// screen continues paging where it stopped.
-		int tmpForOffset = mOffset;
+		int savedOffset = mOffset;
 		mOffset = 0;
 		updateFilterBar();
 		// The first resume runs the initial load; later resumes act on SEARCH_STATE.
@@ -682,7 +682,7 @@ public class AllActivity extends LoadingActivity implements
 				RentData.setCurrentCityType(4);
 				searchHouseByLocation(RentData.getSearchOffset());
 				break;
-			case RESUME_ACTION_FLITER_CHANGED:
+			case RESUME_ACTION_FILTER_CHANGED:
 				onfilterChanged();
 				break;
 			case 1:
@@ -692,7 +692,7 @@ public class AllActivity extends LoadingActivity implements
 				searchHouse();
 				break;
 			case -1:
-				mOffset = tmpForOffset;
+				mOffset = savedOffset;
 				break;
 			case 6:
 				searchBySubway();
@@ -817,7 +817,7 @@ public class AllActivity extends LoadingActivity implements
 	}
 
 	
-	private void startSearchThread(int m) {
+	private void startSearchThread(int searchOffset) {
 		// A fresh search resets the offset and clears the list; a page load keeps the collected
 		// data and only clears the handler's lists, so new results are appended.
 		if (!mIsLoading) {
@@ -839,10 +839,10 @@ public class AllActivity extends LoadingActivity implements
 			// Area and subway searches always use 1000 as the radius and hide the distance column,
 			// whatever radius was passed in.
 			if(search_type ==2||search_type == 3) {//area or subway
-				m = 1000;
+				searchOffset = 1000;
 				mResultAdapter.setDistanceVisible(false);
 			}
-			SearchThread thread = new SearchThread(this,mSearchHandler,city, offset, mQ, m, search_type);
+			SearchThread thread = new SearchThread(this,mSearchHandler,city, offset, mQ, searchOffset, search_type);
 			thread.start();
 		}else{
 			
@@ -850,7 +850,7 @@ public class AllActivity extends LoadingActivity implements
 			updateNotify(5);
 		}
 	}
-	private void searchHouseByLocation(int m) {
+	private void searchHouseByLocation(int searchOffset) {
 		if (!mIsLoading) {
 			pullIndex = 0;
 			clearList();
@@ -867,12 +867,12 @@ public class AllActivity extends LoadingActivity implements
 				offset = 0;
 			}
 			if(search_type ==2||search_type == 3) {//area or subway
-				m = 1000;
+				searchOffset = 1000;
 				mResultAdapter.setDistanceVisible(false);
 			}
 			// Unlike startSearchThread, this always passes search type 0, so the search runs by
 			// location even when the screen was opened for another type.
-			SearchThread thread = new SearchThread(this,mSearchHandler,city, offset, mQ, m, 0);
+			SearchThread thread = new SearchThread(this,mSearchHandler,city, offset, mQ, searchOffset, 0);
 			thread.start();
 		}else{
 			
@@ -1041,13 +1041,13 @@ public class AllActivity extends LoadingActivity implements
 			toLocate();
 		}
 	}
-	private void recordSearchHistory(String add) {
+	private void recordSearchHistory(String address) {
 		// The history key joins the city with the current filter, so the same address under
 		// different filters is recorded apart.
-		String mCityKey = CommonTools.appendKeyWithFilter(this,RentData.getCurrentCity(this));
+		String cityKey = CommonTools.appendKeyWithFilter(this,RentData.getCurrentCity(this));
 		SearchHistoryData hd = new SearchHistoryData();
-		hd.setCity(mCityKey);
-		hd.setAddress(add);
+		hd.setCity(cityKey);
+		hd.setAddress(address);
 		// Coordinates are stored as integers scaled by 100000, so a latitude of 39.12345 becomes
 		// 3912345 and digits past the fifth decimal are dropped.
 		hd.setLatitude((int) (RentData.getLocationLat(this)*100000));
@@ -1068,7 +1068,7 @@ public class AllActivity extends LoadingActivity implements
 		// onLocationChanged whatever the result.
 		mBack.setEnabled(false);
 		mAttentionView.setClickable(false);
-		mRefreshProssBar.setVisibility(View.VISIBLE);
+		mRefreshProgressBar.setVisibility(View.VISIBLE);
 		mRefreshBar.setVisibility(View.GONE);
 		updateNotify(0);
 		MyLocationManager manager = MyLocationManager.getInstance(15000L);
@@ -1104,7 +1104,7 @@ public class AllActivity extends LoadingActivity implements
 			public void run() {
 				mAttentionView.setClickable(true);
 				mBack.setEnabled(true);
-				mRefreshProssBar.setVisibility(View.GONE);
+				mRefreshProgressBar.setVisibility(View.GONE);
 				mRefreshBar.setVisibility(View.VISIBLE);
 			}
 		});

@@ -93,7 +93,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
     private View mRefreshBar;
 
-    private View mRefreshProssBar;
+    private View mRefreshProgressBar;
 
     /**
      * 搜索按钮
@@ -176,7 +176,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
     private boolean isTimeOut = false;
 
-    private CountDownTimer timeWacthDog;
+    private CountDownTimer timeWatchDog;
 
     public static final int ACTION_IDLE = 0;
 
@@ -193,7 +193,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         // Watchdog for a search: after 15 s without postSearch it marks the request timed out, so
         // a late result is ignored. The tick interval of 14999 ms means onTick fires at most once
         // and does nothing.
-        timeWacthDog = new CountDownTimer(15000, 14999) {
+        timeWatchDog = new CountDownTimer(15000, 14999) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -290,7 +290,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         mMyLocation = new CustomizedLocationOverlay(this, mMapView, this);
         
         userOperationNotice = findViewById(R.id.all_map_long_press_to_get_houses_result);
-        View.OnClickListener swtichOnClickListener = new View.OnClickListener() {
+        View.OnClickListener switchOnClickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -308,8 +308,8 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
         mAllListView = findViewById(R.id.all_map_title_list);
         mAllMapView = findViewById(R.id.all_map_title_map);
-        mAllListView.setOnClickListener(swtichOnClickListener);
-        mAllMapView.setOnClickListener(swtichOnClickListener);
+        mAllListView.setOnClickListener(switchOnClickListener);
+        mAllMapView.setOnClickListener(switchOnClickListener);
 
         mAllListView.setSelected(false);
         
@@ -345,8 +345,8 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         filterMore = (TextView)findViewById(R.id.all_map_filter_more);
 
         mRefreshBar = findViewById(R.id.all_map_refresh_bar);
-        mRefreshProssBar = findViewById(R.id.all_map_refresh_progress_bar);
-        mRefreshProssBar.setVisibility(View.GONE);
+        mRefreshProgressBar = findViewById(R.id.all_map_refresh_progress_bar);
+        mRefreshProgressBar.setVisibility(View.GONE);
         mRefreshBar.setVisibility(View.VISIBLE);
     }
 
@@ -556,7 +556,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                     // The debug text is always overwritten by the no-house tip, so the user sees
                     // only the tip.
                     case NOTIFY_TEST:
-                        if (AllActivity.EABLE_TEST) {
+                        if (AllActivity.ENABLE_TEST) {
                             mNotifyView.setText(notifyTest);
                         }
                         mNotifyView.setText(getString(R.string.all_list_no_find_house_tip));
@@ -908,7 +908,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
             addRedLocationSign(0, 0);
             mMyLocation.enableMyLocation();
             mOverlays.add(mMyLocation);
-            boolean isVilad = true;
+            boolean isValid = true;
             String currentCity = RentData.getCurrentCity(this);
             double currentLat = RentData.getLocationLat(this);
             double currentLon = RentData.getLocationLon(this);
@@ -920,7 +920,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                 CURRENT_SEARCH_OFFSET = 1000;
             }
             SearchRegion region = RentData.calculateSearchRegion(currentLat, currentLon, searchRegionOffset);
-            if (isVilad && region != null) {
+            if (isValid && region != null) {
                 // Region bounds are integer degrees times 1E5. Example: 3991234 becomes 39.91234.
                 double ltlat = region.getLatLower() / 100000.0;
                 double ltlon = region.getLonLower() / 100000.0;
@@ -932,7 +932,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                 SearchThread thread = new SearchThread(searchHandler, rblat, rblon, ltlat, ltlon,
                         currentCity, 0, hf, -1L, this, false, null);
                 thread.start();
-                timeWacthDog.start();
+                timeWatchDog.start();
             }
         }
     }
@@ -945,7 +945,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         // After a timeout the late result is dropped, but the flag is still reset below so the
         // next search gets fresh handling.
         if (!isTimeOut) {
-            timeWacthDog.cancel();
+            timeWatchDog.cancel();
             mSearchHandler = handler;
             if (mSearchHandler == null) {
                 return;
@@ -1077,12 +1077,12 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         double currentLon = RentData.getLocationLon(this);
         SearchRegion region = RentData.calculateSearchRegion(currentLat, currentLon, CURRENT_SEARCH_OFFSET);
         if (region != null) {
-            int sapLat = region.getLatHigher() - region.getLatLower();
-            int sapLon = region.getLonHigher() - region.getLonLower();
+            int spanLat = region.getLatHigher() - region.getLatLower();
+            int spanLon = region.getLonHigher() - region.getLonLower();
             // The region bounds are in 1E5 units (see the /100000.0 in startSearchThread) while
             // zoomToSpan takes 1E6 units, so the span is scaled by 10. Example: a span of 900
             // units (0.009 degrees) becomes 9000.
-            mMapControl.zoomToSpan(sapLat * 10, sapLon * 10);
+            mMapControl.zoomToSpan(spanLat * 10, spanLon * 10);
         }
     }
 
@@ -1239,13 +1239,13 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
             default:
                 break;
         }
-        mRefreshProssBar.setVisibility(View.GONE);
+        mRefreshProgressBar.setVisibility(View.GONE);
         mRefreshBar.setVisibility(View.VISIBLE);
     }
 
     private void toLocate() {
         mAttentionView.setClickable(false);
-        mRefreshProssBar.setVisibility(View.VISIBLE);
+        mRefreshProgressBar.setVisibility(View.VISIBLE);
         mRefreshBar.setVisibility(View.GONE);
 
         updateNotify(NOTIFY_LOCATING);
@@ -1276,10 +1276,10 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                         (int)(lon * 1E6));
                 mMapControl.animateTo(geoPoint);
 
-                String mCityKey = CommonTools.appendKeyWithFilter(this,
+                String cityKey = CommonTools.appendKeyWithFilter(this,
                         RentData.getCurrentCity(this));
                 SearchHistoryData hd = new SearchHistoryData();
-                hd.setCity(mCityKey);
+                hd.setCity(cityKey);
                 hd.setAddress(mAddress);
                 hd.setLatitude((int)(lat * 100000.0));
                 hd.setLongitude((int)(lon * 100000.0));

@@ -53,16 +53,16 @@ public class SearchHistoryActivity extends AbsActivity {
                     int position, long id) {
                 // Guards against positions outside the adapter, such as header or footer rows.
                 if(position < parent.getCount() && position >= 0){
-                    SearchHistoryData d = (SearchHistoryData) parent.getItemAtPosition(position);
-                    if(d != null){
+                    SearchHistoryData history = (SearchHistoryData) parent.getItemAtPosition(position);
+                    if(history != null){
                         // The city field holds "city;filters", and the second part is a comma list
                         // whose third item is the stored house filter.
-                        String[] filters = d.getCity().split(";");
+                        String[] filters = history.getCity().split(";");
                         // Older entries without the filter part are rebuilt by appending it before
                         // splitting again.
                         if (filters.length<2) {
                             filters = CommonTools.appendKeyWithFilter(SearchHistoryActivity.this,
-                                    d.getCity()).split(";");
+                                    history.getCity()).split(";");
                         }
                         // Restores the saved house filter and persists it before the next screen
                         // opens.
@@ -71,41 +71,41 @@ public class SearchHistoryActivity extends AbsActivity {
                         RentData.saveHouseFilter(SearchHistoryActivity.this);
                         Intent intent = new Intent();
                         intent.setClass(SearchHistoryActivity.this, GroupManagerActivity.class);
-                        intent.putExtra("flag", d.getType());
-                        int type = d.getType();
+                        intent.putExtra("flag", history.getType());
+                        int type = history.getType();
                         // Type 1 is a route search; every other type is a location search around a
                         // point.
                         if(type!=1){
                             RentData.setCurrentCityType(3);
-                            RentData.setCurrentCity(SearchHistoryActivity.this, d.getCity().split(";")[0]);
+                            RentData.setCurrentCity(SearchHistoryActivity.this, history.getCity().split(";")[0]);
                             // Coordinates are stored as integers scaled by 100000, so 3990000
                             // becomes 39.9 degrees.
-                            RentData.setLocationLat(SearchHistoryActivity.this, d.getLatitude()/100000.0);
-                            RentData.setLocationLon(SearchHistoryActivity.this, d.getLongitude()/100000.0);
-                            RentData.setLocationName(SearchHistoryActivity.this, d.getNotifyAddress());
+                            RentData.setLocationLat(SearchHistoryActivity.this, history.getLatitude()/100000.0);
+                            RentData.setLocationLon(SearchHistoryActivity.this, history.getLongitude()/100000.0);
+                            RentData.setLocationName(SearchHistoryActivity.this, history.getNotifyAddress());
                             // Types 2 and 3 keep "parent;child" zones in the address field and
                             // need both parts.
                             if ((type == 2) || (type == 3)) {
-                                String[] zones = d.getAddress().split(";");
+                                String[] zones = history.getAddress().split(";");
                                 RentData.setFatherZone(zones[0]);
                                 RentData.setChildZonne(zones[1]);
                             }
-                            String filterAddress = d.getFilterAddress();
+                            String filterAddress = history.getFilterAddress();
                             if(filterAddress != null){
-                                RentData.setSubDistractName(d.getFilterAddress());
+                                RentData.setSubDistractName(history.getFilterAddress());
                             }
                         }else{
-                            String[] routeArray = d.getAddress().split(";");
+                            String[] routeArray = history.getAddress().split(";");
                             // A route entry must have exactly four parts: work place, time, speed
                             // and transport type; other shapes leave the route data unchanged.
                             if (null != routeArray && 4 == routeArray.length) {
-                                RouteSearchActivity.dataBean.setCity(d.getCity().split(";")[0]);
+                                RouteSearchActivity.dataBean.setCity(history.getCity().split(";")[0]);
                                 RouteSearchActivity.dataBean.setWorkPlace(routeArray[0]);
                                 RouteSearchActivity.dataBean.setTime(Integer.valueOf(routeArray[1]));
                                 RouteSearchActivity.dataBean.setSpeed(Integer.valueOf(routeArray[2]));
                                 RouteSearchActivity.dataBean.setTransportType(Integer.valueOf(routeArray[3]));
-                                RouteSearchActivity.dataBean.setLantitude(d.getLatitude()/100000.0);
-                                RouteSearchActivity.dataBean.setLongitude(d.getLongitude()/100000.0);
+                                RouteSearchActivity.dataBean.setLantitude(history.getLatitude()/100000.0);
+                                RouteSearchActivity.dataBean.setLongitude(history.getLongitude()/100000.0);
                             }
                         }
                         startActivity(intent);
@@ -122,9 +122,9 @@ public class SearchHistoryActivity extends AbsActivity {
                 // not editable it is passed on.
                 if (editable) {
                     if(position < parent.getCount() && position >= 0){
-                        SearchHistoryData d = (SearchHistoryData) parent.getItemAtPosition(position);
-                        if(d != null){
-                            handleCalledItemLongClick(d.getDisplayAddress(), d.getId(), position);
+                        SearchHistoryData history = (SearchHistoryData) parent.getItemAtPosition(position);
+                        if(history != null){
+                            handleHistoryItemLongClick(history.getDisplayAddress(), history.getId(), position);
                         }
                     }
                     return true;
@@ -145,7 +145,7 @@ public class SearchHistoryActivity extends AbsActivity {
      * Asks before deleting; on confirm the row is removed from both the database and the adapter
      * at the same position.
      */
-    private void handleCalledItemLongClick(String title, final int id, final int position) {
+    private void handleHistoryItemLongClick(String title, final int id, final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.tip).setMessage(R.string.whether_delete_history)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
