@@ -30,14 +30,14 @@ public class DistrictSelectActivity extends AbsActivity {
     private PointSelectGroupAdapter<String> mGroupAdapter;
     private ListView mGroupListView;
 
-    private List<PCDZAddress> mGroupDataEnties;
+    private List<PCDZAddress> mGroupDataEntries;
     private String mCity;
     private PointSelectChildAdapter<String> mChildAdapter;
     /**
-     * One lazily filled zone list per group row, indexed like mGroupDataEnties, so a null slot
+     * One lazily filled zone list per group row, indexed like mGroupDataEntries, so a null slot
      * means that district has not been loaded yet.
      */
-    private ArrayList<PCDZAddress>[] mChildDataEnties;
+    private ArrayList<PCDZAddress>[] mChildDataEntries;
     private ListView mChildListView;
 
     private int mGroupPosition;
@@ -77,9 +77,9 @@ public class DistrictSelectActivity extends AbsActivity {
         // Slot 0 is the whole-city head, which has no id to query, so it is seeded here with only
         // the unlimited-area entry and the click handler never loads it. If initGroupData found
         // no city id, the array is never created and both lists stay empty.
-        if (mChildDataEnties != null) {
-            mChildDataEnties[0] = zoneList;
-            mChildAdapter.add(mChildDataEnties[0].get(0).getName());
+        if (mChildDataEntries != null) {
+            mChildDataEntries[0] = zoneList;
+            mChildAdapter.add(mChildDataEntries[0].get(0).getName());
         }
         mChildListView.setAdapter(mChildAdapter);
 
@@ -91,10 +91,10 @@ public class DistrictSelectActivity extends AbsActivity {
                 mGroupPosition = position;
                 // Zones are read once per district and cached, so switching back to a district
                 // does not query again.
-                ArrayList<PCDZAddress> zones = mChildDataEnties[position];
+                ArrayList<PCDZAddress> zones = mChildDataEntries[position];
                 if (zones == null) {
                     zones = manager
-                            .getZoneByDistrict(mGroupDataEnties.get(position)
+                            .getZoneByDistrict(mGroupDataEntries.get(position)
                                     .getId());
                     // The unlimited-area head is inserted after grouping, so it always stays at
                     // index 0 and child position 0 always means the whole district.
@@ -102,7 +102,7 @@ public class DistrictSelectActivity extends AbsActivity {
                     PCDZAddress areaHead = new PCDZAddress();
                     areaHead.setName(UNLIMIT_AREA);
                     zones.add(0, areaHead);
-                    mChildDataEnties[position] = zones;
+                    mChildDataEntries[position] = zones;
                 }
                 // Notifications are held back during the refill and sent once at the end, instead
                 // of once per add.
@@ -122,7 +122,7 @@ public class DistrictSelectActivity extends AbsActivity {
                     int position, long id) {
                 // This uses the last clicked group row, which is 0, the whole-city head, if none
                 // was clicked.
-                String districtName = mGroupDataEnties.get(mGroupPosition)
+                String districtName = mGroupDataEntries.get(mGroupPosition)
                         .getName();
                 RentData.setCurrentCityType(3);
                 RentData.setCurrentCity(DistrictSelectActivity.this, mCity);
@@ -133,7 +133,7 @@ public class DistrictSelectActivity extends AbsActivity {
                     districtName = districtName.substring(districtName.indexOf(ALL_CITY_PREX), districtName.length());
                 }
                 String flagAdd = districtName;
-                PCDZAddress p = null;
+                PCDZAddress zone = null;
                 // Position 0 is the unlimited-area entry, so the coordinates stay 0 and the zone
                 // part of the flag is a single space.
                 if (position == 0) {
@@ -141,12 +141,12 @@ public class DistrictSelectActivity extends AbsActivity {
                 } else {
                     // Coordinates are stored as integers scaled by 100000; for example 3990000
                     // becomes 39.9 when divided below.
-                    p = mChildDataEnties[mGroupPosition].get(position);
-                    lat = p.getLatitude();
-                    lon = p.getLongitude();
+                    zone = mChildDataEntries[mGroupPosition].get(position);
+                    lat = zone.getLatitude();
+                    lon = zone.getLongitude();
                     String zoneName = " ";
-                    if (p != null && p.getName() !=null && !p.getName().equals(UNLIMIT_AREA)) {
-                        zoneName = p.getName();
+                    if (zone != null && zone.getName() !=null && !zone.getName().equals(UNLIMIT_AREA)) {
+                        zoneName = zone.getName();
                     }
                     // flagAdd is always "district;zone" with a non-empty zone part, so splitting
                     // on ';' gives two parts and zones[1] exists.
@@ -160,19 +160,19 @@ public class DistrictSelectActivity extends AbsActivity {
                 RentData.setFatherZone(zones[0]);
                 RentData.setChildZonne(zones[1]);
                 //-- 将行政区名称传进去显示
-                String distractName = "";
+                String subDistrictName = "";
                 // The name shown later is the zone when one was picked, otherwise the district or
                 // whole-city label.
-                if (p != null && p.getName() != null && !p.getName().equals(UNLIMIT_AREA)){
-                    distractName = p.getName();
+                if (zone != null && zone.getName() != null && !zone.getName().equals(UNLIMIT_AREA)){
+                    subDistrictName = zone.getName();
                 }else{
                     if (districtName.startsWith(ALL_CITY_PREX)) {
-                        distractName = districtName.substring(districtName.indexOf(ALL_CITY_PREX), districtName.length());
+                        subDistrictName = districtName.substring(districtName.indexOf(ALL_CITY_PREX), districtName.length());
                     }else {
-                        distractName = districtName;
+                        subDistrictName = districtName;
                     }
                 }
-                RentData.setSubDistractName(distractName);
+                RentData.setSubDistractName(subDistrictName);
                 Intent intent = new Intent();
                 intent.setClass(DistrictSelectActivity.this,
                         GroupManagerActivity.class);
@@ -202,17 +202,17 @@ public class DistrictSelectActivity extends AbsActivity {
         mGroupAdapterData = new ArrayList<String>();
 
         if (cityId > 0) {
-            mGroupDataEnties = manager.getDistrictByCity(cityId);
+            mGroupDataEntries = manager.getDistrictByCity(cityId);
             PCDZAddress head = new PCDZAddress();
             head.setName(ALL_CITY_PREX + mCity);
             // The whole-city head has no id, and the adapter text is the prefix plus the city
             // name.
-            mGroupDataEnties.add(0, head);
-            for (PCDZAddress district : mGroupDataEnties) {
+            mGroupDataEntries.add(0, head);
+            for (PCDZAddress district : mGroupDataEntries) {
                 mGroupAdapterData.add(district.getName());
             }
             // The array is sized to match the group rows one-to-one.
-            mChildDataEnties = (ArrayList<PCDZAddress>[]) new ArrayList[mGroupAdapterData.size()];
+            mChildDataEntries = (ArrayList<PCDZAddress>[]) new ArrayList[mGroupAdapterData.size()];
         }
     }
 

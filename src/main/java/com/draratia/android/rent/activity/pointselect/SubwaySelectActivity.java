@@ -30,7 +30,7 @@ public class SubwaySelectActivity  extends AbsActivity {
     private PointSelectGroupAdapter<String> mGroupAdapter;
     private ListView mGroupListView;
 
-    private List<SubwayData> mGroupDataEnties;
+    private List<SubwayData> mGroupDataEntries;
     private String mCity;
     private PointSelectChildAdapter<String> mChildAdapter;
     private ListView mChildListView;
@@ -38,10 +38,10 @@ public class SubwaySelectActivity  extends AbsActivity {
     private int mGroupPosition;
 
     /**
-     * mChildDataEnties and mChildAdapterData are parallel to mGroupDataEnties: index i holds line
+     * mChildDataEntries and mChildAdapterData are parallel to mGroupDataEntries: index i holds line
      * i's stations and their display names in the same order.
      */
-    private List<List<StationData>> mChildDataEnties;
+    private List<List<StationData>> mChildDataEntries;
     private List<List<String>> mChildAdapterData;
 
     @Override
@@ -70,8 +70,8 @@ public class SubwaySelectActivity  extends AbsActivity {
         // The station list starts with line 0's stations to match the default mGroupPosition of 0,
         // and stays empty when the city has no lines.
         if (mChildAdapterData.size() > 0) {
-            for (String zone : mChildAdapterData.get(0)) {
-                mChildAdapter.add(zone);
+            for (String stationName : mChildAdapterData.get(0)) {
+                mChildAdapter.add(stationName);
             }
         }
         mChildListView.setAdapter(mChildAdapter);
@@ -85,8 +85,8 @@ public class SubwaySelectActivity  extends AbsActivity {
                 // clear and add notify the list on each call, so the child list refreshes as it is
                 // refilled.
                 mChildAdapter.clear();
-                for (String zone : mChildAdapterData.get(position)) {
-                    mChildAdapter.add(zone);
+                for (String stationName : mChildAdapterData.get(position)) {
+                    mChildAdapter.add(stationName);
                 }
             }
         });
@@ -94,17 +94,17 @@ public class SubwaySelectActivity  extends AbsActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                String subwayName = mGroupDataEnties.get(mGroupPosition).subwayName;
+                String subwayName = mGroupDataEntries.get(mGroupPosition).subwayName;
                 // The child position indexes the station list directly because there is no head
                 // entry here, unlike the district picker.
-                StationData data = mChildDataEnties.get(mGroupPosition).get(position);
+                StationData station = mChildDataEntries.get(mGroupPosition).get(position);
                 RentData.setCurrentCityType(3);
-                RentData.setLocationLat(SubwaySelectActivity.this, data.lat);
-                RentData.setLocationLon(SubwaySelectActivity.this, data.lon);
-                RentData.setLocationName(SubwaySelectActivity.this, subwayName + data.stationName);
+                RentData.setLocationLat(SubwaySelectActivity.this, station.lat);
+                RentData.setLocationLon(SubwaySelectActivity.this, station.lon);
+                RentData.setLocationName(SubwaySelectActivity.this, subwayName + station.stationName);
                 RentData.setFatherZone(subwayName);
-                RentData.setChildZonne(data.stationName);
-                RentData.setSubDistractName(data.stationName);
+                RentData.setChildZonne(station.stationName);
+                RentData.setSubDistractName(station.stationName);
                 // The city is saved again together with the location, so both are stored as one
                 // pair.
                 RentData.setCurrentCity(SubwaySelectActivity.this, mCity);
@@ -114,7 +114,7 @@ public class SubwaySelectActivity  extends AbsActivity {
                 // Flag 3 marks a subway search, and flag_add holds "line;station" like the
                 // district form.
                 intent.putExtra("flag", 3);
-                intent.putExtra("flag_add", subwayName + ";" + data.stationName);
+                intent.putExtra("flag_add", subwayName + ";" + station.stationName);
                 startActivity(intent);
                 finish();
             }
@@ -131,27 +131,27 @@ public class SubwaySelectActivity  extends AbsActivity {
 
 
     private void initSubwayData() {
-        mChildDataEnties = new ArrayList<List<StationData>>();
+        mChildDataEntries = new ArrayList<List<StationData>>();
         mGroupAdapterData = new ArrayList<String>();
         mChildAdapterData = new ArrayList<List<String>>();
         PCDZAddressManager manager = PCDZAddressManager.getPCDZAddressManager();
-        mGroupDataEnties = manager.getSubwayList(mCity);
+        mGroupDataEntries = manager.getSubwayList(mCity);
         // A null line list is replaced with an empty one, so later size checks and lookups work
         // without data.
-        if (mGroupDataEnties == null) {
-            mGroupDataEnties = new ArrayList<SubwayData>();
+        if (mGroupDataEntries == null) {
+            mGroupDataEntries = new ArrayList<SubwayData>();
         } else {
-            for (SubwayData data : mGroupDataEnties) {
+            for (SubwayData subway : mGroupDataEntries) {
                 // The list shows displayName, but the saved and sent values use subwayName.
-                mGroupAdapterData.add(data.displayName);
-                mChildDataEnties.add(data.stationList);
+                mGroupAdapterData.add(subway.displayName);
+                mChildDataEntries.add(subway.stationList);
             }
-            for (List<StationData> list : mChildDataEnties) {
-                List<String> data = new  ArrayList<String>();
-                for (StationData district : list) {
-                    data.add(district.stationName);
+            for (List<StationData> list : mChildDataEntries) {
+                List<String> names = new  ArrayList<String>();
+                for (StationData station : list) {
+                    names.add(station.stationName);
                 }
-                mChildAdapterData.add(data);
+                mChildAdapterData.add(names);
             }
         }
     }

@@ -192,8 +192,8 @@ public class RouteSearchActivity extends AbsMapActivity implements MyLocationLis
 				if (str.contains(";")) {
 					// Keeps only the text before the first ';', e.g. "Xizhimen;..." -> "Xizhimen".
 					// History entries without ';' are skipped.
-					String array= str.substring(0, str.indexOf(";"));
-					mAdapter.add(array);
+					String place= str.substring(0, str.indexOf(";"));
+					mAdapter.add(place);
 				}
 			}
 		}
@@ -323,9 +323,9 @@ public class RouteSearchActivity extends AbsMapActivity implements MyLocationLis
 		// The marker is drawn and the map moved only when the point differs from the stored GPS
 		// fix at microdegree precision. The bean is updated either way.
 		if (shift_lat != gps_lat || shift_lon != gps_lon) {
-			Drawable sign_shitf = getResources().getDrawable(R.drawable.map_shift_location_sign);
+			Drawable shiftSign = getResources().getDrawable(R.drawable.map_shift_location_sign);
 			GeoPoint geoPoint = new GeoPoint(shift_lat, shift_lon);
-			SignCustomizedOverlay sign = new SignCustomizedOverlay(geoPoint, sign_shitf);
+			SignCustomizedOverlay sign = new SignCustomizedOverlay(geoPoint, shiftSign);
 			mMapControl.animateTo(geoPoint);
 			mMapView.getOverlays().add(sign);
 		}

@@ -60,8 +60,8 @@ public class RouteSearchSetActivity extends AbsActivity implements View.OnClickL
         mBackBtn.setOnClickListener(this);
         mOKBtn.setOnClickListener(this);
         mNextBtn.setOnClickListener(this);
-        Display mDisplay = getWindowManager().getDefaultDisplay();
-        int width = mDisplay.getWidth();
+        Display display = getWindowManager().getDefaultDisplay();
+        int width = display.getWidth();
         // Side padding is a sixteenth of the screen width. A 480 px wide screen gives 30 px on
         // each side.
         mTimeSeek.setPadding(width/16, mTimeSeek.getPaddingTop(), width/16, mTimeSeek.getPaddingBottom());
@@ -76,15 +76,15 @@ public class RouteSearchSetActivity extends AbsActivity implements View.OnClickL
             public void onProgressChanged(SeekBar seekBar, int progress,
                     boolean fromUser) {
                 mTime = progress;
-                String temps;
+                String timeText;
                 // Below 60 the progress is taken directly as minutes, and exactly 60 is shown as
                 // one hour.
                 if (progress < 60) {
-                    temps = String.format(getString(R.string.minute), progress);
+                    timeText = String.format(getString(R.string.minute), progress);
                 } else if (progress == 60){
-                    temps = String.format(getString(R.string.hour), 1);
+                    timeText = String.format(getString(R.string.hour), 1);
                 } else if (progress > 90){
-                    temps = getString(R.string.whatever);
+                    timeText = getString(R.string.whatever);
                 } else {
                     // 超过一小时后每格对应4分钟
                     int hour = (progress - 60) / 15 + 1;
@@ -94,10 +94,10 @@ public class RouteSearchSetActivity extends AbsActivity implements View.OnClickL
                     // 180.
                     int minute = ((progress - 60) % 15) * 4;
                     mTime = hour * 60 + minute;
-                    temps = String.format(getString(R.string.hour), hour)
+                    timeText = String.format(getString(R.string.hour), hour)
                             + (minute != 0 ? String.format(getString(R.string.minute), minute) : "");
                 }
-                mTimeView.setText(temps);
+                mTimeView.setText(timeText);
             }
         });
         // Set after the listener, so the label and mTime follow the stored time.
@@ -161,12 +161,12 @@ public class RouteSearchSetActivity extends AbsActivity implements View.OnClickL
      */
     private void recordSearchHistory() {
 
-        String mCityKey =  CommonTools.appendKeyWithFilter(this, RentData
+        String cityKey =  CommonTools.appendKeyWithFilter(this, RentData
                 .getCurrentCity(this).trim());
 
         // 记录在搜索历史
         SearchHistoryData hd = new SearchHistoryData();
-        hd.setCity(mCityKey);
+        hd.setCity(cityKey);
         hd.setAddress(RouteSearchActivity.dataBean.toString().trim());
         // Coordinates are stored as fixed-point integers with 5 decimal places, truncated. For
         // example, 39.909236 becomes 3990923.
