@@ -151,7 +151,7 @@ public class SearchActivity extends AbsActivity {
 	 * known.
 	 */
 	private void initData(){
-        RentData.setCurrentCityType(3);
+        RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
         String currentCity = RentData.getCurrentCity(this);
         if (null != currentCity && currentCity.length() >=1) {
             choiceCity = false;
@@ -484,7 +484,7 @@ public class SearchActivity extends AbsActivity {
 	 * 刷新页面显示
 	 */
     private void fresh() {
-        RentData.setCurrentCityType(3);
+        RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
         String locatedCity = RentData.getLocatedCity();
         if (mInit || locatedCity == null
                 || locatedCity.equals(RentData.getCurrentCity(this))) {
@@ -539,7 +539,7 @@ public class SearchActivity extends AbsActivity {
 	private void codeLocationAddress(){
 	    // update the city 
 	    int savedCityType = RentData.getCurrentCityType();
-        RentData.setCurrentCityType(1);
+        RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LOCATED);
 	    MapPoint mp = new MapPoint();
 	    mp.lat = RentData.getLocationLat(this);
 	    mp.lon = RentData.getLocationLon(this);
@@ -570,7 +570,7 @@ public class SearchActivity extends AbsActivity {
 	                }
 	                String locationName = address.toString();
 	                int savedCityType = RentData.getCurrentCityType();
-	                RentData.setCurrentCityType(1);
+	                RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LOCATED);
 	                RentData.setCurrentCity(SearchActivity.this, city);
 	                RentData.setLocationName(SearchActivity.this, locationName);
 	                RentData.setCurrentCityType(savedCityType);

@@ -194,7 +194,7 @@ public class SearchAutoCompleteActivity extends Activity implements AutoComplete
         
         // City type 3 with lat/lon 0.0 marks a keyword search with no coordinates, unlike the type
         // 1 set during location lookup in SplashActivity.
-        RentData.setCurrentCityType(3);
+        RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
         RentData.setCurrentCity(this, mCity);
         RentData.setLocationName(this, searchKey);
         RentData.setLocationLat(this, 0.0);

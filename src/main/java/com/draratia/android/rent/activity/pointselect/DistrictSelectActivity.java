@@ -124,7 +124,7 @@ public class DistrictSelectActivity extends AbsActivity {
                 // was clicked.
                 String districtName = mGroupDataEntries.get(mGroupPosition)
                         .getName();
-                RentData.setCurrentCityType(3);
+                RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
                 RentData.setCurrentCity(DistrictSelectActivity.this, mCity);
                 int lat = 0;
                 int lon = 0;

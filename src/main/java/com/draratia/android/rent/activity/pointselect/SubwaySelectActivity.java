@@ -98,7 +98,7 @@ public class SubwaySelectActivity  extends AbsActivity {
                 // The child position indexes the station list directly because there is no head
                 // entry here, unlike the district picker.
                 StationData station = mChildDataEntries.get(mGroupPosition).get(position);
-                RentData.setCurrentCityType(3);
+                RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
                 RentData.setLocationLat(SubwaySelectActivity.this, station.lat);
                 RentData.setLocationLon(SubwaySelectActivity.this, station.lon);
                 RentData.setLocationName(SubwaySelectActivity.this, subwayName + station.stationName);

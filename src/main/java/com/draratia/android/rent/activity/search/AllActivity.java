@@ -403,7 +403,7 @@ public class AllActivity extends LoadingActivity implements
 			int cityType = RentData.getCurrentCityType();
 			// City type 1 means the current location is used, so it must be located first; other
 			// types search by the stored location name.
-			if(cityType == 1) {
+			if(cityType == RentData.CURRENT_CITY_TYPE_LOCATED) {
 				loadLocation();
 			}else{
 				searchHouse();
@@ -459,13 +459,13 @@ public class AllActivity extends LoadingActivity implements
 						mAddress = address.toString();
 						// Only city types 1 and 4 make the resolved address the area address and
 						// record it in history.
-						if(RentData.getCurrentCityType() ==1 || RentData.getCurrentCityType() ==4) {
+						if(RentData.getCurrentCityType() ==RentData.CURRENT_CITY_TYPE_LOCATED || RentData.getCurrentCityType() ==RentData.CURRENT_CITY_TYPE_LONGPRESS) {
 							mAreaAddress = mAddress;
 							recordSearchHistory(mAreaAddress);
 						}
 						RentData.setLocationName(AllActivity.this,mAddress);
 						mListView.setSelection(0);
-						if(search_type == 4 && search_type == 0 && RentData.getCurrentCityType() != 4) {
+						if(search_type == 4 && search_type == 0 && RentData.getCurrentCityType() != RentData.CURRENT_CITY_TYPE_LONGPRESS) {
 							break;
 						}
 						updateNotify(1);
@@ -679,7 +679,7 @@ public class AllActivity extends LoadingActivity implements
 				mAreaAddress = mAddress;
 				mQ =null;
 				updateNotify(NOTIFY_GETTING_HOUSE);
-				RentData.setCurrentCityType(4);
+				RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LONGPRESS);
 				searchHouseByLocation(RentData.getSearchOffset());
 				break;
 			case RESUME_ACTION_FILTER_CHANGED:
@@ -701,7 +701,7 @@ public class AllActivity extends LoadingActivity implements
 				searchHouse();
 				break;
 			case RESUME_ACTION_REFRESH:
-				if(RentData.getCurrentCityType() == 1) {
+				if(RentData.getCurrentCityType() == RentData.CURRENT_CITY_TYPE_LOCATED) {
 					loadLocation();
 				}else{
 					searchHouse();
@@ -1063,7 +1063,7 @@ public class AllActivity extends LoadingActivity implements
 			updateNotify(5);
 			return;
 		}
-		RentData.setCurrentCityType(1);
+		RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LOCATED);
 		// Going back and following are turned off while locating and turned on again in
 		// onLocationChanged whatever the result.
 		mBack.setEnabled(false);

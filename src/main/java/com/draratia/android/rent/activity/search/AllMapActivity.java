@@ -218,7 +218,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
     private void initData() {
         current_type = RentData.getCurrentCityType();
-        if (current_type != 1) {
+        if (current_type != RentData.CURRENT_CITY_TYPE_LOCATED) {
             // 切换城市回归搜索
             searchHouse();
         } else {
@@ -727,7 +727,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         vibrator.vibrate(VIBRATOR_TIME);
         updateNotify(NOTIFY_GETTING_HOUSE);
         // 设置偏移定位位置
-        RentData.setCurrentCityType(4);
+        RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LONGPRESS);
         RentData.setLocationLat(this, lat);
         RentData.setLocationLon(this, lon);
         searchByLocation(lat, lon);
@@ -849,8 +849,8 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                                     // The area label follows the new address only for located (1)
                                     // or map-picked (4) searches. Keyword searches keep their own
                                     // label.
-                                    if (current_type == 1
-                                            || RentData.getCurrentCityType() == 4) {
+                                    if (current_type == RentData.CURRENT_CITY_TYPE_LOCATED
+                                            || RentData.getCurrentCityType() == RentData.CURRENT_CITY_TYPE_LONGPRESS) {
                                         mAreaAddress = mAddress;
                                     }
                                     // The reverse-geocoded city replaces the current city before
@@ -1135,7 +1135,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                 searchBySubway();
                 break;
             case 7:
-                if (RentData.getCurrentCityType() == 1) {
+                if (RentData.getCurrentCityType() == RentData.CURRENT_CITY_TYPE_LOCATED) {
                     loadLocation();
                 } else {
                     searchHouse();
@@ -1203,7 +1203,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
     @Override
     public MapPoint getShiftLocation() {
-        if (RentData.getCurrentCityType() == 1) {
+        if (RentData.getCurrentCityType() == RentData.CURRENT_CITY_TYPE_LOCATED) {
             return RentData.getLocation(this);
         }
         return null;
@@ -1251,7 +1251,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         updateNotify(NOTIFY_LOCATING);
         // City type 1 marks the user's own location. getShiftLocation returns the stored point
         // only in this mode.
-        RentData.setCurrentCityType(1);
+        RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LOCATED);
         // A 15 s timeout is passed. The result arrives in onLocationChanged, which restores the
         // refresh button.
         MyLocationManager manager = MyLocationManager.getInstance(15000);

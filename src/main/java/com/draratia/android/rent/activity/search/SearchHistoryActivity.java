@@ -76,7 +76,7 @@ public class SearchHistoryActivity extends AbsActivity {
                         // Type 1 is a route search; every other type is a location search around a
                         // point.
                         if(type!=1){
-                            RentData.setCurrentCityType(3);
+                            RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
                             RentData.setCurrentCity(SearchHistoryActivity.this, history.getCity().split(";")[0]);
                             // Coordinates are stored as integers scaled by 100000, so 3990000
                             // becomes 39.9 degrees.
