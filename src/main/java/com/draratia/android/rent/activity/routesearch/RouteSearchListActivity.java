@@ -551,19 +551,19 @@ public class RouteSearchListActivity extends AbsActivity implements
             FollowEntry.addRouteSearchFollow(this, RouteSearchActivity.dataBean);
             break;
         case R.id.route_list_filter_onfoot:
-            mPopupView.setViewType(3);
+            mPopupView.setViewType(PopupView.POPUP_VIEW_TYPE_TRANSPORT);
             mPopupView.show(mFilterOnFoot);
             break;
         case R.id.route_list_filter_time:
-            mPopupView.setViewType(4);
+            mPopupView.setViewType(PopupView.POPUP_VIEW_TYPE_TIME);
             mPopupView.show(mFilterTime);
             break;
         case R.id.route_list_filter_price:
-            mPopupView.setViewType(1);
+            mPopupView.setViewType(PopupView.POPUP_VIEW_TYPE_PRICE);
             mPopupView.show(mFilterPrice);
             break;
         case R.id.route_list_filter_more:
-            mPopupView.setViewType(2);
+            mPopupView.setViewType(PopupView.POPUP_VIEW_TYPE_MORE);
             mPopupView.show(mFilterMore);
             break;
         case R.id.route_list_recent_view_bottom_notifybar:

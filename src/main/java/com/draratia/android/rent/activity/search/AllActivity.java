@@ -134,11 +134,11 @@ public class AllActivity extends LoadingActivity implements
 				// Popup type 6 reruns the area search, 7 the subway search and every other type
 				// applies the changed filter.
 				switch (type) {
-				case 6:
+				case PopupView.POPUP_VIEW_TYPE_DISTRACT:
 					AllMapActivity.SEARCH_STATUS = 8;
 					searchHouse();
 					break;
-				case 7:
+				case PopupView.POPUP_VIEW_TYPE_SUBWAY:
 					AllMapActivity.SEARCH_STATUS = 6;
 					searchBySubway();
 					break;
@@ -329,13 +329,13 @@ public class AllActivity extends LoadingActivity implements
 			public void onClick(View v) {
 				switch (search_type) {
 				case 2:
-					mPopupView.setViewType(6);
+					mPopupView.setViewType(PopupView.POPUP_VIEW_TYPE_DISTRACT);
 					break;
 				case 3:
-					mPopupView.setViewType(7);
+					mPopupView.setViewType(PopupView.POPUP_VIEW_TYPE_SUBWAY);
 					break;
 				default:
-					mPopupView.setViewType(0);
+					mPopupView.setViewType(PopupView.POPUP_VIEW_TYPE_DISTANCE);
 					break;
 				}
 				mPopupView.show(filterDistance);
@@ -345,7 +345,7 @@ public class AllActivity extends LoadingActivity implements
 
 			@Override
 			public void onClick(View v) {
-				mPopupView.setViewType(1);
+				mPopupView.setViewType(PopupView.POPUP_VIEW_TYPE_PRICE);
 				mPopupView.show(filterPrice);
 			}
 		});
@@ -353,7 +353,7 @@ public class AllActivity extends LoadingActivity implements
 
 			@Override
 			public void onClick(View v) {
-				mPopupView.setViewType(2);
+				mPopupView.setViewType(PopupView.POPUP_VIEW_TYPE_MORE);
 				mPopupView.show(filterMore);
 			}
 		});

@@ -320,12 +320,12 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                 updateFilterBar();
                 PopupView.PopupData data = (PopupView.PopupData)obj;
                 switch (data.type) {
-                    case 7:
+                    case PopupView.POPUP_VIEW_TYPE_SUBWAY:
                         mIsLongPress = false;
                         AllActivity.SEARCH_STATE = 6;
                         searchBySubway();
                         break;
-                    case 6:
+                    case PopupView.POPUP_VIEW_TYPE_DISTRACT:
                         mIsLongPress = false;
                         AllActivity.SEARCH_STATE = 8;
                         searchHouse();
@@ -434,13 +434,13 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                 // 3, and the radius list for everything else.
                 switch (AllActivity.search_type) {
                     case 2:
-                        popupView.setViewType(6);
+                        popupView.setViewType(PopupView.POPUP_VIEW_TYPE_DISTRACT);
                         break;
                     case 3:
-                        popupView.setViewType(7);
+                        popupView.setViewType(PopupView.POPUP_VIEW_TYPE_SUBWAY);
                         break;
                     default:
-                        popupView.setViewType(0);
+                        popupView.setViewType(PopupView.POPUP_VIEW_TYPE_DISTANCE);
                         break;
                 }
                 popupView.show(filterDistance);
@@ -450,7 +450,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
             @Override
             public void onClick(View v) {
-                popupView.setViewType(1);
+                popupView.setViewType(PopupView.POPUP_VIEW_TYPE_PRICE);
                 popupView.show(filterPrice);
             }
         });
@@ -458,7 +458,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
             @Override
             public void onClick(View v) {
-                popupView.setViewType(2);
+                popupView.setViewType(PopupView.POPUP_VIEW_TYPE_MORE);
                 popupView.show(filterMore);
             }
         });
