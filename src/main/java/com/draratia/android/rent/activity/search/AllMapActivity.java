@@ -299,7 +299,6 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                     RentData.setZoom(AllMapActivity.this, mMapView.getZoomLevel());
                     Activity parent = getParent();
                     if (parent != null && parent instanceof GroupManagerActivity) {
-                        parent = (GroupManagerActivity)parent;
                         ((GroupManagerActivity)parent).switchActivity(AllActivity.class, 11);
                     }
                 }
@@ -844,8 +843,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                                     if (address.streetNum != null) {
                                         b.append(address.streetNum);
                                     }
-                                    String adrs = b.toString();
-                                    mAddress = adrs;
+                                    mAddress = b.toString();
                                     // The area label follows the new address only for located (1)
                                     // or map-picked (4) searches. Keyword searches keep their own
                                     // label.
@@ -980,36 +978,30 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                             startSearchThread(CURRENT_SEARCH_OFFSET);
                         } else {
                             CURRENT_SEARCH_OFFSET = RentData.getSearchOffset();
-                            String s = "date is empty";
-                            notifyTest = s;
+                            notifyTest = "date is empty";
                             updateNotify(NOTIFY_TEST);
                         }
                     } else {
-                        String s = "date is empty";
-                        notifyTest = s;
+                        notifyTest = "date is empty";
                         updateNotify(NOTIFY_TEST);
                     }
                     break;
                 case 2:
-                    String s = "time out";
-                    notifyTest = s;
+                    notifyTest = "time out";
                     updateNotify(NOTIFY_TEST);
                     break;
                 case 3:
-                    String se = "api execption";
-                    notifyTest = se;
+                    notifyTest = "api execption";
                     updateNotify(NOTIFY_TEST);
                     break;
                 case 4:
-                    String ss = "api quit";
-                    notifyTest = ss;
+                    notifyTest = "api quit";
                     updateNotify(NOTIFY_TEST);
                     break;
                 // This case has no break and falls into default, which only breaks, so the effect
                 // is the same.
                 case 5:
-                    String sss = "api or client unknow error";
-                    notifyTest = sss;
+                    notifyTest = "api or client unknow error";
                     updateNotify(NOTIFY_TEST);
                 default:
                     break;
