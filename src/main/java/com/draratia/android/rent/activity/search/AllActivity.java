@@ -674,7 +674,7 @@ public class AllActivity extends LoadingActivity implements
 			// SEARCH_STATE is a static flag set from outside to choose the action on return; it is
 			// always reset to -1 afterwards, and -1 keeps the paging offset saved above.
 			switch (SEARCH_STATE) {
-			case 10:
+			case RESUME_ACTION_LONG_PRESS_ON_MAP:
 				mAddress = RentData.getLocationName(this);
 				mAreaAddress = mAddress;
 				mQ =null;

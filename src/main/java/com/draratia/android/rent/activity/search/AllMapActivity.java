@@ -299,7 +299,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                     RentData.setZoom(AllMapActivity.this, mMapView.getZoomLevel());
                     Activity parent = getParent();
                     if (parent != null && parent instanceof GroupManagerActivity) {
-                        ((GroupManagerActivity)parent).switchActivity(AllActivity.class, 11);
+                        ((GroupManagerActivity)parent).switchActivity(AllActivity.class, AllActivity.ALL_LIST_ACTIVITY);
                     }
                 }
             }
@@ -330,7 +330,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                         searchHouse();
                         break;
                     default:
-                        AllActivity.SEARCH_STATE = 11;
+                        AllActivity.SEARCH_STATE = AllActivity.RESUME_ACTION_FILTER_CHANGED;
                         onFilterChanged();
                         break;
                 }
@@ -413,7 +413,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
             @Override
             public void onClick(View v) {
-                AllActivity.SEARCH_STATE = 12;
+                AllActivity.SEARCH_STATE = AllActivity.RESUME_ACTION_REFRESH;
                 // Search type 0 re-runs location lookup. Every other type repeats the search
                 // around the stored point.
                 if (AllActivity.search_type == 0) {
@@ -697,7 +697,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
     @Override
     public void onLongpress(MapView view, final float rawX, final float rawY) {
         mIsLongPress = true;
-        AllActivity.SEARCH_STATE = 10;
+        AllActivity.SEARCH_STATE = AllActivity.RESUME_ACTION_LONG_PRESS_ON_MAP;
         
         int[] pos = new int[2];
         mMapView.getLocationOnScreen(pos);
@@ -1088,7 +1088,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         // A long-press search is stored as state 10 so it is not lost when leaving, and the flag
         // starts false again.
         if (mIsLongPress) {
-            AllActivity.SEARCH_STATE = 10;
+            AllActivity.SEARCH_STATE = AllActivity.RESUME_ACTION_LONG_PRESS_ON_MAP;
         }
         mIsLongPress = false;
         // 回收地图
