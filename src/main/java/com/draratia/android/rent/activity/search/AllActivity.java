@@ -45,8 +45,8 @@ import java.util.ArrayList;
 public class AllActivity extends LoadingActivity implements
 		SearchHandler.SearchHandlerListener, PullListListener, MyLocationListener {
 
-	public static final int ALL_LISE_ACITIVTY = 11;
-	public static final int ALL_MAP_ACITIVTY = 110;
+	public static final int ALL_LIST_ACTIVITY = 11;
+	public static final int ALL_MAP_ACTIVITY = 110;
 	private ListView mListView;
 	protected String mAddress;
 	public static ResultAdapter mResultAdapter;
@@ -78,11 +78,11 @@ public class AllActivity extends LoadingActivity implements
 	private TextView filterDistance;
 	private TextView filterPrice;
 	private TextView filterMore;
-	private View mRefreshProssBar;
+	private View mRefreshProgressBar;
 	public static boolean HOUSE_SORT_CHANGED = false;
 	protected String intentAddress = "";
 	public static int search_type = 0; 
-	public static boolean EABLE_TEST = false;
+	public static boolean ENABLE_TEST = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -134,11 +134,11 @@ public class AllActivity extends LoadingActivity implements
 				// Popup type 6 reruns the area search, 7 the subway search and every other type
 				// applies the changed filter.
 				switch (type) {
-				case 6:
+				case PopupView.POPUP_VIEW_TYPE_DISTRACT:
 					AllMapActivity.SEARCH_STATUS = 8;
 					searchHouse();
 					break;
-				case 7:
+				case PopupView.POPUP_VIEW_TYPE_SUBWAY:
 					AllMapActivity.SEARCH_STATUS = 6;
 					searchBySubway();
 					break;
@@ -150,8 +150,8 @@ public class AllActivity extends LoadingActivity implements
 			}
 		});
 		GroupManagerActivity.setPopupView(mPopupView);
-		mRefreshProssBar = findViewById(R.id.refresh_progress_bar);
-		mRefreshProssBar.setVisibility(View.GONE);
+		mRefreshProgressBar = findViewById(R.id.refresh_progress_bar);
+		mRefreshProgressBar.setVisibility(View.GONE);
 		filterDistance = (TextView) findViewById(R.id.all_list_filter_distance);
 		filterPrice = (TextView) findViewById(R.id.all_list_filter_price);
 		filterMore = (TextView) findViewById(R.id.all_list_filter_more);
@@ -168,15 +168,15 @@ public class AllActivity extends LoadingActivity implements
 		findViewById(R.id.all_list_top_bar).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismissPopupView();
 			}
 		});
 		
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Taps on the footer row fall outside the adapter's count and are ignored.
 				if (mSearchHandler != null
 						&& position < mResultAdapter.getSumCount()) {
@@ -198,7 +198,7 @@ public class AllActivity extends LoadingActivity implements
 
 		 mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				int maxVisibleItemCount = 4;
-				public void onScrollStateChanged(AbsListView arg0, int arg1) {
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
 				}
 
 				public void onScroll(AbsListView list, int firstPos, int visibleCount, int totalCount) {
@@ -224,7 +224,7 @@ public class AllActivity extends LoadingActivity implements
 			});
 		mNotifyView.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A tap retries the action that failed, chosen by mNetworkOnResumeStatus; the
 				// status is set back to -1 first so a later tap cannot run it twice.
 				if (mNotifyClickable) {
@@ -274,7 +274,7 @@ public class AllActivity extends LoadingActivity implements
 		mBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -288,7 +288,7 @@ public class AllActivity extends LoadingActivity implements
 					dismissPopupView();
 					Activity activity = getParent();
 					if(activity != null && activity instanceof GroupManagerActivity) {
-						((GroupManagerActivity)activity).switchActivity(AllMapActivity.class, ALL_MAP_ACITIVTY);
+						((GroupManagerActivity)activity).switchActivity(AllMapActivity.class, ALL_MAP_ACTIVITY);
 					}
 					break;
 				}
@@ -329,13 +329,13 @@ public class AllActivity extends LoadingActivity implements
 			public void onClick(View v) {
 				switch (search_type) {
 				case 2:
-					mPopupView.setViewType(6);
+					mPopupView.setViewType(PopupView.POPUP_VIEW_TYPE_DISTRACT);
 					break;
 				case 3:
-					mPopupView.setViewType(7);
+					mPopupView.setViewType(PopupView.POPUP_VIEW_TYPE_SUBWAY);
 					break;
 				default:
-					mPopupView.setViewType(0);
+					mPopupView.setViewType(PopupView.POPUP_VIEW_TYPE_DISTANCE);
 					break;
 				}
 				mPopupView.show(filterDistance);
@@ -345,7 +345,7 @@ public class AllActivity extends LoadingActivity implements
 
 			@Override
 			public void onClick(View v) {
-				mPopupView.setViewType(1);
+				mPopupView.setViewType(PopupView.POPUP_VIEW_TYPE_PRICE);
 				mPopupView.show(filterPrice);
 			}
 		});
@@ -353,7 +353,7 @@ public class AllActivity extends LoadingActivity implements
 
 			@Override
 			public void onClick(View v) {
-				mPopupView.setViewType(2);
+				mPopupView.setViewType(PopupView.POPUP_VIEW_TYPE_MORE);
 				mPopupView.show(filterMore);
 			}
 		});
@@ -403,7 +403,7 @@ public class AllActivity extends LoadingActivity implements
 			int cityType = RentData.getCurrentCityType();
 			// City type 1 means the current location is used, so it must be located first; other
 			// types search by the stored location name.
-			if(cityType == 1) {
+			if(cityType == RentData.CURRENT_CITY_TYPE_LOCATED) {
 				loadLocation();
 			}else{
 				searchHouse();
@@ -459,13 +459,13 @@ public class AllActivity extends LoadingActivity implements
 						mAddress = address.toString();
 						// Only city types 1 and 4 make the resolved address the area address and
 						// record it in history.
-						if(RentData.getCurrentCityType() ==1 || RentData.getCurrentCityType() ==4) {
+						if(RentData.getCurrentCityType() ==RentData.CURRENT_CITY_TYPE_LOCATED || RentData.getCurrentCityType() ==RentData.CURRENT_CITY_TYPE_LONGPRESS) {
 							mAreaAddress = mAddress;
 							recordSearchHistory(mAreaAddress);
 						}
 						RentData.setLocationName(AllActivity.this,mAddress);
 						mListView.setSelection(0);
-						if(search_type == 4 && search_type == 0 && RentData.getCurrentCityType() != 4) {
+						if(search_type == 4 && search_type == 0 && RentData.getCurrentCityType() != RentData.CURRENT_CITY_TYPE_LONGPRESS) {
 							break;
 						}
 						updateNotify(1);
@@ -497,7 +497,7 @@ public class AllActivity extends LoadingActivity implements
 		public long mNetworkResumeTime;
 		public int mNetworkOnResumeStatus = -1;
 		private boolean mNotifyClickable = false;
-		public static final int RESUME_ACTION_FLITER_CHANGED = 11;
+		public static final int RESUME_ACTION_FILTER_CHANGED = 11;
 		public static final int RESUME_IDLE = -1;
 		public static final int RESUME_LOCATE = 0;
 		public static final int RESUME_SEARCH_BY_CITY = 1;
@@ -568,7 +568,7 @@ public class AllActivity extends LoadingActivity implements
 					mNotifyClickable = true;
 					break;
 				case NOTIFY_TEST:
-					if(EABLE_TEST) {
+					if(ENABLE_TEST) {
 						mNotifyView.setText(notifyTest);
 					}else{
 						mNotifyView.setText(mAreaAddress);
@@ -639,8 +639,8 @@ public class AllActivity extends LoadingActivity implements
 		// Only the first non-zero filter is shown, checked in the order agency, rent type, publish
 		// time, room; its value is used as an index into the matching string array.
 		if(hf.getAgencyType() != 0) {
-			String[] souFilter = getResources().getStringArray(R.array.filter_source_agency);
-			more = souFilter[hf.getAgencyType()]+"...";
+			String[] sourceFilter = getResources().getStringArray(R.array.filter_source_agency);
+			more = sourceFilter[hf.getAgencyType()]+"...";
 			needResetMore = false;
 		}
 		
@@ -666,7 +666,7 @@ public class AllActivity extends LoadingActivity implements
 		mAllListView.setSelected(true);
 		// The offset is kept and restored only when no new search is needed, so returning to the
 		// screen continues paging where it stopped.
-		int tmpForOffset = mOffset;
+		int savedOffset = mOffset;
 		mOffset = 0;
 		updateFilterBar();
 		// The first resume runs the initial load; later resumes act on SEARCH_STATE.
@@ -674,15 +674,15 @@ public class AllActivity extends LoadingActivity implements
 			// SEARCH_STATE is a static flag set from outside to choose the action on return; it is
 			// always reset to -1 afterwards, and -1 keeps the paging offset saved above.
 			switch (SEARCH_STATE) {
-			case 10:
+			case RESUME_ACTION_LONG_PRESS_ON_MAP:
 				mAddress = RentData.getLocationName(this);
 				mAreaAddress = mAddress;
 				mQ =null;
 				updateNotify(NOTIFY_GETTING_HOUSE);
-				RentData.setCurrentCityType(4);
+				RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LONGPRESS);
 				searchHouseByLocation(RentData.getSearchOffset());
 				break;
-			case RESUME_ACTION_FLITER_CHANGED:
+			case RESUME_ACTION_FILTER_CHANGED:
 				onfilterChanged();
 				break;
 			case 1:
@@ -692,7 +692,7 @@ public class AllActivity extends LoadingActivity implements
 				searchHouse();
 				break;
 			case -1:
-				mOffset = tmpForOffset;
+				mOffset = savedOffset;
 				break;
 			case 6:
 				searchBySubway();
@@ -701,7 +701,7 @@ public class AllActivity extends LoadingActivity implements
 				searchHouse();
 				break;
 			case RESUME_ACTION_REFRESH:
-				if(RentData.getCurrentCityType() == 1) {
+				if(RentData.getCurrentCityType() == RentData.CURRENT_CITY_TYPE_LOCATED) {
 					loadLocation();
 				}else{
 					searchHouse();
@@ -817,7 +817,7 @@ public class AllActivity extends LoadingActivity implements
 	}
 
 	
-	private void startSearchThread(int m) {
+	private void startSearchThread(int searchOffset) {
 		// A fresh search resets the offset and clears the list; a page load keeps the collected
 		// data and only clears the handler's lists, so new results are appended.
 		if (!mIsLoading) {
@@ -839,10 +839,10 @@ public class AllActivity extends LoadingActivity implements
 			// Area and subway searches always use 1000 as the radius and hide the distance column,
 			// whatever radius was passed in.
 			if(search_type ==2||search_type == 3) {//area or subway
-				m = 1000;
+				searchOffset = 1000;
 				mResultAdapter.setDistanceVisible(false);
 			}
-			SearchThread thread = new SearchThread(this,mSearchHandler,city, offset, mQ, m, search_type);
+			SearchThread thread = new SearchThread(this,mSearchHandler,city, offset, mQ, searchOffset, search_type);
 			thread.start();
 		}else{
 			
@@ -850,7 +850,7 @@ public class AllActivity extends LoadingActivity implements
 			updateNotify(5);
 		}
 	}
-	private void searchHouseByLocation(int m) {
+	private void searchHouseByLocation(int searchOffset) {
 		if (!mIsLoading) {
 			pullIndex = 0;
 			clearList();
@@ -867,12 +867,12 @@ public class AllActivity extends LoadingActivity implements
 				offset = 0;
 			}
 			if(search_type ==2||search_type == 3) {//area or subway
-				m = 1000;
+				searchOffset = 1000;
 				mResultAdapter.setDistanceVisible(false);
 			}
 			// Unlike startSearchThread, this always passes search type 0, so the search runs by
 			// location even when the screen was opened for another type.
-			SearchThread thread = new SearchThread(this,mSearchHandler,city, offset, mQ, m, 0);
+			SearchThread thread = new SearchThread(this,mSearchHandler,city, offset, mQ, searchOffset, 0);
 			thread.start();
 		}else{
 			
@@ -1041,13 +1041,13 @@ public class AllActivity extends LoadingActivity implements
 			toLocate();
 		}
 	}
-	private void recordSearchHistory(String add) {
+	private void recordSearchHistory(String address) {
 		// The history key joins the city with the current filter, so the same address under
 		// different filters is recorded apart.
-		String mCityKey = CommonTools.appendKeyWithFilter(this,RentData.getCurrentCity(this));
+		String cityKey = CommonTools.appendKeyWithFilter(this,RentData.getCurrentCity(this));
 		SearchHistoryData hd = new SearchHistoryData();
-		hd.setCity(mCityKey);
-		hd.setAddress(add);
+		hd.setCity(cityKey);
+		hd.setAddress(address);
 		// Coordinates are stored as integers scaled by 100000, so a latitude of 39.12345 becomes
 		// 3912345 and digits past the fifth decimal are dropped.
 		hd.setLatitude((int) (RentData.getLocationLat(this)*100000));
@@ -1063,12 +1063,12 @@ public class AllActivity extends LoadingActivity implements
 			updateNotify(5);
 			return;
 		}
-		RentData.setCurrentCityType(1);
+		RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LOCATED);
 		// Going back and following are turned off while locating and turned on again in
 		// onLocationChanged whatever the result.
 		mBack.setEnabled(false);
 		mAttentionView.setClickable(false);
-		mRefreshProssBar.setVisibility(View.VISIBLE);
+		mRefreshProgressBar.setVisibility(View.VISIBLE);
 		mRefreshBar.setVisibility(View.GONE);
 		updateNotify(0);
 		MyLocationManager manager = MyLocationManager.getInstance(15000L);
@@ -1104,7 +1104,7 @@ public class AllActivity extends LoadingActivity implements
 			public void run() {
 				mAttentionView.setClickable(true);
 				mBack.setEnabled(true);
-				mRefreshProssBar.setVisibility(View.GONE);
+				mRefreshProgressBar.setVisibility(View.GONE);
 				mRefreshBar.setVisibility(View.VISIBLE);
 			}
 		});

@@ -93,7 +93,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
     private View mRefreshBar;
 
-    private View mRefreshProssBar;
+    private View mRefreshProgressBar;
 
     /**
      * 搜索按钮
@@ -176,7 +176,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
     private boolean isTimeOut = false;
 
-    private CountDownTimer timeWacthDog;
+    private CountDownTimer timeWatchDog;
 
     public static final int ACTION_IDLE = 0;
 
@@ -193,7 +193,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         // Watchdog for a search: after 15 s without postSearch it marks the request timed out, so
         // a late result is ignored. The tick interval of 14999 ms means onTick fires at most once
         // and does nothing.
-        timeWacthDog = new CountDownTimer(15000, 14999) {
+        timeWatchDog = new CountDownTimer(15000, 14999) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -218,7 +218,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
     private void initData() {
         current_type = RentData.getCurrentCityType();
-        if (current_type != 1) {
+        if (current_type != RentData.CURRENT_CITY_TYPE_LOCATED) {
             // 切换城市回归搜索
             searchHouse();
         } else {
@@ -290,7 +290,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         mMyLocation = new CustomizedLocationOverlay(this, mMapView, this);
         
         userOperationNotice = findViewById(R.id.all_map_long_press_to_get_houses_result);
-        View.OnClickListener swtichOnClickListener = new View.OnClickListener() {
+        View.OnClickListener switchOnClickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -299,8 +299,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                     RentData.setZoom(AllMapActivity.this, mMapView.getZoomLevel());
                     Activity parent = getParent();
                     if (parent != null && parent instanceof GroupManagerActivity) {
-                        parent = (GroupManagerActivity)parent;
-                        ((GroupManagerActivity)parent).switchActivity(AllActivity.class, 11);
+                        ((GroupManagerActivity)parent).switchActivity(AllActivity.class, AllActivity.ALL_LIST_ACTIVITY);
                     }
                 }
             }
@@ -308,8 +307,8 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
         mAllListView = findViewById(R.id.all_map_title_list);
         mAllMapView = findViewById(R.id.all_map_title_map);
-        mAllListView.setOnClickListener(swtichOnClickListener);
-        mAllMapView.setOnClickListener(swtichOnClickListener);
+        mAllListView.setOnClickListener(switchOnClickListener);
+        mAllMapView.setOnClickListener(switchOnClickListener);
 
         mAllListView.setSelected(false);
         
@@ -320,18 +319,18 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                 updateFilterBar();
                 PopupView.PopupData data = (PopupView.PopupData)obj;
                 switch (data.type) {
-                    case 7:
+                    case PopupView.POPUP_VIEW_TYPE_SUBWAY:
                         mIsLongPress = false;
                         AllActivity.SEARCH_STATE = 6;
                         searchBySubway();
                         break;
-                    case 6:
+                    case PopupView.POPUP_VIEW_TYPE_DISTRACT:
                         mIsLongPress = false;
                         AllActivity.SEARCH_STATE = 8;
                         searchHouse();
                         break;
                     default:
-                        AllActivity.SEARCH_STATE = 11;
+                        AllActivity.SEARCH_STATE = AllActivity.RESUME_ACTION_FILTER_CHANGED;
                         onFilterChanged();
                         break;
                 }
@@ -345,8 +344,8 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         filterMore = (TextView)findViewById(R.id.all_map_filter_more);
 
         mRefreshBar = findViewById(R.id.all_map_refresh_bar);
-        mRefreshProssBar = findViewById(R.id.all_map_refresh_progress_bar);
-        mRefreshProssBar.setVisibility(View.GONE);
+        mRefreshProgressBar = findViewById(R.id.all_map_refresh_progress_bar);
+        mRefreshProgressBar.setVisibility(View.GONE);
         mRefreshBar.setVisibility(View.VISIBLE);
     }
 
@@ -414,7 +413,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
             @Override
             public void onClick(View v) {
-                AllActivity.SEARCH_STATE = 12;
+                AllActivity.SEARCH_STATE = AllActivity.RESUME_ACTION_REFRESH;
                 // Search type 0 re-runs location lookup. Every other type repeats the search
                 // around the stored point.
                 if (AllActivity.search_type == 0) {
@@ -434,13 +433,13 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                 // 3, and the radius list for everything else.
                 switch (AllActivity.search_type) {
                     case 2:
-                        popupView.setViewType(6);
+                        popupView.setViewType(PopupView.POPUP_VIEW_TYPE_DISTRACT);
                         break;
                     case 3:
-                        popupView.setViewType(7);
+                        popupView.setViewType(PopupView.POPUP_VIEW_TYPE_SUBWAY);
                         break;
                     default:
-                        popupView.setViewType(0);
+                        popupView.setViewType(PopupView.POPUP_VIEW_TYPE_DISTANCE);
                         break;
                 }
                 popupView.show(filterDistance);
@@ -450,7 +449,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
             @Override
             public void onClick(View v) {
-                popupView.setViewType(1);
+                popupView.setViewType(PopupView.POPUP_VIEW_TYPE_PRICE);
                 popupView.show(filterPrice);
             }
         });
@@ -458,7 +457,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
             @Override
             public void onClick(View v) {
-                popupView.setViewType(2);
+                popupView.setViewType(PopupView.POPUP_VIEW_TYPE_MORE);
                 popupView.show(filterMore);
             }
         });
@@ -556,7 +555,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                     // The debug text is always overwritten by the no-house tip, so the user sees
                     // only the tip.
                     case NOTIFY_TEST:
-                        if (AllActivity.EABLE_TEST) {
+                        if (AllActivity.ENABLE_TEST) {
                             mNotifyView.setText(notifyTest);
                         }
                         mNotifyView.setText(getString(R.string.all_list_no_find_house_tip));
@@ -698,7 +697,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
     @Override
     public void onLongpress(MapView view, final float rawX, final float rawY) {
         mIsLongPress = true;
-        AllActivity.SEARCH_STATE = 10;
+        AllActivity.SEARCH_STATE = AllActivity.RESUME_ACTION_LONG_PRESS_ON_MAP;
         
         int[] pos = new int[2];
         mMapView.getLocationOnScreen(pos);
@@ -727,7 +726,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         vibrator.vibrate(VIBRATOR_TIME);
         updateNotify(NOTIFY_GETTING_HOUSE);
         // 设置偏移定位位置
-        RentData.setCurrentCityType(4);
+        RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LONGPRESS);
         RentData.setLocationLat(this, lat);
         RentData.setLocationLon(this, lon);
         searchByLocation(lat, lon);
@@ -844,13 +843,12 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                                     if (address.streetNum != null) {
                                         b.append(address.streetNum);
                                     }
-                                    String adrs = b.toString();
-                                    mAddress = adrs;
+                                    mAddress = b.toString();
                                     // The area label follows the new address only for located (1)
                                     // or map-picked (4) searches. Keyword searches keep their own
                                     // label.
-                                    if (current_type == 1
-                                            || RentData.getCurrentCityType() == 4) {
+                                    if (current_type == RentData.CURRENT_CITY_TYPE_LOCATED
+                                            || RentData.getCurrentCityType() == RentData.CURRENT_CITY_TYPE_LONGPRESS) {
                                         mAreaAddress = mAddress;
                                     }
                                     // The reverse-geocoded city replaces the current city before
@@ -908,7 +906,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
             addRedLocationSign(0, 0);
             mMyLocation.enableMyLocation();
             mOverlays.add(mMyLocation);
-            boolean isVilad = true;
+            boolean isValid = true;
             String currentCity = RentData.getCurrentCity(this);
             double currentLat = RentData.getLocationLat(this);
             double currentLon = RentData.getLocationLon(this);
@@ -920,7 +918,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                 CURRENT_SEARCH_OFFSET = 1000;
             }
             SearchRegion region = RentData.calculateSearchRegion(currentLat, currentLon, searchRegionOffset);
-            if (isVilad && region != null) {
+            if (isValid && region != null) {
                 // Region bounds are integer degrees times 1E5. Example: 3991234 becomes 39.91234.
                 double ltlat = region.getLatLower() / 100000.0;
                 double ltlon = region.getLonLower() / 100000.0;
@@ -932,7 +930,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                 SearchThread thread = new SearchThread(searchHandler, rblat, rblon, ltlat, ltlon,
                         currentCity, 0, hf, -1L, this, false, null);
                 thread.start();
-                timeWacthDog.start();
+                timeWatchDog.start();
             }
         }
     }
@@ -945,7 +943,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         // After a timeout the late result is dropped, but the flag is still reset below so the
         // next search gets fresh handling.
         if (!isTimeOut) {
-            timeWacthDog.cancel();
+            timeWatchDog.cancel();
             mSearchHandler = handler;
             if (mSearchHandler == null) {
                 return;
@@ -980,36 +978,30 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                             startSearchThread(CURRENT_SEARCH_OFFSET);
                         } else {
                             CURRENT_SEARCH_OFFSET = RentData.getSearchOffset();
-                            String s = "date is empty";
-                            notifyTest = s;
+                            notifyTest = "date is empty";
                             updateNotify(NOTIFY_TEST);
                         }
                     } else {
-                        String s = "date is empty";
-                        notifyTest = s;
+                        notifyTest = "date is empty";
                         updateNotify(NOTIFY_TEST);
                     }
                     break;
                 case 2:
-                    String s = "time out";
-                    notifyTest = s;
+                    notifyTest = "time out";
                     updateNotify(NOTIFY_TEST);
                     break;
                 case 3:
-                    String se = "api execption";
-                    notifyTest = se;
+                    notifyTest = "api execption";
                     updateNotify(NOTIFY_TEST);
                     break;
                 case 4:
-                    String ss = "api quit";
-                    notifyTest = ss;
+                    notifyTest = "api quit";
                     updateNotify(NOTIFY_TEST);
                     break;
                 // This case has no break and falls into default, which only breaks, so the effect
                 // is the same.
                 case 5:
-                    String sss = "api or client unknow error";
-                    notifyTest = sss;
+                    notifyTest = "api or client unknow error";
                     updateNotify(NOTIFY_TEST);
                 default:
                     break;
@@ -1077,12 +1069,12 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         double currentLon = RentData.getLocationLon(this);
         SearchRegion region = RentData.calculateSearchRegion(currentLat, currentLon, CURRENT_SEARCH_OFFSET);
         if (region != null) {
-            int sapLat = region.getLatHigher() - region.getLatLower();
-            int sapLon = region.getLonHigher() - region.getLonLower();
+            int spanLat = region.getLatHigher() - region.getLatLower();
+            int spanLon = region.getLonHigher() - region.getLonLower();
             // The region bounds are in 1E5 units (see the /100000.0 in startSearchThread) while
             // zoomToSpan takes 1E6 units, so the span is scaled by 10. Example: a span of 900
             // units (0.009 degrees) becomes 9000.
-            mMapControl.zoomToSpan(sapLat * 10, sapLon * 10);
+            mMapControl.zoomToSpan(spanLat * 10, spanLon * 10);
         }
     }
 
@@ -1096,7 +1088,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
         // A long-press search is stored as state 10 so it is not lost when leaving, and the flag
         // starts false again.
         if (mIsLongPress) {
-            AllActivity.SEARCH_STATE = 10;
+            AllActivity.SEARCH_STATE = AllActivity.RESUME_ACTION_LONG_PRESS_ON_MAP;
         }
         mIsLongPress = false;
         // 回收地图
@@ -1135,7 +1127,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                 searchBySubway();
                 break;
             case 7:
-                if (RentData.getCurrentCityType() == 1) {
+                if (RentData.getCurrentCityType() == RentData.CURRENT_CITY_TYPE_LOCATED) {
                     loadLocation();
                 } else {
                     searchHouse();
@@ -1203,7 +1195,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
 
     @Override
     public MapPoint getShiftLocation() {
-        if (RentData.getCurrentCityType() == 1) {
+        if (RentData.getCurrentCityType() == RentData.CURRENT_CITY_TYPE_LOCATED) {
             return RentData.getLocation(this);
         }
         return null;
@@ -1239,19 +1231,19 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
             default:
                 break;
         }
-        mRefreshProssBar.setVisibility(View.GONE);
+        mRefreshProgressBar.setVisibility(View.GONE);
         mRefreshBar.setVisibility(View.VISIBLE);
     }
 
     private void toLocate() {
         mAttentionView.setClickable(false);
-        mRefreshProssBar.setVisibility(View.VISIBLE);
+        mRefreshProgressBar.setVisibility(View.VISIBLE);
         mRefreshBar.setVisibility(View.GONE);
 
         updateNotify(NOTIFY_LOCATING);
         // City type 1 marks the user's own location. getShiftLocation returns the stored point
         // only in this mode.
-        RentData.setCurrentCityType(1);
+        RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LOCATED);
         // A 15 s timeout is passed. The result arrives in onLocationChanged, which restores the
         // refresh button.
         MyLocationManager manager = MyLocationManager.getInstance(15000);
@@ -1276,10 +1268,10 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
                         (int)(lon * 1E6));
                 mMapControl.animateTo(geoPoint);
 
-                String mCityKey = CommonTools.appendKeyWithFilter(this,
+                String cityKey = CommonTools.appendKeyWithFilter(this,
                         RentData.getCurrentCity(this));
                 SearchHistoryData hd = new SearchHistoryData();
-                hd.setCity(mCityKey);
+                hd.setCity(cityKey);
                 hd.setAddress(mAddress);
                 hd.setLatitude((int)(lat * 100000.0));
                 hd.setLongitude((int)(lon * 100000.0));
