@@ -43,8 +43,8 @@ public class FavouriteListAdapter extends IconAdapter<String, Long> {
     protected static final String TAG = "FavouriteListAdapter";
     private boolean addCollect = false;
 
-    public void eableAddCollect(boolean eable) {
-        this.addCollect = eable;
+    public void eableAddCollect(boolean enable) {
+        this.addCollect = enable;
     }
     
     public interface DeleteCallBack{
@@ -117,8 +117,7 @@ public class FavouriteListAdapter extends IconAdapter<String, Long> {
             if (master != null && master.length() > 0 && ext != null && ext.length() > 0) {
                 phoneToCallStr = master + "," + ext + "#";
             }
-            String fPhoneToCallStr = Uri.encode(phoneToCallStr);
-            return fPhoneToCallStr;
+            return Uri.encode(phoneToCallStr);
         }
     };
 
@@ -215,14 +214,14 @@ public class FavouriteListAdapter extends IconAdapter<String, Long> {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return mCurrentDatas.get(arg0);
+    public Object getItem(int position) {
+        return mCurrentDatas.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Row ids are positions, not database ids.
-        return arg0;
+        return position;
     }
 
     @Override
@@ -261,25 +260,25 @@ public class FavouriteListAdapter extends IconAdapter<String, Long> {
                 holder.addCollect.setOnClickListener(new android.view.View.OnClickListener() {
 
                     @Override
-                    public void onClick(View tv) {
+                    public void onClick(View collectView) {
 
                         // The tag is "position;resource id"; the second part tells whether the
                         // item is currently collected and flips on each tap.
-                        String[] s = tv.getTag().toString().split(";");
-                        int p = Integer.valueOf(s[0]);
+                        String[] tagParts = collectView.getTag().toString().split(";");
+                        int itemPosition = Integer.valueOf(tagParts[0]);
 
-                        DetailData item = mCurrentDatas.get(p);
+                        DetailData item = mCurrentDatas.get(itemPosition);
                         boolean add = false;
-                        if (String.valueOf(R.string.source_detail_collection).equals(s[1])) {
+                        if (String.valueOf(R.string.source_detail_collection).equals(tagParts[1])) {
                             add = true;
-                            tv.setTag(String.valueOf(s[0] + ";2131362115"));
+                            collectView.setTag(String.valueOf(tagParts[0] + ";2131362115"));
                         } else {
-                            tv.setTag(String.valueOf(s[0] + ";2131362114"));
+                            collectView.setTag(String.valueOf(tagParts[0] + ";2131362114"));
                         }
 
-                        tv.setSelected(add);
+                        collectView.setSelected(add);
                         item.setFoucs(add);
-                        mCurrentDatas.set(p, item);
+                        mCurrentDatas.set(itemPosition, item);
                         DetailDBManager.getInstance().changeFavouriteStatusByOriginId(item.mId);
                     }
                 });
@@ -302,18 +301,18 @@ public class FavouriteListAdapter extends IconAdapter<String, Long> {
         if (mDataFlag == 2) {
             holder.picView.setVisibility(View.GONE);
             holder.callView.setVisibility(View.VISIBLE);
-            Date lastData = new Date(item.mLastCalledTime);
-            Date curData = new Date(System.currentTimeMillis());
+            Date lastDate = new Date(item.mLastCalledTime);
+            Date curDate = new Date(System.currentTimeMillis());
             SimpleDateFormat sf = null;
-            if (lastData.getDate() == curData.getDate() && lastData.getMonth() == curData.getMonth()
-                    && lastData.getYear() == curData.getYear()) {
+            if (lastDate.getDate() == curDate.getDate() && lastDate.getMonth() == curDate.getMonth()
+                    && lastDate.getYear() == curDate.getYear()) {
                 sf = new SimpleDateFormat(
                         mContext.getString(R.string.rent_called_last_call_time_format_today));
             } else {
                 sf = new SimpleDateFormat(
                         mContext.getString(R.string.rent_called_last_call_time_format_nottoday));
             }
-            holder.callButton.setText(sf.format(lastData));
+            holder.callButton.setText(sf.format(lastDate));
         } else {
             holder.callView.setVisibility(View.GONE);
             holder.picView.setVisibility(View.VISIBLE);
@@ -435,13 +434,13 @@ public class FavouriteListAdapter extends IconAdapter<String, Long> {
     protected Bitmap loadImageLocal(String key, String url, Long originId) {
         // Load image from local sd card.
         String dir = String.valueOf(originId);
-        Bitmap drawable = null;
+        Bitmap bitmap = null;
         try {
-            drawable = mImageMgr.getDetailThumbnail(dir, key);
+            bitmap = mImageMgr.getDetailThumbnail(dir, key);
         } catch (Exception e) {
             // Just ignore this exceptions.
         }
-        return drawable;
+        return bitmap;
     }
 
     @Override
