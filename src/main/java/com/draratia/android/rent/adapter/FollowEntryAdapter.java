@@ -89,8 +89,8 @@ public class FollowEntryAdapter extends BaseAdapter {
                 // The entry is read by the captured position, while the dialog is given the
                 // position stored in the tag; both are set from the same bind.
                 FollowEntry entry = mEntries.get(position);
-                int position = Integer.parseInt(v.getTag().toString());
-                createDialog(mContext, entry, position);
+                int tagPosition = Integer.parseInt(v.getTag().toString());
+                createDialog(mContext, entry, tagPosition);
                 notifyDataSetChanged();
             }
         });
@@ -120,9 +120,9 @@ public class FollowEntryAdapter extends BaseAdapter {
      * Redraws only when the shared focus change time differs from the one last seen.
      */
     public void refresh() {
-        long tm = RentData.getFocusChangeTime();
-        if (tm != mSyncTime) {
-            mSyncTime = tm;
+        long changeTime = RentData.getFocusChangeTime();
+        if (changeTime != mSyncTime) {
+            mSyncTime = changeTime;
             notifyDataSetChanged();
         }
     }
@@ -179,10 +179,10 @@ public class FollowEntryAdapter extends BaseAdapter {
                                 }
                                 // Removing and reinserting at the same index keeps list order
                                 // while updating the alias, in memory and then in the database.
-                                FollowEntry tmp= mEntries.remove(position);
-                                tmp.mAlias = customBuilder.getAddress();
-                                FollowEntryDBManager.getInstance().update(tmp);
-                                mEntries.add(position, tmp);
+                                FollowEntry edited= mEntries.remove(position);
+                                edited.mAlias = customBuilder.getAddress();
+                                FollowEntryDBManager.getInstance().update(edited);
+                                mEntries.add(position, edited);
                                 notifyDataSetChanged();
                                 dialog.dismiss();
                             }
