@@ -38,9 +38,9 @@ public class ImageAdapter extends IconAdapter<String, Integer> {
         // adapter.
         mList = new ArrayList<HouseDetailGalleryData>(list.size());
         for (String url : list) {
-            HouseDetailGalleryData i = new HouseDetailGalleryData();
-            i.setUrl(url);
-            mList.add(i);
+            HouseDetailGalleryData item = new HouseDetailGalleryData();
+            item.setUrl(url);
+            mList.add(item);
         }
         // The origin id is used as the cache directory name, so all photos of one listing share a
         // folder.
@@ -55,8 +55,7 @@ public class ImageAdapter extends IconAdapter<String, Integer> {
         try {
             for (HouseDetailGalleryData data : mList) {
                 Bitmap image = data.getBitmap();
-                boolean flag = image != null;
-                if ((flag && !image.isRecycled())) {
+                if (image != null && !image.isRecycled()) {
                     image.recycle();
                 }
             }
@@ -97,15 +96,15 @@ public class ImageAdapter extends IconAdapter<String, Integer> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        HouseDetailGalleryData o = mList.get(position);
+        HouseDetailGalleryData item = mList.get(position);
 
-        if (o != null) {
-            Bitmap image = o.getBitmap();
+        if (item != null) {
+            Bitmap image = item.getBitmap();
             // No cached bitmap yet: the md5 of the URL is computed once, stored on the item and
             // used as the cache key for the load.
             if (image == null) {
-                String url = o.getUrl();
-                String key = o.getKey();
+                String url = item.getUrl();
+                String key = item.getKey();
                 if (key == null) {
                     key = DigestUtils.md5Hex(url);
                     mList.get(position).setKey(key);
@@ -127,10 +126,9 @@ public class ImageAdapter extends IconAdapter<String, Integer> {
     protected Bitmap loadImageLocal(String key, String url, Integer position) {
         Bitmap image = null;
         // The key is the md5 of the URL, so the cached file name depends only on the URL.
-        String hash = key;
         String dir = String.valueOf(mOriginId);
         try {
-            image = mImageMgr.getDetailImage(dir, hash, mMaxWidth, mMaxHeight);
+            image = mImageMgr.getDetailImage(dir, key, mMaxWidth, mMaxHeight);
             if (image != null) {
                 mList.get(position).setBitmap(image);
             }
