@@ -21,7 +21,7 @@ public class PointSelectChildAdapter<T> extends ArrayAdapter<T> {
      * Clicks are wired only when enabled through registerChildItemClickListener; by default rows
      * keep their normal click handling.
      */
-    private boolean eable = false;
+    private boolean clickEnabled = false;
 
     public PointSelectChildAdapter(Context context, int resource, int textViewResourceId,
             List<T> objects) {
@@ -29,9 +29,9 @@ public class PointSelectChildAdapter<T> extends ArrayAdapter<T> {
         this.mContext = context;
     }
 
-    public void registerChildItemClickListener(OnChildItemClickedListener l, boolean able) {
-        this.listener = l;
-        this.eable = able;
+    public void registerChildItemClickListener(OnChildItemClickedListener listener, boolean enabled) {
+        this.listener = listener;
+        this.clickEnabled = enabled;
     }
 
     /**
@@ -50,17 +50,16 @@ public class PointSelectChildAdapter<T> extends ArrayAdapter<T> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final int index = position;
-        View v = super.getView(position, convertView, parent);
+        View row = super.getView(position, convertView, parent);
         // A recycled row keeps any click listener set earlier; the listener reports the position
         // it was last bound to.
-        if (eable) {
-            v.setOnClickListener(new View.OnClickListener() {
+        if (clickEnabled) {
+            row.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onChildItemClicked(index);
+                        listener.onChildItemClicked(position);
                     }
                 }
             });
@@ -68,12 +67,12 @@ public class PointSelectChildAdapter<T> extends ArrayAdapter<T> {
 
         // Both branches are set because recycled views may still carry the state of another row.
         if (position == mSelectIndex) {
-            v.setSelected(true);
+            row.setSelected(true);
         } else {
-            v.setSelected(false);
+            row.setSelected(false);
         }
 
-        return v;
+        return row;
     }
 
     public interface OnChildItemClickedListener {

@@ -18,7 +18,7 @@ public class PointSelectGroupAdapter<T> extends ArrayAdapter<T> {
     protected Context mContext;
     private int mSelectId;
     private OnGroupItemClickedListener listener;
-    private boolean eable = false;
+    private boolean clickEnabled = false;
 
     public PointSelectGroupAdapter(Context context, int resource, int textViewResourceId,
             List<T> objects) {
@@ -26,9 +26,9 @@ public class PointSelectGroupAdapter<T> extends ArrayAdapter<T> {
         this.mContext = context;
     }
 
-    public void registerItemClickedListener(OnGroupItemClickedListener l, boolean able) {
-        this.listener = l;
-        this.eable = able;
+    public void registerItemClickedListener(OnGroupItemClickedListener listener, boolean enabled) {
+        this.listener = listener;
+        this.clickEnabled = enabled;
     }
 
     /**
@@ -46,16 +46,15 @@ public class PointSelectGroupAdapter<T> extends ArrayAdapter<T> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final int index = position;
-        View v = super.getView(position, convertView, parent);
+        View row = super.getView(position, convertView, parent);
         // Set only when clicks are enabled; otherwise rows use the list's own item click handling.
-        if (eable) {
-            v.setOnClickListener(new View.OnClickListener() {
+        if (clickEnabled) {
+            row.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onGroupItemClicked(index);
+                        listener.onGroupItemClicked(position);
                     }
                 }
             });
@@ -64,12 +63,12 @@ public class PointSelectGroupAdapter<T> extends ArrayAdapter<T> {
         // Each branch resets the background, so a recycled row never keeps another row's
         // highlight.
         if (position == mSelectId) {
-            v.setBackgroundResource(R.drawable.point_select_group_list_item_click_bg);
+            row.setBackgroundResource(R.drawable.point_select_group_list_item_click_bg);
         } else {
-            v.setBackgroundResource(R.drawable.point_select_group_list_item_bg);
+            row.setBackgroundResource(R.drawable.point_select_group_list_item_bg);
         }
 
-        return v;
+        return row;
     }
 
     public interface OnGroupItemClickedListener {
