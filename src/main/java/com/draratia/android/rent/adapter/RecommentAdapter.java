@@ -33,14 +33,14 @@ public class RecommentAdapter extends BaseAdapter {
 	}
 
 	private SyncImageLoader.OnImageLoadListener mImageLoadListener = new SyncImageLoader.OnImageLoadListener() {
-		public void onImageLoad(Integer t, Drawable drawable, ImageView imageView) {
+		public void onImageLoad(Integer position, Drawable drawable, ImageView imageView) {
 			// A recycled row now shows another position; its tag tells which.
-			if (drawable != null && t.equals(imageView.getTag())) {
+			if (drawable != null && position.equals(imageView.getTag())) {
 				imageView.setImageDrawable(drawable);
 			}
 		}
 
-		public void onError(Integer t) {
+		public void onError(Integer position) {
 			// The row keeps its default icon.
 		}
 	};
