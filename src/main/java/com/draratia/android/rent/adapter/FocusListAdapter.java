@@ -56,7 +56,7 @@ public class FocusListAdapter extends IconAdapter<String, HouseSource> {
         TextView category;
         TextView rentType;
         TextView room;
-        TextView priceUit;
+        TextView priceUnit;
         TextView price;
         
         View distancePin;
@@ -75,9 +75,9 @@ public class FocusListAdapter extends IconAdapter<String, HouseSource> {
      * Only persists the id; the read colour shows after refresh or onResume reloads the list.
      * position is unused.
      */
-    public void markHasRead(long orginId, int position){
-        if(orginId > -1){
-            ReadHouseDBManager.getInstance().insert(orginId);
+    public void markHasRead(long originId, int position){
+        if(originId > -1){
+            ReadHouseDBManager.getInstance().insert(originId);
         }
     }
     
@@ -166,7 +166,7 @@ public class FocusListAdapter extends IconAdapter<String, HouseSource> {
             holder.room = (TextView)convertView.findViewById(R.id.room);
             Typeface tf = Typeface.createFromAsset(mContext.getAssets(), "fonts/arialbd2.ttf");  
             holder.price = (TextView) convertView.findViewById(R.id.price);
-            holder.priceUit = (TextView) convertView.findViewById(R.id.result_price_unit);
+            holder.priceUnit = (TextView) convertView.findViewById(R.id.result_price_unit);
             holder.price.setTypeface(tf);
             convertView.setTag(holder);
         } else {
@@ -271,10 +271,10 @@ public class FocusListAdapter extends IconAdapter<String, HouseSource> {
         // Prices below 10 are shown as negotiable and the unit is hidden.
         if (item.mPrice < 10) {
             holder.price.setText("面议");
-            holder.priceUit.setVisibility(View.GONE);
+            holder.priceUnit.setVisibility(View.GONE);
         } else {
             holder.price.setText(String.valueOf(item.mPrice));
-            holder.priceUit.setVisibility(View.VISIBLE);
+            holder.priceUnit.setVisibility(View.VISIBLE);
         }
         return convertView;
     }
@@ -288,7 +288,7 @@ public class FocusListAdapter extends IconAdapter<String, HouseSource> {
         holder.agency.setTextColor(mContext.getResources().getColor(color));
         holder.room.setTextColor(mContext.getResources().getColor(color));
         holder.price.setTextColor(mContext.getResources().getColor(color));
-        holder.priceUit.setTextColor(mContext.getResources().getColor(color));
+        holder.priceUnit.setTextColor(mContext.getResources().getColor(color));
     }
     /**
      * Unread rows use a title colour, a body colour and a fixed red for price.
@@ -300,7 +300,7 @@ public class FocusListAdapter extends IconAdapter<String, HouseSource> {
         holder.agency.setTextColor(mContext.getResources().getColor(bodyColor));
         holder.room.setTextColor(mContext.getResources().getColor(bodyColor));
         holder.price.setTextColor(mContext.getResources().getColor(R.color.price_red));
-        holder.priceUit.setTextColor(mContext.getResources().getColor(R.color.price_red));
+        holder.priceUnit.setTextColor(mContext.getResources().getColor(R.color.price_red));
     }
 
     /**

@@ -57,12 +57,12 @@ public class ResultAdapter extends IconAdapter<String, HouseSource> {
     }
 
     /**
-     * isRead is ignored; any id of -1 or above is stored, but the in-memory list updates only on
+     * position is ignored; any id of -1 or above is stored, but the in-memory list updates only on
      * refresh or onResume.
      */
-    public void markHasRead(long orginId, int isRead) {
-        if (orginId > -1) {
-            ReadHouseDBManager.getInstance().insert(orginId);
+    public void markHasRead(long originId, int position) {
+        if (originId > -1) {
+            ReadHouseDBManager.getInstance().insert(originId);
         }
     }
 
@@ -107,8 +107,8 @@ public class ResultAdapter extends IconAdapter<String, HouseSource> {
         notifyDataSetChanged();
     }
 
-    public void setDistanceVisible(boolean flag) {
-        mDistanceVisible = flag;
+    public void setDistanceVisible(boolean visible) {
+        mDistanceVisible = visible;
     }
 
     public ArrayList<HouseSource> getHouseList() {
@@ -135,9 +135,9 @@ public class ResultAdapter extends IconAdapter<String, HouseSource> {
         return false;
     }
 
-    public void showIsLoading(boolean type) {
+    public void showIsLoading(boolean loading) {
         if (mSourceNumberTextView != null) {
-            if (type) {
+            if (loading) {
                 mSourceNumberTextView.setText(mContext.getString(R.string.on_loading));
             } else {
                 String desc = mContext
@@ -165,7 +165,7 @@ public class ResultAdapter extends IconAdapter<String, HouseSource> {
             Typeface tf = Typeface.createFromAsset(
                     mContext.getAssets(), "fonts/arialbd2.ttf");
             viewHolder.price = (TextView) contentView.findViewById(R.id.price);
-            viewHolder.priceUit = (TextView) contentView.findViewById(R.id.result_price_unit);
+            viewHolder.priceUnit = (TextView) contentView.findViewById(R.id.result_price_unit);
             viewHolder.price.setTypeface(tf);
             contentView.setTag(viewHolder);
         } else {
@@ -277,10 +277,10 @@ public class ResultAdapter extends IconAdapter<String, HouseSource> {
         // Prices below 10 are shown as "面议" with the unit hidden.
         if (item.mPrice < 10) {
             viewHolder.price.setText("面议");
-            viewHolder.priceUit.setVisibility(View.GONE);
+            viewHolder.priceUnit.setVisibility(View.GONE);
         } else {
             viewHolder.price.setText(String.valueOf(item.mPrice));
-            viewHolder.priceUit.setVisibility(View.VISIBLE);
+            viewHolder.priceUnit.setVisibility(View.VISIBLE);
         }
         return contentView;
     }
@@ -292,7 +292,7 @@ public class ResultAdapter extends IconAdapter<String, HouseSource> {
         viewHolder.agency.setTextColor(mContext.getResources().getColor(color));
         viewHolder.room.setTextColor(mContext.getResources().getColor(color));
         viewHolder.price.setTextColor(mContext.getResources().getColor(color));
-        viewHolder.priceUit.setTextColor(mContext.getResources().getColor(color));
+        viewHolder.priceUnit.setTextColor(mContext.getResources().getColor(color));
     }
 
     private void markReadColor(ViewHolder viewHolder, int titleColor, int bodyColor) {
@@ -302,7 +302,7 @@ public class ResultAdapter extends IconAdapter<String, HouseSource> {
         viewHolder.agency.setTextColor(mContext.getResources().getColor(bodyColor));
         viewHolder.room.setTextColor(mContext.getResources().getColor(bodyColor));
         viewHolder.price.setTextColor(mContext.getResources().getColor(R.color.price_red));
-        viewHolder.priceUit.setTextColor(mContext.getResources().getColor(R.color.price_red));
+        viewHolder.priceUnit.setTextColor(mContext.getResources().getColor(R.color.price_red));
     }
 
     /**
@@ -340,18 +340,17 @@ public class ResultAdapter extends IconAdapter<String, HouseSource> {
         TextView agency;
         TextView room;
         TextView price;
-        TextView priceUit;
+        TextView priceUnit;
     }
 
     @Override
     protected Bitmap loadImageLocal(String key, String url, HouseSource item) {
         Bitmap image = null;
-        String hash = key;
         String dir = String.valueOf(item.mOriginId);
         try {
             // The thumbnail is cached under the house's origin id folder, with the md5 of the URL
             // as name.
-            image = mImageMgr.getDetailThumbnail(dir, hash);
+            image = mImageMgr.getDetailThumbnail(dir, key);
             if (image != null) {
                 item.bitmap = image;
             }
