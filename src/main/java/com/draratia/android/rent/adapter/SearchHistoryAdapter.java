@@ -44,7 +44,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
 
-    private boolean ableListener = false;
+    private boolean addAttentionEnabled = false;
     
     private boolean init = false;
     
@@ -57,7 +57,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
     class ViewHolder {
         TextView description;
         TextView filter;
-        ImageView icom;
+        ImageView icon;
         View addAttention;
     }
 
@@ -73,9 +73,9 @@ public class SearchHistoryAdapter extends BaseAdapter {
      * Rebuilds the id slots to list.size() entries of -1, so call it after the list is loaded and
      * again whenever its size changes; disabling drops all recorded ids.
      */
-    public void eableAddAttention(boolean able) {
-        this.ableListener = able;
-        if (able) {
+    public void eableAddAttention(boolean enable) {
+        this.addAttentionEnabled = enable;
+        if (enable) {
             mAddedAttentionIds = new ArrayList<Integer>(list.size());
             for (int i = 0; i < list.size(); i++) {
                 mAddedAttentionIds.add(-1);
@@ -110,10 +110,10 @@ public class SearchHistoryAdapter extends BaseAdapter {
             this.list.clear();
         }
 
-        List<SearchHistoryData> _data = SearchHistoryDBManager.getInstance()
+        List<SearchHistoryData> history = SearchHistoryDBManager.getInstance()
                 .getAll();
-        if (null != _data) {
-            this.list.addAll(_data);
+        if (null != history) {
+            this.list.addAll(history);
         }
 
         if (!init) {
@@ -156,11 +156,11 @@ public class SearchHistoryAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.description = (TextView) row
                     .findViewById(R.id.search_history_description);
-            holder.icom = (ImageView) row
+            holder.icon = (ImageView) row
                     .findViewById(R.id.search_history_left_icon);
             holder.addAttention = row.findViewById(R.id.search_history_add_attention);
             holder.filter = (TextView) row.findViewById(R.id.filter);
-            if (this.ableListener) {
+            if (this.addAttentionEnabled) {
                 holder.description.setMaxWidth((int) UIUtils.dip2Px(context, 200));
                 holder.addAttention.setVisibility(View.VISIBLE);
                 holder.addAttention.setOnClickListener(new View.OnClickListener() {
@@ -169,18 +169,18 @@ public class SearchHistoryAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         boolean add = false;
                         // tag is "<position>;<string resource id>"
-                        String[] s = v.getTag().toString().split(";");
-                        int p = Integer.valueOf(s[0]);
-                        if (String.valueOf(R.string.follow).equals(s[1])) {
+                        String[] tagParts = v.getTag().toString().split(";");
+                        int itemPosition = Integer.valueOf(tagParts[0]);
+                        if (String.valueOf(R.string.follow).equals(tagParts[1])) {
                             // The tag is flipped so the next click on this view reverses the
                             // action.
-                            v.setTag(String.valueOf(s[0] + ";2131361878"));
+                            v.setTag(String.valueOf(tagParts[0] + ";2131361878"));
                             add = true;
                         } else {
-                            v.setTag(String.valueOf(s[0] + ";2131361877"));
+                            v.setTag(String.valueOf(tagParts[0] + ";2131361877"));
                         }
                         v.setSelected(add);
-                        handleAddAttention(p, add);
+                        handleAddAttention(itemPosition, add);
                     }
 
                 });
@@ -198,9 +198,9 @@ public class SearchHistoryAdapter extends BaseAdapter {
         if (null != data) {
             holder.description.setText(data.getDisplayAddress());
             holder.filter.setText(data.getFilterString(context, data.getType()));
-            holder.icom.setImageDrawable(context.getResources().getDrawable(
+            holder.icon.setImageDrawable(context.getResources().getDrawable(
                     iconIdArray[data.getType()]));
-            if (ableListener) {
+            if (addAttentionEnabled) {
                 // The tag's suffix follows isFocus, as the selection does, so the first click
                 // after a rebind reverses the shown state.
                 holder.addAttention.setTag(String.valueOf(position + (data.isFocus() ? ";2131361878" : ";2131361877")));
@@ -244,23 +244,23 @@ public class SearchHistoryAdapter extends BaseAdapter {
                             / 100000.0);
                     bean.setLongitude(data.getLongitude() * 1.0
                             / 100000.0);
-                    String[] array = data.getAddress().split(";");
-                    bean.setWorkPlace(array[0]);
-                    bean.setTime(Integer.valueOf(array[1]));
-                    bean.setSpeed(Integer.valueOf(array[2]));
-                    bean.setTransportType(Integer.valueOf(array[3]));
+                    String[] routeParts = data.getAddress().split(";");
+                    bean.setWorkPlace(routeParts[0]);
+                    bean.setTime(Integer.valueOf(routeParts[1]));
+                    bean.setSpeed(Integer.valueOf(routeParts[2]));
+                    bean.setTransportType(Integer.valueOf(routeParts[3]));
                     FollowEntry.addRouteSearchFollowWithoutDialog(this.context,
                             bean, data.getFilter(context));
                     break;
                 case 2:
-                    String[] d = data.getAddress().split(";");
-                    FollowEntry.addAreaFollowWithoutDialog(this.context, d[0],
-                            d[1], data.getFilter(context));
+                    String[] areaParts = data.getAddress().split(";");
+                    FollowEntry.addAreaFollowWithoutDialog(this.context, areaParts[0],
+                            areaParts[1], data.getFilter(context));
                     break;
                 case 3:
-                    String[] s = data.getAddress().split(";");
-                    FollowEntry.addSubwayFollowWithoutDialog(this.context, s[0],
-                            s[1], data.getFilter(context));
+                    String[] subwayParts = data.getAddress().split(";");
+                    FollowEntry.addSubwayFollowWithoutDialog(this.context, subwayParts[0],
+                            subwayParts[1], data.getFilter(context));
                     break;
                 default:
                     break;
