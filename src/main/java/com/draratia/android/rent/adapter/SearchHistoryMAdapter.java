@@ -35,7 +35,7 @@ public class SearchHistoryMAdapter extends BaseAdapter {
 
     class ViewHolder {
         TextView description;
-        ImageView icom;
+        ImageView icon;
         RelativeLayout titleTime;
         TextView text_time_current;
         TextView text_time_week;
@@ -86,57 +86,57 @@ public class SearchHistoryMAdapter extends BaseAdapter {
 
     public void refresh() {
         this.list.clear();
-        List<SearchHistoryData> _data = SearchHistoryDBManager.getInstance().getAll();
-        if (null != _data) {
+        List<SearchHistoryData> history = SearchHistoryDBManager.getInstance().getAll();
+        if (null != history) {
             List<String> tempList = new ArrayList<String>();
-            Iterator<SearchHistoryData> itr = _data.iterator();
+            Iterator<SearchHistoryData> itr = history.iterator();
             String tempTime = "";
             String tempWeek = "";
 
             // Because the check is made before adding, up to 31 rows can be kept.
             while (itr.hasNext() && this.list.size() <= 30) {
-                boolean flag = false;
-                SearchHistoryData datas = itr.next();
-                String[] filters = datas.getCity().split(";");
-                String Title = datas.getDisplayAddress();
+                boolean duplicate = false;
+                SearchHistoryData item = itr.next();
+                String[] filters = item.getCity().split(";");
+                String title = item.getDisplayAddress();
                 // A city without a ';' part is normalized first; the part after ';' is expected as
                 // "date,week,filter".
                 if (filters.length < 2)
-                    filters = CommonTools.appendKeyWithFilter(context, datas.getCity()).split(";");
-                String[] fls = filters[1].split(",");
-                HouseFilter hfilter = HouseFilter.fromDB(fls[2]);
-                String filterName = HouseFilter.getFilterWithSeperato(context, ",", hfilter, datas.getType());
+                    filters = CommonTools.appendKeyWithFilter(context, item.getCity()).split(";");
+                String[] dateWeekFilter = filters[1].split(",");
+                HouseFilter hfilter = HouseFilter.fromDB(dateWeekFilter[2]);
+                String filterName = HouseFilter.getFilterWithSeperato(context, ",", hfilter, item.getType());
 
                 // Linear duplicate check on title plus filter text; the first occurrence wins.
                 for (int i = 0; i < tempList.size(); i++) {
-                    String tempStr = Title + filterName;
+                    String tempStr = title + filterName;
                     if (tempStr.equals(tempList.get(i))) {
-                        flag = true;
+                        duplicate = true;
                         break;
                     }
                 }
-                if (!flag) {
-                    tempList.add(Title + filterName);
+                if (!duplicate) {
+                    tempList.add(title + filterName);
                     // The header is hidden when the previous kept row has the same date and week.
                     // Skipped duplicates do not update tempTime or tempWeek.
-                    if (fls[0].equals(tempTime) && fls[1].equals(tempWeek)) {
-                        datas.setShow(false);
+                    if (dateWeekFilter[0].equals(tempTime) && dateWeekFilter[1].equals(tempWeek)) {
+                        item.setShow(false);
                     } else {
-                        datas.setShow(true);
+                        item.setShow(true);
                     }
-                    tempTime = fls[0];
-                    tempWeek = fls[1];
+                    tempTime = dateWeekFilter[0];
+                    tempWeek = dateWeekFilter[1];
 
                     // The today prefix is added after tempWeek is saved, so the grouping
                     // comparison still uses the raw week.
-                    if (fls[0].equals(CommonTools.getDateWithYMD()) && fls[1].equals(CommonTools.getWeekOfDate())) {
-                        fls[1] = context.getString(R.string.sreachhis_today) + fls[1];
+                    if (dateWeekFilter[0].equals(CommonTools.getDateWithYMD()) && dateWeekFilter[1].equals(CommonTools.getWeekOfDate())) {
+                        dateWeekFilter[1] = context.getString(R.string.sreachhis_today) + dateWeekFilter[1];
                     }
-                    datas.setTempTime(fls[0]);
-                    datas.setTempWeek(fls[1]);
+                    item.setTempTime(dateWeekFilter[0]);
+                    item.setTempWeek(dateWeekFilter[1]);
 
-                    datas.setFilterName(filterName);
-                    this.list.add(datas);
+                    item.setFilterName(filterName);
+                    this.list.add(item);
                 }
             }
         }
@@ -173,7 +173,7 @@ public class SearchHistoryMAdapter extends BaseAdapter {
             holder.text_time_current = (TextView) row.findViewById(R.id.text_time);
             holder.text_time_week = (TextView) row.findViewById(R.id.text_week);
             holder.search_history_filter = (TextView) row.findViewById(R.id.search_history_filter);
-            holder.icom = (ImageView) row.findViewById(R.id.search_history_left_icon);
+            holder.icon = (ImageView) row.findViewById(R.id.search_history_left_icon);
             row.setBackgroundResource(R.drawable.search_history_button);
             row.setTag(holder);
         } else {
@@ -184,7 +184,7 @@ public class SearchHistoryMAdapter extends BaseAdapter {
         if (null != data) {
             holder.description.setText(data.getDisplayAddress());
             // getType() must be 0..4 to index the icon table.
-            holder.icom.setImageDrawable(context.getResources().getDrawable(iconIdArray[data.getType()]));
+            holder.icon.setImageDrawable(context.getResources().getDrawable(iconIdArray[data.getType()]));
 
             holder.text_time_current.setText(data.getTempTime());
             holder.text_time_week.setText(data.getTempWeek());
