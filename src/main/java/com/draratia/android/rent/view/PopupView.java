@@ -55,8 +55,8 @@ public class PopupView {
     private boolean          isShow            = false;
     private PopupWindow      mPopupWindow;
     private View             mPopupView;
-    private View             anthour;
-    private int              angecyTpye        = 0;
+    private View             anchorView;
+    private int              agencyType        = 0;
     private int              rentType          = 0;
     private int              timeType          = 0;
     private int              roomType          = 0;
@@ -65,7 +65,7 @@ public class PopupView {
     private int              castTime          = 0;
     private String           lastPrice;
     private int              mLastCheckedId    = 0;
-    private View[]            angecyArray;
+    private View[]            agencyArray;
     private View[]            rentTypeArray;
     private View[]            timeArray;
     private View[]            roomArray;
@@ -92,9 +92,9 @@ public class PopupView {
     private String mCity;
     private ListView mGroupListView;
     private ListView mChildListView;
-    private List<PCDZAddress> mGroupDataEnties;
-    private List<List<PCDZAddress>> mChildDataEnties;
-    private List<SubwayData> mSubwayEnties;
+    private List<PCDZAddress> mGroupDataEntries;
+    private List<List<PCDZAddress>> mChildDataEntries;
+    private List<SubwayData> mSubwayEntries;
     private PointSelectGroupAdapter<String> mGroupAdapter;
     private PointSelectChildAdapter<String> mChildAdapter;
 
@@ -168,20 +168,20 @@ public class PopupView {
         mGroupListView = (ListView) mPopupView.findViewById(R.id.point_select_lv_group);
         mChildListView = (ListView) mPopupView.findViewById(R.id.point_select_lv_child);
         mCity = RentData.getCurrentCity(context);
-        if(mChildDataEnties != null && !mChildDataEnties.isEmpty()){
-            mChildDataEnties.clear();
+        if(mChildDataEntries != null && !mChildDataEntries.isEmpty()){
+            mChildDataEntries.clear();
         }
-        if(mGroupDataEnties != null && !mGroupDataEnties.isEmpty()){
-            mGroupDataEnties.clear();
+        if(mGroupDataEntries != null && !mGroupDataEntries.isEmpty()){
+            mGroupDataEntries.clear();
         }
         mGroupAdapter = null;
         mChildAdapter = null;
         switch (type) {
         case POPUP_VIEW_TYPE_DISTRACT:
-            initDistrictEnties();
+            initDistrictEntries();
             break;
         case POPUP_VIEW_TYPE_SUBWAY:
-            initSubwayEnties();
+            initSubwayEntries();
             break;
         default :
             dismiss();
@@ -200,14 +200,14 @@ public class PopupView {
                         mChildAdapter.clear();
                         switch (type) {
                         case POPUP_VIEW_TYPE_SUBWAY:{
-                            for(StationData s : mSubwayEnties.get(position).stationList){
-                                mChildAdapter.add(s.stationName);
+                            for(StationData station : mSubwayEntries.get(position).stationList){
+                                mChildAdapter.add(station.stationName);
                             }
                         }
                             break;
                         case POPUP_VIEW_TYPE_DISTRACT:{
-                            for (PCDZAddress d : mChildDataEnties.get(position)) {
-                                mChildAdapter.add(d.getName());
+                            for (PCDZAddress zone : mChildDataEntries.get(position)) {
+                                mChildAdapter.add(zone.getName());
                             }
                         }
                             break;
@@ -251,29 +251,29 @@ public class PopupView {
     }
 
     private void handleDistrict(int parentIndex, int childIndex){
-        String districtName = mGroupDataEnties.get(parentIndex).getName();
+        String districtName = mGroupDataEntries.get(parentIndex).getName();
         int lat = 0;
         int lon = 0;
         String address = districtName;
-        PCDZAddress p = null;
+        PCDZAddress zone = null;
         // Child index 0 is the inserted "no limit" row. It has no coordinates, so lat/lon stay 0
         // and the address keeps an empty child part after the separator.
         if(childIndex == 0){
             address += "; ";
         }else{
-            p = mChildDataEnties.get(parentIndex).get(childIndex);
-            lat = p.getLatitude();
-            lon = p.getLongitude();
+            zone = mChildDataEntries.get(parentIndex).get(childIndex);
+            lat = zone.getLatitude();
+            lon = zone.getLongitude();
             String name;
-            if(p != null && p.getName() != null && !p.getName().equals(UNLIMIT_AREA)){
-                name = p.getName();
+            if(zone != null && zone.getName() != null && !zone.getName().equals(UNLIMIT_AREA)){
+                name = zone.getName();
             }else{
                 name = " ";
             }
             address += (";" + name);
             districtName += name;
         }
-        RentData.setCurrentCityType(3);
+        RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
         RentData.setCurrentCity(context, mCity);
         RentData.setLocationName(context, districtName);
         // Stored coordinates are integers scaled by 100000; dividing gives degrees, e.g. 3990000
@@ -282,8 +282,8 @@ public class PopupView {
         RentData.setLocationLon(context, lon/100000.0);
 
         //更新子区域名称
-        if(p != null && p.getName() != null && !p.getName().equals(UNLIMIT_AREA)){
-            districtName = p.getName();
+        if(zone != null && zone.getName() != null && !zone.getName().equals(UNLIMIT_AREA)){
+            districtName = zone.getName();
         }else{
             // For the whole-city row the name begins with the all-city prefix; indexOf is 0 there,
             // so the substring is the full name.
@@ -301,20 +301,20 @@ public class PopupView {
         AllActivity.SEARCH_STATE = 8;
         AllMapActivity.SEARCH_STATUS = 8;
         //存入历史记录
-        String mCityKey = CommonTools.appendKeyWithFilter(context, mCity);
-        SearchHistoryData hd = new SearchHistoryData();
-        hd.setCity(mCityKey);
-        hd.setAddress(address);
-        hd.setLatitude(lat);
-        hd.setLongitude(lon);
-        hd.setType(2);
-        SearchHistoryDBManager.getInstance().insert(hd);
+        String cityKey = CommonTools.appendKeyWithFilter(context, mCity);
+        SearchHistoryData history = new SearchHistoryData();
+        history.setCity(cityKey);
+        history.setAddress(address);
+        history.setLatitude(lat);
+        history.setLongitude(lon);
+        history.setType(2);
+        SearchHistoryDBManager.getInstance().insert(history);
         //通知监听者
         if(listener != null){
-            PopupData d = new PopupData();
-            d.type = type;
-            d.name = districtName;
-            listener.onDissmiss(d);
+            PopupData popupData = new PopupData();
+            popupData.type = type;
+            popupData.name = districtName;
+            listener.onDissmiss(popupData);
         }
     }
 
@@ -326,11 +326,11 @@ public class PopupView {
         if(childIndex < 0){
             childIndex = 0;
         }
-        SubwayData parent = mSubwayEnties.get(parentIndex);
+        SubwayData parent = mSubwayEntries.get(parentIndex);
         if(parent != null){
-            StationData data = mSubwayEnties.get(parentIndex).stationList.get(childIndex);
+            StationData data = mSubwayEntries.get(parentIndex).stationList.get(childIndex);
             if(data != null){
-                RentData.setCurrentCityType(3);
+                RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
                 RentData.setCurrentCity(context, mCity);
                 RentData.setLocationLat(context, data.lat);
                 RentData.setLocationLon(context, data.lon);
@@ -339,25 +339,25 @@ public class PopupView {
                 AllActivity.SEARCH_STATE = 6;
                 AllMapActivity.SEARCH_STATUS = 6;
                 //存入历史记录
-                SearchHistoryData hd = new SearchHistoryData();
-                String add = parent.subwayName + ";" + data.stationName;
-                String mCityKey = CommonTools.appendKeyWithFilter(context, mCity);
-                hd.setCity(mCityKey);
-                hd.setAddress(add);
+                SearchHistoryData history = new SearchHistoryData();
+                String address = parent.subwayName + ";" + data.stationName;
+                String cityKey = CommonTools.appendKeyWithFilter(context, mCity);
+                history.setCity(cityKey);
+                history.setAddress(address);
                 // History stores coordinates scaled by 100000, the same as the district rows, e.g.
                 // 39.9 becomes 3990000.
-                hd.setLatitude((int)(data.lat * 100000.0));
-                hd.setLongitude((int)(data.lon * 100000.0));
+                history.setLatitude((int)(data.lat * 100000.0));
+                history.setLongitude((int)(data.lon * 100000.0));
                 RentData.setFatherZone(parent.subwayName);
                 RentData.setChildZonne(data.stationName);
-                hd.setType(3);
-                SearchHistoryDBManager.getInstance().insert(hd);
+                history.setType(3);
+                SearchHistoryDBManager.getInstance().insert(history);
                 //通知监听者
                 if(listener != null){
-                    PopupData d = new PopupData();
-                    d.type = type;
-                    d.name = data.stationName;
-                    listener.onDissmiss(d);
+                    PopupData popupData = new PopupData();
+                    popupData.type = type;
+                    popupData.name = data.stationName;
+                    listener.onDissmiss(popupData);
                 }
             }
         }
@@ -368,88 +368,88 @@ public class PopupView {
         public int type;
     }
     
-    private void initSubwayEnties() {
-        mGroupDataEnties = null;
-        mChildDataEnties = null;
-        mSubwayEnties = null;
-        mSubwayEnties = PCDZAddressManager.getPCDZAddressManager().getSubwayList(mCity);
-        if(mSubwayEnties != null && !mSubwayEnties.isEmpty()){
-            for(int i = 0; i < mSubwayEnties.size(); i++){
-                SubwayData d = mSubwayEnties.get(i);
-                if (d != null && d.stationList != null && !d.stationList.isEmpty()) {
-                    List<String> childData = new ArrayList<String>(d.stationList.size());
-                    for (StationData s : d.stationList) {
-                        childData.add(s.stationName);
+    private void initSubwayEntries() {
+        mGroupDataEntries = null;
+        mChildDataEntries = null;
+        mSubwayEntries = null;
+        mSubwayEntries = PCDZAddressManager.getPCDZAddressManager().getSubwayList(mCity);
+        if(mSubwayEntries != null && !mSubwayEntries.isEmpty()){
+            for(int i = 0; i < mSubwayEntries.size(); i++){
+                SubwayData line = mSubwayEntries.get(i);
+                if (line != null && line.stationList != null && !line.stationList.isEmpty()) {
+                    List<String> childData = new ArrayList<String>(line.stationList.size());
+                    for (StationData station : line.stationList) {
+                        childData.add(station.stationName);
                     }
                 }
             }
             // The positions are shared with the district popup and other cities.
-            if (mGroupPosition >= mSubwayEnties.size()) {
+            if (mGroupPosition >= mSubwayEntries.size()) {
                 mGroupPosition = 0;
                 mChildPosition = 0;
             }
             mGroupAdapter = new PointSelectGroupAdapter<String>(context, R.layout.point_select_item, R.id.point_select_item_content, mGroupPosition);
             mGroupListView.setAdapter(mGroupAdapter);
-            for(SubwayData p : mSubwayEnties){
-                mGroupAdapter.add(p.displayName);
+            for(SubwayData line : mSubwayEntries){
+                mGroupAdapter.add(line.displayName);
             }
             mChildAdapter = new PointSelectChildAdapter<String>(context,  R.layout.point_select_item_child, R.id.point_select_item_child_content, mChildPosition);
             mChildListView.setAdapter(mChildAdapter);
-            for(StationData p : mSubwayEnties.get(mGroupPosition).stationList){
-                mChildAdapter.add(p.stationName);
+            for(StationData station : mSubwayEntries.get(mGroupPosition).stationList){
+                mChildAdapter.add(station.stationName);
             }
         }
     }
 
-    private void initDistrictEnties() {
+    private void initDistrictEntries() {
         PCDZAddressManager manager = PCDZAddressManager.getPCDZAddressManager();
         int cityId = manager.getCityIdByCityName(mCity);
         if(cityId > 0){
-            mGroupDataEnties = manager.getDistrictByCity(cityId);
-            if (mGroupDataEnties != null && !mGroupDataEnties.isEmpty()) {
+            mGroupDataEntries = manager.getDistrictByCity(cityId);
+            if (mGroupDataEntries != null && !mGroupDataEntries.isEmpty()) {
                 //插入一个全城数据
                 PCDZAddress head = new PCDZAddress();
-                head.setName("全" + mCity);
-                mGroupDataEnties.add(0, head);
-                mChildDataEnties = new ArrayList<List<PCDZAddress>>(mGroupDataEnties.size());
-                for (PCDZAddress p : mGroupDataEnties) {
-                    List<PCDZAddress> list = manager.getZoneByDistrict(p.getId());
+                head.setName(ALL_CITY_PREX + mCity);
+                mGroupDataEntries.add(0, head);
+                mChildDataEntries = new ArrayList<List<PCDZAddress>>(mGroupDataEntries.size());
+                for (PCDZAddress district : mGroupDataEntries) {
+                    List<PCDZAddress> list = manager.getZoneByDistrict(district.getId());
                     // Each child list starts with a "no limit" row, so child index 0 always means
                     // the whole district.
                     PCDZAddress areaHead = new PCDZAddress();
                     areaHead.setName(UNLIMIT_AREA);
                     list.add(0, areaHead);
-                    mChildDataEnties.add(list);
+                    mChildDataEntries.add(list);
                 }
             } else {
                 return;     // no districts: the adapters stay null and the popup is closed
             }
-            for (List<PCDZAddress> list : mChildDataEnties) {
+            for (List<PCDZAddress> list : mChildDataEntries) {
                 List<String> data = new ArrayList<String>();
-                for (PCDZAddress p : list) {
-                    data.add(p.getName());
+                for (PCDZAddress zone : list) {
+                    data.add(zone.getName());
                 }
             }
             // The positions are shared with the subway popup and other cities.
-            if (mGroupPosition >= mGroupDataEnties.size()) {
+            if (mGroupPosition >= mGroupDataEntries.size()) {
                 mGroupPosition = 0;
                 mChildPosition = 0;
             }
             mGroupAdapter = new PointSelectGroupAdapter<String>(context, R.layout.point_select_item, R.id.point_select_item_content, mGroupPosition);
             mGroupListView.setAdapter(mGroupAdapter);
-            for(PCDZAddress p : mGroupDataEnties){
-                mGroupAdapter.add(p.getName());
+            for(PCDZAddress district : mGroupDataEntries){
+                mGroupAdapter.add(district.getName());
             }
             mChildAdapter = new PointSelectChildAdapter<String>(context,  R.layout.point_select_item_child, R.id.point_select_item_child_content, mChildPosition);
             mChildListView.setAdapter(mChildAdapter);
-            for(PCDZAddress p : mChildDataEnties.get(mGroupPosition)){
-                mChildAdapter.add(p.getName());
+            for(PCDZAddress zone : mChildDataEntries.get(mGroupPosition)){
+                mChildAdapter.add(zone.getName());
             }
         }
     }
 
     private void initAttentionPopupView() {
-        RentData.setCurrentCityType(3);
+        RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
         mPopupView = inflater.inflate(R.layout.popup_view_attention, null);
         // Attention entries are matched by FollowEntry id, not by list position.
         mLastCheckedId = hf.getAttentionId();
@@ -460,11 +460,11 @@ public class PopupView {
                 new FilterPriceAdapter.onItemClickedListener() {
 
                     @Override
-                    public void itemClicked(Object obj) {
-                        FollowEntry en = (FollowEntry) obj;
-                        if (en != null) {
-                            if (mLastCheckedId != en.mId) {
-                                hf.setAttentionId(en.mId);
+                    public void itemClicked(Object item) {
+                        FollowEntry entry = (FollowEntry) item;
+                        if (entry != null) {
+                            if (mLastCheckedId != entry.mId) {
+                                hf.setAttentionId(entry.mId);
                                 onHouseFilterChanged();
                                 if (listener != null) {
                                     listener.onDissmiss(null);
@@ -475,7 +475,7 @@ public class PopupView {
                     }
                     
                 });
-        attentionAdapter.setViewType(1);
+        attentionAdapter.setViewType(FilterPriceAdapter.FILTER_VIEW_TPYE_ATTENTION);
         attentionList = (ListView) mPopupView.findViewById(R.id.list_popup_view_attention);
         attentionList.setAdapter(attentionAdapter);
         mPopupView.findViewById(R.id.popup_boy_top).setOnClickListener(new View.OnClickListener() {
@@ -548,17 +548,17 @@ public class PopupView {
         // Progress 0 is treated as 1 so the minimum cast time is one minute, never zero.
         progress = (progress == 0) ? 1 : progress;
         castTime = progress;
-        StringBuilder b = new StringBuilder();
+        StringBuilder label = new StringBuilder();
         // Above 90 the label shows the "whatever" text, and castTime keeps the raw progress value,
         // not minutes.
         if(progress > 90){
-            b.append(context.getString(R.string.whatever));
+            label.append(context.getString(R.string.whatever));
         }else{
-            b.append(context.getString(R.string.route_cast_time_prefix));
+            label.append(context.getString(R.string.route_cast_time_prefix));
             if(progress < 60){
-                b.append(String.format(context.getString(R.string.minute), progress));
+                label.append(String.format(context.getString(R.string.minute), progress));
             }else if(progress == 60){
-                b.append(String.format(context.getString(R.string.hour), 1));
+                label.append(String.format(context.getString(R.string.hour), 1));
             }else{
                 // Past 60 each seek step is 4 minutes, 15 steps per hour. Example: progress 75
                 // gives hour (15/15)+1 = 2, minute 0, castTime 120; progress 62 gives hour 1,
@@ -568,13 +568,13 @@ public class PopupView {
                 // From here on castTime is minutes, not seek progress, so the value saved on touch
                 // matches the label.
                 castTime = hour * 60 + minute;
-                b.append(String.format(context.getString(R.string.hour), hour));
+                label.append(String.format(context.getString(R.string.hour), hour));
                 if(minute > 0){
-                    b.append(String.format(context.getString(R.string.minute), minute));
+                    label.append(String.format(context.getString(R.string.minute), minute));
                 }
             }
         }
-        timeView.setText(b.toString());
+        timeView.setText(label.toString());
     }
 
     private void initTransportPopupView() {
@@ -590,7 +590,7 @@ public class PopupView {
                 return true;
             }
         });
-        View.OnClickListener onClilckListener = new View.OnClickListener() {
+        View.OnClickListener transportClickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -621,7 +621,7 @@ public class PopupView {
                     R.id.popup_transport_onfoot,
                     R.id.popup_transport_subway
                 },
-                onClilckListener);
+                transportClickListener);
         changeViewStatus(transportArray, transportType);
         mPopupView.setOnKeyListener(keyListener);
     }
@@ -647,8 +647,8 @@ public class PopupView {
                 new FilterPriceAdapter.onItemClickedListener() {
 
                     @Override
-                    public void itemClicked(Object obj) {
-                        String price = (String) obj;
+                    public void itemClicked(Object item) {
+                        String price = (String) item;
                         if (price != null) {
                             // Only a different price updates and saves the filter and notifies the
                             // listener.
@@ -656,9 +656,9 @@ public class PopupView {
                                 handlePrice(price);
                                 onHouseFilterChanged();
                                 if (listener != null) {
-                                    PopupData d = new PopupData();
-                                    d.type = type;
-                                    listener.onDissmiss(d);
+                                    PopupData popupData = new PopupData();
+                                    popupData.type = type;
+                                    listener.onDissmiss(popupData);
                                 }
                             } 
                         }
@@ -698,11 +698,11 @@ public class PopupView {
                 hf.setLowPrice(Integer.valueOf(price.substring(0, price.indexOf(" ")).trim()));
                 hf.setHightPrice(0);
             } else if (price.contains(separator)) {
-                // A range entry is "low<sep>high <unit>"; ps[0] is the low price and ps[1] the
+                // A range entry is "low<sep>high <unit>"; bounds[0] is the low price and bounds[1] the
                 // high price.
-                String[] ps = price.substring(0, price.indexOf(" ")).split(separator);
-                hf.setHightPrice(Integer.valueOf(ps[1]));
-                hf.setLowPrice(Integer.valueOf(ps[0]));
+                String[] bounds = price.substring(0, price.indexOf(" ")).split(separator);
+                hf.setHightPrice(Integer.valueOf(bounds[1]));
+                hf.setLowPrice(Integer.valueOf(bounds[0]));
             } else {
                 hf.setHightPrice(0);
                 hf.setLowPrice(0);
@@ -712,14 +712,14 @@ public class PopupView {
 
     protected void initMoreFilterPopupView() {
         mPopupView = inflater.inflate(R.layout.popup_view_more_filter, null);
-        angecyArray = new View[3];
+        agencyArray = new View[3];
         rentTypeArray = new View[3];
         timeArray = new View[4];
         roomArray = new View[5];
         mPopupView.findViewById(R.id.popup_boy_top).setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View v, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 dismiss();
                 return true;
             }
@@ -735,18 +735,18 @@ public class PopupView {
                 if (id != mLastCheckedId) {
                     switch (id) {
                     case R.id.popup_more_angecy_unlimit:
-                        angecyTpye = 0;
-                        changeViewStatus(angecyArray, angecyTpye);
+                        agencyType = HouseFilter.AGENCY_TYPE_UNRESTRICTED;
+                        changeViewStatus(agencyArray, agencyType);
                         break;
                     case R.id.popup_more_angecy_personal:
                         // Personal sets agency type 2 but highlights slot 1, and agency is the
                         // other way round. The view order is unlimited, personal, agency.
-                        angecyTpye = 2;
-                        changeViewStatus(angecyArray, 1);
+                        agencyType = HouseFilter.AGENCY_TYPE_PERSONAL;
+                        changeViewStatus(agencyArray, 1);
                         break;
                     case R.id.popup_more_angecy_angecy:
-                        angecyTpye = 1;
-                        changeViewStatus(angecyArray, 2);
+                        agencyType = HouseFilter.AGENCY_TYPE_AGENCY;
+                        changeViewStatus(agencyArray, 2);
                         break;
                     case R.id.popup_more_rent_unlimit:
                         rentType = 0;
@@ -761,19 +761,19 @@ public class PopupView {
                         changeViewStatus(rentTypeArray, rentType);
                         break;
                     case R.id.popup_more_time_unlimit:
-                        timeType = 0;
+                        timeType = HouseFilter.SEARCH_TIME_NO_CONDITION;
                         changeViewStatus(timeArray, timeType);
                         break;
                     case R.id.popup_more_time_1day:
-                        timeType = 1;
+                        timeType = HouseFilter.TIME_WITHNIN_1_DAYS;
                         changeViewStatus(timeArray, timeType);
                         break;
                     case R.id.popup_more_time_3day:
-                        timeType = 2;
+                        timeType = HouseFilter.TIME_WITHIN_3_DAYS;
                         changeViewStatus(timeArray, timeType);
                         break;
                     case R.id.popup_more_time_7day:
-                        timeType = 3;
+                        timeType = HouseFilter.TIME_WITHIN_7_DAYS;
                         changeViewStatus(timeArray, timeType);
                         break;
                     case R.id.popup_more_room_unlimit:
@@ -803,7 +803,7 @@ public class PopupView {
                 }
             }
         };
-        initView(mPopupView, angecyArray, 
+        initView(mPopupView, agencyArray, 
                 new int[]{R.id.popup_more_angecy_unlimit,
                       R.id.popup_more_angecy_personal,
                       R.id.popup_more_angecy_angecy
@@ -831,20 +831,20 @@ public class PopupView {
                 },
                 moreOnClickListener);
         int whichSelected = 0;
-        angecyTpye = hf.getAgencyType();
+        agencyType = hf.getAgencyType();
         // Maps the stored agency type back to its button slot: 1 goes to slot 2, 2 goes to slot 1,
         // and anything else to slot 0.
-        if (angecyTpye == 1) {
-            angecyTpye = 1;
+        if (agencyType == HouseFilter.AGENCY_TYPE_AGENCY) {
+            agencyType = HouseFilter.AGENCY_TYPE_AGENCY;
             whichSelected = 2;
-        } else if (angecyTpye == 2) {
-            angecyTpye = 2;
+        } else if (agencyType == HouseFilter.AGENCY_TYPE_PERSONAL) {
+            agencyType = HouseFilter.AGENCY_TYPE_PERSONAL;
             whichSelected = 1;
         } 
         rentType = hf.getRentType();
         timeType = hf.getTime();
         roomType = hf.getRoom();
-        changeViewStatus(angecyArray, whichSelected);
+        changeViewStatus(agencyArray, whichSelected);
         changeViewStatus(rentTypeArray, rentType);
         changeViewStatus(timeArray, timeType);
         changeViewStatus(roomArray, roomType);
@@ -857,8 +857,8 @@ public class PopupView {
                 // The filter is saved and the listener notified only when at least one choice
                 // differs from the filter.
                 boolean isChange = false;
-                if (hf.getAgencyType() != angecyTpye) {
-                    hf.setAgencyType(angecyTpye);
+                if (hf.getAgencyType() != agencyType) {
+                    hf.setAgencyType(agencyType);
                     isChange = true;
                 }
                 if (hf.getRentType() != rentType) {
@@ -876,9 +876,9 @@ public class PopupView {
                 if (isChange) {
                     onHouseFilterChanged();
                     if (listener != null) {
-                        PopupData d = new PopupData();
-                        d.type = type;
-                        listener.onDissmiss(d);
+                        PopupData popupData = new PopupData();
+                        popupData.type = type;
+                        listener.onDissmiss(popupData);
                     }
                 }
                 dismiss();
@@ -942,7 +942,7 @@ public class PopupView {
             }
         });
         mPopupView.setOnKeyListener(keyListener);
-        CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener(){
+        CompoundButton.OnCheckedChangeListener distanceCheckedListener = new CompoundButton.OnCheckedChangeListener(){
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
@@ -977,9 +977,9 @@ public class PopupView {
                             changeRadioStatus(distanceArray, distanceType);
                             onHouseFilterChanged();
                             if (listener != null) {
-                                PopupData d = new PopupData();
-                                d.type = type;
-                                listener.onDissmiss(d);
+                                PopupData popupData = new PopupData();
+                                popupData.type = type;
+                                listener.onDissmiss(popupData);
                             }
                         }
                         dismiss();
@@ -990,11 +990,11 @@ public class PopupView {
             }
             
         };
-        distanceArray[0].setOnCheckedChangeListener(mOnCheckedChangeListener);
-        distanceArray[1].setOnCheckedChangeListener(mOnCheckedChangeListener);
-        distanceArray[2].setOnCheckedChangeListener(mOnCheckedChangeListener);
-        distanceArray[3].setOnCheckedChangeListener(mOnCheckedChangeListener);
-        distanceArray[4].setOnCheckedChangeListener(mOnCheckedChangeListener);
+        distanceArray[0].setOnCheckedChangeListener(distanceCheckedListener);
+        distanceArray[1].setOnCheckedChangeListener(distanceCheckedListener);
+        distanceArray[2].setOnCheckedChangeListener(distanceCheckedListener);
+        distanceArray[3].setOnCheckedChangeListener(distanceCheckedListener);
+        distanceArray[4].setOnCheckedChangeListener(distanceCheckedListener);
         distanceType = hf.getDistance();
         mLastCheckedId = distanceType;
         mInited = false;
@@ -1008,8 +1008,8 @@ public class PopupView {
     public void dismiss() {
         isShow = false;
         
-        if(anthour != null){
-            anthour.setSelected(false);
+        if(anchorView != null){
+            anchorView.setSelected(false);
         }
         
         if(mPopupWindow != null){
@@ -1080,9 +1080,9 @@ public class PopupView {
             // matched against those neighbours. If nothing matches, mLastCheckedId keeps its
             // previous value.
             for (int i = 2; i < priceArray.length - 1; i++) {
-                int hp = Integer.valueOf(price[i]);
-                int lp = Integer.valueOf(price[i - 1]);
-                if (hf.getHightPrice() == hp && hf.getLowPrice() == lp) {
+                int high = Integer.valueOf(price[i]);
+                int low = Integer.valueOf(price[i - 1]);
+                if (hf.getHightPrice() == high && hf.getLowPrice() == low) {
                     mLastCheckedId = i;
                     break;
                 }
@@ -1102,9 +1102,9 @@ public class PopupView {
      */
     public void show(View anchor) {
         if (anchor != null && !isShow) {
-            int offset_y = 12;
-            anthour = anchor;
-            anthour.setSelected(true);
+            int offsetY = 12;
+            anchorView = anchor;
+            anchorView.setSelected(true);
 
             if(mPopupView == null){
                 initPopupView();
@@ -1141,7 +1141,7 @@ public class PopupView {
             int dyBottom = screenHeight - anchorRect.bottom;
             // The popup goes on the side of the anchor with more room. If it is above and taller
             // than the space there, it is pinned near the top.
-            boolean onTop = (dyTop > dyBottom) ? true : false;
+            boolean onTop = dyTop > dyBottom;
             if(onTop){
                 if(rootHeight > dyTop){
                     yPos = 15;
@@ -1152,14 +1152,14 @@ public class PopupView {
                 yPos = anchorRect.bottom;
             }
 
-            // Height runs from yPos to the screen bottom plus offset_y, because showAsDropDown
-            // below shifts the window up by offset_y so it overlaps the anchor by that many
+            // Height runs from yPos to the screen bottom plus offsetY, because showAsDropDown
+            // below shifts the window up by offsetY so it overlaps the anchor by that many
             // pixels.
-            mPopupWindow = new PopupWindow(mPopupView, ViewGroup.LayoutParams.MATCH_PARENT, screenHeight - yPos + offset_y);
+            mPopupWindow = new PopupWindow(mPopupView, ViewGroup.LayoutParams.MATCH_PARENT, screenHeight - yPos + offsetY);
             int[] position = new int[2];
-            anthour.getLocationOnScreen(position);
+            anchorView.getLocationOnScreen(position);
             mPopupWindow.update();
-            mPopupWindow.showAsDropDown(anthour, xPos, -offset_y);
+            mPopupWindow.showAsDropDown(anchorView, xPos, -offsetY);
             isShow = true;
         } else { 
             dismiss();
