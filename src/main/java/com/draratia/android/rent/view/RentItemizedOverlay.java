@@ -11,6 +11,7 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -45,14 +46,14 @@ public class RentItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	private final Context mContext;
 	private final View mPopupView;
 	private final MapView mMapView;
-	private static Bitmap navbitmap_icon;
-	private static Bitmap bitmap_icon;
-	private static Bitmap bitmap_icon_selected;
+	private static Bitmap navIcon;
+	private static Bitmap pinIcon;
+	private static Bitmap pinIconSelected;
 	private static Point prePoint = null;
 	public static boolean mHasClicked = false;
 	private final ArrayList<OverlayItem> mItemList = new ArrayList<OverlayItem>();
 	private final ArrayList<Community> mCommList = new ArrayList<Community>();
-	private static int indexs = -1;
+	private static int tappedIndex = -1;
 	private final ImageManager mImageManager;
 	private MyImageLoader mImageLoader;
 	private int mClickOnIndex = -1;
@@ -67,15 +68,15 @@ public class RentItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		mFlag = flag;
 	}
 
-	public RentItemizedOverlay(Context ctx, MapView mapView, View pView, Drawable d) {
-		super(boundCenter(d));
+	public RentItemizedOverlay(Context ctx, MapView mapView, View popupView, Drawable marker) {
+		super(boundCenter(marker));
 
 		mContext = ctx;
-		mPopupView = pView;
+		mPopupView = popupView;
 		mMapView = mapView;
-		navbitmap_icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.house_pos);
-		bitmap_icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.map_pin);
-		bitmap_icon_selected = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.map_pin_clicked);
+		navIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.house_pos);
+		pinIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.map_pin);
+		pinIconSelected = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.map_pin_clicked);
 		mImageManager = new ImageManager(ctx);
 		mImageLoader = new MyImageLoader();
 	}
@@ -91,19 +92,19 @@ public class RentItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	}
 
 	@Override
-	public void draw(Canvas cas, MapView mapView, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		// Any exception while drawing is swallowed, so one bad item or a missing selection ends
 		// the whole frame silently instead of crashing the map.
 		try {
 			int len = size();
 			Projection projection = mapView.getProjection();
-			Point now_pt = new Point();
-			Paint p = new Paint();
+			Point pinPoint = new Point();
+			Paint paint = new Paint();
 
 			for (int index = 0; index < len; ++index) { // 画位置坐标
 				OverlayItem item = getItem(index);
 				GeoPoint gp = item.getPoint();
-				projection.toPixels(new GeoPoint(gp.getLatitudeE6(), gp.getLongitudeE6()), now_pt);
+				projection.toPixels(new GeoPoint(gp.getLatitudeE6(), gp.getLongitudeE6()), pinPoint);
 				// A pending tap is cleared on the next draw pass, so the selected pin is drawn
 				// specially only once after onTap sets mClickOnIndex.
 				if ((index == mClickOnIndex) && mHasClicked) {
@@ -113,25 +114,25 @@ public class RentItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 				// mItemList and mCommList are filled together by addItem, so the same index
 				// addresses the pin and its community; a source count of -1 marks the navigation
 				// pin.
-				int i = mCommList.get(index).mSourceCount;
-				if (i == -1) {
-					cas.drawBitmap(navbitmap_icon, now_pt.x - navbitmap_icon.getWidth() / 2, now_pt.y - navbitmap_icon.getHeight()
-							/ 2, p);
+				int sourceCount = mCommList.get(index).mSourceCount;
+				if (sourceCount == -1) {
+					canvas.drawBitmap(navIcon, pinPoint.x - navIcon.getWidth() / 2, pinPoint.y - navIcon.getHeight()
+							/ 2, paint);
 				} else if (index != mClickOnIndex) {
-					cas.drawBitmap(bitmap_icon, now_pt.x - bitmap_icon.getWidth() / 2, now_pt.y - bitmap_icon.getHeight() / 2, p);
-					drawText(cas,i,p,now_pt);
+					canvas.drawBitmap(pinIcon, pinPoint.x - pinIcon.getWidth() / 2, pinPoint.y - pinIcon.getHeight() / 2, paint);
+					drawText(canvas,sourceCount,paint,pinPoint);
 				}
 			}
 			// With no selection mClickOnIndex is -1, so this get throws and the catch ends the
 			// draw; the selected pin is drawn last so it sits on top.
-			int i = mCommList.get(mClickOnIndex).mSourceCount;
-			if (i != -1) {
+			int sourceCount = mCommList.get(mClickOnIndex).mSourceCount;
+			if (sourceCount != -1) {
 				GeoPoint gp = getItem(mClickOnIndex).getPoint();
-				projection.toPixels(new GeoPoint(gp.getLatitudeE6(), gp.getLongitudeE6()), now_pt);
-				cas.drawBitmap(bitmap_icon_selected, now_pt.x - bitmap_icon_selected.getWidth() / 2, now_pt.y
-						- bitmap_icon_selected.getHeight() / 2, p);
+				projection.toPixels(new GeoPoint(gp.getLatitudeE6(), gp.getLongitudeE6()), pinPoint);
+				canvas.drawBitmap(pinIconSelected, pinPoint.x - pinIconSelected.getWidth() / 2, pinPoint.y
+						- pinIconSelected.getHeight() / 2, paint);
 				
-				drawText(cas,i,p,now_pt);
+				drawText(canvas,sourceCount,paint,pinPoint);
 			}
 
 		} catch (Exception e) {
@@ -139,76 +140,76 @@ public class RentItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		}
 	}
 	
-	protected void drawText(Canvas cas, int count, Paint p, Point now_pt) {
-		p.setAntiAlias(true);
+	protected void drawText(Canvas canvas, int count, Paint paint, Point pinPoint) {
+		paint.setAntiAlias(true);
 		// Zero or negative counts other than -1 draw no label at all.
 		if (count > 0 || count == -1) {
-			String location = "" ;
+			String label = "" ;
 			if (count == -1){
-				location = "C" ;
+				label = "C" ;
 			}else {
-				location = count +"套";
+				label = count +"套";
 			}
 			
 			if (count == -1) {
-				p.setColor(Color.BLACK);
-				p.setTextSize(18);
+				paint.setColor(Color.BLACK);
+				paint.setTextSize(18);
 			} else {
-				p.setColor(Color.WHITE);
+				paint.setColor(Color.WHITE);
 				// Text size steps by screen pixel count, e.g. 76800 is 320x240 and 153600 is
 				// 480x320.
 				if (MainActivity.resolution <= 76800) {
-					p.setTextSize(12);
+					paint.setTextSize(12);
 				} else if (MainActivity.resolution <= 153600) {
-					p.setTextSize(14);
+					paint.setTextSize(14);
 				} else {
-					p.setTextSize(16);
+					paint.setTextSize(16);
 				}
 			}
 
 			float yPos = -1.0f;
 			yPos = UIUtils.dip2Px(mContext, yPos);
 			// Half the text width plus one pixel centres the label horizontally on the pin.
-			float xPos = p.measureText(location) / 2f + 1; // 居中考虑
-			cas.drawText(location, now_pt.x - xPos, now_pt.y - yPos, p);
+			float xPos = paint.measureText(label) / 2f + 1; // 居中考虑
+			canvas.drawText(label, pinPoint.x - xPos, pinPoint.y - yPos, paint);
 		}
 	}
 	
 	@Override
-	public boolean onTap(GeoPoint p, MapView mapView) {
+	public boolean onTap(GeoPoint point, MapView mapView) {
 		mPopupView.setVisibility(View.GONE);
 		Projection prj = mMapView.getProjection();
-		Point tp;
-		tp = prj.toPixels(p, null);
+		Point tapPoint;
+		tapPoint = prj.toPixels(point, null);
 
 		// A tap within 5 pixels of the previous one on both axes selects nothing, so tapping the
 		// same spot twice does not reopen the popup.
-		if (prePoint != null && ((Math.abs(tp.x - prePoint.x) < 5) && (Math.abs(tp.y - prePoint.y) < 5))) {
-			indexs = -1;
+		if (prePoint != null && ((Math.abs(tapPoint.x - prePoint.x) < 5) && (Math.abs(tapPoint.y - prePoint.y) < 5))) {
+			tappedIndex = -1;
 		} else {
-			indexs = -1;
+			tappedIndex = -1;
 			double preLength = 0;
 			for (int i = 0; i < size(); i++) {
 				GeoPoint gp = getItem(i).getPoint();
-				Point ip = prj.toPixels(gp, null);
-				int offset_x = Math.abs(tp.x - ip.x);
-				int offset_y = Math.abs(tp.y - ip.y);
-				double mLength = Math.sqrt(offset_x * offset_x + offset_y * offset_y);
-				// indexs of -1 means no candidate yet.
-				if (indexs == -1 || mLength < preLength) {
-					indexs = i;
-					preLength = mLength;
+				Point pinPoint = prj.toPixels(gp, null);
+				int offsetX = Math.abs(tapPoint.x - pinPoint.x);
+				int offsetY = Math.abs(tapPoint.y - pinPoint.y);
+				double length = Math.sqrt(offsetX * offsetX + offsetY * offsetY);
+				// tappedIndex of -1 means no candidate yet.
+				if (tappedIndex == -1 || length < preLength) {
+					tappedIndex = i;
+					preLength = length;
 				}
 			}
 			// The nearest pin only counts if it lies within 30 pixels of the tap.
 			if (preLength > 30)
-				indexs = -1;
+				tappedIndex = -1;
 		}
 		// The tap point is stored statically, so the repeat check spans every instance of this
 		// overlay.
-		prePoint = tp;
-		if (indexs != -1) {
-			onTap(indexs);
+		prePoint = tapPoint;
+		if (tappedIndex != -1) {
+			onTap(tappedIndex);
 		}
 		return true;
 	}
@@ -232,31 +233,31 @@ public class RentItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
 			mClickOnIndex = i;
 
-			TextView t;
-			t = (TextView) mPopupView.findViewById(R.id.overlay_title);
+			TextView label;
+			label = (TextView) mPopupView.findViewById(R.id.overlay_title);
 			String title = mCommList.get(i).mName;
-			t.setText(title);
+			label.setText(title);
 			if (mFlag != FLAG_HOUSE) {
-				t = (TextView) mPopupView.findViewById(R.id.overlay_price);
+				label = (TextView) mPopupView.findViewById(R.id.overlay_price);
 				if (mCommList.get(i).mPrice <= 0) {
 					StringBuffer priceBuffer = new StringBuffer();
 					priceBuffer.append("<font color=\"#ff6600\">");
 					priceBuffer.append(mContext.getString(R.string.unavailable2));
 					priceBuffer.append("<font>");
-					t.setText(Html.fromHtml(priceBuffer.toString()));
+					label.setText(Html.fromHtml(priceBuffer.toString()));
 				} else {
-					t.setText(Html.fromHtml(String.format(mContext.getString(R.string.rent_average_price_pattern_for_popup),
+					label.setText(Html.fromHtml(String.format(mContext.getString(R.string.rent_average_price_pattern_for_popup),
 							"<font color=\"#ff6600\">", mCommList.get(i).mPrice, "</font>")));
 				}
 			}
 
 			if (mFlag != FLAG_HOUSE) {
-				t = (TextView) mPopupView.findViewById(R.id.overlay_fit);
-				t.setText(String.format(mContext.getString(R.string.have_some_cells_for_condition), " ",
+				label = (TextView) mPopupView.findViewById(R.id.overlay_fit);
+				label.setText(String.format(mContext.getString(R.string.have_some_cells_for_condition), " ",
 						mCommList.get(i).mSourceCount, " "));
 			} else {
-				t = (TextView) mPopupView.findViewById(R.id.overlay_fit);
-				t.setText(mCommList.get(i).mAddress);
+				label = (TextView) mPopupView.findViewById(R.id.overlay_fit);
+				label.setText(mCommList.get(i).mAddress);
 			}
 
 			ImageView arrow = (ImageView) mPopupView.findViewById(R.id.arrow);
@@ -278,33 +279,33 @@ public class RentItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 			GeoPoint currentPoint = new GeoPoint(mItemList.get(i).getPoint().getLatitudeE6(), mItemList.get(i).getPoint()
 					.getLongitudeE6());
 
-			Point pt = new Point();
-			pr.toPixels(currentPoint, pt);
+			Point pinPoint = new Point();
+			pr.toPixels(currentPoint, pinPoint);
 			int lat = currentPoint.getLatitudeE6();
 			int offsetHeight = (int) UIUtils.dip2Px(mContext, 60);
 			// Pins south of that reference get the bubble above them, shifted up by 18 dp plus 60
 			// dp; others get it 60 dp plus 20 pixels below.
 			if (lat <= geoLP.point.getLatitudeE6()) {// 气泡放在标记上方
 				int moveLength = (int) UIUtils.dip2Px(mContext, 18);
-				geoLP.y = pt.y - moveLength - offsetHeight;
+				geoLP.y = pinPoint.y - moveLength - offsetHeight;
 			} else {
-				geoLP.y = pt.y + offsetHeight + 20;
+				geoLP.y = pinPoint.y + offsetHeight + 20;
 			}
 
 			// The bubble keeps the pin's latitude but the centre column's longitude, with x fixed
 			// at half the map width.
 			geoLP.point = new GeoPoint(lat, geoLP.point.getLongitudeE6());
-			geoLP.alignment = 17; // 水平、垂直居中
+			geoLP.alignment = Gravity.CENTER; // 水平、垂直居中
 			mMapView.updateViewLayout(mPopupView, geoLP);
 			// The index is stored on the popup so the click handler reads the community shown
 			// rather than a later selection.
 			mPopupView.setTag(String.valueOf(i));
-			View v = mPopupView.findViewById(R.id.container);
+			View container = mPopupView.findViewById(R.id.container);
 
 			// The container is shown here and its listener replaced on every tap.
-			v.setVisibility(View.VISIBLE);
-			v.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+			container.setVisibility(View.VISIBLE);
+			container.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View view) {
 					RentData.setZoom(mContext, mMapView.getZoomLevel());
 					mPopupView.setVisibility(View.GONE);
 					String tag = (String) mPopupView.getTag();
@@ -315,23 +316,23 @@ public class RentItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 						
 						MobClickCombiner.onEvent(mContext,"map","click_community");
 							Intent intent = new Intent(mContext, com.draratia.android.rent.activity.ResultActivity.class);
-						Bundle b = new Bundle();
-						b.putString("caller", "map");
-						b.putInt("searchformat", 0);
+						Bundle extras = new Bundle();
+						extras.putString("caller", "map");
+						extras.putInt("searchformat", 0);
 						if (mClickOnIndex < 0) {
 							mClickOnIndex = 0;
 						}
-						b.putString("keyword", mCommList.get(index).mName);
-						b.putLong("group_id", mCommList.get(index).mGroupId);
-						b.putString("city", mCommList.get(index).mCity);
-						b.putInt("price", mCommList.get(index).mPrice);
-						b.putInt("sourcecoount", mCommList.get(index).mSourceCount);
-						b.putDouble("latitude", mCommList.get(index).mLat);
-						b.putDouble("longitude", mCommList.get(index).mLon);
-						b.putString("image", mCommList.get(index).mImage);
-						b.putString("address", mCommList.get(index).mAddress);
-						b.putString("clicke_item", "clicked");
-						intent.putExtras(b);
+						extras.putString("keyword", mCommList.get(index).mName);
+						extras.putLong("group_id", mCommList.get(index).mGroupId);
+						extras.putString("city", mCommList.get(index).mCity);
+						extras.putInt("price", mCommList.get(index).mPrice);
+						extras.putInt("sourcecoount", mCommList.get(index).mSourceCount);
+						extras.putDouble("latitude", mCommList.get(index).mLat);
+						extras.putDouble("longitude", mCommList.get(index).mLon);
+						extras.putString("image", mCommList.get(index).mImage);
+						extras.putString("address", mCommList.get(index).mAddress);
+						extras.putString("clicke_item", "clicked");
+						intent.putExtras(extras);
 						mContext.startActivity(intent);
 				}
 			}});
@@ -344,9 +345,9 @@ public class RentItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	 * Pins and communities must be added only through here so both lists stay the same length;
 	 * populate lets the superclass see the new item.
 	 */
-	public void addItem(OverlayItem item, Community c) {
+	public void addItem(OverlayItem item, Community community) {
 		mItemList.add(item);
-		mCommList.add(c);
+		mCommList.add(community);
 		populate();
 	}
 
@@ -384,10 +385,10 @@ public class RentItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 			try {
 				// The downloaded bytes are saved only when they decode to a bitmap; any failure
 				// returns null.
-				byte[] bs = NetworkUtils.downLoadImage(url);
-				bm = BitmapUtils.decodeBitmap(bs, mMaxWidth, mMaxHeight);
+				byte[] imageData = NetworkUtils.downLoadImage(url);
+				bm = BitmapUtils.decodeBitmap(imageData, mMaxWidth, mMaxHeight);
 				if (bm != null) {
-					mImageManager.saveGroupImage(bs, fileName);
+					mImageManager.saveGroupImage(imageData, fileName);
 				}
 
 			} catch (Exception e) {
