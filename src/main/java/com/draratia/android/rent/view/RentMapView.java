@@ -22,10 +22,10 @@ public class RentMapView extends MapView {
 	private GestureDetector mGestureDetector ;
 	private OnLongpressListener longpressListener ;
 	private float mLastX , mLastY ;
-	private int length;
+	private int clickSlop;
 	private boolean mNeedRefresh = false ;
 	private OnMapClickListener mMapClickListener;
-	private MapMoveListener mListener = null ;
+	private MapMoveListener mMoveListener = null ;
 	
 	private int oldZoomLevel = -1;
 	
@@ -44,9 +44,9 @@ public class RentMapView extends MapView {
 		init(context);
 	}
 	
-	private void init(Context c){
-		length = (int) UIUtils.dip2Px(c, 20);
-		mGestureDetector = new GestureDetector(c, new GestureDetector.OnGestureListener() {
+	private void init(Context context){
+		clickSlop = (int) UIUtils.dip2Px(context, 20);
+		mGestureDetector = new GestureDetector(context, new GestureDetector.OnGestureListener() {
 			
 			public void onShowPress(MotionEvent e) {}
 			
@@ -76,12 +76,12 @@ public class RentMapView extends MapView {
 		});
 	}	
 	
-	public void setOnLongpressListener( OnLongpressListener l ){
-		longpressListener = l ;
+	public void setOnLongpressListener( OnLongpressListener listener ){
+		longpressListener = listener ;
 	}
 	
-	public void setOnMapClickListener(OnMapClickListener l) {
-		mMapClickListener = l;
+	public void setOnMapClickListener(OnMapClickListener listener) {
+		mMapClickListener = listener;
 	}
 	
 	/**
@@ -89,21 +89,21 @@ public class RentMapView extends MapView {
 	 * to the base map.
 	 */
 	public boolean onTouchEvent( MotionEvent e ){
-		if(mListener != null ){
+		if(mMoveListener != null ){
 			switch( e.getAction() ){
 				// Any move hides the popup and marks that the gesture may have shifted the map.
 				case MotionEvent.ACTION_MOVE: 
 					mNeedRefresh = true ; 
-					mListener.hidePopup();
+					mMoveListener.hidePopup();
 					break ;
 				case MotionEvent.ACTION_UP:
 					// Lifting the finger more than 20 dp from the down point after a move counts
 					// as a pan and reports mapMoved; a lift nearer, moved or not, is a click.
-					if (Math.abs(mLastX - e.getX()) > length
-							|| Math.abs(mLastY - e.getY()) > length) {
+					if (Math.abs(mLastX - e.getX()) > clickSlop
+							|| Math.abs(mLastY - e.getY()) > clickSlop) {
 						if( mNeedRefresh ){
 							mNeedRefresh = false;
-							mListener.mapMoved();
+							mMoveListener.mapMoved();
 						}
 					} else {
 						if (mMapClickListener != null){
@@ -128,12 +128,12 @@ public class RentMapView extends MapView {
 	}
 
 	public void setMoveListener(MapMoveListener listener) {
-		mListener = listener;
+		mMoveListener = listener;
 	}
 
 	@Override
-	protected void dispatchDraw(Canvas arg0) {
-		super.dispatchDraw(arg0);
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
 		// The first drawn frame sets the baseline zoom, so the initial level never fires
 		// onZoomChanged.
 		if (oldZoomLevel == -1) {
@@ -143,8 +143,8 @@ public class RentMapView extends MapView {
 		// Zoom changes are noticed on draw, so the listener fires once per level change after the
 		// frame is drawn.
 		if (getZoomLevel() != oldZoomLevel) {
-			if (mListener != null) {
-				mListener.onZoomChanged();
+			if (mMoveListener != null) {
+				mMoveListener.onZoomChanged();
 			}
 			oldZoomLevel = getZoomLevel();
 		}
