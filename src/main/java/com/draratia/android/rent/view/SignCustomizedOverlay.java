@@ -22,18 +22,18 @@ public class SignCustomizedOverlay extends Overlay {
 		mSign = mark;
 	}
 	
-	//pt为绘图的地理坐标, mark为绘图使用的图片
-	public SignCustomizedOverlay(GeoPoint pt, Drawable mark) {
-		mGPoint = pt;
+	//point为绘图的地理坐标, mark为绘图使用的图片
+	public SignCustomizedOverlay(GeoPoint point, Drawable mark) {
+		mGPoint = point;
 		mSign = mark;
 	}
 	
-	public void setLabel(int _label) {
-		label = _label;
+	public void setLabel(int label) {
+		this.label = label;
 	}
 	
-	public void setCircleRadius(float r) {
-		radius = r;
+	public void setCircleRadius(float radius) {
+		this.radius = radius;
 	}
 	
 	public void setmGPoint(GeoPoint point) {
@@ -41,18 +41,18 @@ public class SignCustomizedOverlay extends Overlay {
 	}
 	
 	@Override
-	public boolean onTap(GeoPoint arg0, MapView arg1) {
-		return super.onTap(arg0, arg1);
+	public boolean onTap(GeoPoint point, MapView mapView) {
+		return super.onTap(point, mapView);
 	}
 	
 	@Override
-	public void draw(Canvas canv, MapView mapView, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		Paint paint = new Paint();
 		// The colour has no alpha bits, so setAlpha(255) is needed to make it visible.
 		paint.setColor(0x33CCFF);
 		paint.setAlpha(255);
 		Projection proj = mapView.getProjection();
-		Point pt = proj.toPixels(mGPoint, null);
+		Point point = proj.toPixels(mGPoint, null);
 		
 		//图标
 		if (label == 0 || label == 2) {
@@ -61,30 +61,30 @@ public class SignCustomizedOverlay extends Overlay {
 			int pointOfOrigin = bmW/2;
 			// The bitmap is twice the icon width, but only the left half is drawn on.
 			Bitmap bm = Bitmap.createBitmap(bmW<<1, bmH, Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(bm);
+			Canvas iconCanvas = new Canvas(bm);
 			mSign.setBounds(0, 0, bmW, bmH);
-			mSign.draw(canvas);
+			mSign.draw(iconCanvas);
 			
-			int pointX = pt.x;
-			int pointY = pt.y;
+			int pointX = point.x;
+			int pointY = point.y;
 			// The icon is placed with its bottom centre on the geographic point.
-			canv.drawBitmap(bm, pointX-bmW/2, pointY - bmH, paint);
+			canvas.drawBitmap(bm, pointX-bmW/2, pointY - bmH, paint);
 		}
 		
 		//显示圆
 		if (label == 1 || label == 2) {
-			this.drawCircle(canv, mapView, paint, pt);
+			this.drawCircle(canvas, mapView, paint, point);
 		}
 	}
 	
-	protected void drawCircle(Canvas canv, MapView mapView, Paint paint, Point pt) {
+	protected void drawCircle(Canvas canvas, MapView mapView, Paint paint, Point point) {
 		// The circle fill uses alpha 60 of the same paint; the call order matters because draw
 		// passes this paint in after drawing the icon.
 		paint.setAlpha(60);
 		Projection proj = mapView.getProjection();
 		//根据索引图中给定宽度确定标准像素个数，radius为圆形的半径，所以在metersToEquatorPixels（）的参数上需要乘2
-		float r = proj.metersToEquatorPixels(radius*2f);
-		canv.drawCircle(pt.x, pt.y, r, paint);//画圆进行填充
+		float pixelRadius = proj.metersToEquatorPixels(radius*2f);
+		canvas.drawCircle(point.x, point.y, pixelRadius, paint);//画圆进行填充
 		//画镶边
 		paint.setARGB(170, 51, 153, 255);
 		//简单地指定画笔的风格。Paint.Style有三种选择：
@@ -93,7 +93,7 @@ public class SignCustomizedOverlay extends Overlay {
 		//Paint.setStrokeWidth(float width):设置画笔修描边的宽度
 		paint.setStrokeWidth(1);
 		// The outline is drawn one pixel outside the fill so the edge stays visible.
-		canv.drawCircle(pt.x, pt.y, r+1, paint);
+		canvas.drawCircle(point.x, point.y, pixelRadius+1, paint);
 	}
 	
 	
