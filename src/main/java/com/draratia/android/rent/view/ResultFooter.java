@@ -19,18 +19,18 @@ public class ResultFooter {
 	 * xml为listsearch_footer
 	 * 
 	 * *******************************/
-	public ResultFooter(Context c){
+	public ResultFooter(Context context){
 		
 		// The footer view is inflated without a parent and must be added to the ListView by the
 		// caller.
-		mLayoutView = LayoutInflater.from(c).inflate(R.layout.listsearch_footer, null, false);
+		mLayoutView = LayoutInflater.from(context).inflate(R.layout.listsearch_footer, null, false);
 		mLoadMore = mLayoutView.findViewById( R.id.result_footer ) ;
 		mFocus = mLayoutView.findViewById( R.id.add_focus_foot_view ) ;
 		
 	}
 	
-	public void setOnClickAciton( View.OnClickListener l ){
-		mLayoutView.findViewById( R.id.focus_list_foot_btn ).setOnClickListener(l);
+	public void setOnClickAciton( View.OnClickListener listener ){
+		mLayoutView.findViewById( R.id.focus_list_foot_btn ).setOnClickListener(listener);
 	}
 	
 	/**
