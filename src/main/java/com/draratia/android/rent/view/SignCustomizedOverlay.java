@@ -28,12 +28,12 @@ public class SignCustomizedOverlay extends Overlay {
 		mSign = mark;
 	}
 	
-	public void setLabel(int label) {
-		this.label = label;
+	public void setLabel(int mode) {
+		label = mode;
 	}
 	
-	public void setCircleRadius(float radius) {
-		this.radius = radius;
+	public void setCircleRadius(float meters) {
+		radius = meters;
 	}
 	
 	public void setmGPoint(GeoPoint point) {
