@@ -47,15 +47,15 @@ public class SyncImageLoader {
      */
     private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
     
-    private RunInOtherThread  runInOutherThread = new RunInOtherThread();
+    private RunInOtherThread  runInOtherThread = new RunInOtherThread();
     public SyncImageLoader(){
-        runInOutherThread.start();
+        runInOtherThread.start();
     }
 
     public interface OnImageLoadListener {
-        public void onImageLoad(Integer t, Drawable drawable, ImageView imageView);
+        public void onImageLoad(Integer position, Drawable drawable, ImageView imageView);
 
-        public void onError(Integer t);
+        public void onError(Integer position);
     }
 
     public void setLoadLimit(int startLoadLimit, int stopLoadLimit) {
@@ -86,13 +86,10 @@ public class SyncImageLoader {
         }
     }
 
-    public void loadImage(final Integer t, final String imageUrl,
+    public void loadImage(final Integer position, final String imageUrl,
             final OnImageLoadListener listener,final ImageView imageView) {
-        final OnImageLoadListener mListener = listener;
-        final String mImageUrl = imageUrl;
-        final Integer mt = t;
         
-        runInOutherThread.post(new Runnable() {
+        runInOtherThread.post(new Runnable() {
             public void run() {
                 // A paused job blocks the single worker, so every later job waits behind it until
                 // unlock(). The flag is read again under the lock, so an unlock() that came after
@@ -109,29 +106,29 @@ public class SyncImageLoader {
                     }
                 }
 
-                // Checked again after waking; outside the first load, only positions t with start
-                // <= t <= stop are loaded, and others are dropped without a callback.
+                // Checked again after waking; outside the first load, only a position with start
+                // <= position <= stop is loaded, and others are dropped without a callback.
                 if (mAllowLoad
-                        && (firstLoad || mt <= mStopLoadLimit
-                                && mt >= mStartLoadLimit)) {
-                    loadImage(mImageUrl, mt, mListener,imageView);
+                        && (firstLoad || position <= mStopLoadLimit
+                                && position >= mStartLoadLimit)) {
+                    loadImage(imageUrl, position, listener,imageView);
                 }
             }
         });
     }
 
-    private void loadImage(final String mImageUrl, final Integer mt,
-            final OnImageLoadListener mListener,final ImageView imageView) {
-        if (imageCache.containsKey(mImageUrl)) {
-            SoftReference<Drawable> softReference = imageCache.get(mImageUrl);
-            final Drawable d = softReference.get();
-            if (d != null) {
+    private void loadImage(final String imageUrl, final Integer position,
+            final OnImageLoadListener listener,final ImageView imageView) {
+        if (imageCache.containsKey(imageUrl)) {
+            SoftReference<Drawable> softReference = imageCache.get(imageUrl);
+            final Drawable drawable = softReference.get();
+            if (drawable != null) {
                 handler.post(new Runnable() {
                     public void run() {
                         // Re-checked on the UI thread, so a result arriving while locked is
                         // discarded.
                         if (mAllowLoad) {
-                            mListener.onImageLoad(mt, d,imageView);
+                            listener.onImageLoad(position, drawable,imageView);
                         }
                     }
                 });
@@ -141,21 +138,21 @@ public class SyncImageLoader {
         try {
             // A failed local and remote load still gives onImageLoad a null drawable; onError is
             // reached only on IOException, which loadImageRemote catches itself.
-            final Drawable d = getImage(mImageUrl);
-            if (d != null) {
-                imageCache.put(mImageUrl, new SoftReference<Drawable>(d));
+            final Drawable drawable = getImage(imageUrl);
+            if (drawable != null) {
+                imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
             }
             handler.post(new Runnable() {
                 public void run() {
                     if (mAllowLoad) {
-                        mListener.onImageLoad(mt, d,imageView);
+                        listener.onImageLoad(position, drawable,imageView);
                     }
                 }
             });
         } catch (IOException e) {
             handler.post(new Runnable() {
                 public void run() {
-                    mListener.onError(mt);
+                    listener.onError(position);
                 }
             });
             e.printStackTrace();
@@ -163,50 +160,50 @@ public class SyncImageLoader {
     }
 
     private Drawable getImage(String url) throws IOException {
-        Drawable re = loadImageLocal(url);
-        if (re == null) {
-            re = loadImageRemote(url);
+        Drawable drawable = loadImageLocal(url);
+        if (drawable == null) {
+            drawable = loadImageRemote(url);
         }
-        return re;
+        return drawable;
     }
 
     private Drawable loadImageRemote(final String url) throws IOException {
-        Drawable re = null;
+        Drawable drawable = null;
 
         try {
             byte[] data = NetworkUtils.downLoadImage(url);
-            int w = 100;
-            int h = 100;
-            Bitmap bm = BitmapUtils.decodeBitmap(data, w, h);
+            int maxWidth = 100;
+            int maxHeight = 100;
+            Bitmap bm = BitmapUtils.decodeBitmap(data, maxWidth, maxHeight);
             if (bm != null) {
                 // Rounded before saving, so later disk loads come back already rounded.
                 bm = ImageUtils.getRoundedCornerBitmap(bm, 8f);
-                saveImage(bm, "recomment_list",
+                saveImage(bm, ImageDownload.LIST_CACHE_DIR,
                         DigestUtils.md5Hex(url));
-                re = ImageUtils.bitmap2Drawable(bm);
+                drawable = ImageUtils.bitmap2Drawable(bm);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return re;
+        return drawable;
     }
 
     private Drawable loadImageLocal(String url) {
-        Drawable re = null;
+        Drawable drawable = null;
         StringBuilder sb = new StringBuilder(mCacheDir);
         // Must match the dir and name used when saveImage is called from loadImageRemote.
-        sb.append("recomment_list").append("/")
+        sb.append(ImageDownload.LIST_CACHE_DIR).append("/")
                 .append(DigestUtils.md5Hex(url)).append(".dat");
         Bitmap bm = BitmapFactory.decodeFile(sb.toString());
         if (bm != null) {
-            re = ImageUtils.bitmap2Drawable(bm);
+            drawable = ImageUtils.bitmap2Drawable(bm);
         }
-        return re;
+        return drawable;
     }
 
     /** save image */
-    private void saveImage(Bitmap bm, String dir, String fname) {
-        String name = fname + ".dat";
+    private void saveImage(Bitmap bm, String dir, String fileName) {
+        String name = fileName + ".dat";
         BitmapUtils.saveBitmapToSD(bm, mCacheDir + dir, name);
     }
 }
