@@ -40,8 +40,8 @@ public class ImageDownload {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case DOWNLOAD_SUCCESS: {
-                    Bitmap re = (Bitmap) msg.obj;
-                    imageView.setImageBitmap(re);
+                    Bitmap bitmap = (Bitmap) msg.obj;
+                    imageView.setImageBitmap(bitmap);
                     break;
                 }
                 case DOWNLOAD_ERROR: {
@@ -63,9 +63,9 @@ public class ImageDownload {
             byte[] data = NetworkUtils.downLoadImage(url);
             // Bounds passed to the decoder; the cached file holds the decoded, rounded bitmap, not
             // the raw download.
-            int w = 29;
-            int h = 29;
-            bm = BitmapUtils.decodeBitmap(data, w,h );
+            int maxWidth = 29;
+            int maxHeight = 29;
+            bm = BitmapUtils.decodeBitmap(data, maxWidth,maxHeight );
             if (bm != null) {
                 // Rounding happens before saving, so images read back by loadImageLocal are
                 // already rounded.
@@ -81,11 +81,11 @@ public class ImageDownload {
 
     public void getImage(String url) {
         // Disk read runs on the calling thread; only a cache miss starts a network thread.
-        Bitmap re = loadImageLocal(url);
-        if (re == null) {
+        Bitmap bitmap = loadImageLocal(url);
+        if (bitmap == null) {
             downloadImage(url);
         } else {
-            imageView.setImageBitmap(re);
+            imageView.setImageBitmap(bitmap);
         }
     }
 
@@ -94,11 +94,11 @@ public class ImageDownload {
         new Thread() {
             public void run() {
                 super.run();
-                Bitmap re = downloadBitmap(url);
-                if (re != null) {
+                Bitmap bitmap = downloadBitmap(url);
+                if (bitmap != null) {
                     Message msg = Message.obtain();
                     msg.what = DOWNLOAD_SUCCESS;
-                    msg.obj = re;
+                    msg.obj = bitmap;
                     handler.sendMessage(msg);
                 } else {
                     Message msg = Message.obtain();
@@ -121,8 +121,8 @@ public class ImageDownload {
     }
 
     /** save image */
-    public void saveImage(Bitmap bm, String dir, String fname) {
-        String name = fname + sufname;
+    public void saveImage(Bitmap bm, String dir, String fileName) {
+        String name = fileName + sufname;
         BitmapUtils.saveBitmapToSD(bm, mCacheDir + dir, name);
     }
 

@@ -96,8 +96,8 @@ public class ImageManager {
     public boolean saveDetailImage(byte[] data, String dir, String name) {
         // Same ".dat" name rule as getDetailImage; the two must stay in step or saved images will
         // not be found.
-        String fname = DETAIL_PREFIX + name + ".dat";
-        return BitmapUtils.saveImageData(data, mDetailDir + dir, fname);
+        String fileName = DETAIL_PREFIX + name + ".dat";
+        return BitmapUtils.saveImageData(data, mDetailDir + dir, fileName);
     }
 
     /**
@@ -124,8 +124,8 @@ public class ImageManager {
     public boolean saveDetailThumbnail(byte[] data, String dir, String name) {
         // Thumbnails share the detail folder and are told apart from full images only by
         // THUMB_PREFIX.
-        String fname = THUMB_PREFIX + name + ".dat";
-        return BitmapUtils.saveImageData(data, mDetailDir + dir, fname);
+        String fileName = THUMB_PREFIX + name + ".dat";
+        return BitmapUtils.saveImageData(data, mDetailDir + dir, fileName);
     }
 
     /**
@@ -239,10 +239,10 @@ public class ImageManager {
                     if (file.isDirectory()) {
                         checkDir(time, file);
                     }
-                    long ts = file.lastModified();
+                    long lastModified = file.lastModified();
                     // Deletes a file whose last-modified age is strictly greater than time; with
                     // the default, a file 49 hours old is removed and one 47 hours old is kept.
-                    if (now - ts > time) {
+                    if (now - lastModified > time) {
                         // The result is ignored, so a file that cannot be deleted is simply tried
                         // again on the next run.
                         file.delete();
@@ -275,14 +275,14 @@ public class ImageManager {
                             // Background priority keeps the file scan from competing with the UI
                             // thread.
                             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                            long t1 = System.currentTimeMillis();
+                            long startTime = System.currentTimeMillis();
                             try {
                                 manager.clearCache(ImageManager.getClearChacheCycle());
                             } catch (Exception e) {
                             }
-                            long t2 = System.currentTimeMillis();
+                            long endTime = System.currentTimeMillis();
                             Log.d("Rent", "clear cache finished, time: "
-                                    + (t2 - t1) + " ms");
+                                    + (endTime - startTime) + " ms");
                         };
                     };
                     t.start();
