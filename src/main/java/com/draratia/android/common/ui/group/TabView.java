@@ -60,10 +60,10 @@ public class TabView extends ImageView {
 		this.mActiveItemIndex = 0;
 	}
 
-	public void setMessageBackgroud(int mNormal, int mHugeId) {
+	public void setMessageBackgroud(int normalId, int hugeId) {
 
-		this.mNormal = mNormal;
-		this.mHugeId = mHugeId;
+		this.mNormal = normalId;
+		this.mHugeId = hugeId;
 
 	}
 
@@ -76,18 +76,18 @@ public class TabView extends ImageView {
 		mItemViewWidth = (r.right) / (tabItems.size() != 0 ? tabItems.size() : 1);
 		for (int i = 0; i < tabItems.size(); i++) {
 
-			TabItemData tabMember = (TabItemData) tabItems.get(i);
+			TabItemData tabMember = tabItems.get(i);
 
 			Bitmap icon = BitmapFactory.decodeResource(getResources(),
 					mActiveItemIndex == i ? tabMember.getFoucsResId() : tabMember
 							.getResId());
 
-			int withd = icon.getWidth();
+			int iconWidth = icon.getWidth();
 			int h = icon.getHeight();
 			// Centers the icon in its slot: with 480 px and 4 tabs, slot 1 and a 60 px icon give
 			// 120 + 30 = 150.
 			int tabImgX = (int) mItemViewWidth * i
-					+ (int) ((mItemViewWidth - withd) / 2);
+					+ (int) ((mItemViewWidth - iconWidth) / 2);
 			canvas.drawBitmap(icon, tabImgX, r.top + h / 15, null);
 
 			String msg = tabMember.getMessage();
@@ -99,7 +99,7 @@ public class TabView extends ImageView {
 	}
 
 	private void drawMessage(Canvas canvas, Rect r, int index, String message) {
-		boolean isReady = true;
+		boolean isHuge = true;
 		// "0" shows as "1" on the small badge; three or more characters are capped to "99".
 		if (message.equals("0")) {
 			// 为0，显示1，但是不是大红。
@@ -110,19 +110,19 @@ public class TabView extends ImageView {
 
 		// Two-character text uses the large badge (mHugeId); one character uses mNormal.
 		if (message.trim().length() <= 1) {
-			isReady = false;
+			isHuge = false;
 		}
 
-		int resId = isReady ? mHugeId : mNormal;
+		int resId = isHuge ? mHugeId : mNormal;
 		if (resId != 0) {
 
-			Bitmap bb = BitmapFactory.decodeResource(getResources(),
-					isReady ? mHugeId : mNormal);
+			Bitmap badge = BitmapFactory.decodeResource(getResources(),
+					isHuge ? mHugeId : mNormal);
 
 			// Places the badge at about 0.555 of the slot width from the slot's left edge.
 			float indexX = index + 0.75f * 0.75f - 0.008f;
-			canvas.drawBitmap(bb, mItemViewWidth * indexX, r.bottom / 15, null);
-			float xOfText = isReady ? 0.1f : 0.07f;
+			canvas.drawBitmap(badge, mItemViewWidth * indexX, r.bottom / 15, null);
+			float xOfText = isHuge ? 0.1f : 0.07f;
 			canvas.drawText(message.trim(),
 					mItemViewWidth * (indexX + xOfText) + mMessagePaint.getTextSize() / 3,
 					r.bottom * 0.255f + mMessagePaint.getTextSize() / 4, mMessagePaint);
@@ -170,7 +170,7 @@ public class TabView extends ImageView {
 
 	public void setMessage(int tabIndex, String message) {
 		// Throws if no items were added or tabIndex is out of range.
-		TabItemData tabMember = (TabItemData) this.tabItems.get(tabIndex);
+		TabItemData tabMember = this.tabItems.get(tabIndex);
 		tabMember.setMessage(message);
 		this.invalidate();
 	}
@@ -190,13 +190,13 @@ public class TabView extends ImageView {
 	}
 	
 	public interface OnTabItemClickeListener {
-		public void onTabItemClicked(int view);
+		public void onTabItemClicked(int index);
 	}
 
 	private OnTabItemClickeListener tabItemClickedListener;
 
-	public void setListener(OnTabItemClickeListener mViewChangeListener) {
-		this.tabItemClickedListener = mViewChangeListener;
+	public void setListener(OnTabItemClickeListener listener) {
+		this.tabItemClickedListener = listener;
 	}
 
 }
