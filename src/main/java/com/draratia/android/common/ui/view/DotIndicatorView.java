@@ -46,13 +46,13 @@ public class DotIndicatorView extends View {
         // to a resource value.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DotIndicatorView, defStyle,
                 0);
-        mColor = a.getColor(2, res
+        mColor = a.getColor(R.styleable.DotIndicatorView_dotColor, res
                 .getColor(R.color.ssl_dot_color));
-        mCurrentColor = a.getColor(3, res
+        mCurrentColor = a.getColor(R.styleable.DotIndicatorView_currentColor, res
                 .getColor(R.color.ssl_dot_current_color));
-        mRadius = a.getDimensionPixelSize(0, res
+        mRadius = a.getDimensionPixelSize(R.styleable.DotIndicatorView_dotRadius, res
                 .getDimensionPixelSize(R.dimen.ssl_dot_radius));
-        mSpacing = a.getDimensionPixelSize(1, res
+        mSpacing = a.getDimensionPixelSize(R.styleable.DotIndicatorView_spacing, res
                 .getDimensionPixelSize(R.dimen.ssl_dot_spacing));
         // Radius is at least 1, so the measured height is at least 2 plus padding.
         if (mRadius < 1) {
