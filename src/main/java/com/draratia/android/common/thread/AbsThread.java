@@ -45,9 +45,9 @@ public abstract class AbsThread extends Thread {
 	protected int					httpCode					= -1;
 	protected boolean				sendHttpLog					= true;
 
-	public AbsThread(final AppContext mAppContext, final Handler mHandler) {
-		this.mAppContext = mAppContext;
-		this.mHandler = mHandler;
+	public AbsThread(final AppContext appContext, final Handler handler) {
+		this.mAppContext = appContext;
+		this.mHandler = handler;
 	}
 
 	public void setTimeout(int timeout) {
@@ -68,7 +68,7 @@ public abstract class AbsThread extends Thread {
 	 */
 	protected String executePost(final List<BasicNameValuePair> params)
 			throws ClientProtocolException, IOException {
-		String resoult = null;
+		String result = null;
 		if (!StringUtils.isEmpty(this.getUrl())) {
 			HttpPost httppost = new HttpPost(this.getUrl());
 			httppost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
@@ -81,15 +81,15 @@ public abstract class AbsThread extends Thread {
 			// Redirects are disabled, so a 3xx reply is not followed and yields null here.
 			HttpClientParams.setRedirecting(httpParameters, false);
 
-			DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParameters);
+			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-			HttpResponse response = mHttpClient.execute(httppost);
+			HttpResponse response = httpClient.execute(httppost);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				resoult = EntityUtils.toString(response.getEntity());
+				result = EntityUtils.toString(response.getEntity());
 			}
-			mHttpClient.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 		}
-		return resoult;
+		return result;
 	}
 	
 	/**
@@ -97,7 +97,7 @@ public abstract class AbsThread extends Thread {
 	 * the httpCode field, which stays -1 when the URL is empty.
 	 */
 	protected String executeGet() {
-		String resoult  = null;
+		String result  = null;
 		// Local shadow of the field; it is copied to this.httpCode only at the end, after the
 		// request finishes.
 		int httpCode = -1;
@@ -109,7 +109,7 @@ public abstract class AbsThread extends Thread {
 					this.TIMEOUT);
 			HttpClientParams.setRedirecting(httpParameters, false);
 
-			DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParameters);
+			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 			HttpGet httpGet = new HttpGet(getUrl());
 			
 			HttpResponse response = null;
@@ -125,7 +125,7 @@ public abstract class AbsThread extends Thread {
 			httpCode = -1;
 			long startTime = System.currentTimeMillis();
 			try {
-				response = mHttpClient.execute(httpGet);
+				response = httpClient.execute(httpGet);
 
 				httpCode = response.getStatusLine().getStatusCode();
 				long endTime = System.currentTimeMillis();
@@ -133,16 +133,16 @@ public abstract class AbsThread extends Thread {
 						+ "\n and http request used time "
 						+ String.valueOf((endTime - startTime) / 1000.0));
 				
-				resoult = EntityUtils.toString(response.getEntity(), "UTF-8");
+				result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			} catch (ConnectTimeoutException e) {
 				// No status line was read, so a connect timeout is reported as 504, which
 				// sendHttpErrorLog labels "Timeout".
 				if (httpCode == -1) {
-					httpCode = 504;
+					httpCode = HttpStatus.SC_GATEWAY_TIMEOUT;
 				}
 				sendHttpErrorLog(httpCode, startTime);
 				Log.d("AbsThread", "== http request error: time out ");
-				resoult = null;
+				result = null;
 				e.printStackTrace();
 			} catch (Exception e) {
 				// Only a failure before the status was read is logged; if the error came while
@@ -152,20 +152,20 @@ public abstract class AbsThread extends Thread {
 						httpCode = response.getStatusLine().getStatusCode();
 					}else{
 						// No response at all is recorded as 503 and logged as "OtherError".
-						httpCode = 503;
+						httpCode = HttpStatus.SC_SERVICE_UNAVAILABLE;
 					}	
 					sendHttpErrorLog(httpCode, startTime);
-					resoult = null;
+					result = null;
 					
 				}
 				Log.d("AbsThread", "== http request other error ");
 				e.printStackTrace();
 			}
-			mHttpClient.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 			Log.d("AbsThread", "== http code : " + httpCode);
 			this.httpCode = httpCode;
 		}
-		return resoult;
+		return result;
 	}
 	
 	/**
@@ -181,7 +181,7 @@ public abstract class AbsThread extends Thread {
 			messageBuilder.append("HttpErrorState: ");
 			switch (httpCode) {
 				
-				case 504:messageBuilder.append("Timeout,  ");break;
+				case HttpStatus.SC_GATEWAY_TIMEOUT:messageBuilder.append("Timeout,  ");break;
 				default:
 					logEventName = "HttpError";
 					messageBuilder.append("OtherError,  ");
