@@ -62,7 +62,7 @@ public class MobClickCombiner {
 		requestDelaySend(context);
 	}
 	
-	private static void addQueueEvent(final Context mContext, Map<String, String> values){
+	private static void addQueueEvent(final Context context, Map<String, String> values){
 		StringBuffer buffer = new StringBuffer();
 		if(values != null && !values.isEmpty()){
 			Iterator<String> iter = values.keySet().iterator();
@@ -78,20 +78,20 @@ public class MobClickCombiner {
 		}
 		// A null or empty map queues nothing, but the queue is still flushed.
 		if(buffer.length() > 0){
-			SharedPreferences preferences = mContext.getSharedPreferences(QUEUE_NAME, 0);
+			SharedPreferences preferences = context.getSharedPreferences(QUEUE_NAME, Context.MODE_PRIVATE);
 			// The key starts with the time in whole seconds, for example 1700000000, which is sent
 			// back as the timestamp parameter; the suffix keeps events of the same second apart.
 			preferences.edit().putString((System.currentTimeMillis() / 1000) + "_" + System.nanoTime(), buffer.toString()).commit();
 		}
-		requestDelaySend(mContext);
+		requestDelaySend(context);
 	}
 	
-	private static synchronized void requestDelaySend(final Context mContext){
+	private static synchronized void requestDelaySend(final Context context){
 		// One sender at a time; after a success it goes on to the events queued meanwhile.
 		if(sending){
 			return;
 		}
-		final SharedPreferences preferences = mContext.getSharedPreferences(QUEUE_NAME, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(QUEUE_NAME, Context.MODE_PRIVATE);
 		final Map<String, ?> events = preferences.getAll();
 		if(events != null && !events.isEmpty()){
 			Iterator<String> iter = events.keySet().iterator();
@@ -106,9 +106,9 @@ public class MobClickCombiner {
 	    	        HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
 	    	        // Redirects are not followed, so only a direct 200 counts as sent.
 	    	        HttpClientParams.setRedirecting(params, false);
-					DefaultHttpClient mHttpClient = new DefaultHttpClient(params);
-					DefaultCookieStore store = DefaultCookieStore.getSingleStore(mContext, getAppVersionName(mContext), getAppName(mContext));
-			        mHttpClient.setCookieStore(store);
+					DefaultHttpClient httpClient = new DefaultHttpClient(params);
+					DefaultCookieStore store = DefaultCookieStore.getSingleStore(context, getAppVersionName(context), getAppName(context));
+			        httpClient.setCookieStore(store);
 			        
 					// For example, valueStr "event=open&label=home" with key 1700000000_... gives
 					// "...?timestamp=1700000000&event=open&label=home".
@@ -116,7 +116,7 @@ public class MobClickCombiner {
 					HttpGet get= new HttpGet(url);
 					boolean success = false;
 			        try {
-						HttpResponse response = mHttpClient.execute(get);
+						HttpResponse response = httpClient.execute(get);
 						if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 							success = true;
 						}
@@ -132,7 +132,7 @@ public class MobClickCombiner {
 							// on success drop the sent event and continue with the next one
 							if(success){
 								preferences.edit().remove(time).commit();
-								requestDelaySend(mContext);
+								requestDelaySend(context);
 							}
 						}
 					}
@@ -152,12 +152,12 @@ public class MobClickCombiner {
     	MobclickAgent.onEvent(context, eventName);
     }
     
-    public static void onEvent(Context mContext, String eventName, String labelName){
-    	MobclickAgent.onEvent(mContext, eventName, labelName);
+    public static void onEvent(Context context, String eventName, String labelName){
+    	MobclickAgent.onEvent(context, eventName, labelName);
     }
     
-    public static void onEvent(Context mContext, String eventName, String labelName, Map<String, String> values){
-    	MobclickAgent.onEvent(mContext, eventName, labelName);
+    public static void onEvent(Context context, String eventName, String labelName, Map<String, String> values){
+    	MobclickAgent.onEvent(context, eventName, labelName);
     	
     	Map<String, String> map = new HashMap<String, String>();
     	if(values != null){
@@ -167,7 +167,7 @@ public class MobClickCombiner {
     	// caller passed.
     	map.put("event", eventName);
     	map.put("label", labelName);
-    	addQueueEvent(mContext, map);
+    	addQueueEvent(context, map);
     }
     
     public static void onResume(Context context){
