@@ -12,11 +12,11 @@ public class SharePreferenceUtils {
     
     public SharedPreferences getPrivatePreference(Context context, String name) {
         // Mode 0 is MODE_PRIVATE, so only this app can read or write the file.
-        return context.getSharedPreferences(name, 0);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
     
     public SharedPreferences.Editor getPrivateEdit(Context context, String name){
-        return context.getSharedPreferences(name, 0).edit();
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
     }
     
     /**
