@@ -19,33 +19,33 @@ public class ToolUtils {
      * Order of preference: launch the installed app, else open the download URL, else open the
      * market page.
      */
-    public static void runApplication(Context mContext, String packageName,String downloadUrl) {
+    public static void runApplication(Context context, String packageName,String downloadUrl) {
         boolean installed = false;
         if (!StringUtils.isEmpty(packageName)) {
-            List<PackageInfo> list = mContext.getPackageManager().getInstalledPackages(0);
+            List<PackageInfo> list = context.getPackageManager().getInstalledPackages(0);
             for (PackageInfo info : list) {
                 // Package names are compared ignoring case; a package with no launch intent (no
                 // launcher activity) counts as not installed.
                 if (packageName.equalsIgnoreCase(info.packageName)) {
-                    installed = mContext.getPackageManager().getLaunchIntentForPackage(packageName) != null;
+                    installed = context.getPackageManager().getLaunchIntentForPackage(packageName) != null;
                     break;
                 }
             }
         }
         if (installed) {
-            Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
             // Clearing the package lets any activity that answers the launch intent handle it.
             intent.setPackage(null);
             intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             // NEW_TASK is required because the context may not be an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         } else if (!StringUtils.isEmpty(downloadUrl)) {
             try {
                 Uri web_uri = Uri.parse(downloadUrl);
                 Intent web_it = new Intent(Intent.ACTION_VIEW, web_uri);
-                mContext.startActivity(web_it);
+                context.startActivity(web_it);
             } catch (Exception e) {
                 // Fall back to the market page when the download url can't be opened
                 if (!StringUtils.isEmpty(packageName)) {
@@ -53,13 +53,13 @@ public class ToolUtils {
                     // example when no activity can handle it.
                     Uri market_uri = Uri.parse("market://details?id=" + packageName);
                     Intent market_it = new Intent(Intent.ACTION_VIEW, market_uri);
-                    mContext.startActivity(market_it);
+                    context.startActivity(market_it);
                 }
             }
         } else if (!StringUtils.isEmpty(packageName)) {
             Uri market_uri = Uri.parse("market://details?id=" + packageName);
             Intent market_it = new Intent(Intent.ACTION_VIEW, market_uri);
-            mContext.startActivity(market_it);
+            context.startActivity(market_it);
         }
     }
     
@@ -67,29 +67,29 @@ public class ToolUtils {
      * Unlike runApplication, this version tries the market first and falls back to the URL, and a
      * null package name throws here.
      */
-    public static void runApplication_BAK(Context mContext, String packageName,String downloadUrl) {
-        List<PackageInfo> list = mContext.getPackageManager().getInstalledPackages(0);
+    public static void runApplication_BAK(Context context, String packageName,String downloadUrl) {
+        List<PackageInfo> list = context.getPackageManager().getInstalledPackages(0);
         boolean installed = false;
         for (PackageInfo info : list) {
             if (packageName.equalsIgnoreCase(info.packageName)) {
-                installed = mContext.getPackageManager().getLaunchIntentForPackage(packageName) != null;
+                installed = context.getPackageManager().getLaunchIntentForPackage(packageName) != null;
                 break;
             }
         }
         if (installed) {
-            Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
-            mContext.startActivity(intent);
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+            context.startActivity(intent);
         } else {
             try {
                 Uri market_uri = Uri.parse("market://search?q=pname:" + packageName);
                 Intent market_it = new Intent(Intent.ACTION_VIEW, market_uri);
-                mContext.startActivity(market_it);
+                context.startActivity(market_it);
             } catch (Exception e) {
                 try {
                     if (!StringUtils.isEmpty(downloadUrl)){
                         Uri web_uri = Uri.parse(downloadUrl);
                         Intent web_it = new Intent(Intent.ACTION_VIEW, web_uri);
-                        mContext.startActivity(web_it);
+                        context.startActivity(web_it);
                     }
                 } catch (Exception e1) {
 
