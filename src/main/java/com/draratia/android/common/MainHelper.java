@@ -123,7 +123,7 @@ public class MainHelper implements UpdateThread.UpdateListener {
             };
             t.start();
         } else if (UpdateCheck.isLastCheckingTimeOut(mMainConext.getActivity(),
-                "last_check_version", 3 * 24 * 3600 * 1000)) {// 检查上次进行升级检查的时间，三天检查一次。
+                "last_check_version", UpdateHelper.TIMEFORUPDATE)) {// 检查上次进行升级检查的时间，三天检查一次。
             // The false argument makes this a background check rather than a download; the
             // positive button later passes true to start one.
             UpdateThread t = new UpdateThread(this, mMainConext.getActivity(), false, mVersionName,
@@ -184,10 +184,10 @@ public class MainHelper implements UpdateThread.UpdateListener {
             String content = msg.getData().getString("data");
 
             try {
-                final JSONObject mJsonObject;
-                mJsonObject = new JSONObject(content);
-                if (mJsonObject != null) {
-                    mUpdateInfo = mJsonObject.getString("whats_new");
+                final JSONObject json;
+                json = new JSONObject(content);
+                if (json != null) {
+                    mUpdateInfo = json.getString(UpdateHelper.KEY_WHATS_NEW);
                     // The text is split at each n that follows a backslash, and each piece except
                     // the last keeps only what precedes its final backslash, so a literal "\n"
                     // becomes a line break. Example: "a\nb" gives "a" and "b", joined as "a",
