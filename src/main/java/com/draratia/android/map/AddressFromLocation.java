@@ -50,7 +50,7 @@ public class AddressFromLocation {
 		mSearch = new MKSearch();
 		mSearch.init(mMapEngine, new MKSearchListener() {
 			@Override
-			public void onGetAddrResult(MKAddrInfo arg0, int arg1) {
+			public void onGetAddrResult(MKAddrInfo result, int error) {
 				// The isTimeOut flag is shared with the watchdog, so only the first of result or
 				// timeout reaches the listeners.
 				if (isTimeOut == false) {
@@ -58,9 +58,9 @@ public class AddressFromLocation {
 					timeWacthDog.cancel();
 					if (mOnAddressListener != null
 							&& !mOnAddressListener.isEmpty()) {
-						if (arg0 != null && arg1 == 0) {
+						if (result != null && error == 0) {
 							AddressInfo info = new AddressInfo();
-							String city = arg0.addressComponents.city;
+							String city = result.addressComponents.city;
 							for(String subKey:subKeys)
 							{
 								// Drops only the first matching trailing suffix; text from the
@@ -71,11 +71,11 @@ public class AddressFromLocation {
 								}
 							}
 							info.city = city;
-							info.address = arg0.strAddr;
-							info.district = arg0.addressComponents.district;
-							info.province = arg0.addressComponents.province;
-							info.street = arg0.addressComponents.street;
-							info.streetNum = arg0.addressComponents.streetNumber;
+							info.address = result.strAddr;
+							info.district = result.addressComponents.district;
+							info.province = result.addressComponents.province;
+							info.street = result.addressComponents.street;
+							info.streetNum = result.addressComponents.streetNumber;
 							for (OnAddressListener l : mOnAddressListener) {
 								l.addressObtained(info,
 										MyLocationManager.CODE_SUCCEED);
@@ -93,45 +93,45 @@ public class AddressFromLocation {
 			}
 
 			@Override
-			public void onGetBusDetailResult(MKBusLineResult arg0, int arg1) {
+			public void onGetBusDetailResult(MKBusLineResult result, int error) {
 
 			}
 
 			@Override
-			public void onGetDrivingRouteResult(MKDrivingRouteResult arg0,
-					int arg1) {
+			public void onGetDrivingRouteResult(MKDrivingRouteResult result,
+					int error) {
 
 			}
 
 			@Override
-			public void onGetPoiDetailSearchResult(int arg0, int arg1) {
+			public void onGetPoiDetailSearchResult(int type, int error) {
 
 			}
 
 			@Override
-			public void onGetPoiResult(MKPoiResult arg0, int arg1, int arg2) {
+			public void onGetPoiResult(MKPoiResult result, int type, int error) {
 
 			}
 
 			@Override
-			public void onGetTransitRouteResult(MKTransitRouteResult arg0,
-					int arg1) {
+			public void onGetTransitRouteResult(MKTransitRouteResult result,
+					int error) {
 
 			}
 
 			@Override
-			public void onGetWalkingRouteResult(MKWalkingRouteResult arg0,
-					int arg1) {
+			public void onGetWalkingRouteResult(MKWalkingRouteResult result,
+					int error) {
 
 			}
 
 			@Override
-			public void onGetSuggestionResult(MKSuggestionResult arg0, int arg1) {
+			public void onGetSuggestionResult(MKSuggestionResult result, int error) {
 
 			}
 
 			@Override
-			public void onGetRGCShareUrlResult(String arg0, int arg1) {
+			public void onGetRGCShareUrlResult(String url, int error) {
 
 			}
 

@@ -54,7 +54,7 @@ public class LocationFromAddress {
 		mSearch.init(mMapEngine, new MKSearchListener() {
 
 			@Override
-			public void onGetAddrResult(MKAddrInfo arg0, int arg1) {
+			public void onGetAddrResult(MKAddrInfo result, int error) {
 				if (isTimeOut == false) {
 					isTimeOut = true;
 					timeWacthDog.cancel();
@@ -63,10 +63,10 @@ public class LocationFromAddress {
 						// coordinates, marks success.
 						GeoPoint geo = new GeoPoint(0, 0);
 						int code = MyLocationManager.CODE_ERROR_DATA;
-						if (arg1 == 0 && arg0 != null) {//succeed
-							geo.setLatitudeE6(arg0.geoPt
+						if (error == 0 && result != null) {//succeed
+							geo.setLatitudeE6(result.geoPt
 									.getLatitudeE6());
-							geo.setLongitudeE6(arg0.geoPt
+							geo.setLongitudeE6(result.geoPt
 									.getLongitudeE6());
 							code = MyLocationManager.CODE_SUCCEED;
 						}
@@ -82,45 +82,45 @@ public class LocationFromAddress {
 			}
 
 			@Override
-			public void onGetBusDetailResult(MKBusLineResult arg0, int arg1) {
+			public void onGetBusDetailResult(MKBusLineResult result, int error) {
 
 			}
 
 			@Override
-			public void onGetDrivingRouteResult(MKDrivingRouteResult arg0,
-					int arg1) {
+			public void onGetDrivingRouteResult(MKDrivingRouteResult result,
+					int error) {
 
 			}
 
 			@Override
-			public void onGetPoiDetailSearchResult(int arg0, int arg1) {
+			public void onGetPoiDetailSearchResult(int type, int error) {
 
 			}
 
 			@Override
-			public void onGetPoiResult(MKPoiResult arg0, int arg1, int arg2) {
+			public void onGetPoiResult(MKPoiResult result, int type, int error) {
 
 			}
 
 			@Override
-			public void onGetTransitRouteResult(MKTransitRouteResult arg0,
-					int arg1) {
+			public void onGetTransitRouteResult(MKTransitRouteResult result,
+					int error) {
 
 			}
 
 			@Override
-			public void onGetWalkingRouteResult(MKWalkingRouteResult arg0,
-					int arg1) {
+			public void onGetWalkingRouteResult(MKWalkingRouteResult result,
+					int error) {
 
 			}
 
 			@Override
-			public void onGetSuggestionResult(MKSuggestionResult arg0, int arg1) {
+			public void onGetSuggestionResult(MKSuggestionResult result, int error) {
 
 			}
 
 			@Override
-			public void onGetRGCShareUrlResult(String arg0, int arg1) {
+			public void onGetRGCShareUrlResult(String url, int error) {
 
 			}
 		});
