@@ -10,6 +10,7 @@ import com.baidu.mapapi.MKSearchListener;
 import com.baidu.mapapi.MKSuggestionResult;
 import com.baidu.mapapi.MKTransitRouteResult;
 import com.baidu.mapapi.MKWalkingRouteResult;
+import com.draratia.android.map.MyLocationManager;
 import com.draratia.android.map.OnLocationListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -36,7 +37,7 @@ public class AddressToLocation extends Thread {
             // sleep in run gets here first sets it, and the other then stays silent.
             if (mListener != null && timeout.compareAndSet(false, true)) {
                 
-                int result = 0;
+                int code = MyLocationManager.CODE_SUCCEED;
                 double lat = 0d;
                 double lon = 0d;
                 // On a non-zero error or a missing result the coordinates stay 0 and code 1 is
@@ -45,20 +46,20 @@ public class AddressToLocation extends Thread {
                     lat = address.geoPt.getLatitudeE6() / 1e6;// 百度实际的经度纬度坐标是乘以1e6，获得为整型
                     lon = address.geoPt.getLongitudeE6() / 1e6;
                 } else {
-                    result  = 1;
+                    code = MyLocationManager.CODE_ERROR_DATA;
                 }
                 
-                mListener.locationObtained(lat, lon, result);
+                mListener.locationObtained(lat, lon, code);
             }
         }
 
         @Override
-        public void onGetBusDetailResult(MKBusLineResult arg0, int arg1) {
+        public void onGetBusDetailResult(MKBusLineResult result, int error) {
             
         }
 
         @Override
-        public void onGetDrivingRouteResult(MKDrivingRouteResult arg0, int arg1) {
+        public void onGetDrivingRouteResult(MKDrivingRouteResult result, int error) {
             
         }
 
@@ -67,27 +68,27 @@ public class AddressToLocation extends Thread {
         }
 
         @Override
-        public void onGetTransitRouteResult(MKTransitRouteResult arg0, int arg1) {
+        public void onGetTransitRouteResult(MKTransitRouteResult result, int error) {
             
         }
 
         @Override
-        public void onGetWalkingRouteResult(MKWalkingRouteResult arg0, int arg1) {
+        public void onGetWalkingRouteResult(MKWalkingRouteResult result, int error) {
             
         }
 
         @Override
-        public void onGetSuggestionResult(MKSuggestionResult arg0, int arg1) {
+        public void onGetSuggestionResult(MKSuggestionResult result, int error) {
             
         }
 
         @Override
-        public void onGetPoiDetailSearchResult(int arg0, int arg1) {
+        public void onGetPoiDetailSearchResult(int type, int error) {
             
         }
 
         @Override
-        public void onGetRGCShareUrlResult(String arg0, int arg1) {
+        public void onGetRGCShareUrlResult(String url, int error) {
             
         }
         
@@ -132,7 +133,7 @@ public class AddressToLocation extends Thread {
             Thread.sleep(time);
             if(timeout.compareAndSet(false, true)) {
                if (mListener != null) {
-                   mListener.locationObtained(0, 0, 2);
+                   mListener.locationObtained(0, 0, MyLocationManager.CODE_ERROR_TIME_OUT);
                }
             }
         } catch (InterruptedException e) {
