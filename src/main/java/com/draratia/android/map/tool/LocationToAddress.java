@@ -13,6 +13,7 @@ import com.baidu.mapapi.MKSearchListener;
 import com.baidu.mapapi.MKSuggestionResult;
 import com.baidu.mapapi.MKTransitRouteResult;
 import com.baidu.mapapi.MKWalkingRouteResult;
+import com.draratia.android.map.MyLocationManager;
 import com.draratia.android.map.OnAddressListener;
 import com.draratia.android.map.data.AddressInfo;
 
@@ -30,10 +31,10 @@ public class LocationToAddress extends Thread {
     private BMapManager mgr;
     private int time;
     
-    private MKSearchListener mkl = new MKSearchListener() {
+    private MKSearchListener searchListener = new MKSearchListener() {
         
         @Override
-        public void onGetRGCShareUrlResult(String arg0, int arg1) {
+        public void onGetRGCShareUrlResult(String url, int error) {
         }
         
         @Override
@@ -41,15 +42,15 @@ public class LocationToAddress extends Thread {
         }
         
         @Override
-        public void onGetPoiDetailSearchResult(int arg0, int arg1) {
+        public void onGetPoiDetailSearchResult(int type, int error) {
         }
         
         @Override
-        public void onGetBusDetailResult(MKBusLineResult arg0, int arg1) {
+        public void onGetBusDetailResult(MKBusLineResult result, int error) {
         }
         
         @Override
-        public void onGetDrivingRouteResult(MKDrivingRouteResult arg0, int arg1) {
+        public void onGetDrivingRouteResult(MKDrivingRouteResult result, int error) {
         }
 
         @Override
@@ -74,15 +75,15 @@ public class LocationToAddress extends Thread {
         }
 
         @Override
-        public void onGetTransitRouteResult(MKTransitRouteResult arg0, int arg1) {
+        public void onGetTransitRouteResult(MKTransitRouteResult result, int error) {
         }
 
         @Override
-        public void onGetWalkingRouteResult(MKWalkingRouteResult arg0, int arg1) {
+        public void onGetWalkingRouteResult(MKWalkingRouteResult result, int error) {
         }
 
         @Override
-        public void onGetSuggestionResult(MKSuggestionResult arg0, int arg1) {
+        public void onGetSuggestionResult(MKSuggestionResult result, int error) {
         }
         
     };
@@ -99,7 +100,7 @@ public class LocationToAddress extends Thread {
         // The engine is started before the search is bound to it.
         mgr.start();
         mSearch = new MKSearch();
-        mSearch.init(mgr, mkl);
+        mSearch.init(mgr, searchListener);
     }
     
     @Override
@@ -117,7 +118,7 @@ public class LocationToAddress extends Thread {
             Thread.sleep(time);
             if(timeout.compareAndSet(false, true)) {
                 if (listener != null) {
-                    listener.addressObtained(null,  2);
+                    listener.addressObtained(null,  MyLocationManager.CODE_ERROR_TIME_OUT);
                     // After this, any later search callback finds no listener.
                     listener = null;
                 }
