@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class LocationManager extends Thread {
     private LocationListener listener;
-    private LocationListener ml;
+    private LocationListener fixListener;
     private BMapManager mgr;
     private int time;
     private final AtomicBoolean timeout = new AtomicBoolean(false);
@@ -24,20 +24,20 @@ public class LocationManager extends Thread {
         this.time = time;
         // On the first fix updates are removed and the engine stopped, so later fixes are not
         // delivered.
-        ml = new LocationListener() {
+        fixListener = new LocationListener() {
             
             @Override
-            public void onLocationChanged(Location locate) {
-                LocationManager.this.mgr.getLocationManager().removeUpdates(ml);
+            public void onLocationChanged(Location location) {
+                LocationManager.this.mgr.getLocationManager().removeUpdates(fixListener);
                 LocationManager.this.mgr.stop();
                 if (null != listener && timeout.compareAndSet(false, true)) {
-                    listener.onLocationChanged(locate);
+                    listener.onLocationChanged(location);
                 }
             }
         };
         
         // Registration happens at construction; the engine is only started when run begins.
-        LocationManager.this.mgr.getLocationManager().requestLocationUpdates(ml);
+        LocationManager.this.mgr.getLocationManager().requestLocationUpdates(fixListener);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class LocationManager extends Thread {
             Thread.sleep(this.time);
             // A null location tells the listener no fix came in time.
             if(timeout.compareAndSet(false, true)) {
-                mgr.getLocationManager().removeUpdates(ml);
+                mgr.getLocationManager().removeUpdates(fixListener);
                 mgr.stop();                
                 if (listener != null) {
                     listener.onLocationChanged(null);
