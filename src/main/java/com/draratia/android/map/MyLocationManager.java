@@ -89,7 +89,7 @@ public class MyLocationManager {
 		return mgr;
 	}
 
-	public void registerListener(BMapManager mMapEngine,
+	public void registerListener(BMapManager mapEngine,
 			MyLocationListener listener) {
 		synchronized (this) {
 			if (mListeners.contains(listener) == true) {
@@ -101,14 +101,14 @@ public class MyLocationManager {
 		// Only the first listener of a run starts the timer and location updates; later ones just
 		// wait for the same answer.
 		if (isRunning == false) {
-			this.mMapEngine = mMapEngine;
+			this.mMapEngine = mapEngine;
 			isTimeOut = false;
 			isRunning = true;
 			timeWacthDog.start();
 			try {
-				mMapEngine.getLocationManager().requestLocationUpdates(
+				mapEngine.getLocationManager().requestLocationUpdates(
 						locationListener);
-				mMapEngine.start();
+				mapEngine.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
