@@ -89,10 +89,10 @@ public class LocationUtils {
         
         // The result holds spans in micro degrees, not a position, so getLat on it is not in
         // degrees.
-        MapPoint newp = new MapPoint();
-        newp.lat = (int)(deltaLat * 1e6);
-        newp.lon = (int)(deltaLon * 1e6);
+        MapPoint span = new MapPoint();
+        span.lat = (int)(deltaLat * 1e6);
+        span.lon = (int)(deltaLon * 1e6);
         
-        return newp;
+        return span;
     }
 }
