@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.draratia.android.common.AppContext;
 import com.draratia.android.common.thread.AbsThread;
+import com.draratia.android.common.thread.ThreadConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,10 +48,10 @@ public class AnswerFeedBackThread extends AbsThread {
                 // This message keeps the default what of 0.
                 handler.sendMessage(getMessageByContent(response));
             } else {
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
             }
         } catch (Exception e) {
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(ThreadConstants.WHAT_ERROR);
         }
     }
     
