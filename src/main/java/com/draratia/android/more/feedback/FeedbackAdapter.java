@@ -43,9 +43,9 @@ public class FeedbackAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int positon) {
+    public Object getItem(int position) {
         // Returns the position itself, not the feedback entry.
-        return positon;
+        return position;
     }
 
     @Override
@@ -83,15 +83,15 @@ public class FeedbackAdapter extends BaseAdapter {
             String answerTime) {
         boolean ret = false;
         try{
-            FeedbackInfo tmp = new FeedbackInfo();
-            tmp.mId = id;
-            tmp.mQuestion = question;
+            FeedbackInfo info = new FeedbackInfo();
+            info.mId = id;
+            info.mQuestion = question;
             // Keeps the first 10 characters after three spaces of padding. A null or shorter time
             // throws, the item is not added and false is returned.
-            tmp.mQuestionTime = "   " + questionTime.substring(0, 10);
-            tmp.mAnswer= answer;  
-            tmp.mAnswerTime = "   " + answerTime.substring(0, 10);
-            feedbackInfoList.add(tmp);
+            info.mQuestionTime = "   " + questionTime.substring(0, 10);
+            info.mAnswer= answer;  
+            info.mAnswerTime = "   " + answerTime.substring(0, 10);
+            feedbackInfoList.add(info);
             
             ret = true;
         }catch (Exception e) {
@@ -117,12 +117,12 @@ public class FeedbackAdapter extends BaseAdapter {
 
         @Override
         public int compare(FeedbackInfo feedback1, FeedbackInfo feedback2) {
-            int mId1 = feedback1.mId;
-            int mId2 = feedback2.mId;
+            int id1 = feedback1.mId;
+            int id2 = feedback2.mId;
             int ret = -1;
             
             // A larger id sorts first, so newest ids lead when ids increase.
-            if (mId1 < mId2) {
+            if (id1 < id2) {
             	ret = 1;
             }
             
