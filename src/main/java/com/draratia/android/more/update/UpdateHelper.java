@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -339,17 +340,17 @@ public class UpdateHelper {
     public boolean checkUpdate() {
         boolean res = false;
         try {
-            HttpParams hauHttpParams = new BasicHttpParams();
-            HttpConnectionParams.setSoTimeout(hauHttpParams, TIMEOUT);
-            HttpConnectionParams.setConnectionTimeout(hauHttpParams, TIMEOUT);
-            HttpClientParams.setRedirecting(hauHttpParams, false);
+            HttpParams httpParams = new BasicHttpParams();
+            HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);
+            HttpClientParams.setRedirecting(httpParams, false);
 
-            DefaultHttpClient mHttpClient = new DefaultHttpClient(hauHttpParams);
+            DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
             HttpGet get = new HttpGet(VERSION_URL + mAppName);
-            HttpResponse hr = mHttpClient.execute(get);
-            if (hr.getStatusLine().getStatusCode() == 200) {
-                String out = EntityUtils.toString(hr.getEntity(), "UTF-8");
-                JSONObject obj = new JSONObject(out);
+            HttpResponse response = httpClient.execute(get);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+                JSONObject obj = new JSONObject(body);
                 int versionCode = obj.getInt(KEY_VERSION_CODE);
                 String lastVersion = obj.getString(KEY_LAST_VERSION);
                 String url = obj.getString(KEY_URL);
@@ -374,7 +375,7 @@ public class UpdateHelper {
                     res = true;
                 }
             }
-            mHttpClient.getConnectionManager().shutdown();
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             Log.w(TAG, "check update error: " + e);
         }
@@ -482,9 +483,9 @@ public class UpdateHelper {
                 if (f.exists()) {
                     f.delete();
                 }
-                File tmpFile = new File(mApkName);
-                if (tmpFile.exists()) {
-                    tmpFile.delete();
+                File apkFile = new File(mApkName);
+                if (apkFile.exists()) {
+                    apkFile.delete();
                 }
             } catch(Exception e) {}
 
@@ -523,9 +524,9 @@ public class UpdateHelper {
                 if (f.exists()) {
                     f.delete();
                 }
-                File tmpFile = new File(mApkName);
-                if (tmpFile.exists()) {
-                    tmpFile.delete();
+                File apkFile = new File(mApkName);
+                if (apkFile.exists()) {
+                    apkFile.delete();
                 }
             } catch(Exception e) {}
         }
