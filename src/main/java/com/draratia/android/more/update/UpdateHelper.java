@@ -182,8 +182,7 @@ public class UpdateHelper {
 
             RemoteViews view = mNotification.contentView;
             view.setProgressBar(R.id.progress, 100, progress, false);
-            String str = progress + "%";
-            view.setTextViewText(R.id.progress_text, str);
+            view.setTextViewText(R.id.progress_text, progress + "%");
             mNm.notify(R.id.ssl_notify_downloading, mNotification);
             break;
         }
@@ -809,7 +808,6 @@ public class UpdateHelper {
                                ticker,
                                System.currentTimeMillis());
 
-        String title = verboseName;
         fmt = mContext.getString(R.string.ssl_notify_ready_fmt);
         String content = String.format(fmt, mLastVersion);
 
@@ -819,7 +817,7 @@ public class UpdateHelper {
         PendingIntent contentIntent
             = PendingIntent.getActivity(mContext, 0, intent, 0);
 
-        notification.setLatestEventInfo(mContext, title, content, contentIntent);
+        notification.setLatestEventInfo(mContext, verboseName, content, contentIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         mNm.notify(R.id.ssl_notify_download_ok, notification);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mAppContext.getContext());
@@ -837,13 +835,11 @@ public class UpdateHelper {
                                    content,
                                    System.currentTimeMillis());
 
-            String title = verboseName;
-
             Intent intent = new Intent();
             PendingIntent contentIntent
                 = PendingIntent.getActivity(mContext, 0, intent, 0);
 
-            notification.setLatestEventInfo(mContext, title, content, contentIntent);
+            notification.setLatestEventInfo(mContext, verboseName, content, contentIntent);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             mNm.notify(R.id.ssl_notify_download_fail, notification);
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mAppContext.getContext());
@@ -861,7 +857,6 @@ public class UpdateHelper {
                                    ticker,
                                    System.currentTimeMillis());
 
-            String title = verboseName;
             fmt = mContext.getString(R.string.ssl_notify_avail_fmt);
             String content = String.format(fmt, mLastVersion);
             Intent intent = new Intent(mContext, UpdateActivity.class);
@@ -869,7 +864,7 @@ public class UpdateHelper {
             PendingIntent contentIntent
                 = PendingIntent.getActivity(mContext, 0, intent, 0);
 
-            notification.setLatestEventInfo(mContext, title, content, contentIntent);
+            notification.setLatestEventInfo(mContext, verboseName, content, contentIntent);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             mNm.notify(R.id.ssl_notify_update_avail, notification);
         }
