@@ -5,10 +5,10 @@
  * call SampleServer.start() / stop() in-process.
  *
  * Paths (what the app calls, and its reply):
- *   GET  /core/1/item_search       house list (SearchThread forms A and E)
- *   GET  /core/1/route_search      commute list (form D)
- *   GET  /core/1/comm_search       communities of a box or by name (form B)
- *   POST /core/1/push_dispatch_handler  houses for the follows of param_list (form C, NotifyService, Subscription)
+ *   GET  /core/1/item_search       house list (SearchThread: a place search or one community's houses)
+ *   GET  /core/1/route_search      commute list (SearchThread)
+ *   GET  /core/1/comm_search       communities of a box or by name (SearchThread)
+ *   POST /core/1/push_dispatch_handler  houses for the follows of param_list (SearchThread, NotifyService, Subscription)
  *   GET  /service/1/suggestion/    search suggestions (AutoCompleteQueryThread)
  *   GET  /core/1/new_item_detail   house detail (DetailThread)
  *   GET  /core/2/comm_detail       community detail (CommunityDetailThread)
