@@ -21,9 +21,9 @@ public class UpdateThread extends Thread {
         public void updateFinished(boolean success);
     }
 
-    public UpdateThread(UpdateListener l, Activity a, boolean download, String versionName,
+    public UpdateThread(UpdateListener listener, Activity activity, boolean download, String versionName,
             String appName) {
-        mListener = l;
+        mListener = listener;
         mDownload = download;
     }
 
