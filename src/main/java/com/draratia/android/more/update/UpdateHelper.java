@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -181,8 +182,7 @@ public class UpdateHelper {
 
             RemoteViews view = mNotification.contentView;
             view.setProgressBar(R.id.progress, 100, progress, false);
-            String str = progress + "%";
-            view.setTextViewText(R.id.progress_text, str);
+            view.setTextViewText(R.id.progress_text, progress + "%");
             mNm.notify(R.id.ssl_notify_downloading, mNotification);
             break;
         }
@@ -339,17 +339,17 @@ public class UpdateHelper {
     public boolean checkUpdate() {
         boolean res = false;
         try {
-            HttpParams hauHttpParams = new BasicHttpParams();
-            HttpConnectionParams.setSoTimeout(hauHttpParams, TIMEOUT);
-            HttpConnectionParams.setConnectionTimeout(hauHttpParams, TIMEOUT);
-            HttpClientParams.setRedirecting(hauHttpParams, false);
+            HttpParams httpParams = new BasicHttpParams();
+            HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);
+            HttpClientParams.setRedirecting(httpParams, false);
 
-            DefaultHttpClient mHttpClient = new DefaultHttpClient(hauHttpParams);
+            DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
             HttpGet get = new HttpGet(VERSION_URL + mAppName);
-            HttpResponse hr = mHttpClient.execute(get);
-            if (hr.getStatusLine().getStatusCode() == 200) {
-                String out = EntityUtils.toString(hr.getEntity(), "UTF-8");
-                JSONObject obj = new JSONObject(out);
+            HttpResponse response = httpClient.execute(get);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+                JSONObject obj = new JSONObject(body);
                 int versionCode = obj.getInt(KEY_VERSION_CODE);
                 String lastVersion = obj.getString(KEY_LAST_VERSION);
                 String url = obj.getString(KEY_URL);
@@ -374,7 +374,7 @@ public class UpdateHelper {
                     res = true;
                 }
             }
-            mHttpClient.getConnectionManager().shutdown();
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             Log.w(TAG, "check update error: " + e);
         }
@@ -482,9 +482,9 @@ public class UpdateHelper {
                 if (f.exists()) {
                     f.delete();
                 }
-                File tmpFile = new File(mApkName);
-                if (tmpFile.exists()) {
-                    tmpFile.delete();
+                File apkFile = new File(mApkName);
+                if (apkFile.exists()) {
+                    apkFile.delete();
                 }
             } catch(Exception e) {}
 
@@ -523,9 +523,9 @@ public class UpdateHelper {
                 if (f.exists()) {
                     f.delete();
                 }
-                File tmpFile = new File(mApkName);
-                if (tmpFile.exists()) {
-                    tmpFile.delete();
+                File apkFile = new File(mApkName);
+                if (apkFile.exists()) {
+                    apkFile.delete();
                 }
             } catch(Exception e) {}
         }
@@ -808,7 +808,6 @@ public class UpdateHelper {
                                ticker,
                                System.currentTimeMillis());
 
-        String title = verboseName;
         fmt = mContext.getString(R.string.ssl_notify_ready_fmt);
         String content = String.format(fmt, mLastVersion);
 
@@ -818,7 +817,7 @@ public class UpdateHelper {
         PendingIntent contentIntent
             = PendingIntent.getActivity(mContext, 0, intent, 0);
 
-        notification.setLatestEventInfo(mContext, title, content, contentIntent);
+        notification.setLatestEventInfo(mContext, verboseName, content, contentIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         mNm.notify(R.id.ssl_notify_download_ok, notification);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mAppContext.getContext());
@@ -836,13 +835,11 @@ public class UpdateHelper {
                                    content,
                                    System.currentTimeMillis());
 
-            String title = verboseName;
-
             Intent intent = new Intent();
             PendingIntent contentIntent
                 = PendingIntent.getActivity(mContext, 0, intent, 0);
 
-            notification.setLatestEventInfo(mContext, title, content, contentIntent);
+            notification.setLatestEventInfo(mContext, verboseName, content, contentIntent);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             mNm.notify(R.id.ssl_notify_download_fail, notification);
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mAppContext.getContext());
@@ -860,7 +857,6 @@ public class UpdateHelper {
                                    ticker,
                                    System.currentTimeMillis());
 
-            String title = verboseName;
             fmt = mContext.getString(R.string.ssl_notify_avail_fmt);
             String content = String.format(fmt, mLastVersion);
             Intent intent = new Intent(mContext, UpdateActivity.class);
@@ -868,7 +864,7 @@ public class UpdateHelper {
             PendingIntent contentIntent
                 = PendingIntent.getActivity(mContext, 0, intent, 0);
 
-            notification.setLatestEventInfo(mContext, title, content, contentIntent);
+            notification.setLatestEventInfo(mContext, verboseName, content, contentIntent);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             mNm.notify(R.id.ssl_notify_update_avail, notification);
         }
