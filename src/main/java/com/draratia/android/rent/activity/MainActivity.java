@@ -89,8 +89,8 @@ public class MainActivity extends AbsActivityGroup implements MainContext{
     };
    
     // 2.初始化资源
-    private int[] surIds = { R.drawable.find_house, R.drawable.focus, R.drawable.mine, R.drawable.more};
-    private int[] surFoucsIds = { R.drawable.find_house_clicked, R.drawable.focus_clicked, R.drawable.mine_clicked, R.drawable.more_clicked};
+    private int[] tabIconIds = { R.drawable.find_house, R.drawable.focus, R.drawable.mine, R.drawable.more};
+    private int[] tabFocusedIconIds = { R.drawable.find_house_clicked, R.drawable.focus_clicked, R.drawable.mine_clicked, R.drawable.more_clicked};
     
     
 	private void initTab() {
@@ -100,13 +100,13 @@ public class MainActivity extends AbsActivityGroup implements MainContext{
 		tabView.setResolution(resolution);
 		
 		// 3.初始化所有的Tab项
-		for (int i = 0; i < surIds.length; i++) {
-			TabItemData d = new TabItemData();
-			d.setId(i);
-			d.setResId(surIds[i]);
-			d.setFoucsResId(surFoucsIds[i]);
+		for (int i = 0; i < tabIconIds.length; i++) {
+			TabItemData tabItem = new TabItemData();
+			tabItem.setId(i);
+			tabItem.setResId(tabIconIds[i]);
+			tabItem.setFoucsResId(tabFocusedIconIds[i]);
 
-			tabView.addTabItemView(d);
+			tabView.addTabItemView(tabItem);
 		}
 		tabView.setMessageBackgroud(R.drawable.new_message_icon, R.drawable.new_message_icon_x2);
 		
@@ -136,18 +136,18 @@ public class MainActivity extends AbsActivityGroup implements MainContext{
 			// not through its own intent.
 			FocusTabActivity.NOTIFY_NUMBER = notifyNumber;
 			FocusTabActivity.NOTIFY_CONTENT = notifyContent;
-			tabView.setActiveTab(1); // Focus
+			tabView.setActiveTab(RentData.TAB_INDEX_ATTENTION);
 		} else {
-			tabView.setActiveTab(0); // Search
+			tabView.setActiveTab(RentData.TAB_INDEX_NEARBY);
 		}
 		tabView.TabItemChanged();
 	}
     
-    protected void onSwitchTab(Class<?> cls, int acitivityId) {
+    protected void onSwitchTab(Class<?> cls, int activityId) {
         if (cls != null) {
             // The id prefix plus position names the embedded activity, so clicking a tab again
             // reuses the running instance instead of creating a second one.
-            GroupManagerActivity.showActivity(this, mContainer, PREX_ACTIVITY_ID + acitivityId,
+            GroupManagerActivity.showActivity(this, mContainer, PREX_ACTIVITY_ID + activityId,
                     new Intent(this, cls));
         }
     }
@@ -223,8 +223,8 @@ public class MainActivity extends AbsActivityGroup implements MainContext{
 	            					public void run(){
 	            						// The badge is not set while the focus tab is current,
 	            						// because entering that tab clears it.
-	            						if (mCurrentTab != 1) { /*Focus*/
-	    	    							setTabMessage(1, String.valueOf(mSubscription.hasNew()));
+	            						if (mCurrentTab != RentData.TAB_INDEX_ATTENTION) {
+	    	    							setTabMessage(RentData.TAB_INDEX_ATTENTION, String.valueOf(mSubscription.hasNew()));
 	            						}
 	            					}
         		        		});
@@ -349,18 +349,18 @@ public class MainActivity extends AbsActivityGroup implements MainContext{
     	mCurrentTab = currentTab;
     	
     	switch (mCurrentTab) {
-		case 0: /*搜索*/
+		case RentData.TAB_INDEX_NEARBY:
 			MobClickCombiner.onEvent(this, "nearby", "enter_tab"); 
 			break;
-		case 1: /*通知列表*/
+		case RentData.TAB_INDEX_ATTENTION:
 			// Entering the focus tab clears its badge count.
 			setTabMessage(currentTab, ""); // 清空通知数字
 			MobClickCombiner.onEvent(this, "attention", "enter_tab");
 			break;
-		case 2:
+		case RentData.TAB_INDEX_MINE:
 			MobClickCombiner.onEvent(this, "map", "enter_tab");
 			break;
-		case 3:
+		case RentData.TAB_INDEX_MORE:
 			MobClickCombiner.onEvent(this, "mine", "enter_tab");
 			break;
 		}
@@ -375,10 +375,10 @@ public class MainActivity extends AbsActivityGroup implements MainContext{
 	 * Same show-or-add logic as onSwitchTab, but it does not update the current tab id or the
 	 * badge.
 	 */
-	public void switchActivity(Class<?> acitivity,int activityId) {
-			if (acitivity != null) {
+	public void switchActivity(Class<?> activity,int activityId) {
+			if (activity != null) {
 			    GroupManagerActivity.showActivity(this, mContainer, PREX_ACTIVITY_ID + activityId,
-			            new Intent(this, acitivity));
+			            new Intent(this, activity));
 		}
 	}
 
