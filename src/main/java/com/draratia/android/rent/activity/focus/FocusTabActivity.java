@@ -144,7 +144,7 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
     /**
      * Static, so it stays false for the rest of the process after the first onResume.
      */
-    private static boolean mFristEnterApp = true;
+    private static boolean sFirstEnterApp = true;
 
     /**
      * True until the first result after a reset arrives; that result decides newHouseItem and the
@@ -242,7 +242,7 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
                 break;
 
             case R.id.focus_none_btn:
-                toSeachRecord();
+                toSearchRecord();
                 break;
             default:
                 break;
@@ -252,7 +252,7 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
     /**
      * Forward to the search record activity.
      */
-    private void toSeachRecord() {
+    private void toSearchRecord() {
         startActivityForResult(new Intent(this, AddFocusActivity.class), REQUEST_ADD_FOCUS);
     }
 
@@ -274,8 +274,8 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(final AdapterView<?> arg0, final View arg1, final int position,
-                    final long arg3) {
+            public void onItemClick(final AdapterView<?> parent, final View view, final int position,
+                    final long id) {
                 // 解决监听空白listener
                 if ((mSearchHandler != null) && (position < (mResultAdapter.getSumCount()))) {
 
@@ -302,12 +302,12 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
             int maxVisibleItemCount = 4;
 
             @Override
-            public void onScrollStateChanged(final AbsListView arg0, final int status) {
+            public void onScrollStateChanged(final AbsListView view, final int status) {
 
             }
 
             @Override
-            public void onScroll(final AbsListView arg0, final int first, final int visible,
+            public void onScroll(final AbsListView view, final int first, final int visible,
                     final int total) {
                 if (visible > maxVisibleItemCount) {
                     maxVisibleItemCount = visible;
@@ -335,10 +335,10 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
      * handler counters and both lists are reset before a search from the start.
      */
     private void refresh() {
-        final long tm = RentData.getFocusChangeTime();
-        if (tm != mSyncTime) {
+        final long changeTime = RentData.getFocusChangeTime();
+        if (changeTime != mSyncTime) {
             mIsInit = true;
-            mSyncTime = tm;
+            mSyncTime = changeTime;
             mOffset = 0;
             mSearchHandler.mOffset = 0;
             mSearchHandler.mTotalNumber = 0;
@@ -413,7 +413,7 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
             mIsPullRefresh = false;
             // A successful pull refresh replaces the list rather than appending to it; after a
             // failed one the houses shown stay.
-            if (flag == 0) {
+            if (flag == SearchHandler.SEARCH_STATE_SUCCEED) {
                 mData.clear();
             }
 
@@ -424,7 +424,7 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
         // a new search.
         mIsEnd = false;
         switch (flag) {
-            case 0:
+            case SearchHandler.SEARCH_STATE_SUCCEED:
                 mTotalItemNumber = mSearchHandler.mTotalNumber;
 
                 // 关注一条数据都没有的时候
@@ -443,24 +443,24 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
                     mNotifyView.setText(R.string.all_list_no_find_house_tip);
                 }
                 break;
-            case 1:
+            case SearchHandler.SEARCH_STATE_ERROR_DATA:
                 notifyTest = "date error";
                 updateNotifyBar(NOTIFY_TEST);
                 mNotifyView.setText(R.string.all_list_no_find_house_tip);
                 break;
-            case 2:
+            case SearchHandler.SEARCH_STATE_ERROR_TIMEOUT:
                 notifyTest = "time out";
                 updateNotifyBar(NOTIFY_TEST);
                 break;
-            case 3:
+            case SearchHandler.SEARCH_STATE_ERROR_NETWORK_EXCPTION:
                 notifyTest = "api execption";
                 updateNotifyBar(NOTIFY_TEST);
                 break;
-            case 4:
+            case SearchHandler.SEARCH_STATE_ERROR_NETWORK_QUIT:
                 notifyTest = "api quit";
                 updateNotifyBar(NOTIFY_TEST);
                 break;
-            case 5:
+            case SearchHandler.SEARCH_STATE_ERROR_OTHER:
                 notifyTest = "api or client unknow error";
                 updateNotifyBar(NOTIFY_TEST);
                 break;
@@ -540,7 +540,7 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity) mMainContext).setTabMessage(1, "");
+                    ((MainActivity) mMainContext).setTabMessage(RentData.TAB_INDEX_ATTENTION, "");
                 }
             });
         }
@@ -551,31 +551,31 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
      * final page.
      */
     private void displayNotify(final String content) {
-        final ArrayList<HouseSource> mHouseList = new ArrayList<HouseSource>();
+        final ArrayList<HouseSource> houseList = new ArrayList<HouseSource>();
         try {
-            final JSONObject mJsonObject = new JSONObject(content);
-            final JSONArray jsonArray = mJsonObject.getJSONArray("data");
+            final JSONObject json = new JSONObject(content);
+            final JSONArray jsonArray = json.getJSONArray("data");
             final int length = jsonArray.length();
-            AppAlert.checkData(mJsonObject);
+            AppAlert.checkData(json);
             // 检查 是否有消息提示
             if (AppAlert.alertCount() > 0) {
                 final List<JSONObject> alerts = AppAlert.getAlerts();
-                final String[] strs = new String[alerts.size()];
-                for (int i = 0; i < strs.length; i++) {
-                    strs[i] = alerts.get(i).toString();
+                final String[] alertEntries = new String[alerts.size()];
+                for (int i = 0; i < alertEntries.length; i++) {
+                    alertEntries[i] = alerts.get(i).toString();
                 }
                 // Alerts are copied out before clear, since clear empties the list they come from.
                 AppAlert.clear();
-                RentData.saveAppAlert(Rent.getAppContext(), strs, 0);
+                RentData.saveAppAlert(Rent.getAppContext(), alertEntries, 0);
             }
-            SearchThread.parseHouse(jsonArray, length, mHouseList);
+            SearchThread.parseHouse(jsonArray, length, houseList);
             // A pushed list is treated as complete, so scroll paging stops.
             mIsEnd = true;
             mIsLoading = false;
             mTotalItemNumber = NOTIFY_NUMBER;
             updateNotifyBar(NOTIFY_SUCCESS);
-            newHouseItem = mHouseList.size();
-            mResultAdapter.setHouseList(mHouseList, newHouseItem);
+            newHouseItem = houseList.size();
+            mResultAdapter.setHouseList(houseList, newHouseItem);
             mResultAdapter.notifyDataSetChanged();
         } catch (final Exception e) {
             // Any parse failure clears the tab badge and falls back to the normal feed.
@@ -588,13 +588,13 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
     protected void onResume() {
         super.onResume();
 
-        final List<SearchHistoryData> data = SearchHistoryDBManager.getInstance().getAll();
-        if (data == null) {
+        final List<SearchHistoryData> history = SearchHistoryDBManager.getInstance().getAll();
+        if (history == null) {
             findViewById(R.id.focus_none_btn).setVisibility(View.GONE);
         } else {
             findViewById(R.id.focus_none_btn).setVisibility(View.VISIBLE);
         }
-        RentData.setCurrentCityType(3);
+        RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
 
         mCity = RentData.getCurrentCity(FocusTabActivity.this);
 
@@ -624,12 +624,12 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
             // picker once.
             if (mEntries.isEmpty()) {
                 // 用户没有关注，并且第一次进入app时候
-                if (mFristEnterApp) {
-                    final List<SearchHistoryData> d = SearchHistoryDBManager.getInstance()
+                if (sFirstEnterApp) {
+                    final List<SearchHistoryData> searchHistory = SearchHistoryDBManager.getInstance()
                             .getAll();
 
-                    if (d != null && !d.isEmpty()) {
-                        toSeachRecord();
+                    if (searchHistory != null && !searchHistory.isEmpty()) {
+                        toSearchRecord();
                     }
                 }
             } else {
@@ -637,7 +637,7 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
                 // re-query.
                 refresh();
             }
-            mFristEnterApp = false;
+            sFirstEnterApp = false;
         }
     }
 
@@ -670,18 +670,18 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
     @Override
     public void onLocationChanged(final double lat, final double lon, final int code) {
         switch (code) {
-            case 0:
+            case MyLocationManager.CODE_SUCCEED:
                 // Code 0 is a fix; 1 and 2 are failures that show a notify state with no text.
                 RentData.setLocated(true);
                 RentData.setMyLocation(lat, lon);
                 searchByLocation(lat, lon);
                 break;
 
-            case 1:
+            case MyLocationManager.CODE_ERROR_DATA:
                 updateNotifyBar(NOTIFY_FAILED_TO_LOCATE);
                 endPullWithoutSearch();
                 break;
-            case 2:
+            case MyLocationManager.CODE_ERROR_TIME_OUT:
                 updateNotifyBar(NOTIFY_FAILED_TO_LOCATE);
                 endPullWithoutSearch();
                 break;
@@ -705,7 +705,7 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
                         @Override
                         public void addressObtained(final AddressInfo address, final int code) {
                             switch (code) {
-                                case 0:
+                                case MyLocationManager.CODE_SUCCEED:
                                     // The located city becomes the current city, so the next
                                     // startSearchThread runs the search instead of locating again.
                                     mCity = address.city;
@@ -714,12 +714,12 @@ public class FocusTabActivity extends LoadingActivity implements SearchHandler.S
                                     RentData.setLocationName(FocusTabActivity.this, mAddress);
                                     startSearchThread();
                                     break;
-                                case 1:
+                                case MyLocationManager.CODE_ERROR_DATA:
 
                                     updateNotifyBar(NOTIFY_SERVER_BUSY);
                                     endPullWithoutSearch();
                                     break;
-                                case 2:
+                                case MyLocationManager.CODE_ERROR_TIME_OUT:
                                     updateNotifyBar(NOTIFY_SERVER_BUSY);
                                     endPullWithoutSearch();
                                     break;
