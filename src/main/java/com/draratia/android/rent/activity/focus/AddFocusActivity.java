@@ -41,9 +41,9 @@ public class AddFocusActivity extends AbsActivity {
     private void initAttention() {
         // The adapter is built for the city stored in RentData, so only that city's history is
         // offered.
-        SearchHistoryAdapter adpter = new SearchHistoryAdapter(this, RentData.getCurrentCity(this));
-        adpter.eableAddAttention(true);
+        SearchHistoryAdapter adapter = new SearchHistoryAdapter(this, RentData.getCurrentCity(this));
+        adapter.eableAddAttention(true);
         // The adapter must be configured before it is attached to the list.
-        mListView.setAdapter(adpter);
+        mListView.setAdapter(adapter);
     }
 }

@@ -43,7 +43,7 @@ public class FocusLocationListActivity extends AbsActivity {
         setContentView(R.layout.focus_list_activity);
 
         findViews();
-        setLiseners();
+        setListeners();
 
         showOrHideEmptyView();
     }
@@ -66,7 +66,7 @@ public class FocusLocationListActivity extends AbsActivity {
         mListView.setEmptyView(mEmptyNoticeView);
     }
 
-    private void setLiseners() {
+    private void setListeners() {
         mBackBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
