@@ -91,7 +91,7 @@ public class SelectCityActivity extends AbsActivity {
                     if (mCurrentCity == null) {
                         mCurrentCity = RentData.getLocatedCity();
                     }
-                    RentData.setCurrentCityType(3);
+                    RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
                     SearchActivity.setCity(mCurrentCity, SelectCityActivity.this);
                 }
                 finish();
@@ -115,7 +115,7 @@ public class SelectCityActivity extends AbsActivity {
             toLocate();
         }
 
-        RentData.setCurrentCityType(3);
+        RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
         // After type 3 is set, the current city is read; if none is stored, the default-city
         // string is used.
         mCurrentCity = RentData.getCurrentCity(this);
@@ -124,7 +124,7 @@ public class SelectCityActivity extends AbsActivity {
         }
 
         PCDZAddressManager pcdzManager = PCDZAddressManager.getPCDZAddressManager();
-        int current_city_id = pcdzManager.getCityIdByCityName(mCurrentCity);
+        int currentCityId = pcdzManager.getCityIdByCityName(mCurrentCity);
 
         cityGPSName.setText(gpsCity);
         cityGPSName.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class SelectCityActivity extends AbsActivity {
 
         // The "current city" row shows only when the name maps to a positive id in the address
         // database.
-        if (current_city_id > 0) {
+        if (currentCityId > 0) {
             cityCurrentName.setText(mCurrentCity);
             cityCurrentName.setOnClickListener(new View.OnClickListener() {
 
@@ -190,17 +190,17 @@ public class SelectCityActivity extends AbsActivity {
 
         // These four names are matched against province names to mark municipalities. Matched rows
         // get count 0 and select the city directly.
-        final HashSet<String> allProvince = new HashSet<String>();
-        allProvince.add("北京");
-        allProvince.add("上海");
-        allProvince.add("天津");
-        allProvince.add("重庆");
+        final HashSet<String> municipalities = new HashSet<String>();
+        municipalities.add("北京");
+        municipalities.add("上海");
+        municipalities.add("天津");
+        municipalities.add("重庆");
 
         if (mPcdzList.size() > 0) {
             manager.groupByPinyin(mPcdzList);
 
             for (PCDZAddress data : mPcdzList) {
-                if (allProvince.contains(data.getName())) {
+                if (municipalities.contains(data.getName())) {
                     data.setMunicipality(true);
                     data.setCount(0);
                 } else {
@@ -225,13 +225,13 @@ public class SelectCityActivity extends AbsActivity {
             public void onLocationChanged(double latitude, double longitude, int state) {
                 // State 0 is treated as a location fix; any other state marks the location as not
                 // found.
-                if (state == 0) {
+                if (state == MyLocationManager.CODE_SUCCEED) {
                     // The city type is switched to 1 while location data is written, then reset to
                     // 3, which this screen uses elsewhere.
-                    RentData.setCurrentCityType(1);
+                    RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LOCATED);
                     RentData.setMyLocation(latitude, longitude);
                     RentData.setLocated(true);
-                    RentData.setCurrentCityType(3);
+                    RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
 
                     MapPoint locationPoint = new MapPoint(latitude, longitude);
                     AddressFromLocation locatedAddress = new AddressFromLocation(Rent.getBMapManager(), locationPoint,
@@ -242,7 +242,7 @@ public class SelectCityActivity extends AbsActivity {
                                     // Only status 0 updates the header and the stored city; any
                                     // other status is ignored.
                                     switch (status) {
-                                        case 0:
+                                        case MyLocationManager.CODE_SUCCEED:
                                             SearchActivity.locatedCityAvaliabel = true;
                                             StringBuilder addressBuilder = new StringBuilder();
                                             if (addressInfo.district != null) {
@@ -258,12 +258,12 @@ public class SelectCityActivity extends AbsActivity {
                                             cityGPSName.setText(addressInfo.city);
                                             // Writes under type 1 store the located city and
                                             // street address, then type 3 is restored.
-                                            RentData.setCurrentCityType(1);
+                                            RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LOCATED);
                                             //更新当前城市
                                             RentData.setCurrentCity(SelectCityActivity.this, addressInfo.city);
                                             //更新详细地址
                                             RentData.setLocationName(SelectCityActivity.this, addressBuilder.toString());
-                                            RentData.setCurrentCityType(3);
+                                            RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
                                             break;
                                         default:
                                     }
@@ -287,7 +287,7 @@ public class SelectCityActivity extends AbsActivity {
                 if (mCurrentCity == null) {
                     mCurrentCity = RentData.getLocatedCity();
                 }
-                RentData.setCurrentCityType(3);
+                RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
                 SearchActivity.setCity(mCurrentCity, this);
             }
         }
@@ -340,7 +340,7 @@ public class SelectCityActivity extends AbsActivity {
             MobClickCombiner.onEvent(this, mCaller, "city_" + city);
         }
 
-        RentData.setCurrentCityType(3);
+        RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
         //选好城市后，保存选择的城市
         SearchActivity.setCity(city, this);
 

@@ -57,7 +57,7 @@ public class SelectCitySecondActivity extends AbsActivity {
                 // There is no header here, so the position indexes mPcdzList directly.
                 PCDZAddress selectedCity = mPcdzList.get(pos);
 
-                RentData.setCurrentCityType(3);
+                RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_SEARCH);
                 //选好城市后，保存选择的城市
                 SearchActivity.setCity(selectedCity.getName(), SelectCitySecondActivity.this);
 
@@ -71,15 +71,15 @@ public class SelectCitySecondActivity extends AbsActivity {
         Intent intent = getIntent();
 
         // A missing or non-positive id leaves the list empty rather than querying the database.
-        int province_id = -1;
+        int provinceId = -1;
 
         if (intent != null) {
-            province_id = intent.getIntExtra(SelectCityActivity.EXTRA_PROVINCE_ID, -1);
+            provinceId = intent.getIntExtra(SelectCityActivity.EXTRA_PROVINCE_ID, -1);
         }
 
-        if (province_id > 0) {
+        if (provinceId > 0) {
             PCDZAddressManager manager = PCDZAddressManager.getPCDZAddressManager();
-            mPcdzList = manager.getCityByProvince(province_id);
+            mPcdzList = manager.getCityByProvince(provinceId);
             manager.closeDatabase();
             if (mPcdzList == null) {
                 mPcdzList = new ArrayList<PCDZAddress>();
