@@ -61,37 +61,37 @@ public class SplashActivity extends AbsActivity {
         MyLocationManager manager = MyLocationManager.getInstance(15000L);
         manager.registerListener(Rent.getBMapManager(), new MyLocationListener() {
             @Override
-            public void onLocationChanged(double Lat, double lon,int state) {
+            public void onLocationChanged(double lat, double lon,int state) {
                 // state 0 is the only success case; any other state marks the device as not
                 // located.
-                if (state == 0) {
-                    RentData.setMyLocation(Lat, lon);
+                if (state == MyLocationManager.CODE_SUCCEED) {
+                    RentData.setMyLocation(lat, lon);
                     RentData.setLocated(true);
-                    MapPoint center = new MapPoint(Lat, lon);
+                    MapPoint center = new MapPoint(lat, lon);
                     new AddressFromLocation(Rent.getBMapManager(),
                             center, new OnAddressListener() {
                                 @Override
                                 public void addressObtained(AddressInfo address, int code) {
                                     switch (code) {
-                                        case 0:
+                                        case MyLocationManager.CODE_SUCCEED:
                                             SearchActivity.locatedCityAvaliabel = true;
-                                            StringBuilder b = new StringBuilder();
+                                            StringBuilder locationName = new StringBuilder();
                                             if (address.district != null) {
-                                                b.append(address.district);
+                                                locationName.append(address.district);
                                             }
                                             if (address.street != null) {
-                                                b.append(address.street);
+                                                locationName.append(address.street);
                                             }
                                             if (address.streetNum != null) {
-                                                b.append(address.streetNum);
+                                                locationName.append(address.streetNum);
                                             }
                                             // The located city is stored under type 1, then the
                                             // previous type is put back so the user's current
                                             // search mode stays as it was.
                                             int cityType = RentData.getCurrentCityType();
-                                            RentData.setCurrentCityType(1);
+                                            RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LOCATED);
                                             RentData.setCurrentCity(SplashActivity.this, address.city);
-                                            RentData.setLocationName(SplashActivity.this, b.toString());
+                                            RentData.setLocationName(SplashActivity.this, locationName.toString());
                                             RentData.setCurrentCityType(cityType); // 恢复
                                             break;
                                         default:
