@@ -46,8 +46,8 @@ public class PublishActivity extends Activity implements View.OnClickListener,Ap
 			{
 				// Asks the download itself, so one that failed, or ended with its process, may be
 				// started again.
-				boolean is_Downloading = sRoomMateHelper != null && sRoomMateHelper.isUpdating();
-				if (!is_Downloading)
+				boolean isDownloading = sRoomMateHelper != null && sRoomMateHelper.isUpdating();
+				if (!isDownloading)
 					new AlertDialog.Builder(this).setMessage(R.string.roommate_dialog).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
 					{
 						@Override public void onClick(DialogInterface dialog, int which)

@@ -64,9 +64,9 @@ public class RecommendActivity extends LoadingActivity {
 	
 	protected void init(){
 		
-		View mBackView = (View) findViewById(R.id.back);
-		if (mBackView != null){
-			mBackView.setOnClickListener(new View.OnClickListener() {
+		View backView = findViewById(R.id.back);
+		if (backView != null){
+			backView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

@@ -68,8 +68,8 @@ public class SettingActivity extends AbsPreferenceActivity
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if( preference == mChoiceZoomButton && (newValue instanceof Boolean)) {
-            Boolean b = (Boolean) newValue;
-            RentData.setShowZoom(this, b);
+            Boolean showZoom = (Boolean) newValue;
+            RentData.setShowZoom(this, showZoom);
         }
         // Returning true lets the checkbox save the new value; the instanceof guard skips
         // non-Boolean values without rejecting them.
