@@ -60,19 +60,19 @@ public class CommunityDetailActivity extends AbsActivity implements CommunityDet
         super.onCreate(savedInstanceState);
         setContentView(R.layout.community_detail_activity);
 
-        Bundle b = getIntent().getExtras();
-        mCity = b.getString("city");
+        Bundle extras = getIntent().getExtras();
+        mCity = extras.getString("city");
         if (mCity == null) {
             mCity = RentData.getCurrentCity(this);
         }
-        mName = b.getString("name");
-        mAddress = b.getString("address");
-        mSourceCount = b.getInt("sourcecoount");
-        mPrice = b.getInt("price");
-        mLat = b.getDouble("latitude");
-        mLon = b.getDouble("longitude");
-        mGroupId = b.getLong("group_id");
-        mDestination = b.getInt("bundle_destination");
+        mName = extras.getString("name");
+        mAddress = extras.getString("address");
+        mSourceCount = extras.getInt("sourcecoount");
+        mPrice = extras.getInt("price");
+        mLat = extras.getDouble("latitude");
+        mLon = extras.getDouble("longitude");
+        mGroupId = extras.getLong("group_id");
+        mDestination = extras.getInt("bundle_destination");
 
         ((TextView) findViewById(R.id.community_name)).setText(mName);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {

@@ -39,16 +39,16 @@ import java.util.List;
 public class CommunityDetailGalleryActivity extends LoadingActivity implements OnItemSelectedListener, ViewFactory {
     protected static final String TAG = "DetailGalleryActivity";
     protected static final int REQUEST_CODE_THUMBNAIL = 14;
-    private String[] mImageString;
+    private String[] mImageUrls;
     private Gallery mGallery;
-    private TextView mCurrentPositonTextView;
+    private TextView mCurrentPositionTextView;
     private ImageAdapter mImageAdapter;
     private int mCurrentNumber;
     private int mTotalNumber;
     private int mImageMaxWidth = 0;
     private int mImageMaxHeight = 0;
     private List<HouseDetailGalleryData> mList;
-    private TextView mBackImageView;
+    private TextView mBackView;
     private Button mThumbnailButton;
     private String mCurrentType;
     private String mCommunityId;
@@ -60,15 +60,15 @@ public class CommunityDetailGalleryActivity extends LoadingActivity implements O
         setContentView(R.layout.community_detail_gallery_activity);
         mGallery = (Gallery) findViewById(R.id.gallery);
         mGallery.setFadingEdgeLength(0);
-        mCurrentPositonTextView = (TextView) findViewById(R.id.indicator);
+        mCurrentPositionTextView = (TextView) findViewById(R.id.indicator);
         mImageMaxWidth = (int) UIUtils.dip2Px(this, 320);
         mImageMaxHeight = (int) UIUtils.dip2Px(this, 400);
         Intent intent = getIntent();
         final Bundle bundle = intent.getExtras();
         // The extras and this array must be present. A missing bundle or key throws here, and its
         // length fixes the counter total and the adapter size.
-        mImageString = bundle.getStringArray("bundle_community_detail_image");
-        mTotalNumber = mImageString.length;
+        mImageUrls = bundle.getStringArray("bundle_community_detail_image");
+        mTotalNumber = mImageUrls.length;
         mCommunityId = bundle.getString("bundle_community_id");
         // The type prefix is part of the on-disk cache path. The thumbnail screen is handed this
         // value and prepends "thumb_", so the two screens cache the same image under different
@@ -79,12 +79,12 @@ public class CommunityDetailGalleryActivity extends LoadingActivity implements O
             mList = null;
         }
         // One entry per URL, in the same order, so an adapter position is also an index into
-        // mImageString and into the thumbnail grid.
+        // mImageUrls and into the thumbnail grid.
         mList = new ArrayList<HouseDetailGalleryData>(mTotalNumber);
-        for (String url : mImageString) {
-            HouseDetailGalleryData d = new HouseDetailGalleryData();
-            d.setUrl(url);
-            mList.add(d);
+        for (String url : mImageUrls) {
+            HouseDetailGalleryData item = new HouseDetailGalleryData();
+            item.setUrl(url);
+            mList.add(item);
         }
         mImageAdapter = new ImageAdapter(this);
         // Registering the adapter lets onDestroy recycle the decoded bitmaps when the activity is
@@ -93,9 +93,9 @@ public class CommunityDetailGalleryActivity extends LoadingActivity implements O
         mGallery.setAdapter(mImageAdapter);
         mGallery.setOnItemSelectedListener(this);
 
-        mBackImageView = (TextView) findViewById(R.id.back);
+        mBackView = (TextView) findViewById(R.id.back);
         mThumbnailButton = (Button) findViewById(R.id.go_thumbnail);
-        mBackImageView.setOnClickListener(new View.OnClickListener() {
+        mBackView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
@@ -107,7 +107,7 @@ public class CommunityDetailGalleryActivity extends LoadingActivity implements O
                 i.putExtra("dir", mCommunityId);
                 // The full URL array is passed, and the thumbnail screen rewrites its own copy
                 // into thumbnail URLs.
-                i.putExtra("detail_images", mImageString);
+                i.putExtra("detail_images", mImageUrls);
                 i.putExtra("thumb_title", thumbnailTitle);
                 i.putExtra("type", mCurrentType);
                 startActivityForResult(i, REQUEST_CODE_THUMBNAIL);
@@ -118,7 +118,7 @@ public class CommunityDetailGalleryActivity extends LoadingActivity implements O
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The counter shows the position starting at one, e.g. position 0 of 5 reads "1/5".
         mCurrentNumber = position + 1;
-        mCurrentPositonTextView.setText(mCurrentNumber + "/" + mTotalNumber);
+        mCurrentPositionTextView.setText(mCurrentNumber + "/" + mTotalNumber);
     }
 
     public void onNothingSelected(AdapterView<?> parent) {
@@ -193,14 +193,14 @@ public class CommunityDetailGalleryActivity extends LoadingActivity implements O
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            HouseDetailGalleryData d = mList.get(position);
-            if (d != null) {
-                bmp = d.getBitmap();
+            HouseDetailGalleryData item = mList.get(position);
+            if (item != null) {
+                bmp = item.getBitmap();
                 // With no decoded bitmap held, the load goes through bindImage; otherwise the held
                 // bitmap is shown directly without touching the cache.
                 if (bmp == null) {
-                    String url = d.getUrl();
-                    String key = d.getKey();
+                    String url = item.getUrl();
+                    String key = item.getKey();
                     // The md5 is computed once per entry and stored, so repeated scrolling does
                     // not rehash the URL.
                     if (key == null) {
@@ -269,11 +269,11 @@ public class CommunityDetailGalleryActivity extends LoadingActivity implements O
     }
 
     public View makeView() {
-        ImageView i = new ImageView(this);
-        i.setBackgroundColor(0xFF000000);
-        i.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        i.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
-        return i;
+        ImageView imageView = new ImageView(this);
+        imageView.setBackgroundColor(0xFF000000);
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
+        return imageView;
     }
     String thumbnailTitle;
 

@@ -83,12 +83,12 @@ public class CommunityDetailThumbnailGalleryActivity extends LoadingActivity {
         }
         mList = new ArrayList<HouseDetailGalleryData>(images.length);
         for (String url : images) {
-            HouseDetailGalleryData d = new HouseDetailGalleryData();
-            d.setUrl(url);
-            mList.add(d);
+            HouseDetailGalleryData item = new HouseDetailGalleryData();
+            item.setUrl(url);
+            mList.add(item);
         }
-        TextView backImageView = (TextView) findViewById(R.id.back_imageview);
-        backImageView.setOnClickListener(new View.OnClickListener() {
+        TextView backView = (TextView) findViewById(R.id.back_imageview);
+        backView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
@@ -100,11 +100,11 @@ public class CommunityDetailThumbnailGalleryActivity extends LoadingActivity {
         mGridView.setAdapter(mImageAdapter);
         mGridView.setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                Intent i = new Intent();
-                Bundle b = new Bundle();
-                b.putInt(BUNDLE_INDEX, position);
-                i.putExtras(b);
-                setResult(RESULT_OK, i);
+                Intent result = new Intent();
+                Bundle extras = new Bundle();
+                extras.putInt(BUNDLE_INDEX, position);
+                result.putExtras(extras);
+                setResult(RESULT_OK, result);
                 finish();
             }
         });
@@ -170,14 +170,14 @@ public class CommunityDetailThumbnailGalleryActivity extends LoadingActivity {
             if (mList.isEmpty()) {
                 holder.image.setImageBitmap(bmpSample);
             } else {
-                HouseDetailGalleryData d = mList.get(position);
-                if (d != null) {
-                    Bitmap bmp = d.getBitmap();
+                HouseDetailGalleryData item = mList.get(position);
+                if (item != null) {
+                    Bitmap bmp = item.getBitmap();
                     // An empty or null URL skips loading. bmp is then null, so the image view is
                     // cleared.
-                    if (bmp == null && d.getUrl() != null && d.getUrl().length() > 0) {
-                        String url = d.getUrl();
-                        String key = d.getKey();
+                    if (bmp == null && item.getUrl() != null && item.getUrl().length() > 0) {
+                        String url = item.getUrl();
+                        String key = item.getKey();
                         if (key == null) {
                             key = DigestUtils.md5Hex(url);
                             // Cache the md5 key
