@@ -45,7 +45,7 @@ public class ItemDetailGalleryActivity extends LoadingActivity
     private List<HouseDetailGalleryData> mList;
     private Gallery mGallery;
     private ImageAdapter mImageAdapter;
-    private TextView mCurrentPositonTextView;
+    private TextView mCurrentPositionTextView;
     private int mCurrentNumber;
     private int mTotalNumber;
 
@@ -67,12 +67,12 @@ public class ItemDetailGalleryActivity extends LoadingActivity
         mGallery = (Gallery) findViewById(R.id.gallery);
         mGallery.setFadingEdgeLength(0);
 
-        mCurrentPositonTextView = (TextView) findViewById(R.id.indicator);
+        mCurrentPositionTextView = (TextView) findViewById(R.id.indicator);
         
-        Intent it = getIntent();
+        Intent intent = getIntent();
         // The extras must hold a DetailData under GALLERY_DETAIL_DATA_KEY. If they are missing, or
         // mImages is null, onCreate throws.
-        DetailData data = (DetailData)it.getExtras().getSerializable(GALLERY_DETAIL_DATA_KEY);
+        DetailData data = (DetailData)intent.getExtras().getSerializable(GALLERY_DETAIL_DATA_KEY);
         // mOriginId keys the image cache, so every image of one listing is stored under the same
         // id.
         mOriginId = data.mId;
@@ -83,10 +83,10 @@ public class ItemDetailGalleryActivity extends LoadingActivity
         	mList = null;
         }
         mList = new ArrayList<HouseDetailGalleryData>(mTotalNumber);
-        for(String images : data.mImages){
-        	HouseDetailGalleryData d = new HouseDetailGalleryData();
-        	d.setUrl(images);
-        	mList.add(d);
+        for(String url : data.mImages){
+        	HouseDetailGalleryData item = new HouseDetailGalleryData();
+        	item.setUrl(url);
+        	mList.add(item);
         }
         mImageAdapter = new ImageAdapter(this);
         // Registering the adapter lets its onDestroy recycle the bitmaps when the activity goes
@@ -136,13 +136,13 @@ public class ItemDetailGalleryActivity extends LoadingActivity
         @Override
         public void onDestroy() {
             if (!mList.isEmpty()) {
-                for(HouseDetailGalleryData l:mList){
-                	if ( l!=null && l.getBitmap() != null && l.getBitmap().isRecycled() == false) {
-                		l.getBitmap().recycle();
+                for(HouseDetailGalleryData item:mList){
+                	if ( item!=null && item.getBitmap() != null && item.getBitmap().isRecycled() == false) {
+                		item.getBitmap().recycle();
                 	}
-                	// This line runs even when l is null, so a null entry throws here. Entries
+                	// This line runs even when item is null, so a null entry throws here. Entries
                 	// built in onCreate are never null.
-                	l.setBitmap(null);
+                	item.setBitmap(null);
                 }
             }
             mList.clear();
@@ -223,12 +223,12 @@ public class ItemDetailGalleryActivity extends LoadingActivity
         protected Bitmap loadImageRemote(String key, String url, Integer extra) {
             Bitmap bitmap = null;
             try {
-            	byte[] img = NetworkUtils.downLoadImage(url);
+            	byte[] imageData = NetworkUtils.downLoadImage(url);
             	// The raw bytes are saved only after they decode, so a corrupt download is never
             	// written to the cache.
-            	bitmap = BitmapUtils.decodeOriginBitmap(img);
+            	bitmap = BitmapUtils.decodeOriginBitmap(imageData);
                 if(bitmap!=null){
-                	 mImageManager.saveDetailImage(img, String.valueOf(mOriginId), key);
+                	 mImageManager.saveDetailImage(imageData, String.valueOf(mOriginId), key);
                 	 
                 	mList.get(extra).setBitmap(bitmap);
                 }
@@ -250,7 +250,7 @@ public class ItemDetailGalleryActivity extends LoadingActivity
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // position is zero-based, so the first image shows as "1/total".
         mCurrentNumber = position + 1;
-        mCurrentPositonTextView.setText(mCurrentNumber + "/" + mTotalNumber);
+        mCurrentPositionTextView.setText(mCurrentNumber + "/" + mTotalNumber);
     }
 
     @Override
