@@ -78,12 +78,12 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
     private long mOriginId;
 
     private DetailDataHandler mDetailDataHandler;
-    private TextView mRourcePhoneNum;
+    private TextView mSourcePhoneNum;
     private View mSendMsgImageView;
 
     private View mCallPicImage;
     private LinearLayout mCommunityLayout;
-    private ProgressDialog prodialog;
+    private ProgressDialog mProgressDialog;
 
     private ScrollView mContentScrollView;
 
@@ -93,10 +93,10 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
     protected String mCaller = "unknown";
 
     private double mLatitude = -1;
-    private double mLongtitude = -1;
+    private double mLongitude = -1;
     private String mCommunityAddress;
 
-    private boolean isFromHosueList = false;
+    private boolean mFromHouseList = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         enableMobClick(true);
@@ -173,14 +173,14 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
     private void dealOriginId() {
         Intent intent = getIntent();
         mCaller = intent.getStringExtra(BUNDLE_CALLER);
-        isFromHosueList = false;
-        Bundle bundles = intent.getExtras();
-        if(bundles != null){
+        mFromHouseList = false;
+        Bundle extras = intent.getExtras();
+        if(extras != null){
             // The flag is raised only when the caller passed the destination "ResultActivity". It
             // later decides whether the community screen receives 1002 or 1003.
-            if(bundles.containsKey("bundle_destination")&&bundles.getString("bundle_destination").equals("ResultActivity"))
+            if(extras.containsKey("bundle_destination")&&extras.getString("bundle_destination").equals("ResultActivity"))
             {
-                isFromHosueList = true;
+                mFromHouseList = true;
             }
         }
         mCommunityAddress = intent.getStringExtra("address");
@@ -245,8 +245,8 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
         progressbar.setVisibility(View.GONE);
         mContentScrollView = (ScrollView) findViewById(R.id.content_scrollview);
         mContentScrollView.setVisibility(View.VISIBLE);
-        btn_item_detail_share = (Button)findViewById(R.id.btn_item_detail_share);
-        btn_item_detail_share.setOnClickListener(new View.OnClickListener() {
+        mShareButton = (Button)findViewById(R.id.btn_item_detail_share);
+        mShareButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -300,8 +300,8 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
             // the milliseconds Date expects. For example, "1300000000.5" becomes 1300000000500. A
             // string that is not a number throws here, and that exception propagates out of
             // showRentDetail.
-            long second = (long)(Double.valueOf(publishTimeStr)*1000);
-            Date d = new Date(second);
+            long millis = (long)(Double.valueOf(publishTimeStr)*1000);
+            Date d = new Date(millis);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             String time = sdf.format(d);
             publishTimeFormat = String.format(publishTimeFormat, time);
@@ -389,12 +389,12 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
                 @Override
                 public void onClick(View v) {
                     MobClickCombiner.onEvent(ItemDetailActivity.this, "house", "community");
-                    prodialog = new ProgressDialog(ItemDetailActivity.this);
-                    prodialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                    prodialog.setMessage("小区信息加载中...");
-                    prodialog.setIndeterminate(true);
-                    prodialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.ssl_progressbar_lightgreen));
-                    prodialog.setCancelable(true);
+                    mProgressDialog = new ProgressDialog(ItemDetailActivity.this);
+                    mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                    mProgressDialog.setMessage("小区信息加载中...");
+                    mProgressDialog.setIndeterminate(true);
+                    mProgressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.ssl_progressbar_lightgreen));
+                    mProgressDialog.setCancelable(true);
                     startSearchCommunity();
                 }
             });
@@ -420,7 +420,7 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
     private LinearLayout mMapNavigator;
     private WebView mStaticMapWebView;
 
-	private Button btn_item_detail_share;
+	private Button mShareButton;
 
 	private DotIndicatorView mDotView;
     
@@ -437,16 +437,16 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
 		int height = (int) UIUtils.dip2Px(this, 186);
 		int width = display.getWidth() - (int) UIUtils.dip2Px(this, 24);
 		mLatitude = mDetailData.mLatitude;
-		mLongtitude = mDetailData.mLongitude;
+		mLongitude = mDetailData.mLongitude;
 		// A latitude or longitude of 0 or below counts as having no location. In that case the
 		// whole map block is hidden, and the navigation handlers show a toast instead.
-		if(mLatitude > 0 && mLongtitude > 0){
-			StringBuilder mbuilder = new StringBuilder();
+		if(mLatitude > 0 && mLongitude > 0){
+			StringBuilder urlBuilder = new StringBuilder();
 			// The static image service takes longitude first, then latitude, for both the center
 			// and the marker.
-			mbuilder.append("http://api.map.baidu.com/staticimage?")
+			urlBuilder.append("http://api.map.baidu.com/staticimage?")
 				.append("center=")
-				.append(mLongtitude)			
+				.append(mLongitude)			
 				.append(",")
 				.append(mLatitude)
 				.append("&width=")
@@ -455,13 +455,13 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
 				.append(height)
 				.append("&zoom=16")
 				.append("&markers=")
-				.append(mLongtitude)
+				.append(mLongitude)
 				.append(",")
 				.append(mLatitude)
 				.append("&markerStyles=L,C,68B600|FFFFFF");
-			String URL = mbuilder.toString();
-			chart.loadUrl(URL);
-			Rent.log(URL);	
+			String url = urlBuilder.toString();
+			chart.loadUrl(url);
+			Rent.log(url);	
 		}else{
 			findViewById(R.id.staticmap_total_layout).setVisibility(View.GONE);
 		}
@@ -471,16 +471,16 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
         TextView sourceContact = (TextView) findViewById(R.id.source_recent_contact);
         String bottomStrFormat = getResources()
                 .getString(R.string.source_detail_bottom_contact);
-        boolean agencyIsVisiable = true;
+        boolean agencyVisible = true;
         String agency = detail.mAgencyStatus;
         // The contact line needs both the agency status and the contact person to be at least 2
         // characters long. Otherwise it is hidden, and the phone number is shown on its own in
         // larger text.
         if (agency == null || agency.length() < 2 || detail.mContactPerson == null
                 || detail.mContactPerson.length() < 2) {
-            agencyIsVisiable = false;
+            agencyVisible = false;
         }
-        if (!agencyIsVisiable) {
+        if (!agencyVisible) {
             sourceContact.setVisibility(View.GONE);
         } else {
             // The agency label "中介" is shown as "经纪人"; other statuses are displayed unchanged.
@@ -492,7 +492,7 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
             sourceContact.setText(bottomContactStr);
         }
 
-        fillPhoneNumber(detail, agencyIsVisiable ? false : true);
+        fillPhoneNumber(detail, !agencyVisible);
     }
 
     
@@ -502,19 +502,19 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
     private void startSearchCommunity() {
         if (mSearchHandler == null)
             mSearchHandler = new SearchHandler(this);
-        String s;
+        String city;
         if (mCity != null) {
-            s = mCity;
+            city = mCity;
         } else {
-            s = RentData.getCurrentCity(this);
+            city = RentData.getCurrentCity(this);
         }
         HouseFilter houseFilter = RentData.getHouseFilter(this);
         SearchThread thread = new SearchThread(mSearchHandler,
                 0, 0,
-                0, 0, s, 0,
+                0, 0, city, 0,
                 houseFilter, -1, null, false, mDetailData.mCommName);
         thread.start();
-        prodialog.show();
+        mProgressDialog.show();
     }
     /**
      * 小区搜索结果回调
@@ -522,8 +522,8 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
     @Override
     public void postSearch(int status, SearchHandler handler) {
         mCommList.clear();
-        prodialog.cancel();
-        if (status == 0) {
+        mProgressDialog.cancel();
+        if (status == SearchHandler.SEARCH_STATE_SUCCEED) {
             if (handler.getCommList().size() > 0) {
                 mCommList = handler.getCommList();
             } else {
@@ -535,8 +535,7 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
             return;
         }
 
-        Community comm = new Community();
-        comm = mCommList.get(0);
+        Community comm = mCommList.get(0);
         Bundle bundle = new Bundle();
         bundle.putString("city", comm.mCity); // 小区所在城市
         bundle.putString("name", mDetailData.mCommName); // 小区名称
@@ -549,7 +548,7 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
         bundle.putString("address", comm.mAddress);
         // The destination code passed on tells the community screen whether this detail was
         // reached from the house result list (1002) or from elsewhere (1003).
-        if(isFromHosueList){
+        if(mFromHouseList){
             bundle.putInt("bundle_destination", 1002);
         }else{
             bundle.putInt("bundle_destination", 1003);
@@ -564,8 +563,8 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
 
             @Override
             public void onClick(View v) {
-                Intent it = new Intent(Intent.ACTION_SEND);
-                it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // A null URL is replaced by an empty string, so the share text never contains
                 // "null". The replacement is also written back into the record.
                 if (detail.mUrl == null) {
@@ -573,13 +572,13 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
                 }
                 String message = String.format(getString(R.string.detail_share_phrase),
                         detail.mTitle, detail.mUrl);
-                it.putExtra(Intent.EXTRA_TEXT, message);
-                it.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+                shareIntent.setType("text/plain");
                 // The chooser intent needs NEW_TASK set again, because the flag on the inner
                 // intent does not carry over to the wrapper.
-                Intent newIt = Intent.createChooser(it, getResources().getString(R.string.share));
-                newIt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(newIt);
+                Intent chooser = Intent.createChooser(shareIntent, getResources().getString(R.string.share));
+                chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(chooser);
             }
         });
     }
@@ -595,7 +594,7 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
 				    // This fires on finger-up only. Returning true on every event consumes the
 				    // touches, so the WebView itself never scrolls or zooms. A missing location
 				    // returns false after the toast.
-				    if (mLatitude <= 0  || mLongtitude <= 0) {
+				    if (mLatitude <= 0  || mLongitude <= 0) {
 	                    Toast.makeText(ItemDetailActivity.this, R.string.unable_use_navigate,
 	                                    Toast.LENGTH_SHORT).show();
 	                    return false;
@@ -604,7 +603,7 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
 					Bundle bundle = new Bundle();
 	                bundle.putInt("flag", MapNavigationActivity.FLAG_HOUSE);
 	                bundle.putDouble("latitude", mLatitude);
-	                bundle.putDouble("longitude", mLongtitude);
+	                bundle.putDouble("longitude", mLongitude);
 	                bundle.putString("city", mCity);
 	                bundle.putString("name", detail.mCommName);
 	                Intent intent = new Intent(ItemDetailActivity.this, MapNavigationActivity.class);
@@ -618,7 +617,7 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
 
             @Override
             public void onClick(View v) {
-                if (mLatitude <= 0 || mLongtitude <= 0) {
+                if (mLatitude <= 0 || mLongitude <= 0) {
                     Toast.makeText(ItemDetailActivity.this, R.string.unable_use_navigate,
                                     Toast.LENGTH_SHORT).show();
                     return;
@@ -626,7 +625,7 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
                 Bundle bundle = new Bundle();
                 bundle.putInt("flag", MapNavigationActivity.FLAG_HOUSE);
                 bundle.putDouble("latitude", mLatitude);
-                bundle.putDouble("longitude", mLongtitude);
+                bundle.putDouble("longitude", mLongitude);
                 bundle.putString("city", mCity);
                 bundle.putString("name", detail.mTitle);
                 bundle.putLong("group_id", mOriginId);
@@ -645,12 +644,12 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
      */
     private void fillPhoneNumber(final DetailData detail, boolean isOnlyPhoneNumber) {
         // show phone number on the bottom
-        mRourcePhoneNum = (TextView) findViewById(R.id.source_recent_phone_num);
+        mSourcePhoneNum = (TextView) findViewById(R.id.source_recent_phone_num);
         mCallPicImage = findViewById(R.id.callContact_ll);
         mSendMsgImageView = findViewById(R.id.sendMsg_ll);
         if (isOnlyPhoneNumber) {
-            mRourcePhoneNum.setPadding(3, 5, 5, 3);
-            mRourcePhoneNum.setTextSize(25);
+            mSourcePhoneNum.setPadding(3, 5, 5, 3);
+            mSourcePhoneNum.setTextSize(25);
         }
         boolean isMasterNumber = false;
         String phoneStr;
@@ -667,25 +666,25 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
             phoneStr = detail.mPhone;
             phoneToCallStr = phoneStr;
         }
-        View view_button = (LinearLayout) findViewById(R.id.view_bottom);
+        View bottomBar = findViewById(R.id.view_bottom);
         // The bottom contact bar needs at least 3 characters of number to appear. The text and
         // buttons below are filled for any non-empty number, so a 1–2 character number is set on
         // views that stay hidden.
         if (phoneStr != null && phoneStr.length() >= 3) {
-            view_button.setVisibility(View.VISIBLE);
+            bottomBar.setVisibility(View.VISIBLE);
         } else {
-            view_button.setVisibility(View.GONE);
+            bottomBar.setVisibility(View.GONE);
         }
         // The dial string is URI-encoded before it is placed after "tel:" or "smsto:", so the ','
         // and '#' characters survive parsing. The encoded value is kept in mTmpPhoneToCall, so the
         // call and SMS handlers use exactly this string.
-        String fPhoneToCallStr = Uri.encode(phoneToCallStr);
+        String encodedPhoneToCall = Uri.encode(phoneToCallStr);
         mTmpDetail = detail;
-        mTmpPhoneToCall = fPhoneToCallStr;
+        mTmpPhoneToCall = encodedPhoneToCall;
         if (phoneStr != null && phoneStr.length() > 0) {
             String phoneFormat = getResources().getString(R.string.source_detail_bottom_phone);
             String phoneFormatStr = String.format(phoneFormat, phoneStr);
-            mRourcePhoneNum.setText(phoneFormatStr);
+            mSourcePhoneNum.setText(phoneFormatStr);
             
             // The SMS button shows only for a plain number, never a switchboard one, that is
             // longer than 10 characters and starts with "1". For example, "13800000000" qualifies,
@@ -695,8 +694,8 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
                 mSendMsgImageView.setVisibility(View.VISIBLE);
             } else {
                 mSendMsgImageView.setVisibility(View.GONE);
-                TextView view_bottom_vertical_separator = (TextView) findViewById(R.id.view_bottom_vertical_separator1);
-                view_bottom_vertical_separator.setVisibility(View.GONE);
+                TextView separator = (TextView) findViewById(R.id.view_bottom_vertical_separator1);
+                separator.setVisibility(View.GONE);
             }
 
             // set sms call 
@@ -748,8 +747,8 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
      */
     private void handleCallPhone() {
         final DetailData detail = mTmpDetail;
-        final String fPhoneToCallStr = mTmpPhoneToCall;
-        if (mTmpPhoneToCall != null && fPhoneToCallStr != null) {
+        final String phoneToCall = mTmpPhoneToCall;
+        if (mTmpPhoneToCall != null && phoneToCall != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             if (detail.mCalledTimes > 0) {
                 builder.setTitle(R.string.detail_dial_again);
@@ -768,7 +767,7 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
                     try {
                         Intent callIntent = new Intent(
                                 Intent.ACTION_CALL,
-                                Uri.parse("tel:" + fPhoneToCallStr));
+                                Uri.parse("tel:" + phoneToCall));
                         startActivity(callIntent);
                         saveDetailCalledStatus(mOriginId);
                     } catch (Exception e) {
@@ -786,8 +785,8 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
      */
     private void handleSendMsg() {
         DetailData detail = mTmpDetail;
-        String fPhoneToCallStr = mTmpPhoneToCall;
-        if (mTmpPhoneToCall != null && fPhoneToCallStr != null) {
+        String phoneToCall = mTmpPhoneToCall;
+        if (mTmpPhoneToCall != null && phoneToCall != null) {
             Map<String, String> items = new HashMap<String, String>();
             items.put("item_id", detail.mId + "");
             MobClickCombiner.onEvent(ItemDetailActivity.this, "house", "message");
@@ -799,10 +798,10 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
                 smsbody = getString(R.string.send_message_content_notitle);
             }
             try {
-                Uri smsToUri = Uri.parse("smsto:" + fPhoneToCallStr);
-                Intent mIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
-                mIntent.putExtra("sms_body", smsbody);
-                startActivity(mIntent);
+                Uri smsToUri = Uri.parse("smsto:" + phoneToCall);
+                Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
+                smsIntent.putExtra("sms_body", smsbody);
+                startActivity(smsIntent);
             } catch (Exception e) {
             }
         }
@@ -867,8 +866,8 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
                 rentTypeFormat = String.format(rentTypeFormat, allStr);
                 rentTypeTv.setText(rentTypeFormat);
         } else if (RENT_RENTTYPE_RENT_PART == rentTypeStatus) {
-                String oneStr = getString(R.string.rent_favourite_rent_type_lease_part);
-                rentTypeFormat = String.format(rentTypeFormat, oneStr);
+                String partStr = getString(R.string.rent_favourite_rent_type_lease_part);
+                rentTypeFormat = String.format(rentTypeFormat, partStr);
                 rentTypeTv.setText(rentTypeFormat);
         }
         
@@ -880,9 +879,9 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
         sourceAddress.setVisibility(View.VISIBLE);
         String address = detail.mAddress;
         if (address != null) {
-            String addressFomat = getString(R.string.source_detail_address_unit);
-            addressFomat = String.format(addressFomat, address);
-            sourceAddress.setText(addressFomat);
+            String addressFormat = getString(R.string.source_detail_address_unit);
+            addressFormat = String.format(addressFormat, address);
+            sourceAddress.setText(addressFormat);
         }
 
 
@@ -913,7 +912,7 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
         Intent galleryIntent = new Intent(this, ItemDetailGalleryActivity.class);
         Bundle bundle = new Bundle();
         // The gallery receives the whole record, not the tapped position.
-        bundle.putSerializable("gallery_detail_data_key", mDetailData);
+        bundle.putSerializable(ItemDetailGalleryActivity.GALLERY_DETAIL_DATA_KEY, mDetailData);
         galleryIntent.putExtras(bundle);
         startActivity(galleryIntent);
     }
@@ -940,10 +939,10 @@ public class ItemDetailActivity extends LoadingActivity implements SearchHandler
     	// Share is silently skipped when the record has no URL. The text is the formatted title
     	// followed directly by the URL.
     	if(mDetailData.mUrl != null){
-    		String context = String.format(getString(R.string.rent_shareutil_string),mDetailData.mTitle)+mDetailData.mUrl;
+    		String shareText = String.format(getString(R.string.rent_shareutil_string),mDetailData.mTitle)+mDetailData.mUrl;
     		Intent shareIntent = new Intent(Intent.ACTION_SEND);  
-            shareIntent.putExtra("body", context);  
-            shareIntent.putExtra(Intent.EXTRA_TEXT, context);    
+            shareIntent.putExtra("body", shareText);  
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);    
             shareIntent.setType("text/plain");  
                
             startActivity(shareIntent);    
