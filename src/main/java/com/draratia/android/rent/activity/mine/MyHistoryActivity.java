@@ -29,34 +29,34 @@ public class MyHistoryActivity extends AbsActivity implements View.OnClickListen
      * Static, so it outlives this activity and is set at most once per process; once true,
      * onResume always refreshes.
      */
-    private static boolean mFristEnterMyTab = false;         // first entry into the tab
+    private static boolean sFirstEnterMyTab = false;         // first entry into the tab
  
     /**
      * Which record set the adapter shows: 4 favourites, 2 call records, 1 read records. Changed
      * only by the tab buttons in onClick.
      */
-    private int DATA_FLAG = 4;             // current detail data type, default is 4 (collected)
+    private int mDataFlag = 4;             // current detail data type, default is 4 (collected)
     
     private ImageView mEmptyImage;
-    private ImageView mEmptyImage_other;
+    private ImageView mEmptyImageOther;
     private TextView mCallRec;
     private TextView mFavorite;
     private TextView mReadRec;
-    private TextView empty_view_tip_top;
+    private TextView mEmptyTipTop;
     private TextView mEmptyTip;
-    private TextView mEmptyTip_other;
+    private TextView mEmptyTipOther;
     private ListView mListView;
     
     private FavouriteListAdapter mFavouriteListAdapter;
     private boolean mIsEditing;
     private View mEmptyView;
-    private View mEmptyView_other;
+    private View mEmptyViewOther;
     
     /**
      * Id of the last clicked tab. It starts at 0, so the first tap on any tab, even the
      * preselected favourites one, runs the switch.
      */
-    private int last_view_id = 0;
+    private int mLastViewId = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,62 +70,62 @@ public class MyHistoryActivity extends AbsActivity implements View.OnClickListen
 		super.onResume();		
 		// The list that comes back is only checked and cleared here. Clearing it does not touch
 		// the adapter's own data.
-		List<DetailData> mData = DetailDBManager.getInstance().getSpecifiedDetailData(4);
-		if(mData != null && !mData.isEmpty()){
-			mData.clear();
+		List<DetailData> favourites = DetailDBManager.getInstance().getSpecifiedDetailData(4);
+		if(favourites != null && !favourites.isEmpty()){
+			favourites.clear();
 			// There are favourites, so the first-entry flag is set and the list is reloaded right
 			// away.
-			mFristEnterMyTab = true;
+			sFirstEnterMyTab = true;
 			refresh();
 		}else{
-			List<DetailData> mData1 = DetailDBManager.getInstance().getSpecifiedDetailData(1);
+			List<DetailData> readRecords = DetailDBManager.getInstance().getSpecifiedDetailData(1);
 			// The refresh is skipped only once: when there are no favourites, there are read
 			// records, and the flag is still false. That one resume just sets the flag.
-			if (mData1 == null || mData1.isEmpty() || mFristEnterMyTab) 				
+			if (readRecords == null || readRecords.isEmpty() || sFirstEnterMyTab) 				
 				refresh();
 			else{
-				mData1.clear();
-				mFristEnterMyTab = true;
+				readRecords.clear();
+				sFirstEnterMyTab = true;
 			}
 		}            
     }
 
 	/**
-	 * Order matters: reload from storage first, then filter by DATA_FLAG. Otherwise the adapter
+	 * Order matters: reload from storage first, then filter by mDataFlag. Otherwise the adapter
 	 * would filter stale data.
 	 */
 	private void refresh() {
-		mFristEnterMyTab = true;	// so only the first resume, right after onCreate loaded the list, can skip
+		sFirstEnterMyTab = true;	// so only the first resume, right after onCreate loaded the list, can skip
 		mFavouriteListAdapter.refreshListData();
-        mFavouriteListAdapter.changeData(DATA_FLAG);
+        mFavouriteListAdapter.changeData(mDataFlag);
 	}
 
 	private void initViews() {
         mEmptyImage = (ImageView) findViewById(R.id.empty_view_image);
-        mEmptyImage_other = (ImageView) findViewById(R.id.empty_view_image_other);
+        mEmptyImageOther = (ImageView) findViewById(R.id.empty_view_image_other);
         mFavorite = (TextView) findViewById(R.id.my_history_favorite_btn);
         mCallRec = (TextView) findViewById(R.id.my_history_call_rec_btn);
         mReadRec = (TextView) findViewById(R.id.my_history_read_rec_btn);
-        empty_view_tip_top = (TextView) findViewById(R.id.empty_view_tip_top);
+        mEmptyTipTop = (TextView) findViewById(R.id.empty_view_tip_top);
         mEmptyTip = (TextView) findViewById(R.id.empty_view_tip);
-        mEmptyTip_other = (TextView) findViewById(R.id.empty_view_tip_other);
+        mEmptyTipOther = (TextView) findViewById(R.id.empty_view_tip_other);
         
         mFavorite.setOnClickListener(this);
-        // Favourites is the default tab, which matches DATA_FLAG = 4.
+        // Favourites is the default tab, which matches mDataFlag = 4.
         mFavorite.setSelected(true);
         mCallRec.setOnClickListener(this);
         mReadRec.setOnClickListener(this);
 
         mListView = (ListView) findViewById(R.id.my_history_listview);
         mEmptyView = findViewById(R.id.my_history_empty_view);
-        mEmptyView_other = findViewById(R.id.my_history_empty_view_other);
+        mEmptyViewOther = findViewById(R.id.my_history_empty_view_other);
         
         // The favourites empty view is used first. onClick swaps in the other empty view for the
         // call and read tabs.
         mListView.setEmptyView(mEmptyView);
         mFavouriteListAdapter = new FavouriteListAdapter(MyHistoryActivity.this);
         // Picks the data set before setAdapter, so the first layout already shows the current tab.
-        mFavouriteListAdapter.changeData(DATA_FLAG);
+        mFavouriteListAdapter.changeData(mDataFlag);
         mListView.setAdapter(mFavouriteListAdapter);
 
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -165,7 +165,7 @@ public class MyHistoryActivity extends AbsActivity implements View.OnClickListen
     }
 	
     /**
-     * DATA_FLAG values: 4: collectList. 2: call Records. 1: read Records
+     * mDataFlag values: 4: collectList. 2: call Records. 1: read Records
      */
 
 	@Override
@@ -173,13 +173,13 @@ public class MyHistoryActivity extends AbsActivity implements View.OnClickListen
 		
 		int key = v.getId();
 		// A tap on the tab that is already active does nothing, so its data is not reloaded.
-		if(last_view_id != key){
-			last_view_id = key;
+		if(mLastViewId != key){
+			mLastViewId = key;
 			
 			switch (key) {
 				case R.id.my_history_favorite_btn:
 				{
-					mEmptyView_other.setVisibility(View.GONE);
+					mEmptyViewOther.setVisibility(View.GONE);
 					mEmptyView.setVisibility(View.VISIBLE);
 					// Each case must set the visibility of both empty views and the ListView's
 					// empty view together, or the wrong placeholder shows.
@@ -193,41 +193,41 @@ public class MyHistoryActivity extends AbsActivity implements View.OnClickListen
 					mEmptyTip.setText(R.string.mine_no_collect_house_tip);
 					// Only the favourites empty view has a top tip. The other view shares one
 					// image and one tip, which each tab rewrites.
-					empty_view_tip_top.setText(R.string.mine_no_collect_house_tip_top);
+					mEmptyTipTop.setText(R.string.mine_no_collect_house_tip_top);
 					
-					DATA_FLAG = 4;
+					mDataFlag = 4;
 					break;
 				}
 				case R.id.my_history_call_rec_btn:
 				{
 					mEmptyView.setVisibility(View.GONE);
-					mEmptyView_other.setVisibility(View.VISIBLE);
-					mListView.setEmptyView(mEmptyView_other);
+					mEmptyViewOther.setVisibility(View.VISIBLE);
+					mListView.setEmptyView(mEmptyViewOther);
 					
 					mFavorite.setSelected(false);
 					mCallRec.setSelected(true);
 					mReadRec.setSelected(false);
 					
-					mEmptyImage_other.setImageDrawable(getResources().getDrawable(R.drawable.no_call));
-					mEmptyTip_other.setText(R.string.mine_no_call_house_tip);
+					mEmptyImageOther.setImageDrawable(getResources().getDrawable(R.drawable.no_call));
+					mEmptyTipOther.setText(R.string.mine_no_call_house_tip);
 					
-					DATA_FLAG = 2;
+					mDataFlag = 2;
 					break;
 				}
 				case R.id.my_history_read_rec_btn:
 				{
 					mEmptyView.setVisibility(View.GONE);
-					mEmptyView_other.setVisibility(View.VISIBLE);
-					mListView.setEmptyView(mEmptyView_other);
+					mEmptyViewOther.setVisibility(View.VISIBLE);
+					mListView.setEmptyView(mEmptyViewOther);
 					
 					mFavorite.setSelected(false);
 					mCallRec.setSelected(false);
 					mReadRec.setSelected(true);
 					
-					mEmptyImage_other.setImageDrawable(getResources().getDrawable(R.drawable.no_read));
-					mEmptyTip_other.setText(R.string.mine_no_read_house_tips);
+					mEmptyImageOther.setImageDrawable(getResources().getDrawable(R.drawable.no_read));
+					mEmptyTipOther.setText(R.string.mine_no_read_house_tips);
 					
-					DATA_FLAG = 1;
+					mDataFlag = 1;
 					break;
 				}
 				default:
@@ -238,20 +238,20 @@ public class MyHistoryActivity extends AbsActivity implements View.OnClickListen
 			if (mIsEditing) {
 	            afterEditing();
 	        } else {
-	            mFavouriteListAdapter.changeData(DATA_FLAG);
+	            mFavouriteListAdapter.changeData(mDataFlag);
 	        }
 		}
 	}
 	
 	/**
-	 * Leaves edit mode, refills the adapter's other data, and shows the current DATA_FLAG set
+	 * Leaves edit mode, refills the adapter's other data, and shows the current mDataFlag set
 	 * again.
 	 */
 	private void afterEditing() {
 		mIsEditing = false;
 		mFavouriteListAdapter.setEdit(null, mIsEditing);
 		mFavouriteListAdapter.fillOtherData();
-		mFavouriteListAdapter.changeData(DATA_FLAG);
+		mFavouriteListAdapter.changeData(mDataFlag);
 	}
 
     /** remove item */
@@ -264,7 +264,7 @@ public class MyHistoryActivity extends AbsActivity implements View.OnClickListen
             	mFavouriteListAdapter.cancleDataTypeFlag(id);
                 mFavouriteListAdapter.notifyDataSetChanged();
                 // notifyDataSetChanged redraws right away. afterEditing then rebuilds the data for
-                // DATA_FLAG.
+                // mDataFlag.
                 afterEditing();
             }
         });
