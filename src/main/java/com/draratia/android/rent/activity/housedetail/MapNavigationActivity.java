@@ -112,15 +112,15 @@ public class MapNavigationActivity extends AbsMapActivity {
      * micro-degrees.
      */
     protected void zoomMapView(){
-    	MapPoint startP = RentData.getLocation(this);
-    	double spLat  = Math.abs(mLat - startP.lat);
-    	double spLon  = Math.abs(mLon - startP.lon);
-    	int centerLat  = (int)(((mLat + startP.lat)/2) * 1E6);
-    	int centerLon  = (int)(((mLon + startP.lon)/2) * 1E6);
-    	GeoPoint c = new GeoPoint(centerLat, centerLon);
-    	mMapControl.setCenter(c);
-    	mMapControl.animateTo(c);
-    	mMapControl.zoomToSpan((int)(spLat * 1E6),(int)(spLon * 1E6));
+    	MapPoint start = RentData.getLocation(this);
+    	double spanLat  = Math.abs(mLat - start.lat);
+    	double spanLon  = Math.abs(mLon - start.lon);
+    	int centerLat  = (int)(((mLat + start.lat)/2) * 1E6);
+    	int centerLon  = (int)(((mLon + start.lon)/2) * 1E6);
+    	GeoPoint center = new GeoPoint(centerLat, centerLon);
+    	mMapControl.setCenter(center);
+    	mMapControl.animateTo(center);
+    	mMapControl.zoomToSpan((int)(spanLat * 1E6),(int)(spanLon * 1E6));
     }
     
     @Override
@@ -144,8 +144,8 @@ public class MapNavigationActivity extends AbsMapActivity {
 
     private void initView() {
         mMapView = (RentMapView) findViewById(R.id.show_on_map);
-        boolean isZoom = RentData.getShowZoom(this);
-        mMapView.setBuiltInZoomControls(isZoom);
+        boolean showZoom = RentData.getShowZoom(this);
+        mMapView.setBuiltInZoomControls(showZoom);
         mOverlays = mMapView.getOverlays();
         mMapControl = mMapView.getController();
         mMapView.setDrawOverlayWhenZooming(true);
@@ -174,7 +174,7 @@ public class MapNavigationActivity extends AbsMapActivity {
 			        	int cityType = RentData.getCurrentCityType();
 			        	// The city type is switched to 1 just long enough to read the located
 			        	// position, and then put back. The start node depends on this ordering.
-			        	RentData.setCurrentCityType(1);
+			        	RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LOCATED);
 			        	final String startAddress = RentData.getLocationName(MapNavigationActivity.this);
 			        	final MKPlanNode startNode = new MKPlanNode();
 			        	startNode.name = startAddress;
