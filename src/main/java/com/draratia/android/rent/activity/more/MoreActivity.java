@@ -59,7 +59,7 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 	public static final int PUSH_FREQUENCY_3HOUR = 2;
 	public static final int PUSH_FREQUENCY_1DAY = 3;
 	private String mUmeng;
-	private ShareUtils utils;
+	private ShareUtils shareUtils;
 	private static MoreHelper mMoreHelper;
 
 	
@@ -85,10 +85,10 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 	private LinearLayout ll_app_3;
 	private ImageView ll_app_1_iv;
 	private ImageView ll_app_2_iv;
-	private TextView ll_app_1_tv;
-	private TextView ll_app_2_tv;
-	private TextView ll_beer_1_tv;
-	private TextView ll_beer_2_tv;
+	private TextView ll_app_1_name_tv;
+	private TextView ll_app_1_desc_tv;
+	private TextView ll_app_2_name_tv;
+	private TextView ll_app_2_desc_tv;
 	private Banner banner1;
 	private Banner banner2;
 
@@ -120,18 +120,18 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 				
 				ImageDownload image1 = new ImageDownload(ll_app_1_iv);
 				image1.getImage(banner1.imageUrl);
-				ll_app_1_tv.setText(banner1.verboseName);
+				ll_app_1_name_tv.setText(banner1.verboseName);
 				// Only banner1's description is trimmed to 16 characters plus "..."; a
 				// 20-character text shows its first 16 characters followed by the ellipsis, and a
 				// text of 16 or fewer is shown whole.
-				ll_app_2_tv.setText(banner1.description.length() > 16 ? banner1.description.substring(0, 16) + "..." : banner1.description);
+				ll_app_1_desc_tv.setText(banner1.description.length() > 16 ? banner1.description.substring(0, 16) + "..." : banner1.description);
 				
 				ll_app_2.setVisibility(banner2 != null ? View.VISIBLE : View.GONE);
 				if (banner2 != null) {
 					ImageDownload image2 = new ImageDownload(ll_app_2_iv);
 					image2.getImage(banner2.imageUrl);
-					ll_beer_1_tv.setText(banner2.verboseName);
-					ll_beer_2_tv.setText(banner2.description.length() > 16 ? banner2.description.substring(0, 16) + "..." : banner2.description);
+					ll_app_2_name_tv.setText(banner2.verboseName);
+					ll_app_2_desc_tv.setText(banner2.description.length() > 16 ? banner2.description.substring(0, 16) + "..." : banner2.description);
 				}
 				
 				
@@ -168,9 +168,9 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 		if (context != null) {
 			UpdateHelper helper = UpdateHelper.getInstance();
 			if (FeedbackActivity.hasFeedbackNotify() || helper.isCurrentVersionOut()) {
-				((MainActivity) context).setTabMessage(3, "1");
+				((MainActivity) context).setTabMessage(RentData.TAB_INDEX_MORE, "1");
 			} else {
-				((MainActivity) context).setTabMessage(3, "");
+				((MainActivity) context).setTabMessage(RentData.TAB_INDEX_MORE, "");
 			}
 		}
 	}
@@ -233,7 +233,7 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 		// The helper is static and is replaced on each init, so it always refers to the latest
 		// instance.
 		mMoreHelper = new MoreHelper(this);
-		utils =new ShareUtils(this);
+		shareUtils =new ShareUtils(this);
 		mLinearLayout_board = (LinearLayout) findViewById(R.id.mytab_broad_ll);
 		addBoardLayout();
 		mLinearLayout_push = (LinearLayout) findViewById(R.id.mytab_push_ll);
@@ -320,7 +320,7 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 		ll_push_2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				utils.share(getResources().getStringArray(R.array.push_message_item),true);
+				shareUtils.share(getResources().getStringArray(R.array.push_message_item),true);
 			}
 		});
 		mLinearLayout_push.addView(ll_push_2);
@@ -333,7 +333,7 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 		ll_push_3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				utils.share(getResources().getStringArray(R.array.push_person_item),false);
+				shareUtils.share(getResources().getStringArray(R.array.push_person_item),false);
 			}
 		});
 		mLinearLayout_push.addView(ll_push_3);
@@ -355,12 +355,12 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 			ll_push_2.setVisibility(View.GONE);
 			ll_push_3.setVisibility(View.GONE);
 		}
-		CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
+		CompoundButton.OnCheckedChangeListener pushSwitchListener = new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-				if (isChecked == true) {
+				if (isChecked) {
 					// Turning push back on always resets the frequency to real time instead of
 					// restoring the earlier choice.
 					RentData.savePushFrequency(MoreActivity.this, PUSH_FREQUENCY_REALTIME);
@@ -380,7 +380,7 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 		};
 		// The listener is attached after setChecked, so the initial state set above neither saves
 		// anything nor changes the view.
-		ll_push_cb.setOnCheckedChangeListener(mOnCheckedChangeListener);
+		ll_push_cb.setOnCheckedChangeListener(pushSwitchListener);
 	}
 
 	private void addBoardLayout() {
@@ -419,10 +419,10 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 		ll_favourate_1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String context = getString(R.string.rent_downloadurl_string);
+				String shareText = getString(R.string.rent_downloadurl_string);
 				Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.putExtra("body", context);
-				intent.putExtra(Intent.EXTRA_TEXT, context + rent_url);
+				intent.putExtra("body", shareText);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText + rent_url);
 				intent.setType("text/plain");
 				startActivity(intent);
 			}
@@ -472,8 +472,8 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 		ll_app_1 = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.mytab_favorite_find_item, null);
 		ll_app_1.setBackgroundResource(R.drawable.head_linearlayout_background);
 		ll_app_1_iv = (ImageView) ll_app_1.findViewById(R.id.iv_friend);
-		ll_app_1_tv = (TextView) ll_app_1.findViewById(R.id.tv_find_friend);
-		ll_app_2_tv = (TextView) ll_app_1.findViewById(R.id.tv_find_friend_wrod);
+		ll_app_1_name_tv = (TextView) ll_app_1.findViewById(R.id.tv_find_friend);
+		ll_app_1_desc_tv = (TextView) ll_app_1.findViewById(R.id.tv_find_friend_wrod);
 		ll_app_1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -488,8 +488,8 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 		ll_app_2 = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.mytab_favorite_find_item, null);
 		ll_app_2.setBackgroundResource(R.drawable.center_linearlayout_background);
 		ll_app_2_iv = (ImageView) ll_app_2.findViewById(R.id.iv_friend);
-		ll_beer_1_tv = (TextView) ll_app_2.findViewById(R.id.tv_find_friend);
-		ll_beer_2_tv = (TextView) ll_app_2.findViewById(R.id.tv_find_friend_wrod);
+		ll_app_2_name_tv = (TextView) ll_app_2.findViewById(R.id.tv_find_friend);
+		ll_app_2_desc_tv = (TextView) ll_app_2.findViewById(R.id.tv_find_friend_wrod);
 		ll_app_2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -508,7 +508,7 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 				MobClickCombiner.onEvent(MoreActivity.this, "recommend", "app_recommend");
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				// The cast holds because dataList starts as an ArrayList and postHanderData only
+				// The cast holds because dataList starts as an ArrayList and postBannerData only
 				// ever receives the ArrayList fields bannerList and entryList.
 				bundle.putParcelableArrayList("list", (ArrayList<Banner>)dataList);
 				intent.putExtra("Lbundle", bundle);
@@ -711,21 +711,21 @@ public class MoreActivity extends AbsActivity implements MoreContext,ShareTypeLi
 			// when no banner-type item exists. Items whose display matches neither constant are
 			// dropped.
 			if (bannerList.isEmpty()){
-				postHanderData(entryList);
+				postBannerData(entryList);
 			}else{
-				postHanderData(bannerList);
+				postBannerData(bannerList);
 			} 
 		}
 	}
 	
-	private void postHanderData(List<Banner> datas){
+	private void postBannerData(List<Banner> banners){
 		// dataList is replaced before the size check, so the "more applications" screen receives
 		// whatever list was last chosen, even an empty one.
-		dataList = datas;
-		if (null != datas && datas.size() > 0) {
+		dataList = banners;
+		if (null != banners && banners.size() > 0) {
 			Message msg = Message.obtain();
 			msg.what = LOAD_SUCCESS;
-			msg.obj = datas;
+			msg.obj = banners;
 			handler.sendMessage(msg);	
 		} else {
 			Message msg = Message.obtain();
