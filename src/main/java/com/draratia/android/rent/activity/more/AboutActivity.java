@@ -43,8 +43,8 @@ public class AboutActivity extends AbsActivity implements View.OnClickListener {
         // The format string gets one argument, the app version name.
         versionText.setText(String.format(getString(R.string.info_about_version_info),Rent.getVersionName(this)));
 
-        Button backIV = (Button) findViewById(R.id.back_imageview);
-        backIV.setOnClickListener(new View.OnClickListener() {
+        Button backButton = (Button) findViewById(R.id.back_imageview);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AboutActivity.this.finish();

@@ -58,14 +58,14 @@ public class MoreHelper implements UpdateThread.UpdateListener {
 		return mContentView;
 	}
 
-	public MoreHelper(MoreContext mc) {
-		mMoreContext = mc;
+	public MoreHelper(MoreContext moreContext) {
+		mMoreContext = moreContext;
 		isAuto = false;
 		init();
 		
 	}
-	public MoreHelper(MoreContext mc, boolean isAuto) {
-		mMoreContext = mc;
+	public MoreHelper(MoreContext moreContext, boolean isAuto) {
+		mMoreContext = moreContext;
 		this.isAuto = isAuto;
 		init();
 	}	
@@ -150,27 +150,27 @@ public class MoreHelper implements UpdateThread.UpdateListener {
     	checkUpdateThread.start();
 	}
 	private void handleUpdateMessage2(Message msg){
-		String mText = "";
+		String whatsNew = "";
 		switch (msg.what) {
 		
 		case MSG_UPDATE_AVAIL:
 			// Any non-string obj leaves the text empty. The split then gives one empty piece and
 			// the dialog shows just " ".
 			if(msg.obj != null && msg.obj instanceof String) {
-				mText = (String)msg.obj;
+				whatsNew = (String)msg.obj;
 			}
 			// Splits at the literal "\n" sequences the server writes for line breaks. For example,
 			// "a\\nb" becomes "a" and "b", joined by a real newline.
-			String tmp[] = mText.split("\\\\n");
-	    	final int length = tmp.length;
+			String lines[] = whatsNew.split("\\\\n");
+	    	final int length = lines.length;
 	    	StringBuilder sb = new StringBuilder();
 	    	// Every piece is trimmed; all but the last are followed by a line break.
 	    	for(int i = 0; i < length - 1; i++) {
-	    		sb.append(tmp[i].trim());
+	    		sb.append(lines[i].trim());
 	    		sb.append("\n");
 	    	}
 	    	if(length > 0)
-	    		sb.append(tmp[length - 1].trim());
+	    		sb.append(lines[length - 1].trim());
 			
 	    	DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 				@Override
@@ -203,7 +203,7 @@ public class MoreHelper implements UpdateThread.UpdateListener {
 	
 	private void handleUpdateMessage(Message msg) {
 		
-		String mText = "";
+		String whatsNew = "";
 		// Only manual mode reaches here, so mUpdateCheckDialog is set.
 		mUpdateCheckDialog.dismiss();
 		switch (msg.what) {
@@ -223,18 +223,18 @@ public class MoreHelper implements UpdateThread.UpdateListener {
             	
             case MSG_UPDATE_AVAIL:
             	if(msg.obj != null && msg.obj instanceof String) {
-            		mText = (String)msg.obj;
+            		whatsNew = (String)msg.obj;
             	}
             	// Same decoding as handleUpdateMessage2. Keep the two in step.
-            	String tmp[] = mText.split("\\\\n");
-            	final int length = tmp.length;
+            	String lines[] = whatsNew.split("\\\\n");
+            	final int length = lines.length;
             	StringBuilder sb = new StringBuilder();
             	for(int i = 0; i < length - 1; i++) {
-            		sb.append(tmp[i].trim());
+            		sb.append(lines[i].trim());
             		sb.append("\n");
             	}
             	if(length > 0)
-            		sb.append(tmp[length - 1].trim());
+            		sb.append(lines[length - 1].trim());
 				
             	DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -271,13 +271,13 @@ public class MoreHelper implements UpdateThread.UpdateListener {
 		// otherwise a download starts.
 		if(uh.isCurrentVersionOut()) {
 			uh.cancelNotifyAvai();
-			File f = uh.getUpdateReadyApk();
-			if(f != null) {
+			File apk = uh.getUpdateReadyApk();
+			if(apk != null) {
 				uh.cancelNotifyReady();
-				Intent in = new Intent(Intent.ACTION_VIEW);
-				in.setDataAndType(Uri.fromFile(f), 
+				Intent install = new Intent(Intent.ACTION_VIEW);
+				install.setDataAndType(Uri.fromFile(apk), 
 					    "application/vnd.android.package-archive");
-				mContext.startActivity(in);
+				mContext.startActivity(install);
 			} else {
 				uh.startDownload();
 			}
