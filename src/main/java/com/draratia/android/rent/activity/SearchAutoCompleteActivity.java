@@ -185,7 +185,7 @@ public class SearchAutoCompleteActivity extends Activity implements AutoComplete
         InputMethodManager imm = (InputMethodManager)getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // The enable argument is not used; this only hides the soft keyboard.
-        imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 1);
+        imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     private void finishSelectAndStartSearch(String key) {

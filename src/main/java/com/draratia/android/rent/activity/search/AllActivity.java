@@ -215,7 +215,7 @@ public class AllActivity extends LoadingActivity implements
 								&& totalCount == firstPos + visibleCount) {
 							pullIndex = totalCount;
 							mFooter.showLoadMore();
-							updateNotify(1);
+							updateNotify(NOTIFY_GETTING_HOUSE);
 							mIsLoading = true;
 							startSearchThread(RentData.getSearchOffset());
 						}
@@ -232,29 +232,29 @@ public class AllActivity extends LoadingActivity implements
 					// 0 locate, 1 city search, 2 keyword, 3 location, 4 search thread, 5 subway;
 					// these match the RESUME_ constants below.
 					switch (mNetworkOnResumeStatus) {
-					case 0://locate
-						mNetworkOnResumeStatus = -1;
+					case RESUME_LOCATE://locate
+						mNetworkOnResumeStatus = RESUME_IDLE;
 						loadLocation();
 						break;
-					case 1://citysearch
-						mNetworkOnResumeStatus = -1;
+					case RESUME_SEARCH_BY_CITY://citysearch
+						mNetworkOnResumeStatus = RESUME_IDLE;
 						searchByCity();
 						break;
-					case 2://search key
-						mNetworkOnResumeStatus = -1;
+					case RESUME_SEARCH_BY_KEYWORD://search key
+						mNetworkOnResumeStatus = RESUME_IDLE;
 						searchByKeyword(mNetworkResumeKeyword);
 						break;
-					case 3://location search
-						mNetworkOnResumeStatus = -1;
+					case RESUME_SEARCH_BY_LOCATION://location search
+						mNetworkOnResumeStatus = RESUME_IDLE;
 						searchByLocation(mNetworkResumeLat,mNetworkResumeLon);
 						break;
-					case 4://normal search thread
-						mNetworkOnResumeStatus = -1;
-						updateNotify(1);
+					case RESUME_START_SEARCH_THREAD://normal search thread
+						mNetworkOnResumeStatus = RESUME_IDLE;
+						updateNotify(NOTIFY_GETTING_HOUSE);
 						startSearchThread(RentData.getSearchOffset());
 						break;
-					case 5://sub search
-						mNetworkOnResumeStatus = -1;
+					case RESUME_SEARCH_BY_SUBWAY://sub search
+						mNetworkOnResumeStatus = RESUME_IDLE;
 						searchBySubway();
 						break;
 					default:
@@ -307,13 +307,13 @@ public class AllActivity extends LoadingActivity implements
 			@Override
 			public void onClick(View v) {
 				showTips(false);
-				AllMapActivity.SEARCH_STATUS = 7;
+				AllMapActivity.SEARCH_STATUS = AllMapActivity.RESUME_ACTION_REFRESH;
 				// Type 0 searches by location: with status 4 the last search is repeated,
 				// otherwise a new location fix is requested.
 				if(search_type == 0 ) {
-					if(mNetworkOnResumeStatus == 4) {
-						mNetworkOnResumeStatus = 0;
-						updateNotify(1);
+					if(mNetworkOnResumeStatus == RESUME_START_SEARCH_THREAD) {
+						mNetworkOnResumeStatus = RESUME_LOCATE;
+						updateNotify(NOTIFY_GETTING_HOUSE);
 						startSearchThread(RentData.getSearchOffset());
 					}else{
 						toLocate();
@@ -412,8 +412,8 @@ public class AllActivity extends LoadingActivity implements
 	 
 	 private void searchByCity() {
 			if (!NetworkUtils.isNetworkAvailable(AllActivity.this)) {
-				mNetworkOnResumeStatus = 1;
-				updateNotify(5);
+				mNetworkOnResumeStatus = RESUME_SEARCH_BY_CITY;
+				updateNotify(NOTIFY_NETWORK_UNAVAILABLE);
 			}else{
 				updateAddressBar(RentData.getLocationName(this));
 				searchByKeyword(RentData.getLocationName(this));
@@ -426,10 +426,10 @@ public class AllActivity extends LoadingActivity implements
 	  */
 	 private void searchByLocation(final double lat , final double lon) {
 			if (!NetworkUtils.isNetworkAvailable(AllActivity.this)) {
-				mNetworkOnResumeStatus = 3;
+				mNetworkOnResumeStatus = RESUME_SEARCH_BY_LOCATION;
 				mNetworkResumeLat = lat;
 				mNetworkResumeLon = lon;
-				updateNotify(5);
+				updateNotify(NOTIFY_NETWORK_UNAVAILABLE);
 				return;
 			}
 			MapPoint point = new MapPoint();
@@ -468,20 +468,20 @@ public class AllActivity extends LoadingActivity implements
 						if(search_type == 4 && search_type == 0 && RentData.getCurrentCityType() != RentData.CURRENT_CITY_TYPE_LONGPRESS) {
 							break;
 						}
-						updateNotify(1);
+						updateNotify(NOTIFY_GETTING_HOUSE);
 						startSearchThread(RentData.getSearchOffset());
 						break;
 					case 1:
-						mNetworkOnResumeStatus = 3;
+						mNetworkOnResumeStatus = RESUME_SEARCH_BY_LOCATION;
 						mNetworkResumeLat = lat;
 						mNetworkResumeLon = lon;
-						updateNotify(3);
+						updateNotify(NOTIFY_SERVER_BUSY);
 						break;
 					case 2:
-						mNetworkOnResumeStatus = 3;
+						mNetworkOnResumeStatus = RESUME_SEARCH_BY_LOCATION;
 						mNetworkResumeLat = lat;
 						mNetworkResumeLon = lon;
-						updateNotify(3);
+						updateNotify(NOTIFY_SERVER_BUSY);
 						break;
 					}
 				}
@@ -495,7 +495,7 @@ public class AllActivity extends LoadingActivity implements
 		public double mNetworkResumeLat;
 		public double mNetworkResumeLon;
 		public long mNetworkResumeTime;
-		public int mNetworkOnResumeStatus = -1;
+		public int mNetworkOnResumeStatus = RESUME_IDLE;
 		private boolean mNotifyClickable = false;
 		public static final int RESUME_ACTION_FILTER_CHANGED = 11;
 		public static final int RESUME_IDLE = -1;
@@ -721,7 +721,7 @@ public class AllActivity extends LoadingActivity implements
 
 	private void onfilterChanged() {
 		mResultAdapter.clearHouseList();
-		updateNotify(1);
+		updateNotify(NOTIFY_GETTING_HOUSE);
 		CURRENT_SEARCH_OFFSET = RentData.getSearchOffset();
 		startSearchThread(RentData.getSearchOffset());
 	}
@@ -731,11 +731,11 @@ public class AllActivity extends LoadingActivity implements
 		updateAddressBar(mAddress);
 		mNotifyView.setText(mAreaAddress);
 		if (!NetworkUtils.isNetworkAvailable(this)) {
-			mNetworkOnResumeStatus = 0;
-			updateNotify(5);
+			mNetworkOnResumeStatus = RESUME_LOCATE;
+			updateNotify(NOTIFY_NETWORK_UNAVAILABLE);
 			return;
 		}
-		updateNotify(1);
+		updateNotify(NOTIFY_GETTING_HOUSE);
 		switch (search_type) {
 		case 2:
 			startSearchThread(RentData.getSearchOffset());
@@ -760,12 +760,12 @@ public class AllActivity extends LoadingActivity implements
 	private void searchByKeyword(final String addressString) {
 		mAllMapView.setEnabled(true);
 		if (!NetworkUtils.isNetworkAvailable(AllActivity.this)) {
-			mNetworkOnResumeStatus = 2;
+			mNetworkOnResumeStatus = RESUME_SEARCH_BY_KEYWORD;
 			mNetworkResumeKeyword = addressString;
-			updateNotify(5);
+			updateNotify(NOTIFY_NETWORK_UNAVAILABLE);
 			return;
 		}
-		updateNotify(1);
+		updateNotify(NOTIFY_GETTING_HOUSE);
 		// For type 4 the list search starts at once, while the address is still being geocoded.
 		if(search_type == 4) {
 			
@@ -785,14 +785,14 @@ public class AllActivity extends LoadingActivity implements
 								searchByLocation(lat,lon);
 							break;
 						case 1:
-							mNetworkOnResumeStatus = 2;
+							mNetworkOnResumeStatus = RESUME_SEARCH_BY_KEYWORD;
 							mNetworkResumeKeyword = addressString;
-							updateNotify(5);
+							updateNotify(NOTIFY_NETWORK_UNAVAILABLE);
 							break;
 						case 2:
-							mNetworkOnResumeStatus = 2;
+							mNetworkOnResumeStatus = RESUME_SEARCH_BY_KEYWORD;
 							mNetworkResumeKeyword = addressString;
-							updateNotify(5);
+							updateNotify(NOTIFY_NETWORK_UNAVAILABLE);
 							break;
 						}
 					}
@@ -806,13 +806,13 @@ public class AllActivity extends LoadingActivity implements
 	 */
 	private void searchBySubway() {
 		if (!NetworkUtils.isNetworkAvailable(AllActivity.this)) {
-			mNetworkOnResumeStatus = 5;
-			updateNotify(5);
+			mNetworkOnResumeStatus = RESUME_SEARCH_BY_SUBWAY;
+			updateNotify(NOTIFY_NETWORK_UNAVAILABLE);
 			return;
 		}
 		mAddress = RentData.getLocationName(this);
 		updateAddressBar(mAddress);
-		updateNotify(1);
+		updateNotify(NOTIFY_GETTING_HOUSE);
 		startSearchThread(RentData.getSearchOffset());
 	}
 
@@ -846,8 +846,8 @@ public class AllActivity extends LoadingActivity implements
 			thread.start();
 		}else{
 			
-			mNetworkOnResumeStatus = 4;
-			updateNotify(5);
+			mNetworkOnResumeStatus = RESUME_START_SEARCH_THREAD;
+			updateNotify(NOTIFY_NETWORK_UNAVAILABLE);
 		}
 	}
 	private void searchHouseByLocation(int searchOffset) {
@@ -876,13 +876,13 @@ public class AllActivity extends LoadingActivity implements
 			thread.start();
 		}else{
 			
-			mNetworkOnResumeStatus = 4;
-			updateNotify(5);
+			mNetworkOnResumeStatus = RESUME_START_SEARCH_THREAD;
+			updateNotify(NOTIFY_NETWORK_UNAVAILABLE);
 		}
 	}
 	private boolean mIsFirstLoading;
 	public void postSearch(int value,SearchHandler handler) {
-		mNetworkOnResumeStatus = 4;
+		mNetworkOnResumeStatus = RESUME_START_SEARCH_THREAD;
 		// Results are cleared here only for a fresh search; while paging, mData is kept and new
 		// results are added to it.
 		if(!mIsLoading) {
@@ -901,7 +901,7 @@ public class AllActivity extends LoadingActivity implements
 		case 0:
 			{
 			mIsFirstLoading = true;
-			mNetworkOnResumeStatus = -1;
+			mNetworkOnResumeStatus = RESUME_IDLE;
 			mIsEnd = !(mSearchHandler.hasMore());
 			mData.addAll(handler.getHouseList());
 			mResultAdapter.setHouseList(mData);
@@ -917,19 +917,19 @@ public class AllActivity extends LoadingActivity implements
 			// CURRENT_SEARCH_OFFSET only grows past the stored offset after an automatic widening,
 			// so the toast reports the radius that finally produced results.
 			if (CURRENT_SEARCH_OFFSET > RentData.getSearchOffset()) {
-				updateNotify(7);
+				updateNotify(NOTIFY_AUTO_SEARCH);
 			}
 			RentData.updateHouseFilterSearchDistance(CURRENT_SEARCH_OFFSET);
 			if (!mData.isEmpty()) {
 				baiduGetListFailed = false;
-				updateNotify(2);
+				updateNotify(NOTIFY_SUCCESS);
 				if(search_type == 2 || search_type == 3) {//area or subway
 					recordSearchHistory(RentData.getFatherZone() + ";" + RentData.getChildZone());
 				}else{
 					recordSearchHistory(mAddress);
 				}
 			}else{
-				updateNotify(8);
+				updateNotify(NOTIFY_TEST);
 			}
 			updateFilterBar();
 			}
@@ -951,7 +951,7 @@ public class AllActivity extends LoadingActivity implements
 					baiduGetListFailed = false;
 					notifyGettingHouse = false;
 					mIsPullRefresh = false;
-					updateNotify(1);
+					updateNotify(NOTIFY_GETTING_HOUSE);
 					startSearchThread(CURRENT_SEARCH_OFFSET);
 				}else{
 					final String failedTip = getString(R.string.all_list_no_find_house_tip);
@@ -960,32 +960,32 @@ public class AllActivity extends LoadingActivity implements
 			}
 			if(notifyGettingHouse) {
 				notifyTest = "date is empty";
-				updateNotify(8);
+				updateNotify(NOTIFY_TEST);
 			}
 		}
 			break;
 		case 2:
 			notifyTest = "time out";
 			mIsEnd = false;
-			updateNotify(8);
+			updateNotify(NOTIFY_TEST);
 			break;
 		case 3:
 			notifyTest = "api execption";
 			mIsEnd = false;
-			updateNotify(8);
+			updateNotify(NOTIFY_TEST);
 			break;
 		case 4:
 			notifyTest = "api quit";
 			mIsEnd = false;
-			updateNotify(8);
+			updateNotify(NOTIFY_TEST);
 			break;
 		case 5:
 			notifyTest = "api or client unknow error";
 			mIsEnd = false;
-			updateNotify(8);
+			updateNotify(NOTIFY_TEST);
 			break;
 			default:
-				updateNotify(8);
+				updateNotify(NOTIFY_TEST);
 				mIsEnd = false;
 				break;
 		}
@@ -1032,7 +1032,7 @@ public class AllActivity extends LoadingActivity implements
 				}else{
 					recordSearchHistory(mAddress);
 				}
-				updateNotify(1);
+				updateNotify(NOTIFY_GETTING_HOUSE);
 				startSearchThread(RentData.getSearchOffset());
 			}else{
 				searchByLocation(RentData.getLocationLat(this),RentData.getLocationLon(this));
@@ -1059,8 +1059,8 @@ public class AllActivity extends LoadingActivity implements
 	private void toLocate() {
 		if(!NetworkUtils.isNetworkAvailable(this)) {
 			// Without a network, status 0 lets a tap on the notify bar start locating again.
-			mNetworkOnResumeStatus = 0;
-			updateNotify(5);
+			mNetworkOnResumeStatus = RESUME_LOCATE;
+			updateNotify(NOTIFY_NETWORK_UNAVAILABLE);
 			return;
 		}
 		RentData.setCurrentCityType(RentData.CURRENT_CITY_TYPE_LOCATED);
@@ -1070,7 +1070,7 @@ public class AllActivity extends LoadingActivity implements
 		mAttentionView.setClickable(false);
 		mRefreshProgressBar.setVisibility(View.VISIBLE);
 		mRefreshBar.setVisibility(View.GONE);
-		updateNotify(0);
+		updateNotify(NOTIFY_LOCATING);
 		MyLocationManager manager = MyLocationManager.getInstance(15000L);
 		manager.registerListener(Rent.getBMapManager(), this);
 	}
@@ -1088,12 +1088,12 @@ public class AllActivity extends LoadingActivity implements
 			searchByLocation(RentData.getLocationLat(this),RentData.getLocationLon(this));
 			break;
 		case 1:
-			mNetworkOnResumeStatus = 0;
-			updateNotify(4);
+			mNetworkOnResumeStatus = RESUME_LOCATE;
+			updateNotify(NOTIFY_FAILED_TO_LOCATE);
 			break;
 		case 2:
-			mNetworkOnResumeStatus = 0;
-			updateNotify(4);
+			mNetworkOnResumeStatus = RESUME_LOCATE;
+			updateNotify(NOTIFY_FAILED_TO_LOCATE);
 			break;
 		}
 		// Location callbacks may come from another thread, so the views are reset on the UI

@@ -1126,7 +1126,7 @@ public class AllMapActivity extends AbsMapActivity implements MyLocationListener
             case 6:
                 searchBySubway();
                 break;
-            case 7:
+            case RESUME_ACTION_REFRESH:
                 if (RentData.getCurrentCityType() == RentData.CURRENT_CITY_TYPE_LOCATED) {
                     loadLocation();
                 } else {
