@@ -62,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.ToDoubleFunction;
@@ -128,6 +129,17 @@ public final class SampleServer {
             offeredVersions.remove(app);
         }
     }
+
+    /** While held, a package download waits (up to 10 s) before its reply, as on a slow network. */
+    public static void holdDownloads(boolean hold) {
+        CountDownLatch held = heldDownloads;
+        heldDownloads = hold ? new CountDownLatch(1) : null;
+        if (held != null) {
+            held.countDown();
+        }
+    }
+
+    private static volatile CountDownLatch heldDownloads;
 
     /** The staff's reply: each question with this text gets the answer, dated now. */
     public static void answerFeedback(String question, String answer) {
@@ -684,6 +696,14 @@ public final class SampleServer {
             z.putNextEntry(e);
             z.write(("sample package " + name + "\n").repeat(200).getBytes(StandardCharsets.UTF_8));
             z.closeEntry();
+        }
+        CountDownLatch held = heldDownloads;
+        if (held != null) {
+            try {
+                held.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         byte[] body = zip.toByteArray();
         String etag;

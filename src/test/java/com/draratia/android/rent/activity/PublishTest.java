@@ -46,10 +46,15 @@ public class PublishTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(publish.getString(R.string.roommate_dialog), shadowOf(confirm).getMessage().toString());
         NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Application.NOTIFICATION_SERVICE);
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.idleUntil(() -> shadowOf(nm).getNotification(R.id.ssl_notify_downloading) != null, 3000));
-        publish.findViewById(R.id.roommate_download).performClick();
-        assertEquals(publish.getString(R.string.roommate_wait), ShadowToast.getTextOfLatestToast());
+        server.SampleServer.holdDownloads(true);
+        try {
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(AppHost.idleUntil(() -> shadowOf(nm).getNotification(R.id.ssl_notify_downloading) != null, 3000));
+            publish.findViewById(R.id.roommate_download).performClick();
+            assertEquals(publish.getString(R.string.roommate_wait), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.SampleServer.holdDownloads(false);
+        }
 
         // the sample package is no app, so it ends as a failed download, which may be tried again
         assertTrue(AppHost.idleUntil(() -> shadowOf(nm).getNotification(R.id.ssl_notify_download_fail) != null, 8000));
